@@ -1,0 +1,13 @@
+package app.boundary;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+public abstract class DeviceAllowList {
+    /**
+     * Read once from Boundary.factory when this class first loads, so later feature changes are
+     * not seen.
+     */
+    public static final HashSet allowedBuilds =
+            new HashSet<>(Arrays.asList(Boundary.factory.getFeatures()));
+}

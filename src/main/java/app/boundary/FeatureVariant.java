@@ -1,0 +1,51 @@
+package app.boundary;
+
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.webkit.WebView;
+
+import app.reflect.BoundaryReflection;
+import app.webmessage.WebViewPeerRegistry;
+
+import java.util.WeakHashMap;
+
+public final class FeatureVariant extends FeatureBase {
+    public final int variant;
+
+    public FeatureVariant(String str, String str2, int i) {
+        super(str, str2, 2);
+        this.variant = i;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        boolean z;
+        // Variant 0 also needs a WebView package version code of at least 636700000, read as the
+        // long version code from API 28. Variant 1 needs MULTI_PROCESS to be listed and then asks
+        // the statics. Any other variant checks MULTI_PROFILE before the base check.
+        switch (variant) {
+            case 0:
+                z = false;
+                if (super.isEnabled()) {
+                    WeakHashMap weakHashMap = WebViewPeerRegistry.peers;
+                    PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
+                    if (currentWebViewPackage != null && (Build.VERSION.SDK_INT >= 28 ? currentWebViewPackage.getLongVersionCode() : currentWebViewPackage.versionCode) >= 636700000) {
+                        z = true;
+                    }
+                }
+                return z;
+            case 1:
+                z = false;
+                if (super.isEnabled() && BoundaryReflection.containsFeature("MULTI_PROCESS")) {
+                    WeakHashMap weakHashMap2 = WebViewPeerRegistry.peers;
+                    if (!FeatureFlags.multiProcess.isEnabled()) {
+                        throw FeatureFlags.unsupported();
+                    }
+                    z = Boundary.factory.getStatics().isMultiProcessEnabled();
+                }
+                return z;
+            default:
+                return BoundaryReflection.containsFeature("MULTI_PROFILE") ? super.isEnabled() : false;
+        }
+    }
+}

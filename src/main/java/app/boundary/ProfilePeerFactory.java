@@ -1,0 +1,20 @@
+package app.boundary;
+
+import java.util.function.Function;
+
+import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
+
+public final class ProfilePeerFactory implements Function {
+    public final ProfileBoundaryInterface profile;
+
+    public ProfilePeerFactory(ProfileBoundaryInterface profileBoundaryInterface) {
+        profile = profileBoundaryInterface;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        ProfileBoundaryInterface profileBoundaryInterface = profile;
+        String str = (String) obj;
+        return new ProfilePeer(profileBoundaryInterface);
+    }
+}

@@ -1,0 +1,21 @@
+package app.boundary;
+
+import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
+
+public final class ReplyProxyPeer {
+    public final JsReplyProxyBoundaryInterface replyProxy;
+
+    public ReplyProxyPeer(JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface) {
+        replyProxy = jsReplyProxyBoundaryInterface;
+    }
+
+    public final void postMessage(String str) {
+        // When reply-proxy messaging is disabled, this throws FeatureFlags.unsupported() instead
+        // of posting.
+        if (FeatureFlags.replyProxyMessaging.isEnabled()) {
+            replyProxy.postMessage(str);
+        } else {
+            throw FeatureFlags.unsupported();
+        }
+    }
+}

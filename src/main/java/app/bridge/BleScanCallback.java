@@ -1,0 +1,47 @@
+package app.bridge;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+
+/**
+ * Forwards BLE scan events to the owning scanner's reporter.
+ */
+public final class BleScanCallback extends ScanCallback {
+    public final BleScanner session;
+
+    public BleScanCallback(BleScanner session) {
+        this.session = session;
+    }
+
+    @Override
+    public final void onScanFailed(int err) {
+        // stopped is volatile, so events that arrive after close() are dropped.
+        if (!this.session.stopped) {
+            ScanCallback2 reporter = this.session.reporter;
+            ((PrinterConnectionManager)reporter.manager).failScan(reporter.token, "BLE \u641c\u7d22\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+        }
+    }
+
+    @Override
+    public final void onScanResult(int type, ScanResult result) {
+        if (!this.session.stopped) {
+            try {
+                ScanRecord rec = result.getScanRecord();
+                // A result with no scan record gets a null advertised name.
+                String advName = rec == null ? null : rec.getDeviceName();
+                DeviceEntry sr = this.session.owner.toDeviceInfo(result.getDevice(), this.session.address, advName, true);
+                // When toDeviceInfo returns null, the device is left out of the list.
+                if (sr != null) {
+                    this.session.reporter.putItem(sr);
+                }
+            }
+            catch (SecurityException e) {
+                // If the permission is revoked mid-scan, the scan ends with a failure instead of
+                // the exception escaping the callback.
+                ScanCallback2 reporter = this.session.reporter;
+                ((PrinterConnectionManager)reporter.manager).failScan(reporter.token, "\u84dd\u7259\u6743\u9650\u5df2\u5173\u95ed");
+            }
+        }
+    }
+}

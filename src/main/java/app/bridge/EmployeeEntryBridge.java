@@ -1,0 +1,29 @@
+package app.bridge;
+
+import com.jalvalia.mobile.MainActivity;
+
+public final class EmployeeEntryBridge {
+    public final MainActivity activity;
+
+    public EmployeeEntryBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void openEmployeeEntry(String employeeId, String fullName, String departmentName) {
+        int status = MainActivity.NO_VALUE;
+        MainActivity activity = this.activity;
+        // Input is validated before the activity state, so bad ids fail even when the page could
+        // open.
+        InputValidator.check(employeeId, fullName);
+        if (activity.isActive()) {
+            LocalServer server = activity.localServer;
+            if (server != null && server.isRunning() && WebViewSupport.isAvailable()) {
+                activity.openEmployeePage(activity.localServer.baseUrl() + "employee", employeeId, fullName,
+                        departmentName);
+                return;
+            }
+        }
+        // Every path that does not open the page ends here.
+        throw new SecurityException("本机独立人员入口暂不可用，请更新 WebView 后重试");
+    }
+}

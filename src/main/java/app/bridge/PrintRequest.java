@@ -1,0 +1,93 @@
+package app.bridge;
+
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the page, account, epoch and deadline from request time, so dispatch can refuse a command
+ * once any of them has changed.
+ */
+public final class PrintRequest {
+    public final ApiClient2 owner;
+    public final long sessionId;
+    public final String pageId;
+    public final boolean requireAccount;
+    public final String account;
+    public final long version;
+    public final long deadline;
+    public final String jobToken;
+    public final LocalGateway fallbackSender;
+
+    public PrintRequest(ApiClient2 owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String jobToken, LocalGateway apiCaller) {
+        this.owner = owner;
+        this.sessionId = sessionId;
+        this.pageId = pageId;
+        this.requireAccount = requireAccount;
+        this.account = account;
+        this.version = version;
+        this.deadline = deadline;
+        this.jobToken = jobToken;
+        this.fallbackSender = apiCaller;
+    }
+
+    public final JSONObject dispatch(String command, JSONObject params) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
+        ApiClient2 owner = this.owner;
+        long sessionId = this.sessionId;
+        String pageId = this.pageId;
+        boolean requireAccount = this.requireAccount;
+        String account = this.account;
+        long version = this.version;
+        long deadline = this.deadline;
+        String jobToken = this.jobToken;
+        LocalGateway fallbackSender = this.fallbackSender;
+        // Every failed check breaks out of this block to the single SecurityException below.
+        // Success returns from inside the block.
+        check_page_activity:
+        {
+            if (owner.isAuthorized(sessionId, pageId)) {
+                if (requireAccount) {
+                    // Called on account, so account must be non-null whenever requireAccount is
+                    // true.
+                    if (!account.equals(owner.recoveryId)) {
+                        break check_page_activity;
+                    }
+                    if (owner.hasDatabase) {
+                        DeviceBindingBridge store = owner.sessionStore;
+                        // With a database, the store's epoch must still equal the captured
+                        // version. A missing store counts as a change.
+                        if (store == null || store.currentEpoch() != version) {
+                            break check_page_activity;
+                        }
+                        // deadline is on the elapsedRealtime clock, so wall-clock changes do not
+                        // affect it. Being exactly at the deadline still passes.
+                        if (SystemClock.elapsedRealtime() > deadline) {
+                            break check_page_activity;
+                        }
+                    } else if (SystemClock.elapsedRealtime() > deadline) {
+                        break check_page_activity;
+                    }
+                }
+                // Without a database the command goes through the fallback sender with the page
+                // id. Otherwise the session store handles it.
+                if (!owner.hasDatabase) {
+                    return fallbackSender.postRequest(command, jobToken, pageId, params);
+                }
+                return owner.sessionStore.performLabelAction(command, jobToken, params);
+            }
+        }
+        throw new SecurityException("页面、人员或门店已经变化");
+    }
+}

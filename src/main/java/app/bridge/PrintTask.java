@@ -1,0 +1,111 @@
+package app.bridge;
+
+import android.os.Build;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import app.boundary.ReplyProxyPeer;
+
+/**
+ * Runs one label command after re-checking the page, account, epoch and deadline captured at
+ * request time.
+ */
+public final class PrintTask implements Runnable {
+    public final ApiClient2 owner;
+    public final long sessionId;
+    public final String pageId;
+    public final boolean requireAccount;
+    public final String account;
+    public final long version;
+    public final long deadline;
+    public final String action;
+    public final JSONObject payload;
+    public final ReplyProxyPeer callback;
+
+    public PrintTask(ApiClient2 owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String action, JSONObject payload, ReplyProxyPeer callback) {
+        this.owner = owner;
+        this.sessionId = sessionId;
+        this.pageId = pageId;
+        this.requireAccount = requireAccount;
+        this.account = account;
+        this.version = version;
+        this.deadline = deadline;
+        this.action = action;
+        this.payload = payload;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        ApiClient2 owner = this.owner;
+        long sessionId = this.sessionId;
+        String pageId = this.pageId;
+        boolean requireAccount = this.requireAccount;
+        String account = this.account;
+        long version = this.version;
+        long deadline = this.deadline;
+        String action = this.action;
+        JSONObject payload = this.payload;
+        ReplyProxyPeer callback = this.callback;
+        // Any failed check leaves this block and the task ends without replying.
+        check_account:
+        {
+            if (owner.isAuthorized(sessionId, pageId)) {
+                if (requireAccount) {
+                    if (!account.equals(owner.recoveryId)) {
+                        break check_account;
+                    }
+                    if (owner.hasDatabase) {
+                        DeviceBindingBridge store = owner.sessionStore;
+                        if (store == null || store.currentEpoch() != version) {
+                            break check_account;
+                        }
+                        if (SystemClock.elapsedRealtime() > deadline) {
+                            break check_account;
+                        }
+                    } else if (SystemClock.elapsedRealtime() > deadline) {
+                        break check_account;
+                    }
+                }
+                try {
+                    LabelCommandTask commandTask = new LabelCommandTask(owner, sessionId, pageId, action, payload, account, version, deadline, callback);
+                    // Scans, connects and account-bound actions need Bluetooth permissions. Other
+                    // actions skip the check.
+                    boolean isScan = action.equals("label_scan");
+                    String[] requiredPerms = (isScan || requireAccount || action.equals("label_connect") || action.equals("label_connect_saved"))
+                            ? PrinterConnectionManager.requiredPermissions(Build.VERSION.SDK_INT, isScan)
+                            : new String[0];
+                    ArrayList<String> missingPerms = new ArrayList<>();
+                    for (String perm : requiredPerms) {
+                        if (owner.activity.checkSelfPermission(perm) != 0) {
+                            missingPerms.add(perm);
+                        }
+                    }
+                    // Account-bound actions never prompt for permission. A missing permission
+                    // fails them outright.
+                    if (requireAccount && !missingPerms.isEmpty()) {
+                        throw new SecurityException("蓝牙权限已关闭");
+                    }
+                    if (missingPerms.isEmpty()) {
+                        commandTask.run();
+                    } else if (owner.pendingActionA != null) {
+                        throw new IllegalStateException("请先完成蓝牙权限选择");
+                    } else {
+                        // Resumed or rejected once the permission result arrives
+                        owner.pendingActionA = new DeferredCallback(owner, sessionId, pageId, account, payload, callback, 2);
+                        owner.pendingActionB = new PermissionDeniedNotifier(owner, callback, account, 1);
+                        // 7821 is the request code the permission result is matched against.
+                        owner.activity.requestPermissions(missingPerms.toArray(new String[0]), 7821);
+                    }
+                } catch (Exception e) {
+                    // All exceptions, including the permission refusals above, reach the page as
+                    // an error reply.
+                    owner.respond(callback, account, null, e.getMessage());
+                }
+            }
+        }
+    }
+}

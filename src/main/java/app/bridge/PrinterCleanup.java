@@ -1,0 +1,37 @@
+package app.bridge;
+
+import com.jalvalia.mobile.MainActivity;
+
+/**
+ * Kind 0 runs an update check on the activity. Any other kind cancels and clears the active scan
+ * session, if there is one.
+ */
+public final class PrinterCleanup implements Runnable {
+    public final int kind;
+    public final JsBridge owner;
+
+    public PrinterCleanup(JsBridge owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        JsBridge outer = owner;
+        switch (kind) {
+            case 0:
+                outer.getClass();
+                int NO_VALUE = MainActivity.NO_VALUE;
+                outer.activity.checkForUpdates(true);
+                return;
+            default:
+                MainActivity scanSession2 = outer.activity;
+                ScanSession session = scanSession2.scanSession;
+                if (session != null) {
+                    session.cancel();
+                    scanSession2.scanSession = null;
+                }
+                return;
+        }
+    }
+}

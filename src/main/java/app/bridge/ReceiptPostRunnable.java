@@ -1,0 +1,50 @@
+package app.bridge;
+
+import java.util.ArrayDeque;
+
+public final class ReceiptPostRunnable implements Runnable {
+    public final ActivityHolder owner;
+    public final long timestamp;
+    public final String code;
+    public final String name;
+    public final double amount;
+
+    public ReceiptPostRunnable(ActivityHolder activityHolder, long timestamp, String code, String name, double amount) {
+        this.owner = activityHolder;
+        this.timestamp = timestamp;
+        this.code = code;
+        this.name = name;
+        this.amount = amount;
+    }
+
+    @Override
+    public final void run() {
+        var activityHolder2 = owner;
+        // Announces only if this post still carries the latest event time and the page is ready,
+        // not in staff mode, resumed and alive. Stale or background posts are dropped without
+        // speaking.
+        if (timestamp == activityHolder2.activity.lastEventTime && activityHolder2.activity.pageReady && !activityHolder2.activity.staffMode && activityHolder2.activity.resumed && activityHolder2.activity.isActivityAlive()) {
+            // The speaker is created on the first receipt and reused after that.
+            if (activityHolder2.activity.scanSession == null) {
+                activityHolder2.activity.scanSession = new ReceiptSpeaker(
+                        activityHolder2.activity,
+                        new ErrorCallback(activityHolder2, 2)
+                );
+            }
+
+            ReceiptSpeaker speaker = activityHolder2.activity.scanSession;
+            float amount = (float) this.amount;
+            // A released speaker drops the receipt without speaking it.
+            if (!speaker.released) {
+                ArrayDeque queue = speaker.queue;
+                // Too many pending announcements: tell the user instead of queueing more
+                if (queue.size() >= 100) {
+                    speaker.messageConsumer.accept("到账播报较多，请查看收款记录");
+                    return;
+                }
+                queue.addLast(new ReceiptAnnouncement(this.code, this.name, amount));
+                speaker.speakNext();
+            }
+        }
+    }
+}

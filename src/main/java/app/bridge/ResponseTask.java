@@ -1,0 +1,75 @@
+package app.bridge;
+
+import app.boundary.ReplyProxyPeer;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 0 answers a CheckoutSession request. Kind 1 reports an unfinished print-settings read for
+ * an ApiClient2.
+ */
+public final class ResponseTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final String requestId;
+    public final String error;
+    public final Object payload;
+    public final ReplyProxyPeer callback;
+
+    public ResponseTask(CheckoutSession owner, String requestId, String error, JSONObject payload, ReplyProxyPeer callback) {
+        this.kind = 0;
+        this.owner = owner;
+        this.requestId = requestId;
+        this.error = error;
+        this.payload = payload;
+        this.callback = callback;
+    }
+
+    public ResponseTask(ApiClient2 owner, PrintSession payload, String requestId, ReplyProxyPeer callback, String error) {
+        this.kind = 1;
+        this.owner = owner;
+        this.payload = payload;
+        this.requestId = requestId;
+        this.callback = callback;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                CheckoutSession outer = (CheckoutSession) owner;
+                String requestId = this.requestId;
+                String duplicate = this.error;
+                JSONObject details = (JSONObject) this.payload;
+                ReplyProxyPeer callback = this.callback;
+                // No reply once the session is invalidated. Serialization or post errors are
+                // swallowed.
+                if (!outer.invalidated) {
+                    try {
+                        // ok is true exactly when no error is set. Then data carries the payload,
+                        // otherwise error carries the message.
+                        JSONObject p = new JSONObject().put("id", requestId).put("ok", duplicate == null);
+                        if (duplicate == null) {
+                            p.put("data", details);
+                        } else {
+                            p.put("error", duplicate);
+                        }
+                        callback.postMessage(p.toString());
+                    } catch (Exception ignored) {
+                    }
+                }
+                return;
+            default:
+                ApiClient2 authKey = (ApiClient2) owner;
+                authKey.getClass();
+                // Replies only while the same timestamp and id are still authorized. error holds
+                // the id passed to respond here.
+                if (authKey.checkAuthorizedNow(((PrintSession) this.payload).timestamp, this.requestId)) {
+                    String actionToComplete = this.error;
+                    ApiClient2.respond(this.callback, actionToComplete, null, "本机读取打印设置未完成");
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package app.bridge;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.jalvalia.mobile.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+public final class UpdateDialogRunnable implements Runnable {
+    public final MainActivity activity;
+    public final ReleaseInfo info;
+    public final boolean manual;
+
+    public UpdateDialogRunnable(MainActivity activity, ReleaseInfo info, boolean manual) {
+        this.activity = activity;
+        this.info = info;
+        this.manual = manual;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        ReleaseInfo info = this.info;
+        boolean manual = this.manual;
+        // Cleared first so a later check can start even if the activity is no longer active.
+        activity.updateCheckRunning = false;
+        if (activity.isActive()) {
+            // Published for every check, manual or not. Only manual checks go on to show UI.
+            activity.publishUpdate("native-check", info);
+            if (manual) {
+                // Only a versionCode above 1032048 opens the dialog. Otherwise a manual check may
+                // only show the "already latest" toast.
+                if (info.versionCode > 1032048) {
+                    if (activity.isActive()) {
+                        Dialog shown = activity.updateDialog;
+                        // A second dialog is not built while one is showing or queued in
+                        // pendingDialogs.
+                        if (shown == null
+                                || !shown.isShowing() && !activity.pendingDialogs.contains(activity.updateDialog)) {
+                            StringBuilder summary = new StringBuilder("当前安卓版本：v1.32.48\n最新安卓版本：v");
+                            summary.append(info.versionName);
+                            summary.append("\n发布时间：");
+                            String publishedAt = info.publishedAt;
+                            String fallback = "";
+                            String published;
+                            if (publishedAt == null) {
+                                published = "";
+                            } else {
+                                published = publishedAt.trim();
+                            }
+                            // Shorten ISO-like timestamps to "yyyy-MM-dd HH:mm"
+                            if (published.matches("\\d{4}-\\d{2}-\\d{2}[T ]\\d{2}:\\d{2}.*")) {
+                                published = published.substring(0, 16).replace('T', ' ');
+                            } else if (published.isEmpty()) {
+                                published = "未知";
+                            }
+                            summary.append(published);
+                            summary.append("\n安装包大小：");
+                            // Locale.CHINA keeps a dot as the separator. For example, 5,242,880
+                            // bytes gives "5.0 MB".
+                            summary.append(String.format(Locale.CHINA, "%.1f MB", info.sizeBytes / 1024.0 / 1024.0));
+                            ArrayList notes = info.notes;
+                            ArrayList lines = new ArrayList<>();
+                            // Null and blank notes are dropped, so an empty list gets no notes
+                            // heading.
+                            for (String note : (ArrayList<String>) notes) {
+                                String trimmed;
+                                if (note == null) {
+                                    trimmed = "";
+                                } else {
+                                    trimmed = note.trim();
+                                }
+                                if (!trimmed.isEmpty()) {
+                                    lines.add(trimmed);
+                                }
+                            }
+                            if (!lines.isEmpty()) {
+                                summary.append("\n\n本次安卓更新：");
+                                for (String line : (ArrayList<String>) lines) {
+                                    summary.append("\n\u2022 ");
+                                    summary.append(line);
+                                }
+                            }
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                                    .setTitle("发现安卓新版本");
+                            String message = summary.toString();
+                            ArrayList sections = info.sections;
+                            int primaryColor = DialogViews.primaryColor;
+                            LinearLayout root = new LinearLayout(activity);
+                            root.setOrientation(1);
+                            root.setPadding(DialogViews.dp(activity, 24.0F), DialogViews.dp(activity, 3.0F),
+                                    DialogViews.dp(activity, 24.0F), DialogViews.dp(activity, 6.0F));
+                            // Header values are read back from the summary lines
+                            String[] summaryLines = (message != null ? message : fallback)
+                                    .split("\n\n本次安卓更新：", 2)[0].split("\n");
+                            String current = DialogViews.valueAfter("当前安卓版本：", summaryLines, 0, "\u2014");
+                            String latest = DialogViews.valueAfter("最新安卓版本：", summaryLines, 1, "\u2014");
+                            String date = DialogViews.valueAfter("发布时间：", summaryLines, 2, "未知");
+                            String size = DialogViews.valueAfter("安装包大小：", summaryLines, 3, "\u2014");
+                            LinearLayout header = new LinearLayout(activity);
+                            header.setOrientation(1);
+                            root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+                            String versions = current + "  \u2192  " + latest;
+                            int titleColor = DialogViews.primaryColor;
+                            header.addView(DialogViews.label(activity, versions, 17.0F, titleColor, true));
+                            String details = "发布 " + date + "   \u00b7   " + size;
+                            int detailColor = DialogViews.secondaryColor;
+                            TextView detailView = DialogViews.label(activity, details, 12.0F, detailColor, false);
+                            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+                            detailParams.topMargin = DialogViews.dp(activity, 6.0F);
+                            header.addView(detailView, detailParams);
+                            TextView heading = DialogViews.label(activity, "本次更新", 14.0F, titleColor, true);
+                            LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2);
+                            headingParams.topMargin = DialogViews.dp(activity, 18.0F);
+                            headingParams.bottomMargin = DialogViews.dp(activity, 10.0F);
+                            root.addView(heading, headingParams);
+                            ScrollView scrollView = new ScrollView(activity);
+                            scrollView.setFillViewport(true);
+                            scrollView.setVerticalScrollBarEnabled(true);
+                            scrollView.setContentDescription("本次更新内容，可上下滚动查看");
+                            DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                            // Height is min(dp168, max(dp120, h/5)) × 5/3, capped by max(dp96, h −
+                            // dp280). If dp returns its argument and h is 800, this gives min(160
+                            // × 5/3 ≈ 267, 520) = 267.
+                            int scrollHeight = Math.min(Math.round(Math.min(DialogViews.dp(activity, 168.0F),
+                                    Math.max(DialogViews.dp(activity, 120.0F), displayMetrics.heightPixels / 5)) * 5.0F / 3.0F),
+                                    Math.max(DialogViews.dp(activity, 96.0F),
+                                            displayMetrics.heightPixels - DialogViews.dp(activity, 280.0F)));
+                            root.addView(scrollView, new LinearLayout.LayoutParams(-1, scrollHeight));
+                            LinearLayout content = new LinearLayout(activity);
+                            content.setOrientation(1);
+                            content.setPadding(0, DialogViews.dp(activity, 2.0F), 0, DialogViews.dp(activity, 8.0F));
+                            scrollView.addView(content, new ViewGroup.LayoutParams(-1, -2));
+                            // Structured sections take priority. Without them the flat note lines
+                            // are used, and a false return from addBulletItems adds the
+                            // placeholder.
+                            if (sections != null && !sections.isEmpty()) {
+                                boolean first = true;
+                                for (ReleaseSection section : (ArrayList<ReleaseSection>) sections) {
+                                    TextView sectionTitle = DialogViews.label(activity, section.title, 14.0F,
+                                            titleColor, true);
+                                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                                    if (!first) {
+                                        titleParams.topMargin = DialogViews.dp(activity, 16.0F);
+                                    }
+                                    content.addView(sectionTitle, titleParams);
+                                    ArrayList items = section.items;
+                                    // An empty section gets a placeholder instead of a bare title.
+                                    if (items.isEmpty()) {
+                                        TextView emptyView = DialogViews.label(activity, "更新内容暂未提供",
+                                                14.0F, detailColor, false);
+                                        LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
+                                        emptyParams.topMargin = DialogViews.dp(activity, 8.0F);
+                                        content.addView(emptyView, emptyParams);
+                                    } else {
+                                        DialogViews.addBulletItems(activity, content, items, true);
+                                    }
+                                    first = false;
+                                }
+                            } else if (!DialogViews.addBulletItems(activity, content, lines, false)) {
+                                content.addView(DialogViews.label(activity, "更新内容暂未提供", 14.0F, detailColor,
+                                        false));
+                            }
+                            AlertDialog dialog = activity.showDialog(builder.setView(root)
+                                    .setNegativeButton("稍后更新", null)
+                                    .setPositiveButton("立即更新", new UpdateClickListener(activity, info)));
+                            // Stored even when null, which the check above treats as no dialog.
+                            activity.updateDialog = dialog;
+                            if (dialog != null) {
+                                // The show listener styles the buttons on a later show. A dialog
+                                // that is already showing has missed that event, so it is styled
+                                // directly.
+                                dialog.setOnShowListener(new DialogStyler(dialog));
+                                if (dialog.isShowing()) {
+                                    DialogViews.styleButtons(dialog);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                } else if (activity.announceLatest) {
+                    activity.showToast("当前已是最新版本 v1.32.48", 1, false);
+                }
+            }
+        }
+    }
+}
