@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
-import app.webmessage.WebViewPeerRegistry;
+import app.webmessage.WebViewCompat;
 
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
@@ -34,7 +34,7 @@ public final class AlgorithmicDarkeningFeature extends FeatureFlag {
             if (Build.VERSION.SDK_INT >= 29) {
                 return true;
             }
-            WeakHashMap weakHashMap = WebViewPeerRegistry.peers;
+            WeakHashMap weakHashMap = WebViewCompat.peers;
             PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
             if (currentWebViewPackage == null) {
                 return false;

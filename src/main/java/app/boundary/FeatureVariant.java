@@ -4,8 +4,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
-import app.reflect.BoundaryReflection;
-import app.webmessage.WebViewPeerRegistry;
+import app.webmessage.WebViewCompat;
 
 import java.util.WeakHashMap;
 
@@ -27,7 +26,7 @@ public final class FeatureVariant extends FeatureBase {
             case 0:
                 z = false;
                 if (super.isEnabled()) {
-                    WeakHashMap weakHashMap = WebViewPeerRegistry.peers;
+                    WeakHashMap weakHashMap = WebViewCompat.peers;
                     PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
                     if (currentWebViewPackage != null && (Build.VERSION.SDK_INT >= 28 ? currentWebViewPackage.getLongVersionCode() : currentWebViewPackage.versionCode) >= 636700000) {
                         z = true;
@@ -36,8 +35,8 @@ public final class FeatureVariant extends FeatureBase {
                 return z;
             case 1:
                 z = false;
-                if (super.isEnabled() && BoundaryReflection.containsFeature("MULTI_PROCESS")) {
-                    WeakHashMap weakHashMap2 = WebViewPeerRegistry.peers;
+                if (super.isEnabled() && FeatureFlags.isFeatureSupported("MULTI_PROCESS")) {
+                    WeakHashMap weakHashMap2 = WebViewCompat.peers;
                     if (!FeatureFlags.multiProcess.isEnabled()) {
                         throw FeatureFlags.unsupported();
                     }
@@ -45,7 +44,7 @@ public final class FeatureVariant extends FeatureBase {
                 }
                 return z;
             default:
-                return BoundaryReflection.containsFeature("MULTI_PROFILE") ? super.isEnabled() : false;
+                return FeatureFlags.isFeatureSupported("MULTI_PROFILE") ? super.isEnabled() : false;
         }
     }
 }

@@ -159,7 +159,7 @@ public final class PrinterService {
 
     public void scheduleQuery(Consumer output) {
         try {
-            ((PrinterService) target).queryWithTimeout((Handler) ((ScannerServiceConnection) this.output).owner.handler, output);
+            ((PrinterService) target).queryWithTimeout((Handler) ((ScannerServiceConnection) this.output).owner.host, output);
         } catch (RemoteException thrown) {
             throw new IllegalStateException(thrown);
         }
@@ -255,8 +255,8 @@ public final class PrinterService {
                 guard.execute();
                 // A false result skips printing and returns the receipt already stored for this
                 // request id.
-                if (!((LocalPosDatabase) target).recordLocalLabelOutput(config.scope.id, requestId, hash, submitting)) {
-                    return toSubmitResponse(((LocalPosDatabase) target).loadLocalLabelReceipt(config.scope.id, requestId));
+                if (!((LocalPosDatabase) target).recordLocalLabelOutput(config.scope.deviceId, requestId, hash, submitting)) {
+                    return toSubmitResponse(((LocalPosDatabase) target).loadLocalLabelReceipt(config.scope.deviceId, requestId));
                 }
                 String outcome;
                 boolean attempted = false;
@@ -277,8 +277,8 @@ public final class PrinterService {
                         outcome = "failed_before_send";
                     }
                 }
-                ((LocalPosDatabase) target).finishLabelOutput(config.scope.id, requestId, outcome);
-                return toSubmitResponse(((LocalPosDatabase) target).loadLocalLabelReceipt(config.scope.id, requestId));
+                ((LocalPosDatabase) target).finishLabelOutput(config.scope.deviceId, requestId, outcome);
+                return toSubmitResponse(((LocalPosDatabase) target).loadLocalLabelReceipt(config.scope.deviceId, requestId));
             }
         }
     }

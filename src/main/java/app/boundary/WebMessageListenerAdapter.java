@@ -7,7 +7,7 @@ import app.bridge.SelectionWebView;
 import app.bridge.TaskCallable;
 import app.reflect.BoundaryReflection;
 import app.webmessage.JsonScanner;
-import app.webmessage.WebMessageReceiver;
+import app.webmessage.WebMessageCallback;
 
 import java.lang.reflect.InvocationHandler;
 
@@ -24,7 +24,7 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 
 /**
  * One type serves several roles, chosen by what delegate holds: a provider factory, a
- * WebMessageReceiver for onPostMessage, or a WebMessagePortBoundaryInterface for port wrappers.
+ * WebMessageCallback for onPostMessage, or a WebMessagePortBoundaryInterface for port wrappers.
  * Each method casts delegate to its own role, so a mismatch throws ClassCastException.
  */
 public final class WebMessageListenerAdapter implements WebMessageListenerBoundaryInterface, BleConnection {
@@ -98,7 +98,7 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
             // The receiver replies through a ReplyProxyPeer, whose postMessage throws when reply
             // messaging is disabled.
             ReplyProxyPeer replyProxyPeer = (ReplyProxyPeer) replyProxy.getOrCreatePeer(new TaskCallable(replyProxy, 2));
-            ((WebMessageReceiver) delegate).onMessage(webView, jsonScannerJSONArrayBuffer, uri, z, replyProxyPeer);
+            ((WebMessageCallback) delegate).onMessage(webView, jsonScannerJSONArrayBuffer, uri, z, replyProxyPeer);
         }
     }
 

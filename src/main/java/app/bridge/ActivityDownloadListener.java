@@ -26,7 +26,7 @@ public final class ActivityDownloadListener implements DownloadListener {
         MainActivity activity = this.activity;
         int status = MainActivity.NO_VALUE;
         Uri uri = Uri.parse(url);
-        if (!MainActivity.isInternalUri(uri)) {
+        if (!MainActivity.isAllowedOrigin(uri)) {
             // Links outside the app are handed to another app
             try {
                 // When no app can open the link, it is ignored.
@@ -37,7 +37,7 @@ public final class ActivityDownloadListener implements DownloadListener {
         }
         // The app's own installer link starts an update check instead of a download.
         if (uri.getPath() != null && uri.getPath().equals("/api/mobile-app/android")) {
-            activity.checkForUpdate(true);
+            activity.checkForUpdates(true);
             return;
         }
         try {
@@ -47,12 +47,12 @@ public final class ActivityDownloadListener implements DownloadListener {
             CookieManager cookieManager;
             // When the WebView uses a profile, cookies come from that profile's store. Without
             // multi-profile support this throws, and the outer catch shows the error toast.
-            if (activity.useWebViewProfile) {
+            if (activity.staffMode) {
                 ProfilePeer profile = WebViewCompat.getProfile(activity.webView);
                 if (!FeatureFlags.MULTI_PROFILE.isSupported()) {
-                    throw FeatureFlags.unsupportedOperation();
+                    throw FeatureFlags.unsupported();
                 }
-                cookieManager = profile.impl.getCookieManager();
+                cookieManager = profile.profile.getCookieManager();
             } else {
                 cookieManager = CookieManager.getInstance();
             }
@@ -66,9 +66,9 @@ public final class ActivityDownloadListener implements DownloadListener {
                 request.addRequestHeader("User-Agent", userAgent);
             }
             ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-            activity.showToast("文件已开始下载", 0, false);
+            activity.showNotice("文件已开始下载", 0, false);
         } catch (Exception e) {
-            activity.showToast("无法开始下载，请稍后重试", 1, true);
+            activity.showNotice("无法开始下载，请稍后重试", 1, true);
         }
     }
 }

@@ -39,7 +39,7 @@ public final class ActivityTask implements Runnable {
             default: {
                 AtomicBoolean guard = activity.checkGuard;
                 try {
-                    activity.sendReleaseResponse(payload, MainActivity.fetchReleaseInfo());
+                    activity.sendReleaseResponse(payload, MainActivity.fetchLatestRelease());
                     activity.runOnUiThread(new MainTask(activity, 6));
                 } catch (Exception e) {
                     // The error reply is best-effort, and a failure while building or sending it

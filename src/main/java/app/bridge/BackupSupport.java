@@ -256,12 +256,12 @@ public abstract class BackupSupport {
                 JSONObject version = source.optJSONObject(index);
                 if (version == null) continue;
                 int code = version.optInt("version_code", 0);
-                if (code > 1032048 && code <= currentVersionCode && (!history.containsKey(code) || history.get(code).releaseNotes.isEmpty())) {
+                if (code > 1032048 && code <= currentVersionCode && (!history.containsKey(code) || history.get(code).supportedVersions.isEmpty())) {
                     history.put(code, new VersionInfo(code, version.optString("version_name", ""), readStringList(version.optJSONArray("release_notes"))));
                 }
             }
         }
-        if (!history.containsKey(currentVersionCode) || history.get(currentVersionCode).releaseNotes.isEmpty()) {
+        if (!history.containsKey(currentVersionCode) || history.get(currentVersionCode).supportedVersions.isEmpty()) {
             history.put(currentVersionCode, new VersionInfo(currentVersionCode, config.optString("version_name", ""), readStringList(config.optJSONArray("release_notes"))));
         }
         return new ArrayList<>(history.values());
@@ -427,16 +427,16 @@ public abstract class BackupSupport {
         }
     }
     public static SelectionWebView createEmployeeWebView(MainActivity activity, String accountId) {
-        if (!i.b_2.c("MULTI_PROFILE") || !DeviceBindingBridge.isMultiProfileSupported()) throw new SecurityException("此 WebView 不支持独立店内人员入口，请更新 Android System WebView。原资料已保留。");
+        if (!app.boundary.FeatureFlags.isFeatureSupported("MULTI_PROFILE") || !DeviceBindingBridge.isMultiProfileSupported()) throw new SecurityException("此 WebView 不支持独立店内人员入口，请更新 Android System WebView。原资料已保留。");
         if (accountId != null && !accountId.isEmpty()) PrinterBinding.validateAccount(accountId);
         SelectionWebView webView = new SelectionWebView(activity);
         String profileName = accountId == null ? "jalvalia-employee-v1" : accountId.isEmpty() ? "jalvalia-employee-entry-v1-" + UUID.randomUUID() : "jalvalia-employee-account-v1-" + accountId;
         try {
-            WeakHashMap<?, ?> providers = f.c_2.a;
-            if (!g.n.d.b()) {
-                throw g.n.a();
+            WeakHashMap<?, ?> providers = app.webmessage.WebViewCompat.peers;
+            if (!app.boundary.FeatureFlags.MULTI_PROFILE.isSupported()) {
+                throw app.boundary.FeatureFlags.unsupported();
             }
-            f.c_2.c(webView).a.setProfile(profileName);
+            app.webmessage.WebViewCompat.getPeer(webView).provider.setProfile(profileName);
         } catch (RuntimeException error) {
             webView.destroy();
             throw new SecurityException("", error);

@@ -44,7 +44,7 @@ public final class BluetoothPrinter implements BleLink {
     callback = listener;
     String manufacturer = Build.MANUFACTURER;
     String model = Build.MODEL;
-    sunmiBuiltin = BackupSupport.isBuiltinPrinter(device.getName(),
+    sunmiBuiltin = BackupSupport.isInnerPrinter(device.getName(),
         device.getAddress(), device.getBondState() == BluetoothDevice.BOND_BONDED);
     socket = device.createRfcommSocketToServiceRecord(
         UUID.fromString(""));
@@ -71,8 +71,8 @@ public final class BluetoothPrinter implements BleLink {
     } catch (IOException exception) {
       error = "蓝牙打印机连接失败，请确认已配对并开机";
     }
-    callback.onResult(error == null ? BluetoothPrinter.this : null,
-        error);
+    if (error == null) callback.run();
+    else callback.onError(error);
   }
 
   @Override public JSONObject write(byte[] data, BluetoothRequest request) {

@@ -50,7 +50,7 @@ public final class BluetoothRequest implements Task {
         synchronized (printer) {
             boolean unchanged = !printer.closed
                     && printer.generation == connection.generation
-                    && printer.connection == connection.connection
+                    && printer.connection == connection.printer
                     && printer.state.equals("connected")
                     && page.contentSha256.equals(connection.contentSha256);
             if (!unchanged) {

@@ -98,8 +98,8 @@ public final class CallbackTask implements Runnable {
                             .setTitle("允许安装更新")
                             .setMessage("请在下一页允许Acme安装更新。返回软件后会继续打开安装确认。")
                             .setOnCancelListener(new DialogCancelListener(activity))
-                            .setNegativeButton("取消", new MainDialogListener(activity, 1))
-                            .setPositiveButton("前往设置", new MainDialogListener(activity, 2)));
+                            .setNegativeButton("取消", new DialogClickListener(activity, 1))
+                            .setPositiveButton("前往设置", new DialogClickListener(activity, 2)));
                     return;
                 }
                 if (activity.lastDialog != null) activity.lastDialog.dismiss();

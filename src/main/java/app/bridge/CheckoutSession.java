@@ -67,10 +67,10 @@ public final class CheckoutSession {
             ConditionCheck remoteMode,
             MainTask receiptCallback
     ) {
-        // These start non-null so the resourceId.equals check in requestSession can run before any
+        // These start non-null so the token.equals check in requestSession can run before any
         // grant is stored.
-        session.resourceId = "";
-        session.cookie = "";
+        session.token = "";
+        session.tokenType = "";
         this.activity = activity;
         this.page = page;
         this.baseUrl = baseUrl;
@@ -115,7 +115,7 @@ public final class CheckoutSession {
         if (invalidated || expectedGeneration != generation || !Objects.equals(expectedCookie, cookieManager.getCookie(baseUrl))) {
             throw new SecurityException("页面或登录状态已变化，已停止小票发送");
         }
-        FutureTask<?> check = new FutureTask<>(new CheckoutCallable(this, 1));
+        FutureTask<?> check = new FutureTask<>(new TaskCallable(this, 1));
         // On the main thread the check runs inline, because posting it and then waiting would
         // block the looper until the timeout. A false return from post means the looper is
         // quitting, which counts as a closed page.
@@ -148,8 +148,8 @@ public final class CheckoutSession {
         synchronized (session) {
             // now >= epoch rejects a grant stamped later than now. elapsedRealtime only moves
             // forward since boot, so the age is now - epoch.
-            cachedValid = session.valid && session.resourceId.equals(resourceId)
-                    && Objects.equals(session.cookie, expectedSignature) && now >= session.epoch && now - session.epoch < session.expiresIn;
+            cachedValid = session.valid && session.token.equals(resourceId)
+                    && Objects.equals(session.tokenType, expectedSignature) && now >= session.epoch && now - session.epoch < session.expiresIn;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/database-access/session").openConnection();
         connection.setConnectTimeout(8_000);
@@ -243,7 +243,7 @@ public final class CheckoutSession {
         // A missing expires_at throws JSONException. The value must carry an offset, and an expiry
         // equal to now already counts as expired.
         String expiresAt = grant.getString("expires_at");
-        LinkedHashMap entries = MapHolder.entries;
+        LinkedHashMap entries = ReceiptFormat.PAYMENT_METHOD_LABELS;
         if (!OffsetDateTime.parse(expiresAt).toInstant().isAfter(Instant.now())) {
             throw new SecurityException("当前设备没有有效收银权限");
         }

@@ -62,8 +62,8 @@ public final class ChromeClientHandler extends WebChromeClient {
         // before.
         activity.deliverFileChooserResult(null);
         // The id is -1 when no page session exists.
-        activity.fileChooserSessionId = activity.pageSession == null
-            ? -1 : activity.pageSession.currentEpoch();
+        activity.fileChooserSessionId = activity.deviceBinding == null
+            ? -1 : activity.deviceBinding.currentEpoch();
         activity.fileChooserCallback = cb;
         String[] ts = fcp.getAcceptTypes();
         // Image picker only when every non-empty accept type is an image

@@ -55,7 +55,7 @@ public final class ConnectJob implements Runnable {
             updater.execute();
             // Binding comes first. If it throws, none of the session fields below are touched and
             // the caller gets the error message.
-            service.printerManager.bindProduct((String)source.scope.productId, requestId);
+            service.printerManager.bindProduct((String)source.scope.scopeId, requestId);
             service.recoveryAuthority = source.scope;
             service.labelSession = source;
             service.sessionCreatedAt = startMs;
@@ -67,7 +67,7 @@ public final class ConnectJob implements Runnable {
             // The payload is copied through toString, so adding valid_for_ms (300000 ms, five
             // minutes) leaves the caller's object unchanged.
             LabelPrinterBridge.respond(callback, tag, new JSONObject(payload.toString()).put("valid_for_ms", 300000), null);
-            Worker worker = new Worker(service, updater, source, result, 3);
+            WorkerTask worker = new WorkerTask(service, updater, source, result, 3);
             service.saveExecutor.execute(worker);
         } catch (Exception error) {
             // A failure after the bridge fields are set still answers with the error, and the

@@ -51,7 +51,7 @@ public final class ConnectionWatchdog implements ConnectListener {
                             "connect ready ms=" + TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startNanos));
                     manager.lastFailureTime = -1L;
                     manager.lastFailure = "";
-                    manager.connectedTarget = this.target;
+                    manager.connectedAddress = this.target;
                     manager.statusMessage = "蓝牙已连接，请配置或核对打印协议与纸张";
                     // Cancel the pending connect timeout so it cannot fail a session that is now
                     // connected.

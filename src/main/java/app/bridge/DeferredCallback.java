@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Otherwise it is dropped without a reply.
  */
 public final class DeferredCallback implements Runnable {
-    public final ApiClient2 owner;
+    public final LabelPrinterBridge owner;
     public final long sessionId;
     public final String pageId;
     public final ReplyProxyPeer callback;
@@ -17,7 +17,7 @@ public final class DeferredCallback implements Runnable {
     public final JSONObject payload;
     public final int kind;
 
-    public DeferredCallback(ApiClient2 owner, long sessionId, String pageId, ReplyProxyPeer callback, String message, JSONObject payload, int kind) {
+    public DeferredCallback(LabelPrinterBridge owner, long sessionId, String pageId, ReplyProxyPeer callback, String message, JSONObject payload, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.sessionId = sessionId;
@@ -30,7 +30,7 @@ public final class DeferredCallback implements Runnable {
     /**
      * Same fields with a different parameter order. Both constructors store identical values.
      */
-    public DeferredCallback(ApiClient2 owner, long sessionId, String pageId, String message, JSONObject payload, ReplyProxyPeer callback, int kind) {
+    public DeferredCallback(LabelPrinterBridge owner, long sessionId, String pageId, String message, JSONObject payload, ReplyProxyPeer callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.sessionId = sessionId;
@@ -58,14 +58,14 @@ public final class DeferredCallback implements Runnable {
                 }
                 return;
             case 2:
-                ApiClient2 api = owner;
+                LabelPrinterBridge api = owner;
                 if (api.isAuthorized(sessionId, pageId)) {
                     api.handleLabelAction(message, payload, callback);
                     return;
                 }
                 return;
             default:
-                ApiClient2 api2 = owner;
+                LabelPrinterBridge api2 = owner;
                 if (api2.isAuthorized(sessionId, pageId)) {
                     api2.handlePrinterAction(message, payload, callback);
                     return;

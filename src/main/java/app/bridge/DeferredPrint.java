@@ -30,9 +30,9 @@ public final class DeferredPrint implements Runnable {
       }
       ScanController scanner = activity.sunmiScanner;
       scanner.stop();
-      scanner.clearFirst = shouldClearFirst;
-      scanner.forceRefresh = shouldForceRefresh;
-      scanner.settings.forceRefresh = shouldForceRefresh;
+      scanner.ready = shouldClearFirst;
+      scanner.fallbackEnabled = shouldForceRefresh;
+      scanner.bridge.saving = shouldForceRefresh;
       scanner.start();
     }
   }

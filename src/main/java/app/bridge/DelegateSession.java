@@ -124,7 +124,7 @@ public final class DelegateSession {
         // a binding.
         if ("identity.account.select".equals(operation)) synchronized (this) {
             checkGeneration(gate);
-            if (!DeviceStore.hasExactKeys(payload, "account") || !(payload.opt("account") instanceof String)) {
+            if (!BackupSupport.hasExactKeys(payload, "account") || !(payload.opt("account") instanceof String)) {
                 throw new SecurityException("仅能选择十位员工账号");
             }
             String selectedAccount = payload.getString("account");
@@ -184,8 +184,8 @@ public final class DelegateSession {
             boolean activation = operation.endsWith("activate");
             boolean reset = operation.endsWith("reset");
             if ((activation || reset
-                    ? !DeviceStore.hasExactKeys(payload, "account", "code", "password", "confirmation")
-                    : !DeviceStore.hasExactKeys(payload, "account", "password"))
+                    ? !BackupSupport.hasExactKeys(payload, "account", "code", "password", "confirmation")
+                    : !BackupSupport.hasExactKeys(payload, "account", "password"))
                     || !((String) session.context).equals(payload.opt("account"))) {
                 throw new SecurityException("员工账号与当前入口不一致");
             }
@@ -197,48 +197,48 @@ public final class DelegateSession {
                 sessionInfo = null;
                 loginRevision = null;
             }
-            String credential = DeviceStore.requireString("password", payload);
+            String credential = BackupSupport.requireNonEmptyString("password", payload);
             JSONObject response;
             if (activation) {
                 PrinterBinding current = session;
-                String code = DeviceStore.requireString("code", payload);
-                String confirmation = DeviceStore.requireString("confirmation", payload);
+                String code = BackupSupport.requireNonEmptyString("code", payload);
+                String confirmation = BackupSupport.requireNonEmptyString("confirmation", payload);
                 // The password check, the file reads and both requests all run under
-                // StateFiles.LOCK, which also guards key.json reads in buildIdentity.
-                synchronized (StateFiles.LOCK) {
+                // LocalGateway.LOCK, which also guards key.json reads in buildIdentity.
+                synchronized (LocalGateway.LOCK) {
                     if (credential == null || !credential.equals(confirmation)) {
                         throw new SecurityException("两次密码不一致");
                     }
                     JSONObject existing = current.loadBinding();
-                    JSONObject pending = ((StateFiles) current.files).readJson("pending.json");
+                    JSONObject pending = ((LocalGateway) current.storage).readRecord("pending.json");
                     // An existing binding may only be activated again while an activation is still pending.
                     if (existing != null && (pending == null || !"pending".equals(pending.opt("state"))
                             || !"activate".equals(pending.opt("action")))) {
                         throw new SecurityException("此员工账号已激活，请使用员工登录");
                     }
-                    ((LabelPrinter) current.adapter).ensureKeyPair();
+                    ((LabelPrinter) current.adapter).ensureKeyCreated();
                     // verify-activate is sent first, with its own request id. The pending record
                     // is written only after it returns, and activate reuses the pending request_id
-                    // so completePending can pair them.
+                    // so completeActivation can pair them.
                     current.sendEmployeeRequest("verify-activate", new JSONObject()
                             .put("account", (String) current.context).put("code", code)
                             .put("password", credential).put("confirmation", confirmation)
-                            .put("public_key", ((LabelPrinter) current.adapter).publicKey())
+                            .put("public_key", ((LabelPrinter) current.adapter).verifyStoredKey())
                             .put("request_id", PrinterBinding.newRequestId()));
-                    JSONObject hardware = DeviceStore.toJsonObject(((HardwareInfo) current.hardware).collect());
-                    JSONObject pendingRequest = current.beginPending(1L, "activate", hardware);
-                    response = current.completePending(current.sendEmployeeRequest("activate", new JSONObject()
+                    JSONObject hardware = BackupSupport.validateDeviceProof(((WebRequestHandler) current.executor).buildDeviceIdentity());
+                    JSONObject pendingRequest = current.savePending(1L, "activate", hardware);
+                    response = current.completeActivation(current.sendEmployeeRequest("activate", new JSONObject()
                             .put("account", (String) current.context).put("code", code)
                             .put("password", credential).put("confirmation", confirmation)
                             .put("hardware", hardware)
-                            .put("public_key", ((LabelPrinter) current.adapter).publicKey())
+                            .put("public_key", ((LabelPrinter) current.adapter).verifyStoredKey())
                             .put("request_id", pendingRequest.getString("request_id"))), pendingRequest);
                 }
             } else if (reset) {
                 PrinterBinding current = session;
-                String code = DeviceStore.requireString("code", payload);
-                String confirmation = DeviceStore.requireString("confirmation", payload);
-                synchronized (StateFiles.LOCK) {
+                String code = BackupSupport.requireNonEmptyString("code", payload);
+                String confirmation = BackupSupport.requireNonEmptyString("confirmation", payload);
+                synchronized (LocalGateway.LOCK) {
                     if (credential == null || !credential.equals(confirmation)) {
                         throw new SecurityException("两次密码不一致");
                     }
@@ -247,14 +247,14 @@ public final class DelegateSession {
                     if (existing == null) {
                         throw new SecurityException("只能在员工原设备上重置密码");
                     }
-                    JSONObject hardware = DeviceStore.toJsonObject(((HardwareInfo) current.hardware).collect());
+                    JSONObject hardware = BackupSupport.validateDeviceProof(((WebRequestHandler) current.executor).buildDeviceIdentity());
                     response = current.sendEmployeeRequest("reset", new JSONObject()
                             .put("account", (String) current.context).put("code", code)
                             .put("password", credential).put("confirmation", confirmation)
                             .put("hardware", hardware)
-                            .put("public_key", ((LabelPrinter) current.adapter).publicKey())
+                            .put("public_key", ((LabelPrinter) current.adapter).verifyStoredKey())
                             .put("request_id", PrinterBinding.newRequestId()));
-                    PrinterBinding.checkReceipt(response);
+                    PrinterBinding.checkBindingFields(response);
                     // The reset receipt must describe the same installation as the stored binding.
                     for (String key : new String[] {"account", "activation_id", "device_id", "license_id",
                             "store_id", "operator_id", "generation"}) {
@@ -273,7 +273,7 @@ public final class DelegateSession {
             return response;
         }
         // Anything else must be identity.call with exactly a string path and an object body.
-        if (!"identity.call".equals(operation) || !DeviceStore.hasExactKeys(payload, "path", "body")
+        if (!"identity.call".equals(operation) || !BackupSupport.hasExactKeys(payload, "path", "body")
                 || !(payload.opt("path") instanceof String) || !(payload.opt("body") instanceof JSONObject)) {
             throw new SecurityException("此员工入口尚未接通该操作");
         }
@@ -291,7 +291,7 @@ public final class DelegateSession {
                 loginCounter += 1;
                 sessionToken = null;
                 sessionInfo = null;
-                if (!DeviceStore.hasExactKeys(body, "login_account", "credential", "login_revision")
+                if (!BackupSupport.hasExactKeys(body, "login_account", "credential", "login_revision")
                         || !((String) session.context).equals(body.opt("login_account"))
                         || loginRevision == null
                         || !loginRevision.equals(body.opt("login_revision"))
@@ -319,7 +319,7 @@ public final class DelegateSession {
         JSONObject response = sendWithDeviceProof(gate, path, token, body);
         JSONObject bindingInfo = session.verifyBinding();
         if (path.equals("/api/employee/people")) {
-            String revision = DeviceStore.requireString("login_revision", response);
+            String revision = BackupSupport.requireNonEmptyString("login_revision", response);
             // login_revision must be exactly 64 lowercase hex characters.
             if (!revision.matches("[a-f0-9]{64}")) throw new SecurityException("员工人员状态无效");
             JSONArray people = response.getJSONArray("people");
@@ -343,7 +343,7 @@ public final class DelegateSession {
                     || !bindingInfo.getString("store_id").equals(response.opt("physical_store_id"))) {
                 throw new SecurityException("员工登录回执不一致");
             }
-            String receivedToken = DeviceStore.requireString("token", response);
+            String receivedToken = BackupSupport.requireNonEmptyString("token", response);
             // The new token is used once against native/context, and the result is validated
             // before the token is stored. The page only ever receives the placeholder
             // "native-managed".
@@ -402,7 +402,7 @@ public final class DelegateSession {
         if (binding == null) throw new SecurityException("请先激活或恢复员工账号");
         // The body is canonicalised once and reparsed, so both relays send the same form and the
         // hash covers exactly that form.
-        JSONObject normalizedBody = new JSONObject(DeviceStore.canonicalJson(body));
+        JSONObject normalizedBody = new JSONObject(BackupSupport.toCanonicalJson(body));
         JSONObject headers = new JSONObject()
                 .put("x-identity-device", binding.getString("device_id"))
                 .put("x-identity-store", binding.getString("store_id"))
@@ -416,22 +416,22 @@ public final class DelegateSession {
             throw new SecurityException("员工主机未提供有效设备挑战");
         }
         JSONObject challenge = firstBody.getJSONObject("challenge");
-        String id = DeviceStore.requireString("challenge_id", challenge);
-        String message = DeviceStore.requireString("message", challenge);
-        JSONObject signedChallenge = DeviceStore.parseObject(message);
+        String id = BackupSupport.requireNonEmptyString("challenge_id", challenge);
+        String message = BackupSupport.requireNonEmptyString("message", challenge);
+        JSONObject signedChallenge = BackupSupport.parseEmployeeJson(message);
         // The challenge must bind this exact request: store, device, public key, request id and
         // the hash of the canonical body. A challenge issued for another path or body is refused.
         JSONObject expectedContext = new JSONObject().put("method", "POST").put("path", path)
-                .put("body_hash", DeviceStore.hash(DeviceStore.canonicalJson(normalizedBody)));
-        if (DeviceStore.requireLong("schema", signedChallenge) != 1
+                .put("body_hash", BackupSupport.sha256Hex(BackupSupport.toCanonicalJson(normalizedBody)));
+        if (BackupSupport.requireVersion("schema", signedChallenge) != 1
                 || !"device_challenge".equals(signedChallenge.opt("kind"))
                 || !id.equals(signedChallenge.opt("challenge_id"))
                 || !binding.getString("store_id").equals(signedChallenge.opt("store_id"))
                 || !binding.getString("device_id").equals(signedChallenge.opt("device_id"))
                 || !binding.getString("public_key").equals(signedChallenge.opt("public_key"))
                 || !headers.getString("x-request-id").equals(signedChallenge.opt("request_id"))
-                || !DeviceStore.canonicalJson(expectedContext)
-                .equals(DeviceStore.canonicalJson(signedChallenge.opt("request_context")))) {
+                || !BackupSupport.toCanonicalJson(expectedContext)
+                .equals(BackupSupport.toCanonicalJson(signedChallenge.opt("request_context")))) {
             throw new SecurityException("员工主机挑战范围不一致");
         }
         checkGeneration(gate);
@@ -439,7 +439,7 @@ public final class DelegateSession {
         JSONObject proof = new JSONObject()
                 .put("challenge_id", id)
                 .put("signature", ((LabelPrinter) session.adapter).signData(message));
-        headers.put("x-device-proof", DeviceStore.canonicalJson(proof));
+        headers.put("x-device-proof", BackupSupport.toCanonicalJson(proof));
         JSONObject second = relay(path, normalizedBody, headers, binding, gate);
         // Only status 200 on the signed retry counts as success.
         if (second.getInt("status") != 200) {
@@ -456,7 +456,7 @@ public final class DelegateSession {
         // The binding is compared in canonical form before and after the relay. A binding that
         // changed during the call discards the reply.
         checkGeneration(gate);
-        if (!DeviceStore.canonicalJson(binding).equals(DeviceStore.canonicalJson(session.verifyBinding()))) {
+        if (!BackupSupport.toCanonicalJson(binding).equals(BackupSupport.toCanonicalJson(session.verifyBinding()))) {
             throw new SecurityException("员工安装已变化");
         }
         JSONObject relayed = session.sendEmployeeRequest("relay", new JSONObject()
@@ -466,10 +466,10 @@ public final class DelegateSession {
                 .put("request_id", headers.getString("x-request-id"))
                 .put("path", path).put("request_body", body).put("headers", headers));
         checkGeneration(gate);
-        if (!DeviceStore.canonicalJson(binding).equals(DeviceStore.canonicalJson(session.verifyBinding()))) {
+        if (!BackupSupport.toCanonicalJson(binding).equals(BackupSupport.toCanonicalJson(session.verifyBinding()))) {
             throw new SecurityException("员工安装已变化");
         }
-        long status = DeviceStore.requireLong("status", relayed);
+        long status = BackupSupport.requireVersion("status", relayed);
         // Only statuses 100 to 599 with an object body are passed on. The caller judges the status
         // itself.
         if (status < 100 || status > 599 || !(relayed.opt("body") instanceof JSONObject)) {
@@ -490,18 +490,18 @@ public final class DelegateSession {
         // Every failure, including missing keys, wrong types or an unparsable date, surfaces as
         // the same SecurityException, with the cause attached.
         try {
-            if (DeviceStore.requireLong("schema", response) != 1
+            if (BackupSupport.requireVersion("schema", response) != 1
                     || !binding.getString("store_id").equals(response.opt("physical_store_id"))
                     || !binding.getString("operator_id").equals(response.opt("operator_id"))
                     || !binding.getString("device_id").equals(response.opt("device_id"))) {
                 throw new SecurityException();
             }
-            DeviceStore.requireString("resource_id", response);
-            DeviceStore.requireString("host_id", response);
-            DeviceStore.requireString("host_generation", response);
-            DeviceStore.requireLong("permission_version", response);
-            DeviceStore.requireLong("credential_version", response);
-            DeviceStore.requireLong("permit_version", response);
+            BackupSupport.requireNonEmptyString("resource_id", response);
+            BackupSupport.requireNonEmptyString("host_id", response);
+            BackupSupport.requireNonEmptyString("host_generation", response);
+            BackupSupport.requireVersion("permission_version", response);
+            BackupSupport.requireVersion("credential_version", response);
+            BackupSupport.requireVersion("permit_version", response);
             JSONArray permissions = response.getJSONArray("permissions");
             for (int i = 0; i < permissions.length(); i++) if (!(permissions.get(i) instanceof String)) throw new SecurityException();
             JSONArray features = response.getJSONArray("feature_permissions");
@@ -517,7 +517,7 @@ public final class DelegateSession {
             }
             // expires_at must parse as an ISO-8601 time with offset and lie strictly after the
             // current time.
-            if (OffsetDateTime.parse(DeviceStore.requireString("expires_at", response)).toInstant().toEpochMilli()
+            if (OffsetDateTime.parse(BackupSupport.requireNonEmptyString("expires_at", response)).toInstant().toEpochMilli()
                     <= System.currentTimeMillis()) {
                 throw new SecurityException();
             }
@@ -540,12 +540,12 @@ public final class DelegateSession {
         boolean lost;
         // A missing key.json marks the key as lost. Device and store are then hidden and the key
         // comparison is skipped.
-        synchronized (StateFiles.LOCK) {
-            lost = ((StateFiles) keys.files).readJson("key.json") == null;
+        synchronized (LocalGateway.LOCK) {
+            lost = ((LocalGateway) keys.worker).readRecord("key.json") == null;
         }
         // When the key exists, it must equal the public_key stored in the binding.
         if (!lost) {
-            String key = ((LabelPrinter) active.adapter).publicKey();
+            String key = ((LabelPrinter) active.adapter).verifyStoredKey();
             if (binding != null && !key.equals(binding.opt("public_key"))) throw new SecurityException("员工安装材料不一致");
         }
         JSONObject visible = lost ? null : binding;

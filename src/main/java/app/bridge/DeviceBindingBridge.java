@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public final class DeviceBindingBridge {
     public final Context appContext;
     public final SharedPreferences devicePrefs;
-    public final ScanCallback scanCallback = new ScanCallback();
+    public final ScanCallback2 scanCallback = new ScanCallback2();
     public final LocalPosDatabase hostCallbacks;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -64,7 +64,7 @@ public final class DeviceBindingBridge {
     public long sessionSequence;
     public boolean storeHomeActive;
     public MainTask returnToLoginAction;
-    public volatile EmployeeIdentity delegateSession;
+    public volatile DelegateSession delegateSession;
 
     public DeviceBindingBridge(MainActivity activity, LocalPosDatabase hostCallbacks) {
         callbackRouter = new WebMessageHandler(this);
@@ -110,8 +110,8 @@ public final class DeviceBindingBridge {
         page = view;
         entryUrl = url;
         // Without listener support the page is still bound but gets no message channel.
-        if (!i.b_2.c("WEB_MESSAGE_LISTENER")) return;
-        f.c_2.a(view, "JalvaliaNative", Collections.singleton(url), new WebMessageHandler(this));
+        if (!app.boundary.FeatureFlags.isFeatureSupported("WEB_MESSAGE_LISTENER")) return;
+        app.webmessage.WebViewCompat.addMessageListener(view, "JalvaliaNative", Collections.singleton(url), new WebMessageHandler(this));
     }
 
     public final JSONObject sendSignedRequest(String path, JSONObject body, long token, String operatorToken, boolean abortAfterSend) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, JSONException {
@@ -178,7 +178,7 @@ public final class DeviceBindingBridge {
             }
             throw new SecurityException("无法返回登录页面");
         }
-        if (delegateSession != null) return delegateSession.dispatch(epoch, action, params);
+        if (delegateSession != null) return delegateSession.invoke(epoch, action, params);
         // Without a host client every remaining action fails, including identity.restore.
         if (hostClient == null) throw new SecurityException(unavailableReason);
         if ("identity.restore".equals(action)) {
@@ -292,7 +292,7 @@ public final class DeviceBindingBridge {
                     employeeToken = null;
                     previousEmployeeToken = null;
                     synchronized (scanCallback) {
-                        scanCallback.context = null;
+                        scanCallback.owner = null;
                     }
                 }
             }
@@ -314,7 +314,7 @@ public final class DeviceBindingBridge {
             refreshContext(epoch);
             context = scanCallback.requireContext(epoch, "checkout_sale");
         }
-        if ("ledger.persist".equals(action)) return new JSONObject(hostCallbacks.migrateSales(scanCallback, context, params.getString("raw"), false));
+        if ("ledger.persist".equals(action)) return new JSONObject(hostCallbacks.saveSales(scanCallback, context, params.getString("raw"), false));
         if ("ledger.list".equals(action)) return new JSONObject(hostCallbacks.listSales(scanCallback, context));
         if ("ledger.migrate".equals(action)) {
             JSONArray rows = new JSONArray(params.getString("raw"));
@@ -326,7 +326,7 @@ public final class DeviceBindingBridge {
             JSONObject mapping = sendSignedRequest("/api/employee/native/legacy-mapping", new JSONObject().put("transaction_ids", ids), epoch, employeeToken, false);
             verifyHostResponse(mapping); scanCallback.updateContext(mapping, epoch);
             OperatorContext mappedContext = scanCallback.requireContext(epoch, "checkout_sale");
-            return new JSONObject(hostCallbacks.migrateSales(scanCallback, mappedContext, params.getString("raw"), true));
+            return new JSONObject(hostCallbacks.saveSales(scanCallback, mappedContext, params.getString("raw"), true));
         }
         if (!"ledger.outcome".equals(action)) throw new SecurityException("原生操作不允许");
         JSONArray rows = new JSONObject(hostCallbacks.listSales(scanCallback, context)).getJSONArray("transactions");
@@ -340,7 +340,7 @@ public final class DeviceBindingBridge {
             }
         }
         if (hash == null) throw new SecurityException("原交易不存在");
-        JSONObject outcome = callbackRouter.bridge.sendSignedRequest("/api/employee/native/outcome", new JSONObject().put("transaction_id", transactionId).put("payload_hash", hash), epoch, employeeToken, true);
+        JSONObject outcome = callbackRouter.host.sendSignedRequest("/api/employee/native/outcome", new JSONObject().put("transaction_id", transactionId).put("payload_hash", hash), epoch, employeeToken, true);
         // The acknowledgement must echo this transaction and hash and match the context's store,
         // operator, device and host before it is recorded locally.
         if (!"ACKED".equals(outcome.optString("status")) || !transactionId.equals(outcome.optString("transaction_id")) || !hash.equals(outcome.optString("payload_hash")) || !context.physicalStoreId.equals(outcome.optString("physical_store_id")) || !context.operatorId.equals(outcome.optString("operator_id")) || !context.deviceId.equals(outcome.optString("device_id")) || !context.hostId.equals(outcome.optString("host_id"))) throw new SecurityException("主机回执不匹配");
@@ -352,7 +352,7 @@ public final class DeviceBindingBridge {
         // scan callback's.
         if (delegateSession == null) {
             synchronized (scanCallback) {
-                return scanCallback.generation;
+                return scanCallback.sessionId;
             }
         }
         return delegateSession.generation;
@@ -374,11 +374,11 @@ public final class DeviceBindingBridge {
         employeeToken = null;
         synchronized (scanCallback) {
             // Raising the generations makes every in-flight call fail its next checkEpoch.
-            scanCallback.generation++;
-            scanCallback.context = null;
+            scanCallback.sessionId++;
+            scanCallback.owner = null;
         }
         if (delegateSession != null) {
-            EmployeeIdentity session = delegateSession;
+            DelegateSession session = delegateSession;
             synchronized (session) {
                 session.generation++;
                 if (session.sessionToken != null) session.retainedToken = session.sessionToken;
@@ -402,7 +402,7 @@ public final class DeviceBindingBridge {
         // Captured and checked at once, so a destroyed bridge fails before any request is sent.
         long token = currentEpoch(); checkEpoch(token);
         JSONObject body = new JSONObject().put("operation", operation).put("resource_id", resourceId).put("payload", commandPayload);
-        if (delegateSession != null) return delegateSession.dispatch(token, "identity.call", new JSONObject().put("path", "/api/employee/label-print/action").put("body", body));
+        if (delegateSession != null) return delegateSession.invoke(token, "identity.call", new JSONObject().put("path", "/api/employee/label-print/action").put("body", body));
         if (employeeToken == null || storeHomeActive) throw new SecurityException("请先登录本店人员账号");
         return sendSignedRequest("/api/employee/label-print/action", body, token, employeeToken, false);
     }
@@ -425,7 +425,7 @@ public final class DeviceBindingBridge {
         if (destroyed) return;
         destroyed = true; resetSession(); page = null; pendingTask = null;
         // 最后的清理交给单线程执行器，随后不再接受新任务。
-        executor.execute(new BackgroundTask(this, 3));
+        executor.execute(new CleanupRunnable(this, 3));
         executor.shutdown();
     }
 
@@ -459,7 +459,7 @@ public final class DeviceBindingBridge {
     }
 
     public static boolean isMultiProfileSupported() {
-        return i.b_2.c("WEB_MESSAGE_LISTENER") && i.b_2.c("MULTI_PROFILE");
+        return app.boundary.FeatureFlags.isFeatureSupported("WEB_MESSAGE_LISTENER") && app.boundary.FeatureFlags.isFeatureSupported("MULTI_PROFILE");
     }
 
 }

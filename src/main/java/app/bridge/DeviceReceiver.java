@@ -30,7 +30,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                 }
                 try {
                     DiscoveryController controller = (DiscoveryController)this.target;
-                    DeviceEntry entry = controller.bluetoothHandle.toDeviceInfo(device, controller.address, null, true);
+                    DeviceEntry entry = controller.binding.toDeviceInfo(device, controller.address, null, true);
                     // When toDeviceInfo returns null, the device is left out of the list.
                     if (entry != null) {
                         ((DiscoveryController)this.target).listener.putItem(entry);
@@ -38,7 +38,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                 }
                 catch (SecurityException error) {
                     ScanCallback2 listener = ((DiscoveryController)this.target).listener;
-                    ((PrinterConnectionManager)listener.manager).failScan(listener.token, "\u84dd\u7259\u6743\u9650\u5df2\u5173\u95ed");
+                    ((PrinterConnectionManager)listener.owner).fail(listener.sessionId, "\u84dd\u7259\u6743\u9650\u5df2\u5173\u95ed");
                 }
                 return;
             }

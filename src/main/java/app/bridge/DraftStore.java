@@ -23,9 +23,9 @@ public final class DraftStore extends SQLiteOpenHelper {
      */
     public static final HashSet<String> editableFields = new HashSet<>(Arrays.asList("name", "short_name", "category_code", "subcategory_code", "unit_code", "specification", "retail_price", "cost_price", "safe_stock", "additional_info", "carton_price", "carton_quantity", "total_fee_percent", "profit_percent", "promotion_start_quantity", "promotion_price", "product_form", "carton_length_cm", "carton_width_cm", "carton_height_cm", "pallet_carton_count", "package_weight_kg", "editor_note", "editor_supplier_name"));
 
-    public final HostCallbacks source;
+    public final LocalPosDatabase source;
 
-    public DraftStore(Context context, HostCallbacks source) {
+    public DraftStore(Context context, LocalPosDatabase source) {
         // The application context is used so the helper does not hold on to a shorter-lived
         // context.
         super(context.getApplicationContext(), "offline-product-drafts.sqlite", null, 1);

@@ -14,11 +14,11 @@ public final class EmployeeEntryBridge {
         MainActivity activity = this.activity;
         // Input is validated before the activity state, so bad ids fail even when the page could
         // open.
-        InputValidator.check(employeeId, fullName);
-        if (activity.isActive()) {
-            LocalServer server = activity.localServer;
-            if (server != null && server.isRunning() && WebViewSupport.isAvailable()) {
-                activity.openEmployeePage(activity.localServer.baseUrl() + "employee", employeeId, fullName,
+        DelegateSession.checkEntry(employeeId, fullName);
+        if (activity.isActivityAlive()) {
+            LocalUiServer server = activity.localServer;
+            if (server != null && server.isRunning() && DeviceBindingBridge.isMultiProfileSupported()) {
+                activity.openStaffSession(activity.localServer.localUrl() + "employee", employeeId, fullName,
                         departmentName);
                 return;
             }

@@ -6,7 +6,7 @@ import app.boundary.ReplyProxyPeer;
  * Reports a failed operation to the page, but only if its page and session are still authorized.
  */
 public final class ErrorReporter implements Runnable {
-    public final ApiClient2 owner;
+    public final LabelPrinterBridge owner;
     public final long sessionId;
     public final String pageId;
     public final ReplyProxyPeer callback;
@@ -14,7 +14,7 @@ public final class ErrorReporter implements Runnable {
     public final Exception error;
     public final int kind;
 
-    public ErrorReporter(ApiClient2 owner, long sessionId, String pageId, ReplyProxyPeer callback, String message, Exception error, int kind) {
+    public ErrorReporter(LabelPrinterBridge owner, long sessionId, String pageId, ReplyProxyPeer callback, String message, Exception error, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.sessionId = sessionId;
@@ -39,7 +39,7 @@ public final class ErrorReporter implements Runnable {
                 }
                 return;
             case 1:
-                ApiClient2 api = owner;
+                LabelPrinterBridge api = owner;
                 if (api.isAuthorized(sessionId, pageId)) {
                     // Kind 1 also clears the label session before replying.
                     api.labelSession = null;
@@ -48,7 +48,7 @@ public final class ErrorReporter implements Runnable {
                 }
                 return;
             default:
-                ApiClient2 api2 = owner;
+                LabelPrinterBridge api2 = owner;
                 long sessId = sessionId;
                 String pId = pageId;
                 ReplyProxyPeer cb = callback;

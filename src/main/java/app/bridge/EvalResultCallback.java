@@ -22,7 +22,7 @@ public final class EvalResultCallback implements ValueCallback<String> {
     public final void onReceiveValue(String pageHandledBack) {
         MainActivity activity = this.activity;
         // Cleared first so a later back press can start a new check.
-        activity.backCheckPending = false;
+        activity.backHandled = false;
         if (activity.isActivityAlive()) {
             WebView webView = activity.webView;
             if (webView != null) {
@@ -37,7 +37,7 @@ public final class EvalResultCallback implements ValueCallback<String> {
                     // On the login page back never navigates history and goes straight to exit
                     // handling.
                     if (MainActivity.isLoginUrl(activity.webView.getUrl())) {
-                        activity.exitOnDoubleBack();
+                        activity.handleBackPressWindow();
                         return;
                     }
                     if (activity.webView.canGoBack()) {
@@ -45,7 +45,7 @@ public final class EvalResultCallback implements ValueCallback<String> {
                         activity.webView.goBack();
                         return;
                     }
-                    activity.exitOnDoubleBack();
+                    activity.handleBackPressWindow();
                 }
             }
         }

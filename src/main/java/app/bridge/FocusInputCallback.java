@@ -9,10 +9,10 @@ import android.webkit.ValueCallback;
  * any other result does nothing.
  */
 public final class FocusInputCallback implements ValueCallback {
-    public final ActivityHolder owner;
+    public final JsBridge owner;
     public final long generation;
 
-    public FocusInputCallback(ActivityHolder activityHolder, long generation) {
+    public FocusInputCallback(JsBridge activityHolder, long generation) {
         this.owner = activityHolder;
         this.generation = generation;
     }

@@ -191,7 +191,7 @@ public final class JsBridge {
                 throw new IllegalArgumentException("商品备份分页过大");
             }
             return activity.backupDatabase
-                .applyBackupPage(scope, new JSONObject(json))
+                .applyProductSnapshot(scope, new JSONObject(json))
                 .toString();
         } catch (Exception e) {
             return errorResponse(e);
@@ -205,7 +205,7 @@ public final class JsBridge {
             if (json == null || json.length() > 4096) {
                 throw new IllegalArgumentException("已保存价格资料无效");
             }
-            boolean updated = activity.backupDatabase.applyConfirmedPrices(
+            boolean updated = activity.backupDatabase.confirmProductPrice(
                 scope, new JSONObject(json));
             return new JSONObject()
                 .put("updated", updated)
@@ -250,7 +250,7 @@ public final class JsBridge {
         String scope) {
         try {
             ensureLocalAccess();
-            return activity.backupDatabase.offlineEditorStats(scope).toString();
+            return activity.backupDatabase.offlineEditorCounts(scope).toString();
         } catch (Exception e) {
             return errorResponse(e);
         }
@@ -261,7 +261,7 @@ public final class JsBridge {
         try {
             ensureLocalAccess();
             return activity.backupDatabase
-                .lookupOfflineProduct(scope, productRecordId)
+                .productSummary(scope, productRecordId)
                 .toString();
         } catch (Exception e) {
             return errorResponse(e);
@@ -295,7 +295,7 @@ public final class JsBridge {
     @JavascriptInterface public String getStorageReport() {
         try {
             ensureLocalAccess();
-            return activity.deviceStore.storageReport().toString();
+            return activity.deviceStore.scan().toString();
         } catch (Exception e) {
             return errorResponse(e);
         }
@@ -334,8 +334,8 @@ public final class JsBridge {
             // from the cookies, access is checked again, and the cookies are read a second time.
             // If the two reads differ the delete is refused, so names gathered for one login are
             // never applied after an account switch.
-            if (activity.deviceStore.containsBackupEntries(scope, input)) {
-                String origin = activity.localServer.pageOrigin();
+            if (activity.deviceStore.requiresAccountVerification(scope, input)) {
+                String origin = activity.localServer.localUrl();
                 String cookies = CookieManager.getInstance().getCookie(origin);
                 ownedBackupNames = BackupSupport.collectOwnedDatabaseNames(cookies);
                 ensureLocalAccess();
@@ -345,7 +345,7 @@ public final class JsBridge {
                 }
             }
             return activity.deviceStore
-                .deleteEntries(scope, input, recursive, ownedBackupNames)
+                .deleteSelected(scope, input, recursive, ownedBackupNames)
                 .toString();
         } catch (Exception e) {
             return errorResponse(e);
@@ -361,7 +361,7 @@ public final class JsBridge {
                 throw new IllegalArgumentException("待保存资料过大");
             }
             return activity.syncRepository
-                .saveJob(scope, new JSONObject(json))
+                .enqueue(scope, new JSONObject(json))
                 .toString();
         } catch (Exception e) {
             return errorResponse(e);
@@ -371,7 +371,7 @@ public final class JsBridge {
     @JavascriptInterface public String listProductSaveJobs(String scope) {
         try {
             ensureLocalAccess();
-            return activity.syncRepository.listJobs(scope).toString();
+            return activity.syncRepository.list(scope).toString();
         } catch (Exception e) {
             return errorResponse(e);
         }
@@ -381,7 +381,7 @@ public final class JsBridge {
         String scope, String jobId) {
         try {
             ensureLocalAccess();
-            JSONObject job = activity.syncRepository.readJob(scope, jobId);
+            JSONObject job = activity.syncRepository.find(scope, jobId);
             // A missing job is returned as the JSON literal null, not as an error object.
             return job == null ? "null" : job.toString();
         } catch (Exception e) {
@@ -394,7 +394,7 @@ public final class JsBridge {
         try {
             ensureLocalAccess();
             return activity.syncRepository
-                .transitionJob(scope, jobId, requestTokenHash, status, error)
+                .updateState(scope, jobId, requestTokenHash, status, error)
                 .toString();
         } catch (Exception e) {
             return errorResponse(e);
@@ -410,7 +410,7 @@ public final class JsBridge {
                 throw new IllegalArgumentException("保存进度无效");
             }
             return activity.syncRepository
-                .checkpointJob(scope, jobId, new JSONObject(json))
+                .updateProgress(scope, jobId, new JSONObject(json))
                 .toString();
         } catch (Exception e) {
             return errorResponse(e);
@@ -421,7 +421,7 @@ public final class JsBridge {
         String scope, String jobId) {
         try {
             ensureLocalAccess();
-            activity.syncRepository.removeConfirmedJob(scope, jobId);
+            activity.syncRepository.deleteConfirmed(scope, jobId);
             // The fixed {"ok":true} is returned only when removal finishes without throwing.
             return "{\"ok\":true}";
         } catch (Exception e) {
@@ -433,7 +433,7 @@ public final class JsBridge {
         String scope, String jobId) {
         try {
             ensureLocalAccess();
-            activity.syncRepository.discardEditingJob(scope, jobId);
+            activity.syncRepository.discard(scope, jobId);
             return "{\"ok\":true}";
         } catch (Exception e) {
             return errorResponse(e);
@@ -475,7 +475,7 @@ public final class JsBridge {
                     || changesJson.length() > 16_000) {
                 throw new IllegalArgumentException("离线商品修改内容无效");
             }
-            ProductDraftStore drafts = activity.draftRepository;
+            DraftStore drafts = activity.draftRepository;
             JSONObject changes = new JSONObject(changesJson);
             JSONObject saved;
             // The upsert holds the store's monitor, so saves arriving together run one after
@@ -666,14 +666,14 @@ public final class JsBridge {
             int volume = Math.max(0, Math.min(100, intensity));
             // An out-of-range kind falls back to sound 0 instead of failing. A volume of 0 plays
             // nothing and returns false.
-            if (kind < 0 || kind >= activity.tapSoundIds.length) {
+            if (kind < 0 || kind >= activity.soundIds.length) {
                 kind = 0;
             }
             if (volume > 0) {
-                SoundPool pool = activity.tapSoundPool;
+                SoundPool pool = activity.soundPool;
                 if (pool != null) {
-                    int soundId = activity.tapSoundIds[kind];
-                    if (soundId > 0 && activity.tapSoundLoaded[kind]) {
+                    int soundId = activity.soundIds[kind];
+                    if (soundId > 0 && activity.soundLoaded[kind]) {
                         // Quadratic curve keeps low settings quiet but audible
                         float level = volume / 100.0F;
                         // Volume 100 gives 0.50, 50 gives 0.155 and 10 gives 0.0446, so the gain

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import android.os.SystemClock;
-
 import app.boundary.ReplyProxyPeer;
 
 import org.json.JSONObject;
@@ -83,7 +81,7 @@ public final class LabelCommandTask implements Runnable {
                 }
             }
             JSONObject details = this.params;
-            built = bridge.builtinPrinters;
+            built = bridge.bridge;
             PrinterConnectionManager mgr = bridge.printerManager;
             switch (cmd) {
                 case 0: {
@@ -101,9 +99,8 @@ public final class LabelCommandTask implements Runnable {
                     break;
                 }
                 case 3: {
-                    // Recovery stays pending for 30 s on the elapsed-realtime clock. For example,
-                    // 1,000,000 ms now gives 1,030,000.
-                    bridge.recoveryPending = SystemClock.elapsedRealtime() + 30000L;
+                    // Recovery stays pending until the cleanup posted when this task ends.
+                    bridge.recoveryPending = true;
                     DeviceEntry inner = built.findInnerPrinter();
                     String defaultPrinterKind = details.getString("default_kind");
                     // True only when a built-in printer exists and its address equals the

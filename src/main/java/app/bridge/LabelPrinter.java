@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
+import app.scope.AuthorizedScope;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +69,7 @@ public final class LabelPrinter {
    * the remaining rows at synced=0 for a later call. A failure between dispatch and update sends
    * that row again.
    */
-  public void syncPendingRecords(ResultHub.AuthorizedScope scope) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
+  public void syncPendingRecords(AuthorizedScope scope) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
     SQLiteOpenHelper helper = (LocalPosDatabase) database;
     ArrayList<ParsedRequest2> results;
     synchronized (helper) {
@@ -113,18 +115,18 @@ public final class LabelPrinter {
    * The page check runs before and after the scope request, so a page change during the network
    * call is caught. Only scopeId is compared.
    */
-  public void verifyScope(ResultHub.AuthorizedScope before, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException { pageCheck.execute(); ResultHub.AuthorizedScope after = ResultHub.AuthorizedScope.fromResponse((String) before.resourceId, ((PrintRequest) api).dispatch("scope", new JSONObject())); if (!after.scopeId.equals(before.scopeId)) throw new SecurityException("人员或门店已经变化，停止输出"); pageCheck.execute(); }
+  public void verifyScope(AuthorizedScope before, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException { pageCheck.execute(); AuthorizedScope after = AuthorizedScope.parse((String) before.resourceId, ((PrintRequest) api).dispatch("scope", new JSONObject())); if (!after.scopeId.equals(before.scopeId)) throw new SecurityException("人员或门店已经变化，停止输出"); pageCheck.execute(); }
 
   // 复用上面的严格密钥验证；下面仅对当前私钥做离线签名，不保存私钥副本。
   public String signData(String data) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException { synchronized (LocalGateway.LOCK) { verifyStoredKey(); Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding(); Signature verifier = Signature.getInstance("SHA256withECDSA"); KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); keyStore.load(null); verifier.initSign((PrivateKey) keyStore.getKey((String) database, null)); verifier.update(data.getBytes(StandardCharsets.UTF_8)); return encoder.encodeToString(DeviceKeyStore.convertSignature(verifier.sign())); } }
-  public synchronized JSONObject fetchJob(String jobId, ResultHub.AuthorizedScope expectedScope, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
+  public synchronized JSONObject fetchJob(String jobId, AuthorizedScope expectedScope, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
     verifyScope(expectedScope, pageCheck);
     // Pending local results are flushed before the job is read, and a delivery failure aborts the
     // fetch.
     syncPendingRecords(expectedScope);
     return ((PrintRequest) api).dispatch("get", new JSONObject().put("job_id", jobId));
   }
-  public synchronized JSONObject printJob(String jobId, ResultHub.AuthorizedScope expectedScope, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
+  public synchronized JSONObject printJob(String jobId, AuthorizedScope expectedScope, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
     // Job ids must be 1 to 160 letters, digits, '_' or '-' before anything is sent.
     if (!jobId.matches("[A-Za-z0-9_-]{1,160}")) throw new SecurityException("打印任务编号无效");
     verifyScope(expectedScope, pageCheck);
@@ -143,7 +145,7 @@ public final class LabelPrinter {
       JSONObject claim = ((PrintRequest) api).dispatch("claim", new JSONObject().put("job_id", jobId));
       JSONObject raster = ((PrintRequest) api).dispatch("raster", new JSONObject().put("job_id", jobId).put("claim_id", claim.getString("claim_id")));
       LabelJob job = new LabelJob(jobId, expectedScope, prepared, claim, raster, null);
-      ApiResult rasterResult = ((RequestDispatcher) worker).execute(job);
+      LinkInfo rasterResult = ((RequestDispatcher) worker).execute(job);
       pageCheck.execute();
       // The intent row is written before "begin" is sent, so a lost reply or crash after the
       // server starts the job still leaves a local record. A false return means this claim was
@@ -187,7 +189,7 @@ public final class LabelPrinter {
     }
   }
 
-  public synchronized JSONObject saveEditorJob(String jobId, ResultHub.AuthorizedScope expectedScope, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
+  public synchronized JSONObject saveEditorJob(String jobId, AuthorizedScope expectedScope, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
     if (!jobId.matches("[A-Za-z0-9_-]{1,160}")) throw new SecurityException("打印任务编号无效");
     // elapsedRealtime is monotonic, so the logged durations are unaffected by wall-clock changes.
     long controlStarted = SystemClock.elapsedRealtime();
@@ -205,7 +207,7 @@ public final class LabelPrinter {
     if (job.optBoolean("sheet_mode") || job.getJSONArray("items").length() != 1) throw new SecurityException("保存打印只允许单张标签");
     LabelJob labelJob = new LabelJob(jobId, expectedScope, job, rendered.getJSONObject("claim"), rendered.getJSONObject("raster"), null);
     if (labelJob.copies != 1 || job.getJSONArray("items").getJSONObject(0).getInt("copies") != 1) throw new SecurityException("保存打印只允许一张");
-    ApiResult rasterResult = ((RequestDispatcher) worker).execute(labelJob);
+    LinkInfo rasterResult = ((RequestDispatcher) worker).execute(labelJob);
     pageCheck.execute();
     if (!((LocalPosDatabase) database).recordLabelIntent((String) expectedScope.scopeId, jobId, labelJob.itemId, labelJob.claimId, labelJob.contentSha256, new JSONObject().put("resource", expectedScope.resourceId).put("device", expectedScope.deviceId).put("copies", 1))) throw new SecurityException("这张价签已有发送记录，请核对后补打");
     try { pageCheck.execute(); if (!((PrintRequest) api).dispatch("begin", new JSONObject().put("job_id", jobId).put("claim_id", labelJob.claimId).put("content_sha256", labelJob.contentSha256)).optBoolean("send_permitted")) throw new SecurityException("任务已经开始，禁止自动重打"); }

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.auth.AuthorizedScope;
+import app.scope.AuthorizedScope;
 import app.boundary.ReplyProxyPeer;
 
 public final class LabelPrinterBridge {
@@ -90,7 +90,7 @@ public final class LabelPrinterBridge {
         this.baseUrl = baseUrl;
         bridge = new PrinterBinding(activity);
         SharedPreferences printerPrefs = activity.getSharedPreferences("printer-connections-v1", Context.MODE_PRIVATE);
-        printerManager = new PrinterConnectionManager(bridge, new PolicyPrefs(printerPrefs));
+        printerManager = new PrinterConnectionManager(bridge, new SnapshotStore(printerPrefs));
     }
 
     public final void handlePrinterAction(String id, JSONObject request, ReplyProxyPeer replyProvider) {
@@ -127,7 +127,7 @@ public final class LabelPrinterBridge {
         // The generation is captured after any reset, so the task belongs to the current page
         // state.
         long generation = requestGeneration;
-        connectExecutor.execute(new PrinterActionTask(this, resource, cookie, generation, action, request, replyProvider, id));
+        connectExecutor.execute(new PrintJob(this, resource, cookie, generation, action, request, replyProvider, id));
     }
 
     public final void handleLabelAction(String id, JSONObject request, ReplyProxyPeer replyProvider) {
@@ -155,15 +155,15 @@ public final class LabelPrinterBridge {
             // hold before any preparation.
             long imageSessionKey = hasDatabase && sessionStore != null ? sessionStore.currentEpoch() : Long.MIN_VALUE;
             long imageSnapshotKey = hasDatabase && sessionStore != null ? sessionStore.getSessionSequence() : Long.MIN_VALUE;
-            SessionGuard imageSessionGuard = new SessionGuard(this, imageGeneration, immediateCookie, imageSessionKey, imageSnapshotKey);
-            Responder imageResponder = new Responder(this, imageSessionGuard, immediateResource, immediateCookie);
+            PageStateCheck imageSessionGuard = new PageStateCheck(this, imageGeneration, immediateCookie, imageSessionKey, imageSnapshotKey);
+            BluetoothRequest imageResponder = new BluetoothRequest(this, imageSessionGuard, immediateResource, immediateCookie);
             if (immediateAction.equals("label_mark_immediate_save")) {
                 // The request must carry exactly 6 fields. save_request_id must be 1 to 160
                 // letters, digits, underscores or hyphens.
                 if (request.length() != 6 || !request.optString("save_request_id").matches("[A-Za-z0-9_-]{1,160}")) {
                     respond(replyProvider, id, null, "本机保存状态字段无效"); return;
                 }
-                saveExecutor.execute(new MarkSavedTask(this, imageResponder, immediateResource, imageSessionGuard, request, replyProvider, id));
+                saveExecutor.execute(new SaveAndPrintTask(this, imageResponder, immediateResource, imageSessionGuard, request, replyProvider, id));
                 return;
             }
             if (immediateAction.equals("label_prepare_immediate")) {
@@ -171,13 +171,13 @@ public final class LabelPrinterBridge {
                 if (request.length() != 4 || !request.optString("barcode").matches("[0-9]{1,32}")) {
                     respond(replyProvider, id, null, "本机打印准备字段无效"); return;
                 }
-                connectExecutor.execute(new PrepareImmediateTask(this, imageResponder, request, immediateResource, imageSessionGuard,
+                connectExecutor.execute(new LocalContextTask(this, imageResponder, request, immediateResource, imageSessionGuard,
                     imageGeneration, imageSessionKey, imageSnapshotKey, immediateCookie, replyProvider, id));
                 return;
             }
             PrinterConfig imagePrinter = labelSession;
             // The prepared session must belong to this generation, session keys, cookie and resource.
-            if (imagePrinter == null || sessionCreatedAt != imageGeneration || (hasDatabase && (preparedStateKey == Long.MIN_VALUE || preparedStateKey != imageSessionKey)) || (hasDatabase && preparedSnapshotKey != imageSnapshotKey) || !Objects.equals(immediateCookie, preparedCookie) || !imagePrinter.scope.value.equals(immediateResource)) {
+            if (imagePrinter == null || sessionCreatedAt != imageGeneration || (hasDatabase && (preparedStateKey == Long.MIN_VALUE || preparedStateKey != imageSessionKey)) || (hasDatabase && preparedSnapshotKey != imageSnapshotKey) || !Objects.equals(immediateCookie, preparedCookie) || !imagePrinter.scope.resourceId.equals(immediateResource)) {
                 // A stale prepared session is dropped, so the page must send
                 // label_prepare_immediate again.
                 labelSession = null;
@@ -216,8 +216,8 @@ public final class LabelPrinterBridge {
                     boolean warm = false;
                     // The standby connection is read under the bridge's lock.
                     synchronized (bridge) {
-                        StandbyConnection standby = (StandbyConnection) bridge.standbyConnection;
-                        if (standby != null && standby.isWarm()) warm = true;
+                        GuardedConnectListener standby = (GuardedConnectListener) bridge.standby;
+                        if (standby != null && standby.isActive()) warm = true;
                     }
                     if (warm) {
                         javaScriptApiResult.put("transport_warm", true);
@@ -301,8 +301,8 @@ public final class LabelPrinterBridge {
                 PrinterConnectionManager manager = printerManager;
                 synchronized (manager) {
                     // Only a connection attempt that is still connecting is stopped.
-                    if (manager.pendingGeneration == manager.currentGeneration && manager.state.equals("connecting")) {
-                        manager.stopConnecting();
+                    if (manager.pendingGeneration == manager.generation && manager.state.equals("connecting")) {
+                        manager.cancel();
                     }
                 }
             }
@@ -422,7 +422,7 @@ public final class LabelPrinterBridge {
         if (immediateLabelDb == null) {
             LocalPosDatabase db = new LocalPosDatabase(activity.getApplicationContext(), "jalvalia_immediate_labels_v1.db", null, 1, 2);
             db.getWritableDatabase();
-            db.createSchema();
+            db.markIntentsUncertain();
             immediateLabelDb = db;
         }
         return immediateLabelDb;
@@ -488,9 +488,9 @@ public final class LabelPrinterBridge {
         if (session != null) {
             try {
                 // Waits at most 500 ms for the prefetched scope. A timeout, a failed fetch or a
-                // scope that AuthorizedScope.create rejects all end in null.
+                // scope that AuthorizedScope.parse rejects all end in null.
                 JSONObject scope = (JSONObject) session.future.get(500L, TimeUnit.MILLISECONDS);
-                AuthorizedScope authority = AuthorizedScope.create(session.resourceId, scope);
+                AuthorizedScope authority = AuthorizedScope.parse(session.resourceId, scope);
                 // Freshness is checked after the wait, because the wait itself can use up the
                 // session's remaining time.
                 if (session.isFresh(SystemClock.elapsedRealtime())) {
@@ -560,14 +560,14 @@ public final class LabelPrinterBridge {
         JSONArray devices = new JSONArray();
         try {
             // Manager state is read under the manager's own lock.
-            ArrayList<DeviceInfo> safeDevices;
+            ArrayList<DeviceEntry> safeDevices;
             synchronized (printerManager) {
                 // The device list is copied under the lock and serialized outside it.
                 safeDevices = new ArrayList<>(printerManager.devices.values());
             }
-            for (DeviceInfo device : safeDevices) {
-                devices.put(new JSONObject().put("id", device.id).put("name", device.name).put("tail", device.tail)
-                    .put("mode", device.mode).put("bonded", device.bonded).put("discovered", device.discovered));
+            for (DeviceEntry device : safeDevices) {
+                devices.put(new JSONObject().put("id", device.address).put("name", device.name).put("tail", device.tail)
+                    .put("mode", device.type).put("bonded", device.bonded).put("discovered", device.discovered));
             }
             response.put("devices", devices)
                 .put("driver", printerManager.getLabelType())
@@ -580,12 +580,12 @@ public final class LabelPrinterBridge {
                 .put("connected_id", printerManager.getConnectedAddress());
             String preferredId;
             synchronized (printerManager) {
-                preferredId = printerManager.preferredId;
+                preferredId = printerManager.selectedAddress;
             }
             response.put("preferred_id", preferredId);
             String preferredMode;
             synchronized (printerManager) {
-                preferredMode = printerManager.preferredMode;
+                preferredMode = printerManager.connectionType;
             }
             response.put("preferred_mode", preferredMode)
                 .put("can_print", false);

@@ -1481,9 +1481,9 @@ public final class LocalPosDatabase extends SQLiteOpenHelper {
                         new Object[] {receipt.toString(), scope, id});
     }
 
-    public synchronized ArrayList<PendingLabelOutput> unsyncedLabelOutputs(String scope)
+    public synchronized ArrayList<PairingInfo> unsyncedLabelOutputs(String scope)
             throws JSONException {
-        ArrayList<PendingLabelOutput> outputs = new ArrayList<>();
+        ArrayList<PairingInfo> outputs = new ArrayList<>();
         // Returns only finished results not yet marked synced.
         try (
                 Cursor cursor =
@@ -1496,7 +1496,7 @@ public final class LocalPosDatabase extends SQLiteOpenHelper {
                 String id = cursor.getString(0);
                 int revision = cursor.getInt(1);
                 String receipt = cursor.getString(2);
-                outputs.add(new PendingLabelOutput(id, receipt, revision));
+                outputs.add(new PairingInfo(id, receipt, revision));
             }
         }
         return outputs;

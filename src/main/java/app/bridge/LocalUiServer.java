@@ -155,7 +155,7 @@ public final class LocalUiServer {
         }
     }
 
-    public void handleClient(Socket clientSocket, Request request, ServerSocket listener) {
+    public void handleClient(Socket clientSocket, ParsedRequest request, ServerSocket listener) {
         try (Socket client = clientSocket;
              BufferedOutputStream output = new BufferedOutputStream(client.getOutputStream())) {
             // A connection that arrives after stop(), or that belongs to an older listener, is
@@ -191,7 +191,7 @@ public final class LocalUiServer {
         }
     }
 
-    public boolean isLocalRequest(Request request) {
+    public boolean isLocalRequest(ParsedRequest request) {
         String hostHeader = request.headers.getOrDefault("host", "");
         if (!hostHeader.equals("127.0.0.1:" + port) && !hostHeader.equals("localhost:" + port) && !hostHeader.equals("localhost") || !request.path.startsWith("/") || request.path.startsWith("//") || "cross-site".equalsIgnoreCase(request.headers.get("sec-fetch-site"))) {
             return false;
@@ -219,7 +219,7 @@ public final class LocalUiServer {
         return true;
     }
 
-    public void proxyApi(Request request, BufferedOutputStream output, Socket client, ServerSocket listener) throws IOException {
+    public void proxyApi(ParsedRequest request, BufferedOutputStream output, Socket client, ServerSocket listener) throws IOException {
         long proxyStartedAt = System.nanoTime();
         request.priority = clientSockets.size();
         byte[] requestBody = request.body;
@@ -340,7 +340,7 @@ public final class LocalUiServer {
         }
     }
 
-    public Request parseRequest(BufferedInputStream input) throws IOException {
+    public ParsedRequest parseRequest(BufferedInputStream input) throws IOException {
         // Returns null when the connection ends, or sends an empty line, before a request line.
         String requestLine = readLine(input, 65536);
         if (requestLine == null || requestLine.isEmpty()) {
@@ -392,7 +392,7 @@ public final class LocalUiServer {
         String rawPath = uri.getRawPath() != null && !uri.getRawPath().isEmpty() ? uri.getRawPath() : "/";
         // The origin checks run before any body is read, so a refused request never has up to 64
         // MiB buffered for it.
-        if (!isLocalRequest(new Request(method, parts[1], rawPath, headers, new byte[0]))) {
+        if (!isLocalRequest(new ParsedRequest(method, parts[1], rawPath, headers, new byte[0]))) {
             throw new HttpStatusException(403, "Local application requests only");
         }
         byte[] body;
@@ -467,7 +467,7 @@ public final class LocalUiServer {
                 }
             }
         }
-        return new Request(method, parts[1], rawPath, headers, body);
+        return new ParsedRequest(method, parts[1], rawPath, headers, body);
     }
 
     public String serverBase() {
@@ -516,7 +516,7 @@ public final class LocalUiServer {
         }
     }
 
-    public void serveAsset(Request request, BufferedOutputStream output) throws IOException {
+    public void serveAsset(ParsedRequest request, BufferedOutputStream output) throws IOException {
         String method = request.method;
         if (!"GET".equals(method) && !"HEAD".equals(method)) {
             writeFixedResponse(output, 405, "Method Not Allowed", "text/plain; charset=utf-8", "只允许读取本机界面".getBytes(StandardCharsets.UTF_8), Collections.<String, List<String>>emptyMap(), request.method);
@@ -721,7 +721,7 @@ public final class LocalUiServer {
         writeHeaders(output, status, reason, contentType, body.pos, headers);
         if (!"HEAD".equals(method)) {
             int remaining = body.pos;
-            for (byte[] part : body.data) {
+            for (byte[] part : (ArrayList<byte[]>) body.data) {
                 int length = Math.min(remaining, part.length);
                 output.write(part, 0, length);
                 remaining -= length;
@@ -762,13 +762,13 @@ public final class LocalUiServer {
         }
     }
 
-    public static boolean isEventStream(Request request) {
+    public static boolean isEventStream(ParsedRequest request) {
         // Treats a GET as a stream when Accept asks for text/event-stream or the path is a
         // database events path.
         return "GET".equals(request.method) && (request.headers.getOrDefault("accept", "").toLowerCase(Locale.ROOT).contains("text/event-stream") || request.protocol.startsWith("/api/platform/databases/") && request.protocol.endsWith("/events"));
     }
 
-    public static String timingHeader(Request request, long proxyStartedAt) {
+    public static String timingHeader(ParsedRequest request, long proxyStartedAt) {
         long proxyFinishedAt = System.nanoTime();
         // Locale.ROOT keeps '.' as the decimal point, and negative spans are clamped to 0. For
         // example 2_500_000 ns prints as "2.5".

@@ -79,12 +79,12 @@ public final class LocalWebViewClient extends WebViewClient {
             // Each new page bumps the generation and clears pending bridge state, so nothing from
             // the previous page carries over.
             activity.nativeBridge.requestGeneration += 1L;
-            activity.nativeBridge.pendingRequest = null;
-            activity.nativeBridge.pendingCallback = null;
-            activity.nativeBridge.pendingResult = null;
-            activity.nativeBridge.lastMessage = "";
-            activity.nativeBridge.lastDetail = "";
-            activity.nativeBridge.session.reset();
+            activity.nativeBridge.pendingActionA = null;
+            activity.nativeBridge.pendingActionB = null;
+            activity.nativeBridge.recoveryAuthority = null;
+            activity.nativeBridge.currentResourceId = "";
+            activity.nativeBridge.currentCookie = "";
+            activity.nativeBridge.printerManager.reset();
         }
         if (activity.receiptPrinterBridge != null) activity.receiptPrinterBridge.invalidate();
         activity.pageReady = false;

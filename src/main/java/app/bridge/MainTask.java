@@ -42,7 +42,7 @@ public final class MainTask implements Runnable {
                     }
                     // The package is checked against the version code saved with the pending
                     // update, which is 0 when none was saved.
-                    activity.verifyInstallPackage(file, activity.getSharedPreferences("jalvalia-pending-update", 0).getInt("version_code", 0));
+                    activity.verifyApkIdentity(file, activity.getSharedPreferences("jalvalia-pending-update", 0).getInt("version_code", 0));
                     LocalPosDatabase.verifyLegacyDatabase(activity);
                     String requestId = activity.getSharedPreferences("jalvalia-pending-update", 0).getString("request_id", "");
                     // Install starts on the UI thread with the saved request id, which is empty
@@ -62,7 +62,7 @@ public final class MainTask implements Runnable {
             case 1: {
                 MainActivity activity = this.activity;
                 try {
-                    activity.deviceStore.cleanupOldUpdates();
+                    activity.deviceStore.cleanupUpdates();
                 }
                 catch (Exception e) {
                     // A cleanup failure is only logged, and the old files stay until a later
@@ -81,7 +81,7 @@ public final class MainTask implements Runnable {
                 MainActivity activity = this.activity;
                 LabelPrinterBridge bridge = activity.nativeBridge;
                 if (bridge != null) {
-                    bridge.builtinPrinters.cancelDiscovery();
+                    bridge.bridge.cancelDiscovery();
                     String machineKind;
                     PrinterConnectionManager printerManager = bridge.printerManager;
                     // The connection is read under the manager's lock. Anything other than a
@@ -114,7 +114,7 @@ public final class MainTask implements Runnable {
             case 5: {
                 MainActivity activity = this.activity;
                 try {
-                    ReleaseInfo info = MainActivity.fetchReleaseInfo();
+                    ReleaseInfo info = MainActivity.fetchLatestRelease();
                     activity.runOnUiThread(new UpdateTask(activity, info, 1));
                 }
                 catch (Exception e) {

@@ -3,7 +3,7 @@ package app.bridge;
 import java.util.function.Predicate;
 
 /**
- * Mode 0 matches DeviceEntry items that are selected. Other modes match VersionInfo with at least
+ * Mode 0 matches DeviceEntry items that were discovered. Other modes match VersionInfo with at least
  * one supported version.
  */
 public final class ModePredicate implements Predicate {
@@ -25,7 +25,7 @@ public final class ModePredicate implements Predicate {
             }
             result = !empty;
         } else {
-            result = ((DeviceEntry) arg0).selected;
+            result = ((DeviceEntry) arg0).discovered;
         }
         return result;
     }

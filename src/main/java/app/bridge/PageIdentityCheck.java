@@ -1,11 +1,11 @@
 package app.bridge;
 
 public final class PageIdentityCheck implements Task {
-    public final ApiClient2 owner;
+    public final LabelPrinterBridge owner;
     public final long sessionId;
     public final String pageId;
 
-    public PageIdentityCheck(ApiClient2 owner, long sessionId, String pageId) {
+    public PageIdentityCheck(LabelPrinterBridge owner, long sessionId, String pageId) {
         this.owner = owner;
         this.sessionId = sessionId;
         this.pageId = pageId;

@@ -1,16 +1,15 @@
 package app.bridge;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
- * Header names keep arrival order, and each name maps to a list of values.
+ * Header names (lower case) keep arrival order, and each name maps to its last value.
  */
 public final class ParsedRequest {
     public final String method;
     public final String path;
     public final String protocol;
-    public final LinkedHashMap<String, List<String>> headers;
+    public final LinkedHashMap<String, String> headers;
     public final byte[] body;
     /** Time handed in with the accepted connection. */
     public long acceptedAt;
@@ -27,7 +26,7 @@ public final class ParsedRequest {
     public int priority;
     public int revision;
 
-    public ParsedRequest(String method, String path, String protocol, LinkedHashMap<String, List<String>> headers, byte[] body) {
+    public ParsedRequest(String method, String path, String protocol, LinkedHashMap<String, String> headers, byte[] body) {
         this.method = method;
         this.path = path;
         this.protocol = protocol;

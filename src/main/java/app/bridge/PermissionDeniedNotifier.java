@@ -7,12 +7,12 @@ import app.boundary.ReplyProxyPeer;
  * wording shown.
  */
 public final class PermissionDeniedNotifier implements Runnable {
-    public final ApiClient2 owner;
+    public final LabelPrinterBridge owner;
     public final ReplyProxyPeer callback;
     public final String deviceAddress;
     public final int kind;
 
-    public PermissionDeniedNotifier(ApiClient2 owner, ReplyProxyPeer callback, String deviceAddress, int kind) {
+    public PermissionDeniedNotifier(LabelPrinterBridge owner, ReplyProxyPeer callback, String deviceAddress, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.callback = callback;

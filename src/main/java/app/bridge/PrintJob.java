@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
-import app.boundary.RenderedTicket;
+import app.boundary.PrinterService;
 import app.boundary.ReplyProxyPeer;
 
 import com.jalvalia.mobile.MainActivity;
@@ -62,7 +62,7 @@ public final class PrintJob implements Runnable {
     /**
      * Kind 2. extra must be a JSONObject, because run casts it and passes it on as resource data.
      */
-    public PrintJob(ApiClient2 owner, long timestamp, String requestId, JSONObject data, String action, JSONObject extra, ReplyProxyPeer callback, String resourceId) {
+    public PrintJob(LabelPrinterBridge owner, long timestamp, String requestId, JSONObject data, String action, JSONObject extra, ReplyProxyPeer callback, String resourceId) {
         this.kind = 2;
         this.owner = owner;
         this.timestamp = timestamp;
@@ -77,7 +77,7 @@ public final class PrintJob implements Runnable {
     /**
      * Kind 1. extra must be a String.
      */
-    public PrintJob(ApiClient2 owner, String requestId, String action, long timestamp, String resourceId, JSONObject data, ReplyProxyPeer callback, String extra) {
+    public PrintJob(LabelPrinterBridge owner, String requestId, String action, long timestamp, String resourceId, JSONObject data, ReplyProxyPeer callback, String extra) {
         this.kind = 1;
         this.owner = owner;
         this.requestId = requestId;
@@ -102,14 +102,14 @@ public final class PrintJob implements Runnable {
                     String resourceID = this.resourceId;
                     String extra = (String) this.extra;
                     long timestampMs = this.timestamp;
-                    // Filled in just before tryInsert. The catch reads them only when inserted is
+                    // Filled in just before beginOutputSend. The catch reads them only when inserted is
                     // true.
                     String printKey = "";
                     String receiptNo = "";
                     boolean inserted = false;
                     // Set before each write, so a failure after that is reported as possibly printed
                     boolean written = false;
-                    RenderedTicket rendered = null;
+                    PrinterService rendered = null;
                     BluetoothSocket bluetoothSocket = null;
                     Future<?> future = null;
                     try {
@@ -128,7 +128,7 @@ public final class PrintJob implements Runnable {
                         if (!resourceID.equals(receipt.optString("resource_id"))) {
                             throw new SecurityException("小票不属于所选商品数据库");
                         }
-                        TicketUtils.validateTicket(receipt);
+                        ReceiptFormat.validateTicket(receipt);
                         // Hashed from the receipt as received, before the reprint flag goes onto
                         // the copy. A reprint therefore stores the same content hash.
                         String contentHash = CheckoutSession.sha256Hex(receipt.toString());
@@ -139,7 +139,7 @@ public final class PrintJob implements Runnable {
                         if (reprint) {
                             ticketObj.put("reprint", true);
                         }
-                        rendered = TicketUtils.buildTicket(ticketObj);
+                        rendered = ReceiptFormat.buildTicket(ticketObj);
                         outer.verifyPageState(timestampMs, extra);
                         // Preview returns a PNG and the render operations. It never touches the
                         // database or the printer. Base64 flag 2 is NO_WRAP, so the string has no
@@ -148,7 +148,7 @@ public final class PrintJob implements Runnable {
                             JSONObject preview = new JSONObject();
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             ((Bitmap) rendered.target).compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            outer.postResult(callback, requestID, preview.put("png_base64", Base64.encodeToString(stream.toByteArray(), 2)).put("width", 464).put("height", ((Bitmap) rendered.target).getHeight()).put("operations", (JSONArray) rendered.data), null);
+                            outer.postResult(callback, requestID, preview.put("png_base64", Base64.encodeToString(stream.toByteArray(), 2)).put("width", 464).put("height", ((Bitmap) rendered.target).getHeight()).put("operations", (JSONArray) rendered.output), null);
                             return;
                         }
                         outer.requestSession(resourceID, extra, timestampMs);
@@ -160,12 +160,12 @@ public final class PrintJob implements Runnable {
                         receiptNo = id;
                         // From here on inserted is true, so any later failure marks this row
                         // FAILED or UNCERTAIN in the catch.
-                        inserted = outer.dbHelper.tryInsert(printKey, id, contentHash, reprint);
+                        inserted = outer.dbHelper.beginOutputSend(printKey, id, contentHash, reprint);
                         if (!inserted) {
                             outer.postResult(callback, requestID, new JSONObject().put("duplicate", true), null);
                             return;
                         }
-                        byte[] bytes = TicketUtils.toRasterBytes(((Bitmap) rendered.target).getHeight(), rendered.toPackedBits());
+                        byte[] bytes = ReceiptFormat.toRasterBytes(((Bitmap) rendered.target).getHeight(), rendered.toPackedBits());
                         // Only one job may talk to the built-in printer at a time
                         synchronized (BackupSupport.BINDING_LOCK) {
                             outer.verifyPageState(timestampMs, extra);
@@ -198,7 +198,7 @@ public final class PrintJob implements Runnable {
                                 String name = connectDevice.getName();
                                 String address = connectDevice.getAddress();
                                 int bondState = connectDevice.getBondState();
-                                if (bondState == 12 && BackupSupport.isSupportedDevice() && "InnerPrinter".equals(name) && "00:11:22:33:44:55".equalsIgnoreCase(address)) {
+                                if (bondState == 12 && BackupSupport.isSunmiDevice() && "InnerPrinter".equals(name) && "00:11:22:33:44:55".equalsIgnoreCase(address)) {
                                     if (bluetoothDevice != null) {
                                         throw new SecurityException("内置打印机身份不唯一");
                                     }
@@ -239,7 +239,7 @@ public final class PrintJob implements Runnable {
                             outer.verifyPageState(timestampMs, extra);
                             // SENT only means the bytes left the device. The reply still asks for
                             // paper confirmation.
-                            outer.dbHelper.updateStatus(printKey, receiptNo, "SENT");
+                            outer.dbHelper.finishLabelOutput(printKey, receiptNo, "SENT");
                             JSONObject result = new JSONObject().put("status", "sent").put("bytes_sent", bytes.length).put("requires_paper_confirmation", true).put("sample", receipt.optBoolean("sample")).put("width_dots", 384).put("height_dots", ((Bitmap) rendered.target).getHeight());
                             Log.i("ExampleReceipt", "Output sent: sample=" + receipt.optBoolean("sample") + ", bytes=" + bytes.length + ", height=" + ((Bitmap) rendered.target).getHeight());
                             outer.postResult(callback, requestID, result, null);
@@ -252,7 +252,7 @@ public final class PrintJob implements Runnable {
                         // swallowed so the reply below still goes out.
                         if (inserted) {
                             try {
-                                outer.dbHelper.updateStatus(printKey, receiptNo, written ? "UNCERTAIN" : "FAILED");
+                                outer.dbHelper.finishLabelOutput(printKey, receiptNo, written ? "UNCERTAIN" : "FAILED");
                             } catch (Exception ignored) {
                             }
                         }
@@ -288,12 +288,12 @@ public final class PrintJob implements Runnable {
                     JSONObject data = this.data;
                     ReplyProxyPeer callback = this.callback;
                     String extra = (String) this.extra;
-                    ApiClient2 client = (ApiClient2) owner;
+                    LabelPrinterBridge client = (LabelPrinterBridge) owner;
                     Handler handler = client.mainHandler;
                     try {
-                        // fetchScope runs on this thread. The result or the error is then handed
+                        // fetchAccountScope runs on this thread. The result or the error is then handed
                         // to the main handler.
-                        JSONObject scope = client.fetchScope(requestId, action);
+                        JSONObject scope = client.fetchAccountScope(requestId, action);
                         // Fills the kind 2 constructor by position. action lands in requestId,
                         // scope in data, resourceId in action, data in extra, and extra in
                         // resourceId.
@@ -309,7 +309,7 @@ public final class PrintJob implements Runnable {
                     JSONObject resourceData = (JSONObject) this.extra;
                     ReplyProxyPeer printCallback = this.callback;
                     String printerResourceId = this.resourceId;
-                    ApiClient2 authorizationContext = (ApiClient2) this.owner;
+                    LabelPrinterBridge authorizationContext = (LabelPrinterBridge) this.owner;
                     long requestTimestamp = this.timestamp;
                     String actionCopied = this.requestId;
                     // When authorization fails, nothing happens, not even a reply.
@@ -317,7 +317,7 @@ public final class PrintJob implements Runnable {
                         try {
                             // The scope must hold user_id and resource_id. A missing key or a
                             // failed binding check ends in the invalid-connection reply.
-                            authorizationContext.printerManager.verifyBinding(jsonData.getString("user_id"), jsonData.getString("resource_id"));
+                            authorizationContext.printerManager.bindProduct(jsonData.getString("user_id"), jsonData.getString("resource_id"));
                             BridgeTask bridgeTask = new BridgeTask(authorizationContext, requestTimestamp, actionCopied, requestIdentifier, resourceData, printCallback, printerResourceId);
                             boolean scan = requestIdentifier.equals("scan");
                             // Only scan and connect ask for runtime permissions. Other actions
@@ -337,7 +337,7 @@ public final class PrintJob implements Runnable {
                             // One permission request at a time. While one is open, a new one is
                             // refused rather than overwriting its pending handlers.
                             if (authorizationContext.pendingActionA != null) {
-                                ApiClient2.respond(printCallback, printerResourceId, null, "请先完成当前蓝牙权限选择");
+                                LabelPrinterBridge.respond(printCallback, printerResourceId, null, "请先完成当前蓝牙权限选择");
                                 return;
                             }
                             // pendingActionA resumes this job and pendingActionB reports a denial.
@@ -347,7 +347,7 @@ public final class PrintJob implements Runnable {
                             activity.requestPermissions((String[]) missing.toArray(new String[0]), 7821);
                             return;
                         } catch (Exception exception) {
-                            ApiClient2.respond(printCallback, printerResourceId, null, "打印机连接信息无效，请重新打开标签页");
+                            LabelPrinterBridge.respond(printCallback, printerResourceId, null, "打印机连接信息无效，请重新打开标签页");
                         }
                     }
                     return;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * once any of them has changed.
  */
 public final class PrintRequest {
-    public final ApiClient2 owner;
+    public final LabelPrinterBridge owner;
     public final long sessionId;
     public final String pageId;
     public final boolean requireAccount;
@@ -31,7 +31,7 @@ public final class PrintRequest {
     public final String jobToken;
     public final LocalGateway fallbackSender;
 
-    public PrintRequest(ApiClient2 owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String jobToken, LocalGateway apiCaller) {
+    public PrintRequest(LabelPrinterBridge owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String jobToken, LocalGateway apiCaller) {
         this.owner = owner;
         this.sessionId = sessionId;
         this.pageId = pageId;
@@ -44,7 +44,7 @@ public final class PrintRequest {
     }
 
     public final JSONObject dispatch(String command, JSONObject params) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
-        ApiClient2 owner = this.owner;
+        LabelPrinterBridge owner = this.owner;
         long sessionId = this.sessionId;
         String pageId = this.pageId;
         boolean requireAccount = this.requireAccount;

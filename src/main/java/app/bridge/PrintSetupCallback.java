@@ -10,7 +10,7 @@ public final class PrintSetupCallback implements Consumer {
     public final int kind;
     public final QrSettingVerifier state;
     public final long token;
-    public final SuccessAction onSuccess;
+    public final Runnable onSuccess;
     public final ForwardingConsumer onError;
     public final int requestId;
 
@@ -18,7 +18,7 @@ public final class PrintSetupCallback implements Consumer {
      * kind 1 checks the value read back after a write against requestId.
      */
     public PrintSetupCallback(QrSettingVerifier state, long token, int requestId,
-                              ForwardingConsumer onError, SuccessAction onSuccess) {
+                              ForwardingConsumer onError, Runnable onSuccess) {
         this.kind = 1;
         this.state = state;
         this.token = token;
@@ -31,7 +31,7 @@ public final class PrintSetupCallback implements Consumer {
      * kind 0 passes the first value read to commitSetting, with requestId as the wanted setting.
      */
     public PrintSetupCallback(QrSettingVerifier state, long token, int requestId,
-                              SuccessAction onSuccess, ForwardingConsumer onError) {
+                              Runnable onSuccess, ForwardingConsumer onError) {
         this.kind = 0;
         this.state = state;
         this.token = token;
@@ -49,7 +49,7 @@ public final class PrintSetupCallback implements Consumer {
                 QrSettingVerifier state = this.state;
                 long token = this.token;
                 if (state.isCurrent(token)) {
-                    SuccessAction onSuccess = this.onSuccess;
+                    Runnable onSuccess = this.onSuccess;
                     ForwardingConsumer onError = this.onError;
                     state.commitSetting(token, value, requestId, onSuccess, onError);
                     return;

@@ -14,7 +14,7 @@ import app.boundary.ReplyProxyPeer;
  * request time.
  */
 public final class PrintTask implements Runnable {
-    public final ApiClient2 owner;
+    public final LabelPrinterBridge owner;
     public final long sessionId;
     public final String pageId;
     public final boolean requireAccount;
@@ -25,7 +25,7 @@ public final class PrintTask implements Runnable {
     public final JSONObject payload;
     public final ReplyProxyPeer callback;
 
-    public PrintTask(ApiClient2 owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String action, JSONObject payload, ReplyProxyPeer callback) {
+    public PrintTask(LabelPrinterBridge owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String action, JSONObject payload, ReplyProxyPeer callback) {
         this.owner = owner;
         this.sessionId = sessionId;
         this.pageId = pageId;
@@ -40,7 +40,7 @@ public final class PrintTask implements Runnable {
 
     @Override
     public final void run() {
-        ApiClient2 owner = this.owner;
+        LabelPrinterBridge owner = this.owner;
         long sessionId = this.sessionId;
         String pageId = this.pageId;
         boolean requireAccount = this.requireAccount;

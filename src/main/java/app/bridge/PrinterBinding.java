@@ -52,7 +52,7 @@ public final class PrinterBinding {
     public final Object storage;
     /**
      * Holds an EmployeeCentralClient in account mode. In Bluetooth mode it is null or the current
-     * GuardedCallback3 standby candidate, and it is read and cleared under the instance lock.
+     * GuardedConnectListener standby candidate, and it is read and cleared under the instance lock.
      */
     public Object standby;
     /**
@@ -284,18 +284,18 @@ public final class PrinterBinding {
      * A waiting standby stream for the same device is adopted before a new connection is opened.
      * In every case the standby slot is emptied, so a candidate is used at most once.
      */
-    public BluetoothConnection connect(
-            DeviceEntry info, ConnectionLostListener listener)
+    public ConnectionCloser connect(
+            DeviceEntry info, ConnectionWatchdog listener)
             throws IOException {
         checkAdapter(false);
         BluetoothDevice device = ((ConcurrentHashMap<String, BluetoothDevice>) storage)
-                .get(info.id);
+                .get(info.address);
         if (device == null) throw new IllegalArgumentException("请重新搜索设备");
-        String deviceId = info.id;
+        String deviceId = info.address;
         BluetoothPrinter reusedStream = null;
         synchronized (this) {
-            GuardedCallback3 candidate =
-                    (GuardedCallback3) standby;
+            GuardedConnectListener candidate =
+                    (GuardedConnectListener) standby;
             if (candidate != null) {
                 standby = null;
                 synchronized (candidate) {
@@ -331,12 +331,21 @@ public final class PrinterBinding {
             ((BluetoothAdapter) adapter).cancelDiscovery();
         }
         // Only kind "ble" opens a BLE connection. Any other kind opens a classic connection.
-        return info.kind.equals("ble")
+        return info.type.equals("ble")
                 ? new BleConnection(
                         (Context) context, device, listener)
                 : new BluetoothPrinter(
                         (Context) context, device,
                         (ExecutorService) executor, listener);
+    }
+
+    /** Stops a classic discovery; from API 31 only with BLUETOOTH_SCAN, as in connect. */
+    public void cancelDiscovery() {
+        BluetoothAdapter current = (BluetoothAdapter) adapter;
+        if (current != null && (Build.VERSION.SDK_INT < 31 || ((Context) context).checkSelfPermission(
+                "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED)) {
+            current.cancelDiscovery();
+        }
     }
 
     /**
@@ -345,8 +354,8 @@ public final class PrinterBinding {
      */
     public void cancelStandby() {
         synchronized (this) {
-            GuardedCallback3 candidate =
-                    (GuardedCallback3) standby;
+            GuardedConnectListener candidate =
+                    (GuardedConnectListener) standby;
             if (candidate != null) {
                 synchronized (this) {
                     if (standby == candidate) {
@@ -760,7 +769,7 @@ public final class PrinterBinding {
         return result.put("state", "activated");
     }
 
-    public BluetoothConnection startScan(
+    public ConnectionCloser startScan(
             String prefix, ScanCallback2 callback) {
         checkAdapter(true);
         ((ConcurrentHashMap<String, BluetoothDevice>) storage).clear();
@@ -817,9 +826,9 @@ public final class PrinterBinding {
      * Returns null when a candidate already exists, no single inner printer is found, or the
      * inner-printer check fails.
      */
-    public synchronized GuardedCallback3 prepareStandby()
+    public synchronized GuardedConnectListener prepareStandby()
             throws IOException {
-        if ((GuardedCallback3) standby != null) return null;
+        if ((GuardedConnectListener) standby != null) return null;
         // findInnerPrinter registers the device id, which getAddress and the map lookup below
         // depend on.
         DeviceEntry device = findInnerPrinter();
@@ -827,17 +836,17 @@ public final class PrinterBinding {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         if (!BackupSupport.isInnerPrinter(
-                device.name, getAddress(device.id), device.bonded)) {
+                device.name, getAddress(device.address), device.bonded)) {
             return null;
         }
         long startedAt = SystemClock.elapsedRealtime();
-        GuardedCallback3 candidate =
-                new GuardedCallback3(
-                        device.id, new StandbyTimer(startedAt));
+        GuardedConnectListener candidate =
+                new GuardedConnectListener(
+                        device.address, new StandbyTimer(startedAt));
         // The candidate is passed as the stream's listener.
         BluetoothPrinter stream = new BluetoothPrinter(
                 (Context) context,
-                ((ConcurrentHashMap<String, BluetoothDevice>) storage).get(device.id),
+                ((ConcurrentHashMap<String, BluetoothDevice>) storage).get(device.address),
                 (ExecutorService) executor, candidate);
         boolean adopted;
         // If the candidate closed while the stream was being built, the stream is closed instead

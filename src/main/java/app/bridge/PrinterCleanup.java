@@ -26,9 +26,9 @@ public final class PrinterCleanup implements Runnable {
                 return;
             default:
                 MainActivity scanSession2 = outer.activity;
-                ScanSession session = scanSession2.scanSession;
+                ReceiptSpeaker session = scanSession2.scanSession;
                 if (session != null) {
-                    session.cancel();
+                    session.release();
                     scanSession2.scanSession = null;
                 }
                 return;

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.auth.AuthorizedScope;
+import app.scope.AuthorizedScope;
 
 import org.json.JSONArray;
 import org.json.JSONException;

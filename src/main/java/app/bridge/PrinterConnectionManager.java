@@ -42,6 +42,8 @@ public final class PrinterConnectionManager {
     public String connectingAddress = "";
     public String selectedAddress = "";
     public String connectionType = "classic";
+    public long lastFailureTime = -1L;
+    public String lastFailure = "";
 
     /**
      * From API 31 on, scanning needs BLUETOOTH_SCAN and connecting needs BLUETOOTH_CONNECT. Below
@@ -144,7 +146,7 @@ public final class PrinterConnectionManager {
 
         DeviceEntry device = transportFactory.connectDefaultPrinter(macAddress.toUpperCase(Locale.ROOT));
 
-        if (!device.paired || !device.type.equals("classic")) {
+        if (!device.bonded || !device.type.equals("classic")) {
             throw new IllegalArgumentException("请先在手机上配对这台普通蓝牙打印机");
         }
 
@@ -295,7 +297,7 @@ public final class PrinterConnectionManager {
         return new LinkInfo(bt, generation, labelJob.contentSha256, bt.encodePage(labelJob));
     }
 
-    public final synchronized void autoConnect(DeviceEntry deviceEntry, String savedType, boolean pairedBluetoothAllowed, ConnectCondition premiumChecker) {
+    public final synchronized void autoConnect(DeviceEntry deviceEntry, String savedType, boolean pairedBluetoothAllowed, BooleanSupplier premiumChecker) {
         checkReady();
         // Auto-connect never interrupts a scan, a connect or a live connection.
         if (!state.equals("idle") && !state.equals("error")) return;
@@ -304,7 +306,7 @@ public final class PrinterConnectionManager {
         // case ignored. An "external" type, or "bluetooth" without permission, never
         // auto-connects.
         if (deviceEntry == null
-                || !deviceEntry.paired
+                || !deviceEntry.bonded
                 || !"classic".equals(deviceEntry.type)
                 || !"InnerPrinter".equalsIgnoreCase(deviceEntry.name.trim())
                 || "external".equals(savedType)
@@ -374,8 +376,8 @@ public final class PrinterConnectionManager {
     /**
      * Not synchronized, so the manager lock is not held during the transport write.
      */
-    public final JSONObject write(LabelJob labelJob, Object linkObject, ResponseOptions options) throws RequestException {
-        if (!(linkObject instanceof LinkInfo)) throw new RequestException("打印通道未准备", false);
+    public final JSONObject write(LabelJob labelJob, Object linkObject, Task options) throws SettingsException {
+        if (!(linkObject instanceof LinkInfo)) throw new SettingsException("打印通道未准备", false);
 
         var linkInfo = (LinkInfo) linkObject;
 
@@ -384,7 +386,7 @@ public final class PrinterConnectionManager {
         try {
             request.execute();
         } catch (Exception ex) {
-            throw new RequestException(ex.getMessage(), false);
+            throw new SettingsException(ex.getMessage(), false);
         }
 
         // A 30 s watchdog is scheduled for this link, and the finally block cancels it whether the
@@ -402,10 +404,10 @@ public final class PrinterConnectionManager {
             // BackupSupport.BINDING_LOCK.
             if (isSunmi) {
                 synchronized (BackupSupport.BINDING_LOCK) {
-                    result = targetPrinter.sendData(data, request);
+                    result = targetPrinter.write(data, request);
                 }
             } else {
-                result = targetPrinter.sendData(data, request);
+                result = targetPrinter.write(data, request);
             }
         } finally {
             timeoutFuture.cancel(false);

@@ -35,7 +35,7 @@ public final class QrSettingVerifier {
     }
 
     public final void commitSetting(long token, Integer readback, int requestedSetting,
-                                    SuccessAction onSuccess, ForwardingConsumer onError) {
+                                    Runnable onSuccess, ForwardingConsumer onError) {
         PrinterService service = this.service;
         if (!isCurrent(token)) {
             return;
@@ -54,7 +54,7 @@ public final class QrSettingVerifier {
             int original = readback;
             boolean saved;
             // Remember the original value under a fresh revision before changing it.
-            synchronized (SnapshotGuard.LOCK) {
+            synchronized (ScannerBridge.lock) {
                 saved = prefs.preferences.edit().putInt("original-qr", original)
                         .putString("snapshot-revision", UUID.randomUUID().toString()).commit();
             }
@@ -65,7 +65,7 @@ public final class QrSettingVerifier {
                 return;
             }
             try {
-                ((PrinterService) service.remote).setQrPolicy(requestedSetting);
+                ((PrinterService) service.target).setQrPolicy(requestedSetting);
             } catch (RemoteException exception) {
                 // Wrapped so the outer catch sends the failure through reportFailure.
                 throw new IllegalStateException(exception);
@@ -104,7 +104,7 @@ public final class QrSettingVerifier {
             String revision = prefs.getString("snapshot-revision", "legacy");
             int original = saved;
             try {
-                ((PrinterService) service.remote).setQrPolicy(original);
+                ((PrinterService) service.target).setQrPolicy(original);
             } catch (RemoteException exception) {
                 throw new IllegalStateException(exception);
             }

@@ -3,13 +3,13 @@ package app.bridge;
 import java.util.ArrayDeque;
 
 public final class ReceiptPostRunnable implements Runnable {
-    public final ActivityHolder owner;
+    public final JsBridge owner;
     public final long timestamp;
     public final String code;
     public final String name;
     public final double amount;
 
-    public ReceiptPostRunnable(ActivityHolder activityHolder, long timestamp, String code, String name, double amount) {
+    public ReceiptPostRunnable(JsBridge activityHolder, long timestamp, String code, String name, double amount) {
         this.owner = activityHolder;
         this.timestamp = timestamp;
         this.code = code;
@@ -28,7 +28,7 @@ public final class ReceiptPostRunnable implements Runnable {
             if (activityHolder2.activity.scanSession == null) {
                 activityHolder2.activity.scanSession = new ReceiptSpeaker(
                         activityHolder2.activity,
-                        new ErrorCallback(activityHolder2, 2)
+                        new ForwardingConsumer(activityHolder2, 2)
                 );
             }
 
@@ -39,10 +39,10 @@ public final class ReceiptPostRunnable implements Runnable {
                 ArrayDeque queue = speaker.queue;
                 // Too many pending announcements: tell the user instead of queueing more
                 if (queue.size() >= 100) {
-                    speaker.messageConsumer.accept("到账播报较多，请查看收款记录");
+                    speaker.errorListener.accept("到账播报较多，请查看收款记录");
                     return;
                 }
-                queue.addLast(new ReceiptAnnouncement(this.code, this.name, amount));
+                queue.addLast(new PaperSpec(this.code, this.name, amount));
                 speaker.speakNext();
             }
         }

@@ -74,8 +74,8 @@ public final class ReceiptRenderer {
         // created_at must be an ISO date-time with an offset. It is shown in Buenos Aires time.
         String timestampText = moneyTimestamp.format(OffsetDateTime.parse(data.getString("created_at")).toInstant());
         currentY += drawCentered("timestamp", timestampText, currentY, 22f, false) + 2f;
-        String cashierText = "Caja: " + TicketUtils.truncateText(40, data.optString("register", "—"))
-            + "    Cajero: " + TicketUtils.truncateText(40, data.optString("operator", "—"));
+        String cashierText = "Caja: " + ReceiptFormat.truncateText(40, data.optString("register", "—"))
+            + "    Cajero: " + ReceiptFormat.truncateText(40, data.optString("operator", "—"));
         currentY += drawCentered("cashier", cashierText, currentY, 21f, false) + 4f;
         if (data.optBoolean("sample")) {
             currentY += drawCentered("sample", "PRUEBA · IMPORTES DE EJEMPLO", currentY, 18f, true) + 3f;
@@ -90,22 +90,22 @@ public final class ReceiptRenderer {
         long discountCents = 0L;
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.getJSONObject(index);
-            String itemTitle = TicketUtils.truncateText(240, item.getString("title"));
+            String itemTitle = ReceiptFormat.truncateText(240, item.getString("title"));
             BigDecimal quantity = new BigDecimal(item.getString("quantity"));
             // A zero quantity prints as plain 0 whatever its scale. "1.500" prints as "1,5".
             String quantityLabel = (quantity.signum() == 0 ? BigDecimal.ZERO : quantity.stripTrailingZeros()).toPlainString().replace('.', ',');
             itemCount = itemCount.add(new BigDecimal(item.getString("quantity")));
 
-            long unitCents = TicketUtils.readCents("unit_cents", item);
-            long lineDiscountCents = TicketUtils.readCents("discount_cents", item);
-            long lineTotalCents = TicketUtils.readCents("total_cents", item);
+            long unitCents = ReceiptFormat.readCents("unit_cents", item);
+            long lineDiscountCents = ReceiptFormat.readCents("discount_cents", item);
+            long lineTotalCents = ReceiptFormat.readCents("total_cents", item);
             // A line total wider than the 192-pixel amount column at 36 points bold moves to its
             // own full-width row below the name.
             boolean stackTotal = measureAmount("", lineTotalCents, 36f, true) > AMOUNT_WIDTH;
             // fitAmountSize returns a width, so moneySize holds pixels, not a font size.
             float moneySize = fitAmountSize(unitCents, quantityLabel + " × ");
             if (lineDiscountCents > 0) {
-                moneySize = Math.max(moneySize, fitAmountSize(TicketUtils.readCents("original_cents", item), "Antes "));
+                moneySize = Math.max(moneySize, fitAmountSize(ReceiptFormat.readCents("original_cents", item), "Antes "));
                 moneySize = Math.max(moneySize, fitAmountSize(lineDiscountCents, "Dto. −"));
             }
             if (!stackTotal) moneySize = Math.max(moneySize, measureAmount("", lineTotalCents, 36f, true));
@@ -125,14 +125,14 @@ public final class ReceiptRenderer {
             for (String nameLine : nameLines) {
                 nameEndY += drawTextLine("name", nameLine, MARGIN, nameEndY, nameWidth, nameSize, 18f, true) + 2f;
             }
-            String barcodeText = TicketUtils.truncateText(32, item.optString("barcode"));
+            String barcodeText = ReceiptFormat.truncateText(32, item.optString("barcode"));
             if (!barcodeText.isEmpty()) nameEndY += drawTextLine("barcode", barcodeText, MARGIN, nameEndY, AMOUNT_WIDTH - TABLE_GAP, 20f, 11f, false);
             float rightEndY = currentY;
             rightEndY += drawAmount("unit", quantityLabel + " × ", unitCents, FIRST_MONEY_LEFT, rightEndY, AMOUNT_WIDTH, BODY_TEXT, MINIMUM_BODY_TEXT, false, false, false) + 2f;
             // Throws ArithmeticException if the summed discounts overflow a long.
             discountCents = Math.addExact(discountCents, lineDiscountCents);
             if (lineDiscountCents > 0) {
-                rightEndY += drawAmount("original", "Antes ", TicketUtils.readCents("original_cents", item), FIRST_MONEY_LEFT, rightEndY, AMOUNT_WIDTH, BODY_TEXT, MINIMUM_BODY_TEXT, false, true, false) + 2f;
+                rightEndY += drawAmount("original", "Antes ", ReceiptFormat.readCents("original_cents", item), FIRST_MONEY_LEFT, rightEndY, AMOUNT_WIDTH, BODY_TEXT, MINIMUM_BODY_TEXT, false, true, false) + 2f;
                 rightEndY += drawAmount("discount", "Dto. −", lineDiscountCents, FIRST_MONEY_LEFT, rightEndY, AMOUNT_WIDTH, BODY_TEXT, MINIMUM_BODY_TEXT, false, false, false) + 2f;
             }
             // A stacked total starts below both the name block and the unit and discount lines.
@@ -157,11 +157,11 @@ public final class ReceiptRenderer {
         float totalLabelHeight = paint.descent() - paint.ascent();
         // This first pass only measures the amount's height. The block is then sized to the taller
         // of label and amount, and both are drawn bottom-aligned at totalTop.
-        float totalMoneyHeight = drawAmount("total", "", TicketUtils.readCents("total_cents", data), 144f, 0f, 280f, 42f, 28f, true, false, true);
+        float totalMoneyHeight = drawAmount("total", "", ReceiptFormat.readCents("total_cents", data), 144f, 0f, 280f, 42f, 28f, true, false, true);
         float totalBlockHeight = Math.max(totalLabelHeight, totalMoneyHeight);
         float totalTop = currentY + totalBlockHeight + 2f;
         drawTextLine("total_label", "TOTAL", MARGIN, totalTop - totalLabelHeight, 100f, 32f, 24f, true);
-        drawAmount("total", "", TicketUtils.readCents("total_cents", data), 144f, totalTop - totalMoneyHeight, 280f, 42f, 28f, true, false, false);
+        drawAmount("total", "", ReceiptFormat.readCents("total_cents", data), 144f, totalTop - totalMoneyHeight, 280f, 42f, 28f, true, false, false);
         currentY += totalBlockHeight + 5f;
         drawDivider(true);
 
@@ -170,14 +170,14 @@ public final class ReceiptRenderer {
         for (int index = 0; index < payments.length(); index++) {
             JSONObject payment = payments.getJSONObject(index);
             currentY += drawLabeledAmount("payment_label", "payment",
-                TicketUtils.PAYMENT_METHOD_LABELS.get(payment.getString("method")),
-                TicketUtils.readCents("amount_cents", payment), 26f, false);
+                ReceiptFormat.PAYMENT_METHOD_LABELS.get(payment.getString("method")),
+                ReceiptFormat.readCents("amount_cents", payment), 26f, false);
         }
         currentY += 4f;
         drawDivider(false);
-        currentY += drawSummaryAmount(TicketUtils.readCents("received_cents", data), "Total recibido");
-        if (TicketUtils.readCents("pending_cents", data) > 0) currentY += drawSummaryAmount(TicketUtils.readCents("pending_cents", data), "Saldo pendiente");
-        currentY = currentY + drawSummaryAmount(TicketUtils.readCents("change_cents", data), "Vuelto") + 4f;
+        currentY += drawSummaryAmount(ReceiptFormat.readCents("received_cents", data), "Total recibido");
+        if (ReceiptFormat.readCents("pending_cents", data) > 0) currentY += drawSummaryAmount(ReceiptFormat.readCents("pending_cents", data), "Saldo pendiente");
+        currentY = currentY + drawSummaryAmount(ReceiptFormat.readCents("change_cents", data), "Vuelto") + 4f;
         drawDivider(true);
         currentY += drawCentered("thanks", "¡Gracias por tu compra!", currentY, 22f, false) + 9f;
         if (currentY > ESCPOS_MAX_HEIGHT) throw new IllegalArgumentException("小票过长，请分单打印");
@@ -244,7 +244,7 @@ public final class ReceiptRenderer {
 
     public float drawTextLine(String role, String text, float x, float y, float maxWidth,
             float maxSize, float minSize, boolean bold) throws JSONException {
-        String safeText = TicketUtils.truncateText(240, text);
+        String safeText = ReceiptFormat.truncateText(240, text);
         float size = fitTextSize(safeText, maxWidth, maxSize, minSize, bold);
         // ascent is negative, so y is the top of the text box.
         float baseline = y - paint.ascent();

@@ -150,7 +150,7 @@ public final class ReleaseVerifier {
       }
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       int remaining = scanner.pos;
-      for (byte[] block : scanner.data) {
+      for (byte[] block : (java.util.ArrayList<byte[]>) scanner.data) {
         int length = Math.min(remaining, block.length);
         digest.update(block, 0, length);
         remaining -= length;

@@ -24,12 +24,12 @@ public final class RequestDispatcher {
             case 0 -> {
                 PrinterConnectionManager printerManager = owner.printerManager;
                 String address = printerManager.getConnectedAddress();
-                return printerManager.openChannel(job, owner.builtinPrinters.forAddress(address));
+                return printerManager.openChannel(job, owner.bridge.getAddress(address));
             }
             default -> {
                 PrinterConnectionManager printerManager = owner.printerManager;
                 String address = printerManager.getConnectedAddress();
-                return printerManager.openChannel(job, owner.builtinPrinters.forAddress(address));
+                return printerManager.openChannel(job, owner.bridge.getAddress(address));
             }
         }
     }

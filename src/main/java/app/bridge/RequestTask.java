@@ -83,13 +83,13 @@ public final class RequestTask implements Runnable {
         long parseStartedAt = System.nanoTime();
         boolean handedOff = false;
         try {
-            if (!server.isActive(socket, activeSocket)) return;
+            if (!server.isServing(socket, activeSocket)) return;
             InputStream rawInput = socket.getInputStream();
             BufferedInputStream input = new BufferedInputStream(rawInput);
             ParsedRequest request = server.parseRequest(input);
             // Activity is checked again after parsing, which reads from the socket and can take
             // time.
-            if (request == null || !server.isActive(socket, activeSocket)) {
+            if (request == null || !server.isServing(socket, activeSocket)) {
                 return;
             }
             request.acceptedAt = received;
@@ -120,7 +120,7 @@ public final class RequestTask implements Runnable {
                 server.handleClient(socket, request, activeSocket);
             }
         } catch (HttpStatusException statusError) {
-            if (server.isActive(socket, activeSocket)) {
+            if (server.isServing(socket, activeSocket)) {
                 try {
                     OutputStream rawOutput = socket.getOutputStream();
                     BufferedOutputStream output = new BufferedOutputStream(rawOutput);
@@ -147,7 +147,7 @@ public final class RequestTask implements Runnable {
             }
         } catch (Exception failure) {
             // Failures are only logged while the server still considers this socket active.
-            if (server.isActive(socket, activeSocket)) {
+            if (server.isServing(socket, activeSocket)) {
                 Log.w("ShopAppLocalUi", "request failed", failure);
             }
         } finally {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Kind 0 answers a CheckoutSession request. Kind 1 reports an unfinished print-settings read for
- * an ApiClient2.
+ * a LabelPrinterBridge.
  */
 public final class ResponseTask implements Runnable {
     public final int kind;
@@ -25,7 +25,7 @@ public final class ResponseTask implements Runnable {
         this.callback = callback;
     }
 
-    public ResponseTask(ApiClient2 owner, PrintSession payload, String requestId, ReplyProxyPeer callback, String error) {
+    public ResponseTask(LabelPrinterBridge owner, PrintSession payload, String requestId, ReplyProxyPeer callback, String error) {
         this.kind = 1;
         this.owner = owner;
         this.payload = payload;
@@ -61,13 +61,13 @@ public final class ResponseTask implements Runnable {
                 }
                 return;
             default:
-                ApiClient2 authKey = (ApiClient2) owner;
+                LabelPrinterBridge authKey = (LabelPrinterBridge) owner;
                 authKey.getClass();
                 // Replies only while the same timestamp and id are still authorized. error holds
                 // the id passed to respond here.
-                if (authKey.checkAuthorizedNow(((PrintSession) this.payload).timestamp, this.requestId)) {
+                if (authKey.checkAuthorizedNow(((PrintSession) this.payload).generation, this.requestId)) {
                     String actionToComplete = this.error;
-                    ApiClient2.respond(this.callback, actionToComplete, null, "本机读取打印设置未完成");
+                    LabelPrinterBridge.respond(this.callback, actionToComplete, null, "本机读取打印设置未完成");
                 }
                 return;
         }

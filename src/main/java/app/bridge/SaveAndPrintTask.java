@@ -50,7 +50,7 @@ public final class SaveAndPrintTask implements Runnable {
             // The guard is re-run after the scope request returns, right before the write, because
             // the page may change meanwhile.
             guard.execute();
-            printer.getImmediateLabelDb().saveRecoveryState(
+            printer.getImmediateLabelDb().saveLabelState(
                     (String) config.scope.deviceId,
                     payload.getString("save_request_id"),
                     payload.getString("save_state"),
@@ -64,7 +64,7 @@ public final class SaveAndPrintTask implements Runnable {
             WorkerTask workerTask = new WorkerTask(printer, guard, config, request, 3);
             printer.saveExecutor.execute(workerTask);
         } catch (Exception error) {
-            // A failure before saveRecoveryState leaves nothing recorded. Either way the caller
+            // A failure before saveLabelState leaves nothing recorded. Either way the caller
             // gets one error reply under tag.
             mainHandler.post(new ErrorNotifier(printer, callback, tag, error, 1));
         }

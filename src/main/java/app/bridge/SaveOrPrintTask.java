@@ -16,13 +16,13 @@ public final class SaveOrPrintTask implements Runnable {
     public final PageStateCheck session;
     public final String action;
     public final JSONObject params;
-    public final SaveRequest request;
+    public final PrinterConfig request;
     public final ReplyProxyPeer callback;
     public final String callbackId;
     public final BluetoothRequest responder;
 
     public SaveOrPrintTask(LabelPrinterBridge bridge, PageStateCheck session, String action, JSONObject params,
-            SaveRequest request, ReplyProxyPeer callback, String callbackId, BluetoothRequest responder) {
+            PrinterConfig request, ReplyProxyPeer callback, String callbackId, BluetoothRequest responder) {
         this.bridge = bridge;
         this.session = session;
         this.action = action;
@@ -35,7 +35,7 @@ public final class SaveOrPrintTask implements Runnable {
 
     @Override public void run() {
         try {
-            // Any exception thrown here skips the work below and is reported through ErrorPoster.
+            // Any exception thrown here skips the work below and is reported through ErrorNotifier.
             this.session.execute();
             this.bridge.getImmediateLabelDb();
             JSONObject result;
@@ -46,7 +46,7 @@ public final class SaveOrPrintTask implements Runnable {
                     throw new SecurityException("本机打印字段无效");
                 }
                 result = new PrinterService(this.bridge.immediateLabelDb,
-                        new PrintCallback(this.bridge, 0)).validateAndPrint(
+                        new RequestDispatcher(this.bridge, 0)).validateAndPrint(
                         this.params.getJSONObject("label"), this.request,
                         SystemClock.elapsedRealtime(), this.session);
             } else {
@@ -55,19 +55,19 @@ public final class SaveOrPrintTask implements Runnable {
                 if (this.params.length() != 6 || !this.params.optString("save_request_id").matches("[A-Za-z0-9_-]{1,160}")) {
                     throw new SecurityException("本机保存状态字段无效");
                 }
-                this.bridge.immediateLabelDb.recordSaveState((String) this.request.scope.key,
+                this.bridge.immediateLabelDb.saveLabelState((String) this.request.scope.deviceId,
                         this.params.getString("save_request_id"), this.params.getString("save_state"),
                         this.params.isNull("saved_version") ? null : this.params.getString("saved_version"));
                 result = new JSONObject().put("recorded", true);
             }
-            this.bridge.mainHandler.post(new ResultPoster(this.bridge,
+            this.bridge.mainHandler.post(new ResultNotifier(this.bridge,
                     this.callback, this.callbackId, result, 0));
             // Queued only after the result has been posted, and never when an exception occurred.
-            this.bridge.saveExecutor.execute(new FollowUpTask(this.bridge,
+            this.bridge.saveExecutor.execute(new WorkerTask(this.bridge,
                     this.session, this.request, this.responder, 3));
             return;
         } catch (Exception ex) {
-            this.bridge.mainHandler.post(new ErrorPoster(this.bridge, this.callback, this.callbackId, ex, 0));
+            this.bridge.mainHandler.post(new ErrorNotifier(this.bridge, this.callback, this.callbackId, ex, 0));
         }
     }
 }

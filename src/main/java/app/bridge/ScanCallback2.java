@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * owner may be an OperatorContext, ScanController or BluetoothController, depending on the method;
+ * owner may be an OperatorContext, ScanController or PrinterConnectionManager, depending on the method;
  * sessionId is matched against the owner's generation or page version so stale callbacks are
  * ignored.
  */
@@ -77,23 +77,23 @@ public final class ScanCallback2 {
     );
   }
 
-  public void putItem(final DeviceInfo info) {
-    final BluetoothController controller = (BluetoothController) owner;
+  public void putItem(final DeviceEntry info) {
+    final PrinterConnectionManager controller = (PrinterConnectionManager) owner;
     synchronized (controller) {
       // Holds at most 200 devices; once full, only addresses already listed are updated.
       if (sessionId != controller.generation || !controller.state.equals("scanning") ||
         (controller.devices.size() >= 200 &&
           !controller.devices.containsKey(info.address))) return;
-      DeviceInfo old = (DeviceInfo) controller.devices.get(info.address);
-      // Bonded and connectable stay true once seen; name, category and rssi take the latest
+      DeviceEntry old = (DeviceEntry) controller.devices.get(info.address);
+      // Bonded and discovered stay true once seen; name, tail and type take the latest
       // values.
-      controller.devices.put(info.address, old == null ? info : new DeviceInfo(
+      controller.devices.put(info.address, old == null ? info : new DeviceEntry(
         info.address,
         info.name,
-        info.category,
-        info.rssi,
+        info.tail,
+        info.type,
         info.bonded || old.bonded,
-        info.connectable || old.connectable
+        info.discovered || old.discovered
       ));
     }
   }

@@ -3,12 +3,12 @@ package app.bridge;
 import org.json.JSONObject;
 
 public final class ScanCompleteRunnable implements Runnable {
-    public final ActivityHolder owner;
+    public final JsBridge owner;
     public final long generation;
     public final String barcode;
     public final String payload;
 
-    public ScanCompleteRunnable(ActivityHolder activityHolder, long generation, String barcode, String payload) {
+    public ScanCompleteRunnable(JsBridge activityHolder, long generation, String barcode, String payload) {
         this.owner = activityHolder;
         this.generation = generation;
         this.barcode = barcode;
@@ -17,7 +17,7 @@ public final class ScanCompleteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ActivityHolder activityHolder2 = owner;
+        JsBridge activityHolder2 = owner;
 
         // Delivers the result only for the current generation, with the page ready, not in staff
         // mode, a WebView present and the activity alive.

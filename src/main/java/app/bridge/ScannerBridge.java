@@ -183,16 +183,16 @@ public final class ScannerBridge {
       final boolean armed = saving;
       final CallbackTask activate = new CallbackTask(this, service, callback, 3);
       final ForwardingConsumer finish = new ForwardingConsumer(callback, 3);
-      SharedPreferences prefs = verifier.store.prefs;
+      SharedPreferences prefs = verifier.prefs.preferences;
       // A fresh session number lets abort and the queued tasks ignore work from an earlier start.
       long session = ++verifier.generation;
-      verifier.active = true;
+      verifier.armed = true;
       Integer saved;
       try {
         // getInt throws when the key holds another type; that aborts instead of using the value.
         saved = prefs.contains("original-qr") ? Integer.valueOf(prefs.getInt("original-qr", -1)) : null;
       } catch (RuntimeException e) {
-        verifier.abort(session, finish);
+        verifier.reportFailure(session, finish);
         return;
       }
       PrinterService settings = verifier.service;
@@ -200,23 +200,23 @@ public final class ScannerBridge {
         // A valid saved setting is applied right away, before the task that checks it is queued.
         if (saved != null) {
           String revision = prefs.getString("snapshot-revision", "legacy");
-          if (!QrSettingVerifier.isValidSetting(saved)) {
-            verifier.abort(session, finish);
+          if (!QrSettingVerifier.isValidQrValue(saved)) {
+            verifier.reportFailure(session, finish);
             return;
           }
           try {
-            ((PrinterService) settings.delegate).applySetting(saved);
+            ((PrinterService) settings.target).setQrPolicy(saved);
           } catch (RemoteException e) {
             // Rethrown unchecked so the catch below aborts the session.
             throw new IllegalStateException(e);
           }
-          settings.submit(new SavedQrSettingTask(verifier, session, saved, revision, finish, armed, activate));
+          settings.scheduleQuery(new SavedQrSettingTask(verifier, session, saved, revision, finish, armed, activate));
           return;
         }
-        settings.submit(new CurrentQrSettingTask(verifier, session, armed, activate, finish));
+        settings.scheduleQuery(new PrintSetupCallback(verifier, session, armed ? 1 : 0, activate, finish));
         return;
       } catch (RuntimeException e) {
-        verifier.abort(session, finish);
+        verifier.reportFailure(session, finish);
       }
       return;
     }
@@ -278,7 +278,7 @@ public final class ScannerBridge {
     byte[] bytes,
     AtomicBoolean completed
   ) throws IOException {
-    ContentResolver resolver = output.resolver;
+    ContentResolver resolver = output.contentResolver;
     try {
       if (completed.get()) throw new IOException("cancelled");
       // Cancellation is checked before opening, between 64 KiB chunks and after flushing.

@@ -41,7 +41,7 @@ public final class ScannerServiceConnection implements ServiceConnection {
       if (model == 122) { // Only model 122 gets the QR setting verifier.
         SharedPreferences prefs = context.getSharedPreferences("jalvalia-sunmi-qr-policy", Context.MODE_PRIVATE);
         QrSettingVerifier capture = new QrSettingVerifier(new PrinterService(this, service),
-                new PolicyPrefs(prefs));
+                new SnapshotStore(prefs));
         owner.activeSession = capture;
         capture.reloadSetting();
       }

@@ -32,9 +32,9 @@ public final class ScopeFetchTask implements Callable {
             throw new SecurityException("页面或账号已变化");
         }
         JSONObject response = new LocalGateway(service.baseUrl).postRequest("scope", scope, accountId, new JSONObject());
-        // The scope is recorded only after a response arrives. A failing post throws first and
-        // records nothing.
-        AuthorizedScope.record(scope, response);
+        // The scope is checked only after a response arrives, so a failing post or a scope that
+        // does not match the resource fails the fetch.
+        AuthorizedScope.parse(scope, response);
         return response;
     }
 }

@@ -26,6 +26,7 @@ public final class SelectionWebView extends WebView {
     public float downY;
     public long downTime;
     public boolean touchFlag;
+    public boolean paymentEntryAdded;
     public final ActionModeRefresher longPressRunnable = new ActionModeRefresher(this, 0);
 
     // Recomputes the selection state and refreshes or dismisses the current action mode when it changes.

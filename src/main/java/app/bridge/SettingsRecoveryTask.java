@@ -68,11 +68,11 @@ public final class SettingsRecoveryTask implements Runnable {
                 // Replies only while authorization holds and this session is still the printer's
                 // recoveryTask, compared by reference. Otherwise nothing is sent, so a replaced
                 // recovery never answers.
-                if (printer.checkAuthorizedNow(session.createdAt, deviceId)
+                if (printer.checkAuthorizedNow(session.generation, deviceId)
                         && session == printer.recoveryTask) {
                     // Expiry is checked when the reply is sent, after the background fetch, not
                     // when the task was created.
-                    boolean valid = session.isValid(SystemClock.elapsedRealtime());
+                    boolean valid = session.isFresh(SystemClock.elapsedRealtime());
                     String requestId = this.requestId;
                     ReplyProxyPeer callback = this.callback;
                     if (!valid) {
@@ -94,14 +94,14 @@ public final class SettingsRecoveryTask implements Runnable {
                 Handler mainHandler = printer.mainHandler;
                 try {
                     // Without authorization nothing is posted, so the caller gets no reply at all.
-                    if (!printer.isAuthorized(session.createdAt, deviceId)) {
+                    if (!printer.isAuthorized(session.generation, deviceId)) {
                         return;
                     }
 
                     JSONObject profiles = new LocalGateway(printer.baseUrl).postRequest("profiles", requestId, deviceId, new JSONObject());
                     // Waits at most 1500 ms for the scope. A timeout throws and takes the
                     // ResponseTask path below.
-                    JSONObject scope = (JSONObject) session.scopeFuture.get(1500, TimeUnit.MILLISECONDS);
+                    JSONObject scope = (JSONObject) session.future.get(1500, TimeUnit.MILLISECONDS);
                     JSONObject profileResult = new JSONObject()
                             .put("scope", scope)
                             .put("profiles", profiles.getJSONArray("profiles"));

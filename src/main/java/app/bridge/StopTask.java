@@ -14,11 +14,11 @@ public final class StopTask implements Runnable {
         // Both kinds run the same watchdog step, so kind only tells the posts apart.
         switch (this.kind) {
             case 0: {
-                this.worker.execute();
+                this.worker.run();
                 return;
             }
             default: {
-                this.worker.execute();
+                this.worker.run();
             }
         }
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public final class StorageCleaner {
   public static final Pattern apkPattern = Pattern.compile(
-    "Zeken-Android-v([0-9]+\\.[0-9]+\\.[0-9]+)\\.apk");
+    "Jalvalia-Android-v([0-9]+\\.[0-9]+\\.[0-9]+)\\.apk");
 
   public static final Pattern partPattern =
     Pattern.compile("Jalvalia-update-[A-Za-z0-9_-]+\\.part");

@@ -25,7 +25,7 @@ public final class TaskDispatcher implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0: {
-                ((BleConnection) target).callback.onFailed((String) argument);
+                ((BleConnection) target).callback.onError((String) argument);
                 break;
             }
             case 1: {
@@ -57,19 +57,19 @@ public final class TaskDispatcher implements Runnable {
                 ConnectListener listener = (ConnectListener) argument;
                 try {
                     if (printer.sunmiBuiltin) {
-                        // The builtin-printer branch connects under DeviceStore.lock, so these
+                        // The builtin-printer branch connects under BackupSupport.BINDING_LOCK, so these
                         // connects run one at a time.
-                        synchronized (DeviceStore.lock) {
+                        synchronized (BackupSupport.BINDING_LOCK) {
                             if (!printer.closed) {
                                 printer.socket.connect();
                                 // closed is rechecked after the blocking connect. A printer closed
                                 // meanwhile gets no callback at all.
                                 if (printer.closed || !printer.socket.isConnected()) {
                                     if (!printer.closed) {
-                                        listener.onFailed("普通蓝牙串口连接未建立");
+                                        listener.onError("普通蓝牙串口连接未建立");
                                     }
                                 } else {
-                                    listener.onConnected();
+                                    listener.run();
                                 }
                             }
                         }
@@ -77,15 +77,15 @@ public final class TaskDispatcher implements Runnable {
                         printer.socket.connect();
                         if (printer.closed || !printer.socket.isConnected()) {
                             if (!printer.closed) {
-                                listener.onFailed("普通蓝牙串口连接未建立");
+                                listener.onError("普通蓝牙串口连接未建立");
                             }
                         } else {
-                            listener.onConnected();
+                            listener.run();
                         }
                     }
                 } catch (Exception error) {
                     if (!printer.closed) {
-                        listener.onFailed("普通蓝牙连接失败，请确认打印机支持串口蓝牙并完成配对");
+                        listener.onError("普通蓝牙连接失败，请确认打印机支持串口蓝牙并完成配对");
                     }
                 }
                 break;
@@ -96,7 +96,7 @@ public final class TaskDispatcher implements Runnable {
                 // queued item starts.
                 if (!owner.released) {
                     owner.speaking = false;
-                    ((ErrorCallback) argument).accept("到账语音播放失败，请检查语言包和音量");
+                    ((ForwardingConsumer) argument).accept("到账语音播放失败，请检查语言包和音量");
                     owner.speakNext();
                 }
                 break;
@@ -142,9 +142,9 @@ public final class TaskDispatcher implements Runnable {
                 if (handler.activity.staffMode) {
                     // The session id is -1 when there is no sessionStore. In that case the request
                     // is denied below.
-                    handler.activity.permissionSessionId = handler.activity.sessionStore == null
-                            ? -1L : handler.activity.sessionStore.currentEpoch();
-                    if (handler.activity.sessionStore == null || !handler.activity.sessionStore.canRetryAuthorize(handler.activity.permissionSessionId)
+                    handler.activity.permissionSessionId = handler.activity.deviceBinding == null
+                            ? -1L : handler.activity.deviceBinding.currentEpoch();
+                    if (handler.activity.deviceBinding == null || !handler.activity.deviceBinding.canRetryAuthorize(handler.activity.permissionSessionId)
                             || !handler.activity.isLocalServerUri(request.getOrigin())) {
                         // This staff-mode denial leaves permissionState unchanged.
                         request.deny();
@@ -165,8 +165,8 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 6: {
-                PrinterBinding printers = ((LabelPrinterBridge) target).builtinPrinters;
-                GuardedCallback3 guard = (GuardedCallback3) argument;
+                PrinterBinding printers = ((LabelPrinterBridge) target).bridge;
+                GuardedConnectListener guard = (GuardedConnectListener) argument;
                 synchronized (printers) {
                     // The guard is cancelled only if it is still the standby. A newer standby is
                     // left alone.
@@ -181,8 +181,8 @@ public final class TaskDispatcher implements Runnable {
                 PrinterConnectionManager manager = (PrinterConnectionManager) target;
                 LinkInfo link = (LinkInfo) argument;
                 // The connection is closed before the request fails.
-                link.connection.close();
-                manager.fail(link.request, "蓝牙发送超时，请核对已出的纸张");
+                link.printer.close();
+                manager.fail(link.generation, "蓝牙发送超时，请核对已出的纸张");
                 break;
             }
             default: {

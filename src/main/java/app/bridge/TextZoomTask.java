@@ -7,10 +7,10 @@ import android.webkit.WebView;
 import com.jalvalia.mobile.MainActivity;
 
 public final class TextZoomTask implements Runnable {
-    public final ActivityHolder owner;
+    public final JsBridge owner;
     public final int zoom;
 
-    public TextZoomTask(ActivityHolder owner, int zoom) {
+    public TextZoomTask(JsBridge owner, int zoom) {
         this.owner = owner;
         this.zoom = zoom;
     }

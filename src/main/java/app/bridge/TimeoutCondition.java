@@ -32,7 +32,7 @@ public final class TimeoutCondition implements BooleanSupplier {
             // With a database, a missing store or a changed epoch ends the wait even before the
             // deadline.
             if (service.hasDatabase) {
-                SessionStore store = service.sessionStore;
+                DeviceBindingBridge store = service.sessionStore;
                 if (store == null || store.currentEpoch() != expectedRef) {
                     return false;
                 }

@@ -24,7 +24,7 @@ public final class UpdateCheckTask implements Runnable {
                 boolean force = this.force;
                 MainActivity activity = this.activity;
                 try {
-                    ReleaseInfo release = MainActivity.fetchReleaseInfo();
+                    ReleaseInfo release = MainActivity.fetchLatestRelease();
                     activity.runOnUiThread(new UpdateDialogRunnable(activity, release, force));
                 }
                 catch (Exception error) {

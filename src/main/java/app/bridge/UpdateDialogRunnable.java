@@ -30,24 +30,24 @@ public final class UpdateDialogRunnable implements Runnable {
         ReleaseInfo info = this.info;
         boolean manual = this.manual;
         // Cleared first so a later check can start even if the activity is no longer active.
-        activity.updateCheckRunning = false;
-        if (activity.isActive()) {
+        activity.updateCheckStarted = false;
+        if (activity.isActivityAlive()) {
             // Published for every check, manual or not. Only manual checks go on to show UI.
-            activity.publishUpdate("native-check", info);
+            activity.sendReleaseResponse("native-check", info);
             if (manual) {
                 // Only a versionCode above 1032048 opens the dialog. Otherwise a manual check may
                 // only show the "already latest" toast.
                 if (info.versionCode > 1032048) {
-                    if (activity.isActive()) {
-                        Dialog shown = activity.updateDialog;
+                    if (activity.isActivityAlive()) {
+                        Dialog shown = activity.currentDialog;
                         // A second dialog is not built while one is showing or queued in
-                        // pendingDialogs.
+                        // deferredDialogs.
                         if (shown == null
-                                || !shown.isShowing() && !activity.pendingDialogs.contains(activity.updateDialog)) {
+                                || !shown.isShowing() && !activity.deferredDialogs.contains(activity.currentDialog)) {
                             StringBuilder summary = new StringBuilder("当前安卓版本：v1.32.48\n最新安卓版本：v");
                             summary.append(info.versionName);
                             summary.append("\n发布时间：");
-                            String publishedAt = info.publishedAt;
+                            String publishedAt = info.releasedAt;
                             String fallback = "";
                             String published;
                             if (publishedAt == null) {
@@ -65,8 +65,8 @@ public final class UpdateDialogRunnable implements Runnable {
                             summary.append("\n安装包大小：");
                             // Locale.CHINA keeps a dot as the separator. For example, 5,242,880
                             // bytes gives "5.0 MB".
-                            summary.append(String.format(Locale.CHINA, "%.1f MB", info.sizeBytes / 1024.0 / 1024.0));
-                            ArrayList notes = info.notes;
+                            summary.append(String.format(Locale.CHINA, "%.1f MB", info.size / 1024.0 / 1024.0));
+                            ArrayList notes = info.changelog;
                             ArrayList lines = new ArrayList<>();
                             // Null and blank notes are dropped, so an empty list gets no notes
                             // heading.
@@ -91,35 +91,35 @@ public final class UpdateDialogRunnable implements Runnable {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                                     .setTitle("发现安卓新版本");
                             String message = summary.toString();
-                            ArrayList sections = info.sections;
-                            int primaryColor = DialogViews.primaryColor;
+                            ArrayList sections = info.releaseEntries;
+                            int primaryColor = DialogStyler.ACCENT_COLOR;
                             LinearLayout root = new LinearLayout(activity);
                             root.setOrientation(1);
-                            root.setPadding(DialogViews.dp(activity, 24.0F), DialogViews.dp(activity, 3.0F),
-                                    DialogViews.dp(activity, 24.0F), DialogViews.dp(activity, 6.0F));
+                            root.setPadding(DialogStyler.dpToPx(activity, 24.0F), DialogStyler.dpToPx(activity, 3.0F),
+                                    DialogStyler.dpToPx(activity, 24.0F), DialogStyler.dpToPx(activity, 6.0F));
                             // Header values are read back from the summary lines
                             String[] summaryLines = (message != null ? message : fallback)
                                     .split("\n\n本次安卓更新：", 2)[0].split("\n");
-                            String current = DialogViews.valueAfter("当前安卓版本：", summaryLines, 0, "\u2014");
-                            String latest = DialogViews.valueAfter("最新安卓版本：", summaryLines, 1, "\u2014");
-                            String date = DialogViews.valueAfter("发布时间：", summaryLines, 2, "未知");
-                            String size = DialogViews.valueAfter("安装包大小：", summaryLines, 3, "\u2014");
+                            String current = DialogStyler.extractField("当前安卓版本：", summaryLines, 0, "\u2014");
+                            String latest = DialogStyler.extractField("最新安卓版本：", summaryLines, 1, "\u2014");
+                            String date = DialogStyler.extractField("发布时间：", summaryLines, 2, "未知");
+                            String size = DialogStyler.extractField("安装包大小：", summaryLines, 3, "\u2014");
                             LinearLayout header = new LinearLayout(activity);
                             header.setOrientation(1);
                             root.addView(header, new LinearLayout.LayoutParams(-1, -2));
                             String versions = current + "  \u2192  " + latest;
-                            int titleColor = DialogViews.primaryColor;
-                            header.addView(DialogViews.label(activity, versions, 17.0F, titleColor, true));
+                            int titleColor = DialogStyler.ACCENT_COLOR;
+                            header.addView(DialogStyler.createTextView(activity, versions, 17.0F, titleColor, true));
                             String details = "发布 " + date + "   \u00b7   " + size;
-                            int detailColor = DialogViews.secondaryColor;
-                            TextView detailView = DialogViews.label(activity, details, 12.0F, detailColor, false);
+                            int detailColor = DialogStyler.HINT_COLOR;
+                            TextView detailView = DialogStyler.createTextView(activity, details, 12.0F, detailColor, false);
                             LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
-                            detailParams.topMargin = DialogViews.dp(activity, 6.0F);
+                            detailParams.topMargin = DialogStyler.dpToPx(activity, 6.0F);
                             header.addView(detailView, detailParams);
-                            TextView heading = DialogViews.label(activity, "本次更新", 14.0F, titleColor, true);
+                            TextView heading = DialogStyler.createTextView(activity, "本次更新", 14.0F, titleColor, true);
                             LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2);
-                            headingParams.topMargin = DialogViews.dp(activity, 18.0F);
-                            headingParams.bottomMargin = DialogViews.dp(activity, 10.0F);
+                            headingParams.topMargin = DialogStyler.dpToPx(activity, 18.0F);
+                            headingParams.bottomMargin = DialogStyler.dpToPx(activity, 10.0F);
                             root.addView(heading, headingParams);
                             ScrollView scrollView = new ScrollView(activity);
                             scrollView.setFillViewport(true);
@@ -129,64 +129,64 @@ public final class UpdateDialogRunnable implements Runnable {
                             // Height is min(dp168, max(dp120, h/5)) × 5/3, capped by max(dp96, h −
                             // dp280). If dp returns its argument and h is 800, this gives min(160
                             // × 5/3 ≈ 267, 520) = 267.
-                            int scrollHeight = Math.min(Math.round(Math.min(DialogViews.dp(activity, 168.0F),
-                                    Math.max(DialogViews.dp(activity, 120.0F), displayMetrics.heightPixels / 5)) * 5.0F / 3.0F),
-                                    Math.max(DialogViews.dp(activity, 96.0F),
-                                            displayMetrics.heightPixels - DialogViews.dp(activity, 280.0F)));
+                            int scrollHeight = Math.min(Math.round(Math.min(DialogStyler.dpToPx(activity, 168.0F),
+                                    Math.max(DialogStyler.dpToPx(activity, 120.0F), displayMetrics.heightPixels / 5)) * 5.0F / 3.0F),
+                                    Math.max(DialogStyler.dpToPx(activity, 96.0F),
+                                            displayMetrics.heightPixels - DialogStyler.dpToPx(activity, 280.0F)));
                             root.addView(scrollView, new LinearLayout.LayoutParams(-1, scrollHeight));
                             LinearLayout content = new LinearLayout(activity);
                             content.setOrientation(1);
-                            content.setPadding(0, DialogViews.dp(activity, 2.0F), 0, DialogViews.dp(activity, 8.0F));
+                            content.setPadding(0, DialogStyler.dpToPx(activity, 2.0F), 0, DialogStyler.dpToPx(activity, 8.0F));
                             scrollView.addView(content, new ViewGroup.LayoutParams(-1, -2));
                             // Structured sections take priority. Without them the flat note lines
                             // are used, and a false return from addBulletItems adds the
                             // placeholder.
                             if (sections != null && !sections.isEmpty()) {
                                 boolean first = true;
-                                for (ReleaseSection section : (ArrayList<ReleaseSection>) sections) {
-                                    TextView sectionTitle = DialogViews.label(activity, section.title, 14.0F,
+                                for (VersionInfo section : (ArrayList<VersionInfo>) sections) {
+                                    TextView sectionTitle = DialogStyler.createTextView(activity, section.versionName, 14.0F,
                                             titleColor, true);
                                     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
                                     if (!first) {
-                                        titleParams.topMargin = DialogViews.dp(activity, 16.0F);
+                                        titleParams.topMargin = DialogStyler.dpToPx(activity, 16.0F);
                                     }
                                     content.addView(sectionTitle, titleParams);
-                                    ArrayList items = section.items;
+                                    ArrayList items = section.supportedVersions;
                                     // An empty section gets a placeholder instead of a bare title.
                                     if (items.isEmpty()) {
-                                        TextView emptyView = DialogViews.label(activity, "更新内容暂未提供",
+                                        TextView emptyView = DialogStyler.createTextView(activity, "更新内容暂未提供",
                                                 14.0F, detailColor, false);
                                         LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
-                                        emptyParams.topMargin = DialogViews.dp(activity, 8.0F);
+                                        emptyParams.topMargin = DialogStyler.dpToPx(activity, 8.0F);
                                         content.addView(emptyView, emptyParams);
                                     } else {
-                                        DialogViews.addBulletItems(activity, content, items, true);
+                                        DialogStyler.addBulletList(activity, content, items, true);
                                     }
                                     first = false;
                                 }
-                            } else if (!DialogViews.addBulletItems(activity, content, lines, false)) {
-                                content.addView(DialogViews.label(activity, "更新内容暂未提供", 14.0F, detailColor,
+                            } else if (!DialogStyler.addBulletList(activity, content, lines, false)) {
+                                content.addView(DialogStyler.createTextView(activity, "更新内容暂未提供", 14.0F, detailColor,
                                         false));
                             }
-                            AlertDialog dialog = activity.showDialog(builder.setView(root)
+                            AlertDialog dialog = activity.createDialog(builder.setView(root)
                                     .setNegativeButton("稍后更新", null)
-                                    .setPositiveButton("立即更新", new UpdateClickListener(activity, info)));
+                                    .setPositiveButton("立即更新", new UpdateDialogListener(activity, info)));
                             // Stored even when null, which the check above treats as no dialog.
-                            activity.updateDialog = dialog;
+                            activity.currentDialog = dialog;
                             if (dialog != null) {
                                 // The show listener styles the buttons on a later show. A dialog
                                 // that is already showing has missed that event, so it is styled
                                 // directly.
-                                dialog.setOnShowListener(new DialogStyler(dialog));
+                                dialog.setOnShowListener(new DialogStyleListener(dialog));
                                 if (dialog.isShowing()) {
-                                    DialogViews.styleButtons(dialog);
+                                    DialogStyler.styleDialog(dialog);
                                     return;
                                 }
                             }
                         }
                     }
-                } else if (activity.announceLatest) {
-                    activity.showToast("当前已是最新版本 v1.32.48", 1, false);
+                } else if (activity.resumed) {
+                    activity.showNotice("当前已是最新版本 v1.32.48", 1, false);
                 }
             }
         }

@@ -28,7 +28,7 @@ public final class UpdateTask implements Runnable {
                 AtomicBoolean guard = activity.downloadGuard;
                 File partFile = null;
                 try {
-                    activity.deviceStore.beginDownload();
+                    activity.deviceStore.cleanupUpdates();
                     File updatesDir = new File(activity.getFilesDir(), "updates");
                     if (!updatesDir.exists() && !updatesDir.mkdirs()) {
                         throw new IllegalStateException("无法创建更新目录");
@@ -42,8 +42,8 @@ public final class UpdateTask implements Runnable {
                     // verification, so a partial download never carries it.
                     partFile = File.createTempFile("Jalvalia-update-", ".part", updatesDir);
                     File apkFile = new File(updatesDir, "Jalvalia-Android-v" + release.versionName + ".apk");
-                    activity.downloadUpdateApk(release, partFile);
-                    activity.verifyInstallPackage(partFile, release.versionCode);
+                    activity.downloadRelease(release, partFile);
+                    activity.verifyApkIdentity(partFile, release.versionCode);
                     // An old apk with the same name is removed first, because renameTo may not
                     // overwrite.
                     if (apkFile.exists() && !apkFile.delete()) {
@@ -53,7 +53,7 @@ public final class UpdateTask implements Runnable {
                         throw new IllegalStateException("无法保存更新");
                     }
                     activity.savePendingUpdate(release, apkFile);
-                    activity.deviceStore.completeDownload(apkFile);
+                    activity.deviceStore.markPendingUpdate(apkFile);
                     long size = release.size;
                     activity.reportProgress("ready", size, size, "下载已完成，请确认后立即安装安卓更新。");
                 } catch (Exception e) {

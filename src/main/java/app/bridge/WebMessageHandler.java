@@ -88,12 +88,12 @@ public final class WebMessageHandler implements WebMessageCallback {
         // Login always opens in mode "restore".
         String mode = login ? "restore" : BackupSupport.requireNonEmptyString("mode", payload);
         String password = login ? BackupSupport.requireNonEmptyString("password", payload) : null;
-        EmployeeIdentity.checkEntry(account, mode);
+        DelegateSession.checkEntry(account, mode);
         if (login && (password.length() < 8 || password.length() > 64)) {
           throw new SecurityException("密码必须为 8–64 个字符");
         }
         if (!DeviceBindingBridge.isMultiProfileSupported()) throw new SecurityException("请更新 Android System WebView 以使用独立店内人员入口");
-        bridge.pendingTask.openEmployee(account, mode, password);
+        bridge.pendingTask.openEmployeeEntry(account, mode, password);
         if (!bridge.destroyed) callback.postMessage(new JSONObject().put("id", id).put("epoch", epoch).put("ok", true)
             .put("result", new JSONObject().put("opened", true)).toString());
       } catch (Exception e) {

@@ -91,7 +91,7 @@ public final class WebRequestHandler implements WebMessageCallback {
                 }
                 return;
             default:
-                ApiClient2 bridge = (ApiClient2) this.context;
+                LabelPrinterBridge bridge = (LabelPrinterBridge) this.context;
                 // Bridge requests must come from the top frame of its own WebView at exactly the
                 // base URL.
                 if (!bridge.closed && view == bridge.pageSource && isTopFrame && bridge.baseUrl.equals(sourceUrl.toString())) {
@@ -106,10 +106,10 @@ public final class WebRequestHandler implements WebMessageCallback {
                                 // Label commands need an allowed page. Other commands need the
                                 // entry page and no database yet. Anything else is ignored.
                                 boolean allowed = false;
-                                if (ApiClient2.isLabelCommand(payload.optString("action"))) {
-                                    allowed = ApiClient2.isAllowedPage(bridge.baseUrl, sourceUrl.toString(), bridge.pageSource.getUrl(), isTopFrame);
+                                if (LabelPrinterBridge.isLabelCommand(payload.optString("action"))) {
+                                    allowed = LabelPrinterBridge.isAllowedPage(bridge.baseUrl, sourceUrl.toString(), bridge.pageSource.getUrl(), isTopFrame);
                                 } else if (!bridge.hasDatabase) {
-                                    allowed = ApiClient2.isEntryPage(bridge.baseUrl, sourceUrl.toString(), bridge.pageSource.getUrl(), isTopFrame);
+                                    allowed = LabelPrinterBridge.isEntryPage(bridge.baseUrl, sourceUrl.toString(), bridge.pageSource.getUrl(), isTopFrame);
                                 }
                                 if (allowed) {
                                     bridge.handlePrinterAction(id2, payload, replyProxy);

@@ -42,7 +42,7 @@ public final class WorkerTask implements Runnable {
                     String url = ((RequestTicket) this.first).url;
                     String title = (String) this.second;
                     String tag = (String) this.third;
-                    MainActivity.notifyExportComplete(((BridgeHost) scanner.host).activity, url, title, tag);
+                    MainActivity.notifyExportComplete(((EmployeeEntryBridge) scanner.host).activity, url, title, tag);
                 }
                 return;
             }
@@ -64,7 +64,7 @@ public final class WorkerTask implements Runnable {
                         socket.setSoTimeout(45000);
                         // Every path that does not hand the socket to a task closes it, so no
                         // accepted socket is left open.
-                        if (!server.isActive(socket, serverSocket)) {
+                        if (!server.isServing(socket, serverSocket)) {
                             server.closeClient(socket);
                         } else if (requestExecutor.isShutdown()) {
                             server.closeClient(socket);
@@ -97,15 +97,15 @@ public final class WorkerTask implements Runnable {
                     // Checked before the batch and before each receipt; an exception aborts the
                     // remaining receipts.
                     check.execute();
-                    LabelDatabase db = bridge.getImmediateLabelDb();
-                    for (LabelReceipt receipt : (ArrayList<LabelReceipt>) db.pendingLabelReceipts((String) config.scope.scope)) {
+                    LocalPosDatabase db = bridge.getImmediateLabelDb();
+                    for (PairingInfo receipt : (ArrayList<PairingInfo>) db.unsyncedLabelOutputs((String) config.scope.deviceId)) {
                         check.execute();
                         // Sent before marking, so a failed send leaves the receipt pending for a
                         // later run.
                         request.request("local_receipt", new JSONObject().put("receipt", receipt.payload));
-                        String scope = (String) config.scope.scope;
-                        String id = receipt.id;
-                        int revision = receipt.revision;
+                        String scope = (String) config.scope.deviceId;
+                        String id = receipt.label;
+                        int revision = receipt.version;
                         // Mark only this exact revision, so a newer revision of the same id stays
                         // pending.
                         synchronized (db) {

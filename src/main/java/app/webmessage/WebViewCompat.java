@@ -52,7 +52,7 @@ public abstract class WebViewCompat {
     if (!FeatureFlags.PROFILE.isSupported()) throw FeatureFlags.unsupported();
     final var peer = getPeer(webview);
     // The profile store is created once on first use and then shared.
-    if (PrinterService.instance == null) PrinterService.instance = new PrinterService(Boundary.boundary.getProfileStore());
+    if (PrinterService.instance == null) PrinterService.instance = new PrinterService(Boundary.factory.getProfileStore());
     final var store = PrinterService.instance;
     final InvocationHandler profile = peer.provider.getProfile();
     final var boundaryProfile = (ProfileBoundaryInterface) BoundaryReflection.castTo(ProfileBoundaryInterface.class, profile);
@@ -61,17 +61,17 @@ public abstract class WebViewCompat {
     }
     // Peers are kept per profile name, so repeated calls for one profile return the same
     // ProfilePeer.
-    return (ProfilePeer) ((HashMap) store.profiles).computeIfAbsent(
+    return (ProfilePeer) ((HashMap) store.output).computeIfAbsent(
             boundaryProfile.getName(), new ProfilePeerFactory(boundaryProfile));
   }
 
   public static WebViewPeer getPeer(SelectionWebView webview) {
     if (FeatureFlags.PEER_CACHE.isSupported()) {
       return (WebViewPeer)peers.computeIfAbsent(
-              webview, (_webview) -> new WebViewPeer(Boundary.boundary.createWebViewProvider(webview)));
+              webview, (_webview) -> new WebViewPeer(Boundary.factory.createWebViewProvider(webview)));
     } else {
       // Without the peer cache, every call creates a new provider for the web view.
-      return new WebViewPeer(Boundary.boundary.createWebViewProvider(webview));
+      return new WebViewPeer(Boundary.factory.createWebViewProvider(webview));
     }
   }
 }

@@ -35,45 +35,45 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.webmessage.c_2;
+import app.webmessage.WebViewCompat;
 
-import app.boundary.g_2;
-import app.boundary.n;
+import app.boundary.FeatureFlags;
+import app.boundary.ProfilePeer;
 
 import app.bridge.ActivityDownloadListener;
 import app.bridge.ActivityTask;
 import app.bridge.BackCallbackRegistrar;
 import app.bridge.BackInvokedHandler;
 import app.bridge.BackupSupport;
-import app.bridge.BuiltinPrinters;
 import app.bridge.CallbackTask;
 import app.bridge.CheckoutSession;
 import app.bridge.ChromeClientHandler;
 import app.bridge.ConditionCheck;
+import app.bridge.DelegateSession;
 import app.bridge.DeviceBindingBridge;
+import app.bridge.DialogClickListener;
 import app.bridge.DismissListener;
 import app.bridge.DraftStore;
 import app.bridge.EdgeToEdgeHelper;
 import app.bridge.EmployeeEntryBridge;
-import app.bridge.EmployeeIdentity;
 import app.bridge.EvalResultCallback;
-import app.bridge.GuardedCallback3;
+import app.bridge.GuardedCallback;
+import app.bridge.GuardedConnectListener;
 import app.bridge.JsBridge;
 import app.bridge.KeyboardVisibilityListener;
 import app.bridge.LabelPrinterBridge;
 import app.bridge.LocalPosDatabase;
 import app.bridge.LocalUiServer;
 import app.bridge.LocalWebViewClient;
-import app.bridge.MainDialogListener;
 import app.bridge.MainTask;
 import app.bridge.PaymentEntryBridge;
 import app.bridge.PrinterBinding;
 import app.bridge.PrinterConnectionManager;
+import app.bridge.ProductSaveQueue;
 import app.bridge.ReceiptSpeaker;
 import app.bridge.ReleaseInfo;
 import app.bridge.RequestTicket;
 import app.bridge.ScanController;
-import app.bridge.ScanRequest;
 import app.bridge.ScannerBridge;
 import app.bridge.SelectionWebView;
 import app.bridge.SoundLoadListener;
@@ -85,7 +85,6 @@ import app.bridge.UpdateTask;
 import app.bridge.WebRequestHandler;
 import app.bridge.WindowInsetsHandler;
 
-import i.b_2;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -124,9 +123,9 @@ public final class MainActivity extends Activity {
     public SelectionWebView webView;
     public LocalPosDatabase mainDatabase;
     public LocalPosDatabase backupDatabase;
-    public PrinterBinding deviceStore;
-    public StorageCleaner syncRepository;
-    public DraftStore settingsStore;
+    public StorageCleaner deviceStore;
+    public ProductSaveQueue syncRepository;
+    public DraftStore draftRepository;
     public DeviceBindingBridge deviceBinding;
     public LabelPrinterBridge nativeBridge;
     public CheckoutSession receiptPrinterBridge;
@@ -202,11 +201,11 @@ public final class MainActivity extends Activity {
         }
         mainDatabase = new LocalPosDatabase(getApplicationContext());
         backupDatabase = new LocalPosDatabase(getApplicationContext().getApplicationContext(), "product-backup.sqlite", null, 1, 0);
-        deviceStore = new PrinterBinding(getApplicationContext());
+        deviceStore = new StorageCleaner(getApplicationContext());
         // Runs off the main thread, so startup does not wait for file cleanup.
         new Thread(new MainTask(this, 1), "jalvalia-update-cleanup").start();
-        syncRepository = new StorageCleaner(getApplicationContext(), backupDatabase);
-        settingsStore = new DraftStore(getApplicationContext());
+        syncRepository = new ProductSaveQueue(getApplicationContext());
+        draftRepository = new DraftStore(getApplicationContext(), backupDatabase);
         deviceBinding = new DeviceBindingBridge(this, mainDatabase);
         localServer = new LocalUiServer(this);
         String initialUrl;
@@ -216,7 +215,7 @@ public final class MainActivity extends Activity {
             createDialog(new AlertDialog.Builder(this).setTitle("软件校验失败")
                 .setMessage("请安装官方版本后重试。本机商品、待同步记录及收银数据已保留。")
                 .setCancelable(false)
-                .setPositiveButton("关闭", new MainDialogListener(this, NO_VALUE)));
+                .setPositiveButton("关闭", new DialogClickListener(this, NO_VALUE)));
             return;
         } catch (Exception e) {
             // Any other start failure falls back to the remote site, and the dialog explains this.
@@ -281,11 +280,11 @@ public final class MainActivity extends Activity {
         android.webkit.CookieManager cookieManager;
         if (staffMode) {
             // Staff pages use the cookie store of their own WebView profile.
-            g_2 profile = c_2.b(webView);
-            if (!n.d.b()) {
-                throw n.a();
+            ProfilePeer profile = WebViewCompat.getProfile(webView);
+            if (!FeatureFlags.MULTI_PROFILE.isSupported()) {
+                throw FeatureFlags.unsupported();
             }
-            cookieManager = profile.a.getCookieManager();
+            cookieManager = profile.profile.getCookieManager();
         } else {
             cookieManager = android.webkit.CookieManager.getInstance();
         }
@@ -299,20 +298,20 @@ public final class MainActivity extends Activity {
             String sourceOrigin = sourceUrl.getScheme() + "://" + sourceUrl.getAuthority();
             LabelPrinterBridge labelBridge = new LabelPrinterBridge(this, webView, sourceOrigin, cookieManager, deviceBinding, staffMode);
             nativeBridge = labelBridge;
-            if (b_2.c("WEB_MESSAGE_LISTENER")) {
-                Set<String> allowedOrigins = Collections.singleton(labelBridge.allowedOrigin);
+            if (FeatureFlags.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+                Set<String> allowedOrigins = Collections.singleton(labelBridge.baseUrl);
                 WebRequestHandler handler = new WebRequestHandler(labelBridge, 2);
-                c_2.a(labelBridge.webView, "JalvaliaPrinters", allowedOrigins, handler);
+                WebViewCompat.addMessageListener(labelBridge.pageSource, "JalvaliaPrinters", allowedOrigins, handler);
             }
             String deviceManufacturer = Build.MANUFACTURER; String deviceModel = Build.MODEL;
             if (BackupSupport.isSunmiDevice()) {
                 CheckoutSession checkout = new CheckoutSession(this, webView, sourceOrigin, cookieManager,
                     new ConditionCheck(this, 2), new MainTask(this, 3));
                 receiptPrinterBridge = checkout;
-                if (b_2.c("WEB_MESSAGE_LISTENER")) {
-                    Set<String> allowedOrigins = Collections.singleton(checkout.allowedOrigin);
+                if (FeatureFlags.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+                    Set<String> allowedOrigins = Collections.singleton(checkout.baseUrl);
                     WebRequestHandler handler = new WebRequestHandler(checkout, 1);
-                    c_2.a(checkout.webView, "JalvaliaReceiptPrinter", allowedOrigins, handler);
+                    WebViewCompat.addMessageListener(checkout.page, "JalvaliaReceiptPrinter", allowedOrigins, handler);
                 }
             }
         }
@@ -326,8 +325,8 @@ public final class MainActivity extends Activity {
                 DeviceBindingBridge binding = deviceBinding;
                 SelectionWebView page = webView;
                 EmployeeEntryBridge entryBridge = new EmployeeEntryBridge(this);
-                binding.entryEnabled = true;
-                binding.entryBridge = entryBridge;
+                binding.storeHomeActive = true;
+                binding.pendingTask = entryBridge;
                 binding.bindPage(page, sourceOrigin);
             }
         }
@@ -474,7 +473,7 @@ public final class MainActivity extends Activity {
             // it. The size must be 1 byte to 100 MiB (104857600) and equal the file length. The
             // hash must be 64 lowercase hex digits, the form toHex produces. The version must be
             // newer than this build's 1032048.
-            if (!filename.matches("Zeken-Android-v[0-9]+(?:\\.[0-9]+){2}\\.apk")
+            if (!filename.matches("Jalvalia-Android-v[0-9]+(?:\\.[0-9]+){2}\\.apk")
                     || !updatesDir.equals(apkFile.getParentFile()) || !apkFile.isFile() || size < 1L
                     || size > 104857600L || apkFile.length() != size || !expectedHash.matches("[0-9a-f]{64}")
                     || prefs.getInt("version_code", 0) <= 1032048) {
@@ -560,15 +559,15 @@ public final class MainActivity extends Activity {
         super.onResume();
         resumed = true;
         LabelPrinterBridge bridge = nativeBridge;
-        // Standby is scheduled once per resume. standbyScheduled blocks repeats until onStop
+        // Standby is scheduled once per resume. pendingFlag blocks repeats until onStop
         // resets it, and a printer that is already connected is left alone.
-        if (bridge != null && !bridge.closed && !bridge.hasDatabase && !bridge.standbyScheduled
+        if (bridge != null && !bridge.closed && !bridge.hasDatabase && !bridge.pendingFlag
             && !"connected".equals(bridge.printerManager.getState())) {
             String deviceManufacturer = Build.MANUFACTURER; String deviceModel = Build.MODEL;
-            if (BuiltinPrinters.isSunmiV3() && bridge.hasPermissions()) {
-                bridge.standbyScheduled = true;
+            if (PrinterBinding.isSunmiV3() && bridge.hasPermissions()) {
+                bridge.pendingFlag = true;
                 try {
-                    GuardedCallback3 standby = bridge.builtinPrinters.prepareStandby();
+                    GuardedConnectListener standby = bridge.bridge.prepareStandby();
                     // The prepared standby runs 30 seconds after resume, unless onStop cancels it
                     // first.
                     if (standby != null) bridge.mainHandler.postDelayed(
@@ -602,8 +601,8 @@ public final class MainActivity extends Activity {
         if (scanSession != null) { scanSession.release(); scanSession = null; }
         LabelPrinterBridge bridge = nativeBridge;
         if (bridge != null) {
-            bridge.builtinPrinters.cancelStandby();
-            bridge.standbyScheduled = false;
+            bridge.bridge.cancelStandby();
+            bridge.pendingFlag = false;
             // Raising the generation and dropping both pending actions means a permission result
             // that arrives after stopping runs neither of them.
             bridge.requestGeneration++; bridge.pendingActionA = null; bridge.pendingActionB = null;
@@ -638,8 +637,8 @@ public final class MainActivity extends Activity {
     }
 
     public final void checkForUpdates(boolean explicit) {
-        // The flag is set before the thread starts, so a second call in this Activity returns at
-        // once.
+        // The flag is set before the thread starts, so a second call while a check is running
+        // returns at once.
         if (!isActivityAlive() || updateCheckStarted) return;
         updateCheckStarted = true;
         new Thread(new UpdateCheckTask(this, explicit, NO_VALUE), "jalvalia-update-check").start();
@@ -786,10 +785,10 @@ public final class MainActivity extends Activity {
                             else {
                                 sunmiScanner.connected = true; sunmiScanner.pendingStop = false;
                                 try {
-                                    ScannerBridge service = sunmiScanner.scannerBridge;
-                                    long sessionId = sunmiScanner.sessionId;
-                                    long requestId = ++sunmiScanner.requestCounter;
-                                    service.submit(new ScanRequest(sunmiScanner, sessionId, requestId));
+                                    ScannerBridge service = sunmiScanner.bridge;
+                                    long sessionId = sunmiScanner.generation;
+                                    long requestId = ++sunmiScanner.stopGeneration;
+                                    service.startScan(new GuardedCallback(sunmiScanner, sessionId, requestId));
                                 }
                                 catch (RuntimeException e) { sunmiScanner.stop(); sunmiScanner.reportError("商米扫码启动失败，请重新开启物理扫码键"); }
                             }
@@ -811,10 +810,10 @@ public final class MainActivity extends Activity {
         if (scanSession != null) { scanSession.release(); scanSession = null; }
         ScannerBridge dispatcher = scanDispatcher;
         if (dispatcher != null) {
-            dispatcher.closed = true;
+            dispatcher.saving = true;
             // Marking every ticket consumed makes a late permission result report "cancelled"
             // instead of starting the export.
-            for (RequestTicket ticket : (Collection<RequestTicket>) ((ConcurrentHashMap) dispatcher.tickets).values()) {
+            for (RequestTicket ticket : (Collection<RequestTicket>) ((ConcurrentHashMap) dispatcher.pendingImages).values()) {
                 ticket.consumed.set(true);
             }
             dispatcher.activeSession = null;
@@ -838,33 +837,33 @@ public final class MainActivity extends Activity {
                 // The shutdown flag under the manager's lock makes the release happen only once,
                 // even if another thread is inside the manager.
                 synchronized (manager) {
-                    if (!manager.shutdown) {
-                        manager.releaseConnection();
-                        manager.shutdown = true;
-                        manager.executor.shutdownNow();
-                        manager.pendingJobs.clear();
+                    if (!manager.closed) {
+                        manager.resetConnection();
+                        manager.closed = true;
+                        manager.scheduler.shutdownNow();
+                        manager.devices.clear();
                         manager.connectedAddress = "";
                     }
                 }
-                BuiltinPrinters printers = bridge.builtinPrinters;
+                PrinterBinding printers = bridge.bridge;
                 printers.cancelStandby();
                 ((ExecutorService) printers.executor).shutdownNow();
-                ((ConcurrentHashMap) printers.jobs).clear();
-                bridge.discoveryExecutor.shutdownNow();
+                ((ConcurrentHashMap) printers.storage).clear();
+                bridge.scopeExecutor.shutdownNow();
                 bridge.connectExecutor.shutdownNow();
-                bridge.printExecutor.shutdownNow();
-                bridge.queryExecutor.shutdownNow();
-                bridge.callbackExecutor.shutdownNow();
+                bridge.recoveryExecutor.shutdownNow();
+                bridge.labelExecutor.shutdownNow();
+                bridge.saveExecutor.shutdownNow();
             }
             nativeBridge = null;
         }
         CheckoutSession checkout = receiptPrinterBridge;
         if (checkout != null) {
             checkout.invalidate();
-            checkout.closed = true;
-            checkout.workExecutor.shutdownNow();
-            checkout.callbackExecutor.shutdownNow();
-            checkout.printerChannel.close();
+            checkout.invalidated = true;
+            checkout.executor.shutdownNow();
+            checkout.scheduler.shutdownNow();
+            checkout.dbHelper.close();
             receiptPrinterBridge = null;
         }
         // destroyed is set before the dialogs are dismissed and the WebView is torn down, so
@@ -934,7 +933,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (requestCode == 7293 && scanDispatcher != null) {
-            RequestTicket ticket = scanDispatcher.activeSession; scanDispatcher.activeSession = null;
+            RequestTicket ticket = (RequestTicket) scanDispatcher.activeSession; scanDispatcher.activeSession = null;
             if (ticket != null) {
                 // A ticket cancelled meanwhile is failed as cancelled, even if the permission was
                 // granted.
@@ -1039,27 +1038,27 @@ public final class MainActivity extends Activity {
         try {
             nextWebView = BackupSupport.createEmployeeWebView(this, account);
             nextBinding = new DeviceBindingBridge(this, mainDatabase);
-            EmployeeIdentity delegate = account.isEmpty() ? new EmployeeIdentity(getApplicationContext()) : new EmployeeIdentity(new BuiltinPrinters(getApplicationContext(), account), deviceName);
+            DelegateSession delegate = account.isEmpty() ? new DelegateSession(getApplicationContext()) : new DelegateSession(new PrinterBinding(getApplicationContext(), account), deviceName);
             if (password != null) {
                 synchronized (delegate) {
                     // The password must be 8 to 64 characters, and the identity must have a store.
-                    if (delegate.store == null || password.length() < 8 || password.length() > 64) {
+                    if (delegate.session == null || password.length() < 8 || password.length() > 64) {
                         throw new SecurityException("密码必须为 8–64 个字符");
                     }
-                    delegate.password = password;
+                    delegate.preparedCredential = password;
                 }
             }
             JSONObject restoreRequest = new JSONObject();
-            delegate.dispatch(delegate.generation, "identity.restore", restoreRequest);
+            delegate.invoke(delegate.generation, "identity.restore", restoreRequest);
             MainTask closeTask = new MainTask(this, 4);
-            if (nextBinding.closed) {
+            if (nextBinding.destroyed) {
                 throw new SecurityException("原生页面已关闭");
             }
-            nextBinding.reset();
-            nextBinding.identity = delegate;
-            nextBinding.closeTask = closeTask;
-            nextBinding.entryEnabled = false;
-            nextBinding.entryBridge = null;
+            nextBinding.resetSession();
+            nextBinding.delegateSession = delegate;
+            nextBinding.returnToLoginAction = closeTask;
+            nextBinding.storeHomeActive = false;
+            nextBinding.pendingTask = null;
             staffMode = true; staffAccount = account; staffDevice = deviceName;
             // webView and deviceBinding are swapped before configureWebView, which reads both
             // fields and staffMode.

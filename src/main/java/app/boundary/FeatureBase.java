@@ -1,0 +1,19 @@
+package app.boundary;
+
+/**
+ * A feature that only the WebView provides. Kind 2 marks a feature with no framework API, so it is
+ * supported exactly when the WebView lists it (isEnabled, which subclasses may narrow).
+ */
+public class FeatureBase extends FeatureFlag {
+    public final int kind;
+
+    public FeatureBase(String str, String str2, int i) {
+        super(str, str2);
+        kind = i;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return isEnabled();
+    }
+}
