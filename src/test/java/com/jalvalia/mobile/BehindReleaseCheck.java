@@ -1,0 +1,82 @@
+package com.jalvalia.mobile;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import app.bridge.LocalUiServer;
+import app.bridge.NamedThreadFactory;
+import app.bridge.ReleaseVerifier;
+import app.bridge.SelectionWebView;
+import app.bridge.WorkerTask;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Tests begin behind the release check: MainActivity's onCreate stops at ReleaseVerifier.load (its
+ * given hashes are blank), so this creates the activity and then sets up what onCreate sets after
+ * the check, with a verifier built from the shipped release-integrity.json.
+ */
+public final class BehindReleaseCheck {
+    private BehindReleaseCheck() {}
+
+    /** Points the local /api/ proxy at {@code serverBase} before the activity starts. */
+    public static void useServerBase(String serverBase) {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("jalvalia-mobile-server", Context.MODE_PRIVATE).edit()
+                .putString("server-base", serverBase).commit();
+    }
+
+    public static ActivityController<MainActivity> controller() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        startServer(activity.localServer);
+        activity.rootLayout = new FrameLayout(activity);
+        activity.webView = new SelectionWebView(activity);
+        activity.rootLayout.addView(activity.webView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.setContentView(activity.rootLayout);
+        activity.configureWebView();
+        activity.webView.loadUrl(activity.localServer.localUrl());
+        activity.pageReady = true;
+        return controller;
+    }
+
+    public static MainActivity start() throws Exception {
+        return controller().get();
+    }
+
+    /** Binds the server the way LocalUiServer.start() does after its release check. */
+    public static void startServer(LocalUiServer server) throws Exception {
+        server.verifier = shippedVerifier(server.context);
+        server.serverSocket = LocalUiServer.bindLoopback(0);
+        server.port = server.serverSocket.getLocalPort();
+        server.requestPool = new ThreadPoolExecutor(4, 12, 30, TimeUnit.SECONDS, new SynchronousQueue<>(), new NamedThreadFactory(0));
+        server.streamPool = new ThreadPoolExecutor(0, 4, 30, TimeUnit.SECONDS, new SynchronousQueue<>(), new NamedThreadFactory(1));
+        server.running = true;
+        server.serverThread = new Thread(new WorkerTask(server, server.serverSocket, server.requestPool, server.streamPool, 1), "test-local-ui");
+        server.serverThread.setDaemon(true);
+        server.serverThread.start();
+    }
+
+    public static ReleaseVerifier shippedVerifier(Context context) throws Exception {
+        try (InputStream input = context.getAssets().open("release-integrity.json")) {
+            JSONObject items = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("assets");
+            HashMap<String, String> assets = new HashMap<>();
+            for (Iterator<String> keys = items.keys(); keys.hasNext(); ) {
+                String path = keys.next();
+                assets.put(path, items.getString(path));
+            }
+            return new ReleaseVerifier(assets);
+        }
+    }
+}
