@@ -85,9 +85,9 @@ public class StorageJobsTest {
         assertEquals("cache/WebView", cache.getString("name"));
         assertEquals("image_cache", cache.getJSONArray("breakdown").getJSONObject(0).getString("key"));
         assertTrue(category(report, "offline_backups").getLong("file_count") >= 1);
-        // The historical backup stays: its comparison with the live copy never succeeds
-        // (BackupSupport.compareBackupTables tests the sidecar suffixes "", "" and the file
-        // itself), so no account check is asked for and deleting it is refused.
+        // The historical backup stays: BackupSupport.compareBackupTables stops at its blank
+        // suffix, which measures the backup file itself, so no account check is asked for and
+        // deleting it is refused.
         JSONObject backup = item(report, "database_backups", history.getName());
         assertFalse(backup.getBoolean("deletable"));
 
