@@ -1,0 +1,168 @@
+package com.jalvalia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.Insets;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowInsets;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import app.bridge.DialogStyleListener;
+import app.bridge.DialogStyler;
+import app.bridge.KeyboardVisibilityListener;
+import app.bridge.PaymentEntryBridge;
+import app.bridge.SelectionWebView;
+import app.bridge.WindowInsetsHandler;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellScreenTest {
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    @Test
+    public void edgeToEdgeInsetsAndKeyboardVisibility() throws Exception {
+        MainActivity activity = BehindReleaseCheck.start();
+        assertFalse(activity.getWindow().decorFitsSystemWindows());
+        // The spacer and both listeners, joined as onCreate joins them after the release check.
+        activity.statusBarSpacer = new View(activity);
+        activity.rootLayout.addView(activity.statusBarSpacer, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
+        activity.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(activity));
+        activity.rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsHandler(activity));
+
+        WindowInsets typing = new WindowInsets.Builder()
+            .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 48, 0, 24))
+            .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300))
+            .setVisible(WindowInsets.Type.ime(), true).build();
+        activity.rootLayout.dispatchApplyWindowInsets(typing);
+        assertTrue(activity.inForeground);
+        FrameLayout.LayoutParams web = (FrameLayout.LayoutParams) activity.webView.getLayoutParams();
+        assertEquals(typing.getSystemWindowInsetTop(), web.topMargin);
+        assertEquals(48, web.topMargin);
+        assertEquals(typing.getSystemWindowInsetBottom(), web.bottomMargin);
+        assertEquals(48, activity.statusBarSpacer.getLayoutParams().height);
+        assertTrue(((app.bridge.JsBridge) shadowOf(activity.webView).getJavascriptInterface("JalvaliaAndroid"))
+            .isProductKeyboardVisible());
+
+        WindowInsets closed = new WindowInsets.Builder()
+            .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 30, 0, 0)).build();
+        activity.rootLayout.dispatchApplyWindowInsets(closed);
+        assertFalse(activity.inForeground);
+        assertEquals(30, activity.statusBarSpacer.getLayoutParams().height);
+        assertEquals(0, ((FrameLayout.LayoutParams) activity.webView.getLayoutParams()).bottomMargin);
+
+        // A layout pass with the keyboard gone reports it closed; without a layout it is closed too.
+        activity.inForeground = true;
+        activity.rootLayout.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertFalse(activity.inForeground);
+        activity.inForeground = true;
+        FrameLayout root = activity.rootLayout;
+        activity.rootLayout = null;
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertFalse(activity.inForeground);
+    }
+
+    @Test
+    public void queuedUpdateDialogIsStyledWhenShown() throws Exception {
+        ActivityController<MainActivity> controller = BehindReleaseCheck.controller();
+        MainActivity activity = controller.get();
+        controller.pause();
+        AlertDialog dialog = activity.createDialog(new AlertDialog.Builder(activity).setTitle("发现新版本")
+            .setNegativeButton("稍后更新", null).setPositiveButton("立即更新", null));
+        dialog.setOnShowListener(new DialogStyleListener(dialog));
+        controller.resume();
+        idle();
+        assertTrue(dialog.isShowing());
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(Math.min(DialogStyler.dpToPx(activity, 440), width - DialogStyler.dpToPx(activity, 32)),
+            dialog.getWindow().getAttributes().width);
+        Button now = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button later = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Color.WHITE, now.getCurrentTextColor());
+        assertEquals(DialogStyler.ACCENT_COLOR, later.getCurrentTextColor());
+        assertEquals(DialogStyler.dpToPx(activity, 44), now.getMinHeight());
+        TextView title = dialog.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals(DialogStyler.ACCENT_COLOR, title.getCurrentTextColor());
+    }
+
+    /** A selection callback as WebView's own: two menu items, records what reaches it. */
+    static final class PageSelection implements ActionMode.Callback {
+        int clicks; boolean destroyed; Menu menu;
+        @Override public boolean onCreateActionMode(ActionMode mode, Menu m) {
+            menu = m; m.add("复制"); m.add("粘贴"); return true;
+        }
+        @Override public boolean onPrepareActionMode(ActionMode mode, Menu m) { return false; }
+        @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { clicks++; return true; }
+        @Override public void onDestroyActionMode(ActionMode mode) { destroyed = true; }
+    }
+
+    static void touch(SelectionWebView view, int action) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void paymentEntryHidesTheSelectionMenuUntilReleasedAfterALongPress() throws Exception {
+        MainActivity activity = BehindReleaseCheck.start();
+        SelectionWebView view = activity.webView;
+        PaymentEntryBridge entry = (PaymentEntryBridge) shadowOf(view).getJavascriptInterface("JalvaliaPaymentEntry");
+        shadowOf(view).getWebViewClient().onPageFinished(view, activity.localServer.localUrl());
+        entry.updateState(true, false);
+        idle();
+        assertTrue(view.actionModeActive);
+
+        PageSelection selection = new PageSelection();
+        ActionMode mode = view.startActionMode(selection, ActionMode.TYPE_FLOATING);
+        assertNotNull(mode);
+        assertEquals(mode, view.actionMode);
+        MenuItem copy = selection.menu.getItem(0);
+        assertFalse(copy.isVisible());
+        // A click that reaches a hidden menu is swallowed.
+        mode.getMenu().performIdentifierAction(copy.getItemId(), 0);
+        assertEquals(0, selection.clicks);
+
+        // The page releases the menu; a long press then shows WebView's own items.
+        entry.updateState(true, true);
+        touch(view, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        assertTrue(view.longPressFired);
+        assertTrue(copy.isVisible());
+        mode.getMenu().performIdentifierAction(copy.getItemId(), 0);
+        assertEquals(1, selection.clicks);
+        touch(view, MotionEvent.ACTION_UP);
+        assertTrue(view.suppressMenu);
+
+        // The page leaves payment entry: the mode is finished.
+        entry.updateState(false, false);
+        idle();
+        assertNull(view.actionMode);
+        assertTrue(selection.destroyed);
+
+        // On a page not served locally the page cannot activate anything.
+        shadowOf(view).getWebViewClient().onPageFinished(view, "https://pos-vendor.example/");
+        entry.updateState(true, true);
+        assertFalse(view.actionModeActive);
+        assertFalse(view.canShowMenu);
+    }
+}
