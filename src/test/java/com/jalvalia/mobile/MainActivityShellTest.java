@@ -237,4 +237,18 @@ public class MainActivityShellTest {
         answer(activity, "false");
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void tapSoundsPlayOnceTheirSlotHasLoaded() throws Exception {
+        MainActivity activity = BehindReleaseCheck.start();
+        app.bridge.JsBridge page = (app.bridge.JsBridge) page(activity).getJavascriptInterface("JalvaliaAndroid");
+        assertFalse(page.playTapSound(80, 2));
+        shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.jalvalia_ui_bubble, true);
+        shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.jalvalia_ui_bell, false);
+        idle();
+        assertTrue(page.playTapSound(80, 2));
+        assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.jalvalia_ui_bubble));
+        assertFalse(page.playTapSound(80, 3));
+        assertFalse(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.jalvalia_ui_bell));
+    }
 }
