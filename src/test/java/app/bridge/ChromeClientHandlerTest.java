@@ -96,11 +96,22 @@ public class ChromeClientHandlerTest {
         assertEquals(4, answers.size());
         assertNull(answers.get(3));
 
+        // On the staff page a pick is kept only while the page session it was opened in lasts.
+        activity.staffMode = true;
+        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/*"));
+        activity.onActivityResult(4101, Activity.RESULT_OK, picked);
+        assertEquals(3, answers.get(4).length);
+        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/*"));
+        activity.deviceBinding.resetSession();
+        activity.onActivityResult(4101, Activity.RESULT_OK, picked);
+        assertNull(answers.get(5));
+        activity.staffMode = false;
+
         // No picker on the phone: the page is answered and told.
         shadowOf(activity.getApplication()).checkActivities(true);
         chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/*"));
-        assertEquals(5, answers.size());
-        assertNull(answers.get(4));
+        assertEquals(7, answers.size());
+        assertNull(answers.get(6));
         assertTrue(lastScript(activity).contains("手机没有可用的图片选择器"));
     }
 
