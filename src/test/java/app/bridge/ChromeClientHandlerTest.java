@@ -1,10 +1,6 @@
 package app.bridge;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,6 +33,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromeClientHandlerTest {
+    static final String[] CAMERA = {Manifest.permission.CAMERA};
+    static final String[] VIDEO = {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+
     static FileChooserParams accepting(String... types) {
         return new FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
@@ -59,13 +58,17 @@ public class ChromeClientHandlerTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
+    static boolean choose(MainActivity activity, List<Uri[]> answers, String... types) {
+        return chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting(types));
+    }
+
     static String lastScript(MainActivity activity) { return shadowOf(activity.webView).getLastEvaluatedJavascript(); }
 
     @Test
     public void fileChooserPicksImagesOrFilesAndAnswersOnce() throws Exception {
         MainActivity activity = BehindReleaseCheck.start();
         List<Uri[]> answers = new ArrayList<>();
-        assertTrue(chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting(" ", "IMAGE/JPEG", ".heic")));
+        assertTrue(choose(activity, answers, " ", "IMAGE/JPEG", ".heic"));
         IntentForResult picker = nextForResult(activity);
         assertEquals(4101, picker.requestCode);
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.getAction());
@@ -80,17 +83,17 @@ public class ChromeClientHandlerTest {
         assertEquals(1, answers.size());
 
         // One non-image type sends the page to the general chooser; a new chooser closes the old one.
-        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/png", ".pdf"));
+        choose(activity, answers, "image/png", ".pdf");
         IntentForResult files = nextForResult(activity);
         assertEquals(4103, files.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, files.intent.getAction());
-        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting());
+        choose(activity, answers);
         assertEquals(4103, nextForResult(activity).requestCode);
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
 
         // An empty pick is no pick (this also closes the open general chooser).
-        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/*"));
+        choose(activity, answers, "image/*");
         assertNull(answers.get(2));
         activity.onActivityResult(4101, Activity.RESULT_OK, new Intent());
         assertEquals(4, answers.size());
@@ -98,10 +101,10 @@ public class ChromeClientHandlerTest {
 
         // On the staff page a pick is kept only while the page session it was opened in lasts.
         activity.staffMode = true;
-        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/*"));
+        choose(activity, answers, "image/*");
         activity.onActivityResult(4101, Activity.RESULT_OK, picked);
         assertEquals(3, answers.get(4).length);
-        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/*"));
+        choose(activity, answers, "image/*");
         activity.deviceBinding.resetSession();
         activity.onActivityResult(4101, Activity.RESULT_OK, picked);
         assertNull(answers.get(5));
@@ -109,7 +112,7 @@ public class ChromeClientHandlerTest {
 
         // No picker on the phone: the page is answered and told.
         shadowOf(activity.getApplication()).checkActivities(true);
-        chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting("image/*"));
+        choose(activity, answers, "image/*");
         assertEquals(7, answers.size());
         assertNull(answers.get(6));
         assertTrue(lastScript(activity).contains("手机没有可用的图片选择器"));
@@ -120,18 +123,18 @@ public class ChromeClientHandlerTest {
         MainActivity activity = BehindReleaseCheck.start();
         List<Uri[]> answers = new ArrayList<>();
         activity.fileChooserCallback = answers::add;
-        permissionResult(activity, 4201, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        permissionResult(activity, 4201, CAMERA, new int[] {-1});
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
         assertTrue(lastScript(activity).contains("未获得摄像头权限，仍可从相册选择图片"));
 
         // Granted in the dialog but not held: asked again.
         activity.fileChooserCallback = answers::add;
-        permissionResult(activity, 4201, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        permissionResult(activity, 4201, CAMERA, new int[] {0});
         assertEquals(4201, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        permissionResult(activity, 4201, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        permissionResult(activity, 4201, CAMERA, new int[] {0});
         IntentForResult capture = nextForResult(activity);
         assertEquals(4102, capture.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -143,54 +146,46 @@ public class ChromeClientHandlerTest {
         assertNull(activity.cameraOutputUri);
     }
 
+    static PageRequest ask(MainActivity activity, String origin, String... resources) {
+        PageRequest request = new PageRequest(origin, resources.length == 0 ? VIDEO : resources);
+        chrome(activity).onPermissionRequest(request);
+        return request;
+    }
+
     @Test
     public void pageCameraRequestsAreCheckedThenGrantedForVideoOnly() throws Exception {
         ActivityController<MainActivity> controller = BehindReleaseCheck.controller();
         MainActivity activity = controller.get();
         String home = activity.localServer.localUrl();
-        WebChromeClient chrome = chrome(activity);
-        PageRequest both = new PageRequest(home, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-        chrome.onPermissionRequest(both);
-        assertTrue(both.denied);
+        assertTrue(ask(activity, home, VIDEO[0], PermissionRequest.RESOURCE_AUDIO_CAPTURE).denied);
         assertEquals("denied-request", activity.permissionState);
-        PageRequest foreign = new PageRequest("https://other.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome.onPermissionRequest(foreign);
-        assertTrue(foreign.denied);
+        assertTrue(ask(activity, "https://other.example").denied);
 
-        PageRequest video = new PageRequest(home, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome.onPermissionRequest(video);
+        PageRequest video = ask(activity, home);
         assertEquals("waiting-android-permission", activity.permissionState);
         assertEquals(4202, shadowOf(activity).getLastRequestedPermission().requestCode);
-        PageRequest second = new PageRequest(home, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome.onPermissionRequest(second);
+        PageRequest second = ask(activity, home);
         assertTrue(second.denied);
         assertEquals("denied-overlap", activity.permissionState);
-        chrome.onPermissionRequestCanceled(second);
+        chrome(activity).onPermissionRequestCanceled(second);
         assertEquals(video, activity.pendingPermissionRequest);
-        permissionResult(activity, 4202, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, video.granted);
+        permissionResult(activity, 4202, CAMERA, new int[] {0});
+        assertArrayEquals(VIDEO, video.granted);
         assertEquals("granted-runtime", activity.permissionState);
 
-        PageRequest refused = new PageRequest(home, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome.onPermissionRequest(refused);
-        permissionResult(activity, 4202, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        PageRequest refused = ask(activity, home);
+        permissionResult(activity, 4202, CAMERA, new int[] {-1});
         assertTrue(refused.denied);
         assertEquals("denied-runtime", activity.permissionState);
-        PageRequest cancelled = new PageRequest(home, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome.onPermissionRequest(cancelled);
-        chrome.onPermissionRequestCanceled(cancelled);
+        chrome(activity).onPermissionRequestCanceled(ask(activity, home));
         assertEquals("cancelled", activity.permissionState);
         assertNull(activity.pendingPermissionRequest);
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        PageRequest held = new PageRequest(home, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome.onPermissionRequest(held);
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        assertArrayEquals(VIDEO, ask(activity, home).granted);
         assertEquals("granted-existing", activity.permissionState);
-        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, held.granted);
         controller.pause().stop();
-        PageRequest late = new PageRequest(home, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome.onPermissionRequest(late);
-        assertTrue(late.denied);
+        assertTrue(ask(activity, home).denied);
         assertEquals("denied-background", activity.permissionState);
     }
 
@@ -214,20 +209,20 @@ public class ChromeClientHandlerTest {
         assertEquals("window.dispatchEvent(new Event('online'));", lastScript(activity));
     }
 
+    static ConsoleMessage log(String text, String source) {
+        return new ConsoleMessage(text, source, 1, ConsoleMessage.MessageLevel.LOG);
+    }
+
     @Test
     public void consoleTimingLinesAndTheVideoPoster() throws Exception {
         MainActivity activity = BehindReleaseCheck.start();
         WebChromeClient chrome = chrome(activity);
         String home = activity.localServer.localUrl();
-        assertTrue(chrome.onConsoleMessage(new ConsoleMessage("[JalvaliaStartup] first-paint 412ms", home + "app.js", 3,
-            ConsoleMessage.MessageLevel.LOG)));
-        assertFalse(chrome.onConsoleMessage(new ConsoleMessage("[JalvaliaStartup] first-paint 412ms", "https://pos-vendor.example/app.js", 3,
-            ConsoleMessage.MessageLevel.LOG)));
-        assertFalse(chrome.onConsoleMessage(new ConsoleMessage("[JalvaliaStartup] First paint", home + "app.js", 3,
-            ConsoleMessage.MessageLevel.LOG)));
+        assertTrue(chrome.onConsoleMessage(log("[JalvaliaStartup] first-paint 412ms", home + "app.js")));
+        assertFalse(chrome.onConsoleMessage(log("[JalvaliaStartup] first-paint 412ms", "https://pos-vendor.example/app.js")));
+        assertFalse(chrome.onConsoleMessage(log("[JalvaliaStartup] First paint", home + "app.js")));
         Bitmap poster = chrome.getDefaultVideoPoster();
-        assertEquals(1, poster.getWidth());
-        assertEquals(1, poster.getHeight());
+        assertEquals(1, poster.getWidth() * poster.getHeight());
         assertEquals(0, poster.getPixel(0, 0));
     }
 

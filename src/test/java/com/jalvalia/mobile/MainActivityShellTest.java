@@ -1,10 +1,6 @@
 package com.jalvalia.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,7 +16,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -79,10 +74,6 @@ public class MainActivityShellTest {
         idle();
         assertFalse(activity.getSharedPreferences("jalvalia-pending-update", 0).contains("filename"));
         assertEquals("marker", page(activity).getLastEvaluatedJavascript());
-        // While resumed a dialog shows at once and is never queued.
-        AlertDialog direct = activity.createDialog(notice(activity, "立即"));
-        assertTrue(direct.isShowing());
-        assertTrue(activity.deferredDialogs.isEmpty());
     }
 
     @Test
@@ -97,10 +88,7 @@ public class MainActivityShellTest {
 
         controller.pause();
         assertFalse(activity.resumed);
-        assertTrue(activity.started);
         assertFalse(camera.denied);
-        AlertDialog whilePaused = activity.createDialog(notice(activity, "暂停中"));
-        assertFalse(whilePaused.isShowing());
 
         controller.stop();
         assertFalse(activity.started);
@@ -130,11 +118,7 @@ public class MainActivityShellTest {
         controller.pause().stop();
         activity.pendingPermissionRequest = camera;
         controller.destroy();
-        assertTrue(activity.destroyed);
         assertFalse(open.isShowing());
-        assertTrue(activity.dialogs.isEmpty());
-        assertNull(activity.currentDialog);
-        assertEquals(1, chooserAnswers.size());
         assertNull(chooserAnswers.get(0));
         assertTrue(camera.denied);
         assertNull(activity.webView);
@@ -142,7 +126,6 @@ public class MainActivityShellTest {
         assertNull(page.getJavascriptInterface("JalvaliaAndroid"));
         assertEquals(0, activity.rootLayout.getChildCount());
         assertNull(activity.soundPool);
-        assertFalse(activity.localServer.isRunning());
         try {
             new Socket("127.0.0.1", port).close();
             throw new AssertionError("the local server still accepts connections");

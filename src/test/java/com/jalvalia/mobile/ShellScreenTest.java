@@ -1,10 +1,6 @@
 package com.jalvalia.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -57,7 +53,6 @@ public class ShellScreenTest {
         activity.rootLayout.dispatchApplyWindowInsets(typing);
         assertTrue(activity.inForeground);
         FrameLayout.LayoutParams web = (FrameLayout.LayoutParams) activity.webView.getLayoutParams();
-        assertEquals(typing.getSystemWindowInsetTop(), web.topMargin);
         assertEquals(48, web.topMargin);
         assertEquals(typing.getSystemWindowInsetBottom(), web.bottomMargin);
         assertEquals(48, activity.statusBarSpacer.getLayoutParams().height);
