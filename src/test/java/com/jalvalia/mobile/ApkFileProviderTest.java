@@ -87,4 +87,21 @@ public class ApkFileProviderTest {
         exported.grantUriPermissions = true;
         assertThrows(SecurityException.class, () -> new ApkFileProvider().attachInfo(context, exported));
     }
+
+    @Test
+    public void writesCameraFilesInEachModeAndRefusesReadingOneNotYetTaken() throws Exception {
+        File file = new File(context.getCacheDir(), "camera/avatar-2.jpg");
+        Uri photo = ApkFileProvider.uriForFile(context, "camera", file);
+        assertEquals("content://com.jalvalia.mobile.files/camera/avatar-2.jpg", photo.toString());
+        assertThrows(FileNotFoundException.class, () -> provider.openFile(photo, "r"));
+        String[][] steps = {{"w", "abc", "abc"}, {"wa", "de", "abcde"}, {"rw", "X", "Xbcde"}, {"wt", "Y", "Y"}};
+        for (String[] step : steps) {
+            try (ParcelFileDescriptor fd = provider.openFile(photo, step[0]);
+                 FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+                out.write(step[1].getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(step[0], step[2], new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        assertThrows(UnsupportedOperationException.class, () -> provider.insert(photo, null));
+    }
 }
