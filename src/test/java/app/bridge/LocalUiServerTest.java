@@ -95,9 +95,12 @@ public class LocalUiServerTest {
             assertTrue(item[1], response.startsWith("HTTP/1.1 400 Bad Request\r\n"));
             assertEquals(item[1], body(response));
         }
-        // A bad request line or method gets the connection closed without an answer.
+        // A bad request line or method, or one over the size limits, gets the connection closed
+        // without an answer.
         assertEquals("", send("GARBAGE\r\n\r\n"));
         assertEquals("", send("TRACE / HTTP/1.1\r\nHost: localhost\r\n\r\n"));
+        assertEquals("", send("POST /api/items HTTP/1.1\r\nHost: localhost\r\nContent-Length: 67108865\r\n\r\n"));
+        assertEquals("", send("GET / HTTP/1.1\r\nHost: localhost\r\nX-Big: " + "a".repeat(65536) + "\r\n\r\n"));
         assertTrue(backend.requests.isEmpty());
     }
 
@@ -158,6 +161,8 @@ public class LocalUiServerTest {
             socket.getOutputStream().write(raw.getBytes(UTF_8));
             socket.getOutputStream().flush();
             return new String(socket.getInputStream().readAllBytes(), UTF_8);
+        } catch (java.net.SocketException reset) {
+            return ""; // closed before reading all that was sent
         }
     }
 

@@ -157,9 +157,14 @@ public class UpdateFlowTest {
         assertEquals(2, sent.getJSONArray("release_history").length());
         assertNull(activity.currentDialog);
 
+        // After the metadata the last progress is sent again, a "ready" one only with a stored download.
+        activity.reportProgress("ready", 1, 1, "ready");
         bridge().requestLatestRelease("page-7");
         waitFor(() -> js().contains("\"request_id\":\"page-7\"") && !activity.checkGuard.get());
         assertEquals(1032050, event(js()).getJSONObject("release").getInt("version_code"));
+        record("Jalvalia-Android-v1.32.49.apk", 9, "0".repeat(64), 1032049);
+        bridge().requestLatestRelease("page-9");
+        waitFor(() -> js().contains("jalvalia-update-progress") && !activity.checkGuard.get());
         int asked = hosts.requests.size();
         bridge().requestLatestRelease("bad id!");
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,6 +209,17 @@ public class UpdateFlowTest {
         assertEquals("更新未安装：安装包尚未就绪，请重新下载", activity.lastUpdateProgress.getString("message"));
         assertFalse(pending().contains("filename"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A record that checks out but no install permission: the dialog's 取消 drops the record.
+        record(installer.getName(), 9, MainActivity.toHex(java.security.MessageDigest.getInstance("SHA-256")
+                .digest("installer".getBytes(UTF_8))), 1032049);
+        register(installer, 1032049, SIGNER);
+        bridge().installReadyUpdate();
+        AlertDialog permission = waitForDialog("允许安装更新");
+        permission.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pending().contains("filename"));
+        assertFalse(activity.installPending);
 
         record(installer.getName(), 9, "0".repeat(64), 1032048);
         controller.pause().resume();
