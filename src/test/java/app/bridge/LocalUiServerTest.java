@@ -9,6 +9,10 @@ import com.jalvalia.mobile.BehindReleaseCheck;
 import com.jalvalia.mobile.MainActivity;
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -121,6 +125,9 @@ public class LocalUiServerTest {
         assertTrue(response.contains("\r\nX-Jalvalia-Data-Source: " + backend.base() + "\r\n"));
         assertTrue(response.matches("(?s).*\r\nX-Jalvalia-Proxy-Timing: queue_ms=[0-9.]+;work_ms=[0-9.]+;upstream_ms=[0-9.]+;headers_ms=[0-9.]+;body_ms=[0-9.]+;clients=\\d+;upstreams=\\d+\r\n.*"));
         assertEquals("identity", backend.requests.get(0).headers.get("accept-encoding"));
+        backend.route("/api/pos-promotions/directory", request -> Reply.json(200, "[]"));
+        assertEquals("[]", body(send(get("/api/pos-promotions/directory"))));
+        assertEquals(null, backend.requests.get(1).headers.get("accept-encoding"));
 
         assertEquals("{\"ok\":true}", body(send(get("/healthz"))));
         String missing = send(get("/api/nothing"));
@@ -143,6 +150,32 @@ public class LocalUiServerTest {
         assertFalse(stream.contains("Content-Length"));
         assertTrue(stream.contains("Content-Type: text/event-stream\r\n"));
         assertEquals("data: one\n\ndata: two\n\n", body(stream));
+
+        // Four streams waiting on the backend fill the stream pool; a fifth is refused at once.
+        CountDownLatch release = new CountDownLatch(1);
+        backend.route("/api/live", request -> {
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            return new Reply(200, "text/event-stream", "data: live\n\n");
+        });
+        List<Socket> waiting = new ArrayList<>();
+        try {
+            for (int i = 0; i < 4; i++) {
+                Socket socket = new Socket("127.0.0.1", activity.localServer.port);
+                socket.getOutputStream().write(("GET /api/live HTTP/1.1\r\nHost: localhost\r\nAccept: text/event-stream\r\n\r\n").getBytes(UTF_8));
+                waiting.add(socket);
+            }
+            long deadline = System.currentTimeMillis() + 20000;
+            while (activity.localServer.streamPool.getActiveCount() < 4 && System.currentTimeMillis() < deadline) Thread.sleep(20);
+            String busy = send("GET /api/live HTTP/1.1\r\nHost: localhost\r\nAccept: text/event-stream\r\n\r\n");
+            assertTrue(busy.startsWith("HTTP/1.1 503 Service Unavailable\r\n"));
+            assertEquals("{\"detail\":\"实时连接繁忙，请稍后重试\"}", body(busy));
+        } finally {
+            release.countDown();
+            for (Socket socket : waiting) socket.close();
+        }
 
         backend.close();
         String offline = send(get("/api/items"));
