@@ -355,7 +355,10 @@ public class UpdateFlowTest {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle(); // what the worker posted before the condition held
+                return;
+            }
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
