@@ -30,6 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubs.central.EmployeeCentralStandIn;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import org.robolectric.android.controller.ActivityController;
 import stubs.keystore.AndroidKeyStoreStandIn;
 
@@ -322,5 +325,34 @@ public class NativeChannelTest {
         assertTrue(staff.executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS));
         assertNull(staff.delegateSession);
         assertNull(staff.returnToLoginAction);
+    }
+
+    @Test public void staffActivationAndPreparedLoginStopAtTheChallengeNumberCheck() throws Exception {
+        SSLSocketFactory systemTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try (EmployeeCentralStandIn central = new EmployeeCentralStandIn()) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(central.clientContext().getSocketFactory());
+            DeviceBindingBridge staff = openStaffPage("0123456789", "activate");
+            SelectionWebView view = activity.webView;
+            // The employee key is made, the challenge asked for; the challenge's numeric expiry
+            // then meets the blank JSON number check.
+            assertEquals("员工数据格式无效，原资料已保留", error(staff, view, call("a1", "identity.account.activate", 0,
+                    "{\"account\":\"0123456789\",\"code\":\"123456\",\"password\":\"secret-pass\",\"confirmation\":\"secret-pass\"}")));
+            assertEquals(java.util.Arrays.asList("/api/employee-central/challenge"), central.paths);
+            JSONObject challenge = central.bodies.get(0);
+            assertEquals("verify-activate", challenge.getString("action"));
+            assertEquals("secret-pass", challenge.getJSONObject("body").getString("password"));
+            assertTrue(challenge.getJSONObject("body").getString("public_key").startsWith("es256:"));
+            assertEquals(1, AndroidKeyStoreStandIn.KEYS.size());
+            // The staff page opened from the login form carries the password once.
+            staff.delegateSession.preparedCredential = "secret-pass";
+            assertEquals("员工数据格式无效，原资料已保留", error(staff, view, call("p1", "identity.account.preparedLogin", 0, "{}")));
+            assertEquals("verify-login", central.bodies.get(1).getString("action"));
+            assertEquals("请返回登录页重新输入密码", error(staff, view, call("p2", "identity.account.preparedLogin", 0, "{}")));
+            assertEquals("只能在员工原设备上重置密码", error(staff, view, call("r1", "identity.account.reset", 0,
+                    "{\"account\":\"0123456789\",\"code\":\"123456\",\"password\":\"secret-pass\",\"confirmation\":\"secret-pass\"}")));
+            assertEquals(2, central.paths.size());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(systemTrust);
+        }
     }
 }
