@@ -1,29 +1,17 @@
 // Stand-in for the device's Android keystore, which has no JCA provider under Robolectric: a
-// provider registered under the name the app asks for ("AndroidKeyStore") that holds EC key pairs
-// by alias in memory. Keys are made by the JVM's own EC generator; only what the tests reach is here.
+// provider under the name the app asks for ("AndroidKeyStore") holding EC key pairs by alias in
+// memory, made by the JVM's first EC provider. Only what the tests reach is here.
 package stubs.keystore;
 
-import android.security.keystore.KeyGenParameterSpec;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.PublicKey;
-import java.security.SecureRandom;
-import java.security.Security;
+import android.security.keystore.*;
+import java.io.*;
+import java.security.*;
 import java.security.cert.Certificate;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.security.spec.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 public final class AndroidKeyStoreStandIn extends Provider {
-    /** The key pairs held, by alias. */
     public static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
 
     /** Registers the provider once and empties the store. */
@@ -33,7 +21,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     }
 
     AndroidKeyStoreStandIn() {
-        super("AndroidKeyStore", "1.0", "test stand-in for the Android keystore");
+        super("AndroidKeyStore", "1.0", "test stand-in");
         putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null) {
             @Override public Object newInstance(Object parameter) { return new Store(); }
         });
@@ -42,10 +30,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
-    /** The certificate the keystore shows for an alias: only its public key matters here. */
-    static final class PublicKeyCertificate extends Certificate {
+    /** What the keystore shows for an alias: only its public key matters here. */
+    static final class KeyCertificate extends Certificate {
         final PublicKey key;
-        PublicKeyCertificate(PublicKey key) { super("X.509"); this.key = key; }
+        KeyCertificate(PublicKey key) { super("X.509"); this.key = key; }
         @Override public byte[] getEncoded() { return key.getEncoded(); }
         @Override public void verify(PublicKey k) {}
         @Override public void verify(PublicKey k, String p) {}
@@ -56,13 +44,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
     public static final class Generator extends KeyPairGeneratorSpi {
         String alias;
         @Override public void initialize(int keysize, SecureRandom random) { throw new UnsupportedOperationException(); }
-        @Override public void initialize(java.security.spec.AlgorithmParameterSpec spec, SecureRandom random) {
-            alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-        }
+        @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom random) { alias = ((KeyGenParameterSpec) spec).getKeystoreAlias(); }
         @Override public KeyPair generateKeyPair() {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", Security.getProviders()[0]);
-                generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
                 KeyPair pair = generator.generateKeyPair();
                 KEYS.put(alias, pair);
                 return pair;
@@ -73,21 +59,21 @@ public final class AndroidKeyStoreStandIn extends Provider {
     }
 
     public static final class Store extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alias, char[] password) { KeyPair p = KEYS.get(alias); return p == null ? null : p.getPrivate(); }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { Certificate c = engineGetCertificate(alias); return c == null ? null : new Certificate[] {c}; }
-        @Override public Certificate engineGetCertificate(String alias) { KeyPair p = KEYS.get(alias); return p == null ? null : new PublicKeyCertificate(p.getPublic()); }
-        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public Key engineGetKey(String a, char[] p) { return KEYS.containsKey(a) ? KEYS.get(a).getPrivate() : null; }
+        @Override public Certificate[] engineGetCertificateChain(String a) { return KEYS.containsKey(a) ? new Certificate[] {engineGetCertificate(a)} : null; }
+        @Override public Certificate engineGetCertificate(String a) { return KEYS.containsKey(a) ? new KeyCertificate(KEYS.get(a).getPublic()) : null; }
+        @Override public Date engineGetCreationDate(String a) { return null; }
         @Override public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { throw new UnsupportedOperationException(); }
         @Override public void engineSetCertificateEntry(String a, Certificate c) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public void engineDeleteEntry(String a) { KEYS.remove(a); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineContainsAlias(String a) { return KEYS.containsKey(a); }
         @Override public int engineSize() { return KEYS.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
-        @Override public void engineLoad(InputStream stream, char[] password) {}
+        @Override public boolean engineIsKeyEntry(String a) { return KEYS.containsKey(a); }
+        @Override public boolean engineIsCertificateEntry(String a) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate c) { return null; }
+        @Override public void engineStore(OutputStream s, char[] p) { throw new UnsupportedOperationException(); }
+        @Override public void engineLoad(InputStream s, char[] p) {}
     }
 }

@@ -4,12 +4,9 @@
 // callback, 2/3 start/stop a scan, 6 set and 7 read the QR setting (answered on the ICallBack).
 package stubs.sunmiscanner;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import android.os.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 public final class ScannerServiceStandIn extends Binder {
     static final String TOKEN = "com.sunmi.scanner.IScanInterface";

@@ -1,26 +1,18 @@
 package app.bridge;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.Context;
-import android.os.Looper;
-import android.view.KeyEvent;
-import com.jalvalia.mobile.BehindReleaseCheck;
-import com.jalvalia.mobile.MainActivity;
-import java.util.Arrays;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import stubs.sunmiscanner.ScannerServiceStandIn;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import com.jalvalia.mobile.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
+import stubs.sunmiscanner.*;
 
 /** The handheld's scanner: options from the page, the scan key, the scanner's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +27,11 @@ public class SunmiScannerTest {
         page = (JsBridge) shadowOf(activity.webView).getJavascriptInterface("JalvaliaAndroid");
     }
 
-    ScannerServiceStandIn install(int model, int qrSetting) {
-        ScannerServiceStandIn service = new ScannerServiceStandIn(model, qrSetting);
-        shadowOf((Application) activity.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.sunmi.scanner.IScanInterface").setComponent(new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.service.ScannerService")),
-                new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.service.ScannerService"), service);
+    /** Registers {@code service} for the component the app binds; null: nothing answers. */
+    ScannerServiceStandIn install(ScannerServiceStandIn service) {
+        ComponentName name = new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.service.ScannerService");
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.sunmi.scanner.IScanInterface").setComponent(name), service == null ? null : name, service);
         return service;
     }
 
@@ -58,7 +50,7 @@ public class SunmiScannerTest {
     }
 
     @Test public void scanOptionsBindTheScannerAndReportItsState() throws Exception {
-        ScannerServiceStandIn service = install(121, 0);
+        ScannerServiceStandIn service = install(new ScannerServiceStandIn(121, 0));
         assertEquals("{\"ok\":true,\"pending\":true}", page.setSunmiScanOptions(true, false));
         assertEquals(status(true, false, null), lastScript());
         assertEquals(Arrays.asList("4"), service.commands);
@@ -74,17 +66,16 @@ public class SunmiScannerTest {
         assertTrue(activity.sunmiScanner.ready);
         assertFalse(activity.sunmiScanner.fallbackEnabled);
         // A head-less model is refused.
-        install(100, 0);
+        install(new ScannerServiceStandIn(100, 0));
         page.setSunmiScanOptions(true, false);
         assertEquals(status(true, false, "此设备没有可用的商米扫码头"), lastScript());
         assertFalse(activity.sunmiScanner.modelKnown);
         // No service answers: Robolectric connects with a null binder.
-        shadowOf((Application) activity.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.sunmi.scanner.IScanInterface").setComponent(new ComponentName("com.sunmi.scanner", "com.sunmi.scanner.service.ScannerService")), null, null);
+        install(null);
         page.setSunmiScanOptions(true, true);
         assertEquals(status(true, true, "商米扫码接口不可用，请检查扫码服务版本"), lastScript());
         // A device without the service.
-        shadowOf((Application) activity.getApplicationContext()).declareActionUnbindable("com.sunmi.scanner.IScanInterface");
+        shadowOf(activity.getApplication()).declareActionUnbindable("com.sunmi.scanner.IScanInterface");
         page.setSunmiScanOptions(true, false);
         assertEquals(status(true, false, "此设备不支持商米物理扫码服务"), lastScript());
         // The staff page has no access.
@@ -93,7 +84,7 @@ public class SunmiScannerTest {
     }
 
     @Test public void scanKeyDeliversABarcodeToThePage() throws Exception {
-        ScannerServiceStandIn service = install(121, 0);
+        ScannerServiceStandIn service = install(new ScannerServiceStandIn(121, 0));
         page.setSunmiScanOptions(true, false);
         lastScript();
         key(KeyEvent.ACTION_DOWN);
@@ -118,7 +109,7 @@ public class SunmiScannerTest {
     }
 
     @Test public void qrScanningOnTheVerifyingModelRestoresTheSetting() throws Exception {
-        ScannerServiceStandIn service = install(122, 0);
+        ScannerServiceStandIn service = install(new ScannerServiceStandIn(122, 0));
         page.setSunmiScanOptions(true, true);
         assertEquals(status(true, true, null), lastScript());
         key(KeyEvent.ACTION_DOWN);
@@ -134,7 +125,7 @@ public class SunmiScannerTest {
     }
 
     @Test public void scannerFollowsTheActivityLifecycle() throws Exception {
-        ScannerServiceStandIn service = install(121, 0);
+        ScannerServiceStandIn service = install(new ScannerServiceStandIn(121, 0));
         // A key before the model is known.
         page.setSunmiScanOptions(true, false);
         lastScript();
@@ -145,7 +136,7 @@ public class SunmiScannerTest {
         service.commands.clear();
         controller.pause();
         assertEquals(Arrays.asList("3", "18:com.jalvalia.mobile"), service.commands);
-        assertEquals(1, shadowOf((Application) activity.getApplicationContext()).getUnboundServiceConnections().size());
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
         // While paused the key goes to the page as usual.
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN, 0, 0, 0, 388)));
         controller.resume();
