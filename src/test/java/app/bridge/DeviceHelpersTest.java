@@ -11,7 +11,6 @@ import java.awt.image.*;
 import java.io.*;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.*;
 import javax.imageio.*;
 import org.junit.*;
 import org.junit.runner.*;
@@ -36,13 +35,11 @@ public class DeviceHelpersTest {
         return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
 
-    void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    /** Waits (bounded) for the export worker's result to reach the page. */
+    void awaitExported(String id, String status, String error) throws InterruptedException {
+        String expected = exported(id, status, error);
+        for (long end = System.currentTimeMillis() + 10000; !expected.equals(lastScript()) && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertEquals(expected, lastScript());
     }
 
     static String exported(String id, String status, String error) {
@@ -62,7 +59,7 @@ public class DeviceHelpersTest {
         ByteArrayOutputStream gallery = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse("content://media/external/images/media/1"), gallery);
         page.saveCalculatorJpegToGallery(data, "../Cuenta.JPG", "calc-1", 1_700_000_000_000L);
-        await(() -> exported("calc-1", "saved", "").equals(shadowOf(activity.webView).getLastEvaluatedJavascript()));
+        awaitExported("calc-1", "saved", "");
         assertArrayEquals(image, gallery.toByteArray());
         ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
         assertTrue(row.getAsString("_display_name"), row.getAsString("_display_name").matches("_Cuenta-[0-9a-f]{8}\\.jpeg"));
@@ -73,7 +70,7 @@ public class DeviceHelpersTest {
         page.saveCalculatorJpegToGallery(data, "x", "other-1", 0);
         assertEquals(exported("other-1", "error", "保存请求无效，请重新导出"), lastScript());
         page.saveCalculatorJpegToGallery("bm90IGEganBlZw==", "x", "calc-2", 0);
-        await(() -> exported("calc-2", "error", "保存失败，请检查手机剩余空间和相册权限后重试").equals(shadowOf(activity.webView).getLastEvaluatedJavascript()));
+        awaitExported("calc-2", "error", "保存失败，请检查手机剩余空间和相册权限后重试");
 
         // While one export waits, another is refused; cancelling the waiting one ends it as cancelled.
         CountDownLatch hold = new CountDownLatch(1);
@@ -85,7 +82,7 @@ public class DeviceHelpersTest {
         assertEquals(exported("calc-4", "error", "正在保存上一张图片，请稍候"), lastScript());
         page.cancelCalculatorJpeg("calc-3");
         hold.countDown();
-        await(() -> exported("calc-3", "cancelled", "").equals(shadowOf(activity.webView).getLastEvaluatedJavascript()));
+        awaitExported("calc-3", "cancelled", "");
         assertEquals(1, resolver.getInsertStatements().size());
     }
 

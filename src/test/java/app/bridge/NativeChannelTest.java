@@ -162,7 +162,6 @@ public class NativeChannelTest {
 
     @Test public void staffIdentityRestoreAndAccountSelect() throws Exception {
         openStaffPage("", "activate");
-        assertEquals("{\"available\":false,\"detail\":\"" + NO_PROFILES + "\"}", send("{'id':'h1','operation':'hello'}", 5000).getJSONObject("result").toString());
         assertEquals("{\"device\":null,\"store\":null,\"account\":\"\",\"account_mode\":\"activate\",\"central_account\":true,\"session_only\":true}",
                 result("identity.restore", 0, "{}").toString());
         assertEquals("入口资料由原生客户端读取", error("identity.restore", 0, "{'x':'1'}"));

@@ -17,6 +17,7 @@ import stubs.sunmiscanner.*;
 /** The handheld's scanner: options from the page, the scan key, the scanner's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class SunmiScannerTest {
+    static final String ON = "17:com.jalvalia.mobile", OFF = "18:com.jalvalia.mobile";
     ActivityController<MainActivity> controller;
     MainActivity activity;
     JsBridge page;
@@ -88,14 +89,14 @@ public class SunmiScannerTest {
         page.setSunmiScanOptions(true, false);
         lastScript();
         key(KeyEvent.ACTION_DOWN);
-        assertEquals(Arrays.asList("4", "17:com.jalvalia.mobile", "2"), service.commands);
+        assertEquals(Arrays.asList("4", ON, "2"), service.commands);
         service.read("7791234567890", "EAN-13");
         assertEquals("window.JalvaliaSunmiHandheld && window.JalvaliaSunmiHandheld.receiveHardwareScan({\"value\":\"7791234567890\",\"format\":\"EAN-13\"});", lastScript());
         // One scan per press: a second read of the same press is dropped.
         service.read("7790000000001", "EAN-13");
         assertTrue(lastScript().contains("7791234567890"));
         key(KeyEvent.ACTION_UP);
-        assertEquals(Arrays.asList("4", "17:com.jalvalia.mobile", "2", "3", "18:com.jalvalia.mobile"), service.commands);
+        assertEquals(Arrays.asList("4", ON, "2", "3", OFF), service.commands);
         assertFalse(service.scanning);
 
         // Without QR enabled a QR code is dropped; an unknown format gets a notice.
@@ -114,7 +115,7 @@ public class SunmiScannerTest {
         assertEquals(status(true, true, null), lastScript());
         key(KeyEvent.ACTION_DOWN);
         lastScript();
-        assertEquals(Arrays.asList("4", "7:scan9999999=0,293;", "6:scan1002000=1;", "7:scan9999999=0,293;", "17:com.jalvalia.mobile", "2"), service.commands);
+        assertEquals(Arrays.asList("4", "7:scan9999999=0,293;", "6:scan1002000=1;", "7:scan9999999=0,293;", ON, "2"), service.commands);
         assertEquals(0, activity.getSharedPreferences("jalvalia-sunmi-qr-policy", Context.MODE_PRIVATE).getInt("original-qr", -1));
         service.read("https://example.invalid/x", "QR_CODE");
         assertTrue(lastScript().contains("\"format\":\"QR_CODE\""));
@@ -126,22 +127,21 @@ public class SunmiScannerTest {
 
     @Test public void scannerFollowsTheActivityLifecycle() throws Exception {
         ScannerServiceStandIn service = install(new ScannerServiceStandIn(121, 0));
-        // A key before the model is known.
+        // A key pressed while the service is still connecting.
         page.setSunmiScanOptions(true, false);
-        lastScript();
-        activity.sunmiScanner.modelKnown = false;
         key(KeyEvent.ACTION_DOWN);
-        assertEquals(status(true, false, "商米扫码服务尚未就绪，请稍后重试"), lastScript());
+        assertEquals(status(true, false, "商米扫码服务尚未就绪，请稍后重试"), shadowOf(activity.webView).getLastEvaluatedJavascript());
+        assertEquals(status(true, false, null), lastScript());
         key(KeyEvent.ACTION_UP);
         service.commands.clear();
         controller.pause();
-        assertEquals(Arrays.asList("3", "18:com.jalvalia.mobile"), service.commands);
+        assertEquals(Arrays.asList("3", OFF), service.commands);
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
         // While paused the key goes to the page as usual.
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN, 0, 0, 0, 388)));
         controller.resume();
         lastScript();
-        assertEquals(Arrays.asList("3", "18:com.jalvalia.mobile", "4"), service.commands);
+        assertEquals(Arrays.asList("3", OFF, "4"), service.commands);
         assertTrue(activity.sunmiScanner.modelKnown);
         controller.pause().stop().destroy();
         assertNull(activity.sunmiScanner);
