@@ -143,6 +143,11 @@ public class SunmiScannerTest {
         lastScript();
         assertEquals(Arrays.asList("3", OFF, "4"), service.commands);
         assertTrue(activity.sunmiScanner.modelKnown);
+        // A new page start stops it until the page asks again.
+        service.commands.clear();
+        shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, activity.localServer.localUrl(), null);
+        assertFalse(activity.sunmiScanner.ready);
+        assertEquals(Arrays.asList("3", OFF), service.commands);
         controller.pause().stop().destroy();
         assertNull(activity.sunmiScanner);
     }
