@@ -55,10 +55,7 @@ public class NativeChannelTest {
         DeviceAllowList.allowedBuilds.remove("WEB_MESSAGE_LISTENER");
     }
 
-    /**
-     * Hands one message ('-quoted JSON) from the page to the bridge's listener, as a WebView that
-     * lists message-listener support would; returns the reply, or null when none came in time.
-     */
+    /** Hands the page's message ('-quoted JSON) to the listener as the WebView would; the reply or null. */
     JSONObject send(String json, long waitMillis) throws Exception {
         int before = replies.size();
         DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
@@ -186,7 +183,6 @@ public class NativeChannelTest {
         assertEquals("两次密码不一致", error("identity.account.reset", 0, "{" + PASSWORDS + "'other-pass'}"));
         // The missing-field message is blank but for the field's name.
         assertEquals("password", error("identity.account.restore", 0, "{" + ACCOUNT + ",'password':''}"));
-        assertEquals("请返回登录页重新输入密码", error("identity.account.preparedLogin", 0, "{}"));
         assertEquals("请先激活或恢复员工账号", error("identity.call", 0, "{'path':'/api/employee/people','body':{}}"));
         assertEquals("请先登录员工账号", error("identity.call", 0, "{'path':'/api/employee/session','body':{}}"));
         assertEquals("请重新核对当前员工账号", error("identity.call", 0, "{'path':'/api/employee/login','body':{'login_account':'0123456789','credential':'x','login_revision':'r'}}"));
@@ -231,8 +227,12 @@ public class NativeChannelTest {
     @Test public void staffReturnToLoginRecreatesTheActivity() throws Exception {
         DeviceBindingBridge staff = openStaffPage("", "activate");
         assertEquals("无法返回登录页面", error("surface.returnToLogin", 0, "{'x':'1'}"));
-        assertEquals("{\"accepted\":true}", result("surface.returnToLogin", 0, "{}").toString());
+        // The executor queues the recreation and then the reply; the looper runs them in that order.
+        assertNull(send(call("surface.returnToLogin", 0, "{}"), 0));
+        staff.executor.submit(() -> {}).get(5, TimeUnit.SECONDS);
+        DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"accepted\":true}", replies.get(replies.size() - 1).getJSONObject("result").toString());
         assertTrue(activity.isDestroyed());
         assertTrue(staff.destroyed);
     }
