@@ -15,6 +15,8 @@ public final class ScannerServiceStandIn extends Binder {
     public final List<String> commands = new CopyOnWriteArrayList<>();
     public int qrSetting;
     public boolean scanning;
+    /** A service whose QR setting is fixed: command 6 changes nothing. */
+    public boolean qrFixed;
     IBinder dataCallback;
 
     public ScannerServiceStandIn(int model, int qrSetting) {
@@ -35,7 +37,7 @@ public final class ScannerServiceStandIn extends Binder {
             case 18: dataCallback = null; reply.writeInt(0); break;
             case 2: scanning = true; break;
             case 3: scanning = false; break;
-            case 6: qrSetting = argument.endsWith("=1;") ? 1 : 0; break;
+            case 6: if (!qrFixed) qrSetting = argument.endsWith("=1;") ? 1 : 0; break;
             case 7: answerSetting(callback); break;
             default: break;
         }

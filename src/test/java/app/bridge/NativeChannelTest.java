@@ -119,9 +119,10 @@ public class NativeChannelTest {
                 send("{'id':'h1','operation':'hello'}", 5000).toString());
         assertEquals("{\"id\":\"m1\",\"epoch\":1,\"ok\":true,\"result\":{}}", send(call("invalidate", 0, "{}"), 5000).toString());
         // Dropped without a reply: a stale epoch, an id outside the pattern, an epoch sent as a
-        // JSON number, a subframe, a page outside /login.
+        // JSON number, text over 1,600,000 chars, a subframe, a page outside /login.
         silent(call("invalidate", 0, "{}"));
         silent("{'id':'bad id','operation':'hello'}");
+        silent("{'id':'h4','operation':'hello','pad':'" + "x".repeat(1_600_000) + "'}");
         silent("{'id':'i3','operation':'invalidate','epoch':1}");
         DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
         bridge.callbackRouter.onMessage(view, new JsonScanner(0, "{\"id\":\"h2\",\"operation\":\"hello\"}"), Uri.parse(bridge.entryUrl), false, new ReplyProxyPeer(page));

@@ -123,6 +123,13 @@ public class SunmiScannerTest {
         lastScript();
         assertEquals(0, service.qrSetting);
         assertFalse(activity.getSharedPreferences("jalvalia-sunmi-qr-policy", Context.MODE_PRIVATE).contains("original-qr"));
+        // A setting that does not take is reported and the scan is not started.
+        service.qrFixed = true;
+        service.commands.clear();
+        key(KeyEvent.ACTION_DOWN);
+        assertEquals(status(true, true, "无法核实本机二维码设置，请重新按扫码键"), lastScript());
+        assertFalse(service.scanning);
+        assertFalse(service.commands.contains(ON));
     }
 
     @Test public void scannerFollowsTheActivityLifecycle() throws Exception {
