@@ -1,0 +1,256 @@
+package app.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import app.boundary.DeviceAllowList;
+import app.boundary.ReplyProxyPeer;
+import app.webmessage.JsonScanner;
+import com.jalvalia.mobile.BehindReleaseCheck;
+import com.jalvalia.mobile.MainActivity;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LabelPrinterJobsTest {
+    static final String RES = "db-1";
+    BackendStandIn backend;
+    MainActivity activity;
+    LabelPrinterBridge bridge;
+    WebRequestHandler handler;
+    final List<String> replies = new CopyOnWriteArrayList<>();
+    final ReplyProxyPeer peer = new ReplyProxyPeer(new JsReplyProxyBoundaryInterface() {
+        @Override public void postMessage(String message) { replies.add(message); }
+        @Override public Object getOrCreatePeer(Callable<Object> creation) { return null; }
+    });
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendStandIn();
+        backend.route("/api/printer-connections/scope", r -> BackendStandIn.Reply.json(200,
+                "{\"user_id\":\"owner-1\",\"resource_id\":\"" + r.headers.get("x-zhiheng-database-resource") + "\"}"));
+        backend.route("/api/label-print/action", r -> BackendStandIn.Reply.json(200, label(r.body)));
+        BehindReleaseCheck.useServerBase(backend.base());
+        activity = BehindReleaseCheck.start();
+        DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
+        bridge = activity.nativeBridge;
+        handler = new WebRequestHandler(bridge, 2);
+        CookieManager.getInstance().setCookie(bridge.baseUrl, "sid=abc");
+    }
+
+    interface Answer { String apply(JSONObject body) throws Exception; }
+    Answer labelOps = body -> null;
+
+    String label(String text) {
+        try {
+            return answer(new JSONObject(text));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    String answer(JSONObject body) throws Exception {
+        String custom = labelOps.apply(body);
+        if (custom != null) return custom;
+        if ("scope".equals(body.optString("operation"))) {
+            return "{\"resource_id\":\"" + body.optString("resource_id") + "\",\"device_id\":\"dev-1\",\"actor_key\":\"actor-1\"}";
+        }
+        return "{}";
+    }
+
+    @After
+    public void tearDown() {
+        DeviceAllowList.allowedBuilds.remove("WEB_MESSAGE_LISTENER");
+        backend.close();
+    }
+
+    JSONObject send(String json) throws Exception {
+        int before = replies.size();
+        handler.onMessage(bridge.pageSource, new JsonScanner(0, json), Uri.parse(bridge.baseUrl), true, peer);
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (replies.size() == before && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no reply to " + json, replies.size() > before);
+        return new JSONObject(replies.get(before));
+    }
+
+    static String msg(String action, String more) {
+        return "{\"id\":\"m1\",\"action\":\"" + action + "\",\"resource_id\":\"" + RES + "\"" + more + "}";
+    }
+
+    BluetoothDevice device(String address, String name, boolean bonded) {
+        BluetoothDevice d = adapter().getRemoteDevice(address);
+        shadowOf(d).setName(name);
+        shadowOf(d).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        shadowOf(d).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        return d;
+    }
+
+    BluetoothAdapter adapter() {
+        return ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    JSONObject data(String json) throws Exception {
+        JSONObject reply = send(json);
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        return reply.getJSONObject("data");
+    }
+
+    String error(String json) throws Exception {
+        JSONObject reply = send(json);
+        assertFalse(reply.toString(), reply.getBoolean("ok"));
+        return reply.getString("error");
+    }
+
+    void grantBluetooth() {
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        shadowOf(adapter()).setEnabled(true);
+    }
+
+    void bond(BluetoothDevice... devices) {
+        shadowOf(adapter()).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
+    }
+
+    static String ids(JSONObject status) throws Exception {
+        StringBuilder names = new StringBuilder();
+        JSONArray devices = status.getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject d = devices.getJSONObject(i);
+            names.append(d.getString("name")).append('/').append(d.getString("mode")).append('/').append(d.getBoolean("discovered")).append(';');
+        }
+        return names.toString();
+    }
+
+    static String idOf(JSONObject status, String name) throws Exception {
+        JSONArray devices = status.getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (devices.getJSONObject(i).getString("name").equals(name)) return devices.getJSONObject(i).getString("id");
+        }
+        throw new AssertionError(name + " not in " + status);
+    }
+
+    @Test
+    public void printerPageStatusScanConnectSaveClearLeave() throws Exception {
+        grantBluetooth();
+        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
+        assertEquals("不支持的打印机操作", error(msg("print_everything", "")));
+        JSONObject status = data(msg("status", ""));
+        assertEquals("idle", status.getString("phase"));
+        BackendStandIn.Request scope = backend.requests.get(0);
+        assertEquals("GET /api/printer-connections/scope db-1 sid=abc", scope.method + " " + scope.path + " " + scope.headers.get("x-zhiheng-database-resource") + " " + scope.headers.get("cookie"));
+
+        JSONObject scanning = data(msg("scan", ",\"mode\":\"classic\""));
+        assertEquals("scanning", scanning.getString("phase"));
+        String id = idOf(scanning, "LABEL PRINTER");
+        assertEquals(id, data(msg("save", ",\"device_id\":\"" + id + "\"")).getString("preferred_id"));
+        assertEquals("classic:" + id, activity.getSharedPreferences("printer-connections-v1", 0).getAll().values().iterator().next());
+        assertEquals("", data(msg("clear", "")).getString("preferred_id"));
+        // The serial-profile UUID is blank, so a classic connection ends in the code's own error.
+        JSONObject connect = data(msg("connect", ",\"device_id\":\"" + id + "\""));
+        assertEquals("error Invalid UUID string: ", connect.getString("phase") + " " + connect.getString("message"));
+        assertEquals("已取消", data(msg("cancel", "")).getString("message"));
+        JSONObject left = data(msg("leave", ""));
+        assertEquals("idle 未连接", left.getString("phase") + " " + left.getString("message"));
+
+        // Another page, another frame or a malformed id gets no reply at all.
+        int before = replies.size();
+        handler.onMessage(bridge.pageSource, new JsonScanner(0, msg("status", "")), Uri.parse("http://127.0.0.1:1"), true, peer);
+        handler.onMessage(bridge.pageSource, new JsonScanner(0, msg("status", "")), Uri.parse(bridge.baseUrl), false, peer);
+        handler.onMessage(bridge.pageSource, new JsonScanner(0, msg("status", "").replace("m1", "bad id")), Uri.parse(bridge.baseUrl), true, peer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, replies.size());
+
+        backend.route("/api/printer-connections/scope", r -> BackendStandIn.Reply.json(403, "{}"));
+        assertEquals("请用该商品数据库的店主账号管理打印机", error(msg("status", "")));
+    }
+
+    @Test
+    public void labelScanListsBondedFoundAndBlePrinters() throws Exception {
+        grantBluetooth();
+        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true), device("00:11:22:33:44:99", "HEADPHONES", true));
+        assertEquals("请选择蓝牙连接方式", error(msg("label_scan", ",\"mode\":\"wifi\"")));
+        assertEquals("scanning", data(msg("label_scan", ",\"mode\":\"classic\"")).getString("phase"));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:77", "XPRINTER X1", false)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LABEL PRINTER/classic/false;XPRINTER X1/classic/true;", ids(data(msg("label_status", ""))));
+
+        BluetoothDevice ble = device("00:11:22:33:44:88", "TSPL LABEL", false);
+        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(ble, null, -50, 0));
+        JSONObject bleScan = data(msg("label_scan", ",\"mode\":\"ble\""));
+        assertEquals("TSPL LABEL/ble/true;", ids(bleScan));
+    }
+
+    @Test
+    public void labelConnectClassicBleAndSavedDefault() throws Exception {
+        grantBluetooth();
+        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
+        BluetoothDevice ble = device("00:11:22:33:44:88", "TSPL LABEL", false);
+        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(ble, null, -50, 0));
+        String bleId = idOf(data(msg("label_scan", ",\"mode\":\"ble\"")), "TSPL LABEL");
+        assertEquals("connecting", data(msg("label_connect", ",\"device_id\":\"" + bleId + "\"")).getString("phase"));
+        BluetoothGatt gatt = shadowOf(ble).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(ble).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject connected = data(msg("label_status", ""));
+        assertEquals("connected " + bleId + " ", connected.getString("phase") + " " + connected.getString("connected_id") + " " + connected.getString("driver"));
+        // label_pause keeps a live connection; label_leave drops it.
+        assertEquals("connected", data("{\"id\":\"m2\",\"action\":\"label_pause\",\"resource_id\":\"" + RES + "\"}").getString("phase"));
+        assertEquals("取消操作字段无效", error(msg("label_leave", ",\"x\":1")));
+        assertEquals("idle", data("{\"id\":\"m2\",\"action\":\"label_leave\",\"resource_id\":\"" + RES + "\"}").getString("phase"));
+
+        assertEquals("请重新搜索并选择设备", error(msg("label_connect", ",\"device_id\":\"nope\"")));
+        assertEquals("默认打印机连接字段无效", error(msg("label_connect_saved", "")));
+        assertEquals("默认打印机地址无效，请重新设置", error(msg("label_connect_saved", ",\"bluetooth_address\":\"00-11\"")));
+        assertEquals("默认打印机尚未配对，请先在打印机界面搜索并配对", error(msg("label_connect_saved", ",\"bluetooth_address\":\"00:11:22:33:44:88\"")));
+        // The saved bonded printer is connected over the serial profile, whose blank UUID stops it.
+        JSONObject saved = data(msg("label_connect_saved", ",\"bluetooth_address\":\"00:11:22:33:44:66\""));
+        assertEquals("error Invalid UUID string: ", saved.getString("phase") + " " + saved.getString("message"));
+        assertEquals("不支持的标签操作", error(msg("label_fly", "")));
+    }
+
+    @Test
+    public void labelSaveClearAndStatus() throws Exception {
+        grantBluetooth();
+        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
+        String id = idOf(data(msg("label_scan", ",\"mode\":\"classic\"")), "LABEL PRINTER");
+        assertEquals("请先选择搜索到的设备", error(msg("label_save", ",\"device_id\":\"nope\"")));
+        JSONObject saved = data(msg("label_save", ",\"device_id\":\"" + id + "\""));
+        assertEquals(id + " classic", saved.getString("preferred_id") + " " + saved.getString("preferred_mode"));
+        assertEquals(id, data(msg("label_status", "")).getString("preferred_id"));
+        assertEquals("", data(msg("label_clear", "")).getString("preferred_id"));
+        assertEquals("", activity.getSharedPreferences("printer-connections-v1", 0).getAll().values().iterator().next());
+        assertEquals("连接提示字段无效", error(msg("label_connection_status", ",\"x\":1")));
+        JSONObject hint = data("{\"id\":\"m2\",\"action\":\"label_connection_status\",\"resource_id\":\"" + RES + "\"}");
+        assertEquals("{\"immediate_ready\":false,\"phase\":\"idle\",\"bluetooth_address\":\"\",\"can_print\":false,\"builtin_supported\":false}", hint.toString());
+    }
+}
