@@ -22,7 +22,9 @@ import app.boundary.ReplyProxyPeer;
 import app.webmessage.JsonScanner;
 import com.jalvalia.mobile.BehindReleaseCheck;
 import com.jalvalia.mobile.MainActivity;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -252,5 +254,72 @@ public class LabelPrinterJobsTest {
         assertEquals("连接提示字段无效", error(msg("label_connection_status", ",\"x\":1")));
         JSONObject hint = data("{\"id\":\"m2\",\"action\":\"label_connection_status\",\"resource_id\":\"" + RES + "\"}");
         assertEquals("{\"immediate_ready\":false,\"phase\":\"idle\",\"bluetooth_address\":\"\",\"can_print\":false,\"builtin_supported\":false}", hint.toString());
+    }
+
+    /** A label raster as the backend renders it: a 1-bit grayscale PNG header for 8 x 2 dots. */
+    static final byte[] PNG = ByteBuffer.allocate(33).put(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}).putInt(13)
+            .put("IHDR".getBytes()).putInt(8).putInt(2).put((byte) 1).put((byte) 0).array();
+
+    String jobs(JSONObject body, String status) throws Exception {
+        JSONObject payload = body.optJSONObject("payload");
+        String job = payload == null ? "" : payload.optString("job_id");
+        String sha = ReleaseVerifier.sha256Hex(PNG);
+        JSONObject jobJson = new JSONObject().put("id", job).put("authority_id", body.getString("resource_id")).put("status", status)
+                .put("items", new JSONArray().put(new JSONObject().put("item_id", job + "-i").put("status", status).put("copies", 1)));
+        JSONObject claim = new JSONObject().put("item_id", job + "-i").put("claim_id", job + "-c").put("content_sha256", sha)
+                .put("copies", 1).put("job_id", job).put("executor_device_id", "dev-1");
+        JSONObject raster = new JSONObject().put("width_dots", 8).put("height_dots", 2).put("dpi", 203).put("copies", 1)
+                .put("content_sha256", sha).put("png_base64", Base64.getEncoder().encodeToString(PNG))
+                .put("profile", new JSONObject().put("target_kind", "ANDROID_BLUETOOTH").put("target_device_id", "dev-1")
+                        .put("resource_id", body.getString("resource_id")).put("actor_key", "actor-1").put("bluetooth_address", "00:11:22:33:44:66"));
+        switch (body.getString("operation")) {
+            case "get": return jobJson.toString();
+            case "claim": return claim.toString();
+            case "raster": return raster.toString();
+            case "prepare_editor": return new JSONObject().put("job", jobJson).put("claim", claim).put("raster", raster).toString();
+            case "delivery": case "confirm": return "{}";
+            default: return null;
+        }
+    }
+
+    List<String> operations() throws Exception {
+        List<String> ops = new java.util.ArrayList<>();
+        for (BackendStandIn.Request r : backend.requests) {
+            if (r.path.equals("/api/label-print/action")) ops.add(new JSONObject(r.body).getString("operation"));
+        }
+        backend.requests.clear();
+        return ops;
+    }
+
+    @Test
+    public void labelJobsPrintStatusEditorAndConfirm() throws Exception {
+        labelOps = body -> jobs(body, "QUEUED");
+        assertEquals("QUEUED", data(msg("print_status", ",\"job_id\":\"job-1\"")).getString("status"));
+        assertEquals("[scope, scope, get]", operations().toString());
+        assertEquals("原生打印只接受任务编号和门店编号", error(msg("print_status", ",\"job_id\":\"job-1\",\"x\":1")));
+        assertEquals("打印任务编号无效", error(msg("print_job", ",\"job_id\":\"job 1\"")));
+        // Nothing rendered: the job comes back as it is.
+        assertEquals("QUEUED", data(msg("print_job", ",\"job_id\":\"job-1\"")).getString("status"));
+        assertEquals("QUEUED", data(msg("print_editor_job", ",\"job_id\":\"job-1\"")).getString("status"));
+        operations();
+        // A rendered label is claimed and its raster checked; with no classic printer connected
+        // (the serial-profile UUID is blank) there is no printer to open, and nothing is recorded or sent.
+        labelOps = body -> jobs(body, "RENDERED");
+        assertEquals("请重新搜索并连接蓝牙打印机", error(msg("print_job", ",\"job_id\":\"job-2\"")));
+        assertEquals("[scope, scope, get, claim, raster]", operations().toString());
+        assertEquals("请重新搜索并连接蓝牙打印机", error(msg("print_editor_job", ",\"job_id\":\"job-2\"")));
+        assertEquals("[scope, prepare_editor]", operations().toString());
+
+        assertEquals("请先核对本手机发送的价签", error(msg("confirm_output", ",\"job_id\":\"job-2\"")));
+        String confirm = msg("confirm_output", ",\"confirmation_id\":\"cf-1\",\"job_id\":\"job-2\",\"item_id\":\"job-2-i\",\"confirmed_copies\":1");
+        assertEquals("这张价签没有可确认的本机发送记录", error(confirm));
+        // A label this phone sent earlier, whose result was uncertain, can be confirmed on paper.
+        String scope = bridge.recoveryAuthority.scopeId;
+        bridge.labelDb.recordLabelIntent(scope, "job-2", "job-2-i", "job-2-c", ReleaseVerifier.sha256Hex(PNG), new JSONObject().put("copies", 1));
+        bridge.labelDb.recordLabelResult(scope, "job-2-c", "uncertain", new JSONObject());
+        operations();
+        JSONObject confirmed = data(confirm);
+        assertEquals("{\"confirmation_recorded\":true,\"confirmation_sync_pending\":false}", confirmed.toString());
+        assertEquals("[scope, delivery, confirm]", operations().toString());
     }
 }
