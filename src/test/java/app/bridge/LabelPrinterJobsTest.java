@@ -322,4 +322,86 @@ public class LabelPrinterJobsTest {
         assertEquals("{\"confirmation_recorded\":true,\"confirmation_sync_pending\":false}", confirmed.toString());
         assertEquals("[scope, delivery, confirm]", operations().toString());
     }
+
+    final List<String> receipts = new CopyOnWriteArrayList<>();
+
+    String immediate(JSONObject body) throws Exception {
+        String resource = body.getString("resource_id");
+        switch (body.getString("operation")) {
+            case "local_context":
+                return new JSONObject().put("scope", new JSONObject(answer(new JSONObject().put("operation", "scope").put("resource_id", resource))))
+                        .put("product", new JSONObject().put("barcode", body.getJSONObject("payload").getString("barcode")).put("gid", 7))
+                        .put("profiles", new JSONArray().put(new JSONObject().put("id", "p1").put("version", 1).put("can_print", true)
+                                .put("target_kind", "ANDROID_BLUETOOTH").put("target_device_id", "dev-1").put("paper", new JSONObject())
+                                .put("resource_id", resource).put("actor_key", "actor-1"))).toString();
+            case "local_receipt":
+                receipts.add(body.getJSONObject("payload").getJSONObject("receipt").toString());
+                return "{}";
+            default: return null;
+        }
+    }
+
+    void awaitReceipts(int count) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (receipts.size() < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(count, receipts.size());
+    }
+
+    static String labelOf(String barcode) {
+        String white = Base64.getEncoder().encodeToString(new byte[80 * 80 / 8]).replace('A', '/');
+        return ",\"label\":{\"save_request_id\":\"s1\",\"barcode\":\"" + barcode + "\",\"gid\":7,\"printed_at\":\"now\",\"width\":80,\"height\":80,"
+                + "\"dpi\":203,\"white_bits_base64\":\"" + white + "\",\"fields\":{\"name\":\"Tea\"},\"profile_id\":\"p1\",\"paper\":{\"width_mm\":10,\"height_mm\":10}}";
+    }
+
+    @Test
+    public void immediateLabelsAndTheirBackgroundSync() throws Exception {
+        labelOps = this::immediate;
+        assertEquals("请重新打开商品准备本机打印", error(msg("label_print_immediate", labelOf("123"))));
+        assertEquals("本机打印准备字段无效", error(msg("label_prepare_immediate", ",\"barcode\":\"12a\"")));
+        // A label printed earlier whose receipt has not reached the backend yet.
+        LocalPosDatabase db = bridge.getImmediateLabelDb();
+        db.recordLocalLabelOutput("dev-1", "s0", "sig", new JSONObject().put("local_id", "l0").put("save_state", "pending"));
+        db.finishLabelOutput("dev-1", "s0", "uncertain");
+
+        JSONObject prepared = data(msg("label_prepare_immediate", ",\"barcode\":\"123\""));
+        assertEquals("300000 123", prepared.getInt("valid_for_ms") + " " + prepared.getJSONObject("product").getString("barcode"));
+        awaitReceipts(1);
+        assertEquals("l0 uncertain", new JSONObject(receipts.get(0)).getString("local_id") + " " + new JSONObject(receipts.get(0)).getString("outcome"));
+        assertTrue(data("{\"id\":\"m2\",\"action\":\"label_connection_status\",\"resource_id\":\"" + RES + "\"}").getBoolean("immediate_ready"));
+
+        assertEquals("本机打印字段无效", error(msg("label_print_immediate", labelOf("123") + ",\"x\":1")));
+        assertEquals("本次保存或商品身份不一致", error(msg("label_print_immediate", labelOf("999"))));
+        // The label passes every check; its PNG is built without the blank signature and refused.
+        assertEquals("价签必须是尺寸一致的单色 PNG 图像", error(msg("label_print_immediate", labelOf("123"))));
+        assertEquals(null, db.loadLocalLabelReceipt("dev-1", "s1"));
+
+        assertEquals("本机保存状态字段无效", error(msg("label_mark_immediate_save", ",\"save_request_id\":\"s 0\",\"save_state\":\"confirmed\",\"saved_version\":\"v1\"")));
+        assertTrue(data(msg("label_mark_immediate_save", ",\"save_request_id\":\"s0\",\"save_state\":\"confirmed\",\"saved_version\":\"v1\"")).getBoolean("recorded"));
+        awaitReceipts(2);
+        assertEquals("confirmed v1", new JSONObject(receipts.get(1)).getString("save_state") + " " + new JSONObject(receipts.get(1)).getString("saved_version"));
+
+        // A backend that no longer accepts the account ends the prepared session.
+        labelOps = body -> "local_receipt".equals(body.getString("operation")) ? null : immediate(body);
+        backend.route("/api/label-print/action", r -> {
+            try {
+                JSONObject body = new JSONObject(r.body);
+                if ("local_receipt".equals(body.getString("operation"))) return BackendStandIn.Reply.json(401, "{\"detail\":\"login\"}");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return BackendStandIn.Reply.json(200, label(r.body));
+        });
+        db.recordLocalLabelOutput("dev-1", "s2", "sig", new JSONObject().put("local_id", "l2"));
+        db.finishLabelOutput("dev-1", "s2", "failed_before_send");
+        assertTrue(data(msg("label_mark_immediate_save", ",\"save_request_id\":\"s2\",\"save_state\":\"failed\",\"saved_version\":null")).getBoolean("recorded"));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (bridge.labelSession != null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("请重新打开商品准备本机打印", error(msg("label_print_immediate", labelOf("123"))));
+    }
 }
