@@ -38,12 +38,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import stubs.backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrinterJobsTest {
     static final String RES = "db-1";
     BackendStandIn backend;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     LabelPrinterBridge bridge;
     WebRequestHandler handler;
@@ -60,7 +63,8 @@ public class LabelPrinterJobsTest {
                 "{\"user_id\":\"owner-1\",\"resource_id\":\"" + r.headers.get("x-zhiheng-database-resource") + "\"}"));
         backend.route("/api/label-print/action", r -> BackendStandIn.Reply.json(200, label(r.body)));
         BehindReleaseCheck.useServerBase(backend.base());
-        activity = BehindReleaseCheck.start();
+        controller = BehindReleaseCheck.controller();
+        activity = controller.get();
         DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
         bridge = activity.nativeBridge;
         handler = new WebRequestHandler(bridge, 2);
@@ -403,5 +407,107 @@ public class LabelPrinterJobsTest {
             Thread.sleep(10);
         }
         assertEquals("请重新打开商品准备本机打印", error(msg("label_print_immediate", labelOf("123"))));
+    }
+
+    @Test
+    public void builtinPrinterScopeRecoveryAndStandby() throws Exception {
+        ShadowBuild.setManufacturer("SUNMI");
+        ShadowBuild.setModel("V3");
+        grantBluetooth();
+        bond(device("00:11:22:33:44:55", "InnerPrinter", true));
+        labelOps = body -> "profiles".equals(body.getString("operation")) ? "{\"profiles\":[{\"id\":\"p1\"}]}" : null;
+        assertFalse(data(msg("label_prepare_builtin_scope", ",\"recovery_id\":\"r 1\"")).getBoolean("queued"));
+        assertEquals("[]", operations().toString());
+        JSONObject prefetched = data(msg("label_prepare_builtin_scope", ",\"recovery_id\":\"r1\""));
+        assertEquals("dev-1 p1", prefetched.getJSONObject("scope").getString("device_id") + " " + prefetched.getJSONArray("profiles").getJSONObject(0).getString("id"));
+        List<String> ops = operations();
+        java.util.Collections.sort(ops);
+        assertEquals("[profiles, scope]", ops.toString());
+
+        String recover = "{\"id\":\"r1\",\"action\":\"label_recover_builtin\",\"resource_id\":\"" + RES + "\",\"default_kind\":\"%s\",\"bluetooth_address\":\"%s\"}";
+        assertEquals("内置打印机恢复字段无效", error(String.format(recover, "bluetooth", "")));
+        // The recovery uses the prefetched scope and connects the bonded InnerPrinter over the
+        // serial profile, whose blank UUID stops it.
+        JSONObject recovered = data(String.format(recover, "bluetooth", "00:11:22:33:44:55"));
+        assertEquals("error Invalid UUID string: ", recovered.getString("phase") + " " + recovered.getString("message"));
+        assertEquals("[]", operations().toString());
+        // An external default is never recovered to the built-in printer.
+        assertEquals("error", data(String.format(recover, "external", "")).getString("phase"));
+        assertEquals("[]", operations().toString());
+        assertEquals("恢复取消字段无效", error(msg("label_cancel_recovery", "")));
+        assertEquals("error", data(msg("label_cancel_recovery", ",\"recovery_id\":\"r1\"")).getString("phase"));
+        assertEquals("打印机操作字段无效", error(msg("label_discard_builtin_standby", ",\"x\":1")));
+        assertEquals("{}", data("{\"id\":\"m2\",\"action\":\"label_discard_builtin_standby\",\"resource_id\":\"" + RES + "\"}").toString());
+
+        // onStop cancels the standby; onResume prepares it once, and the blank InnerPrinter
+        // check leaves no standby connection.
+        controller.pause().stop();
+        long generation = bridge.requestGeneration;
+        assertFalse(bridge.pendingFlag);
+        controller.restart().resume();
+        assertTrue(bridge.pendingFlag);
+        assertEquals(null, bridge.bridge.standby);
+        assertEquals(generation, bridge.requestGeneration);
+        JSONObject hint = data("{\"id\":\"m2\",\"action\":\"label_connection_status\",\"resource_id\":\"" + RES + "\"}");
+        assertEquals("true false", hint.getBoolean("builtin_supported") + " " + hint.has("transport_warm"));
+    }
+
+    void post(String json) {
+        handler.onMessage(bridge.pageSource, new JsonScanner(0, json), Uri.parse(bridge.baseUrl), true, peer);
+    }
+
+    String[] awaitPermissionRequest(Object previous) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (shadowOf(activity).getLastRequestedPermission() == previous && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(7821, shadowOf(activity).getLastRequestedPermission().requestCode);
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+    }
+
+    /** Answers the open permission prompt as the system does, through the activity's result. */
+    void answerPermissions(String[] names, int[] results) {
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(prompt, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    @Test
+    public void permissionResultResumesOrFallsBackAndTeardownCloses() throws Exception {
+        shadowOf(adapter()).setEnabled(true);
+        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
+        post(msg("label_scan", ",\"mode\":\"classic\""));
+        String[] asked = awaitPermissionRequest(null);
+        assertEquals("[android.permission.BLUETOOTH_SCAN, android.permission.BLUETOOTH_CONNECT]", Arrays.toString(asked));
+        assertEquals("请先完成蓝牙权限选择", error(msg("label_scan", ",\"mode\":\"classic\"")));
+        replies.clear();
+        grantBluetooth();
+        answerPermissions(asked, new int[] {0, 0});
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (replies.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("scanning", new JSONObject(replies.get(0)).getJSONObject("data").getString("phase"));
+
+        shadowOf(activity.getApplication()).denyPermissions("android.permission.BLUETOOTH_CONNECT");
+        Object first = shadowOf(activity).getLastRequestedPermission();
+        post(msg("label_connect", ",\"device_id\":\"x\""));
+        asked = awaitPermissionRequest(first);
+        replies.clear();
+        // A dialog dismissed without a choice answers with no results: that counts as denied.
+        answerPermissions(new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未获得蓝牙权限，请在设置中允许", new JSONObject(replies.get(0)).getString("error"));
+
+        controller.pause().stop().destroy();
+        assertTrue(bridge.closed && bridge.connectExecutor.isShutdown() && bridge.printerManager.closed);
+        assertEquals(null, activity.nativeBridge);
+        replies.clear();
+        post(msg("label_status", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(replies.isEmpty());
     }
 }
