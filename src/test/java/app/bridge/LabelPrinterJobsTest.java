@@ -199,15 +199,27 @@ public class LabelPrinterJobsTest {
         assertEquals("请用该商品数据库的店主账号管理打印机", error(msg("status", "")));
     }
 
+    /** Lets the manager's pending scan or connect timeout run now instead of 15 or 20 s later. */
+    void timeOut() {
+        ((java.util.concurrent.RunnableFuture<?>) bridge.printerManager.timeoutFuture).run();
+    }
+
     @Test
     public void labelScanListsBondedFoundAndBlePrinters() throws Exception {
         grantBluetooth();
         bond(device("00:11:22:33:44:66", "LABEL PRINTER", true), device("00:11:22:33:44:99", "HEADPHONES", true));
         assertEquals("请选择蓝牙连接方式", error(msg("label_scan", ",\"mode\":\"wifi\"")));
         assertEquals("scanning", data(msg("label_scan", ",\"mode\":\"classic\"")).getString("phase"));
+        // A scan ends after 15 s; the bonded list alone does not mean a printer is nearby.
+        timeOut();
+        JSONObject ended = data(msg("label_status", ""));
+        assertEquals("idle 附近未搜索到打印机；已配对设备不代表当前在附近", ended.getString("phase") + " " + ended.getString("message"));
+        data(msg("label_scan", ",\"mode\":\"classic\""));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:77", "XPRINTER X1", false)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("LABEL PRINTER/classic/false;XPRINTER X1/classic/true;", ids(data(msg("label_status", ""))));
+        timeOut();
+        assertEquals("搜索完成，请选择打印机并核对型号", data(msg("label_status", "")).getString("message"));
 
         BluetoothDevice ble = device("00:11:22:33:44:88", "TSPL LABEL", false);
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(ble, null, -50, 0));
@@ -233,6 +245,11 @@ public class LabelPrinterJobsTest {
         assertEquals("connected", data("{\"id\":\"m2\",\"action\":\"label_pause\",\"resource_id\":\"" + RES + "\"}").getString("phase"));
         assertEquals("取消操作字段无效", error(msg("label_leave", ",\"x\":1")));
         assertEquals("idle", data("{\"id\":\"m2\",\"action\":\"label_leave\",\"resource_id\":\"" + RES + "\"}").getString("phase"));
+        // A printer that never answers times out after 20 s.
+        data(msg("label_connect", ",\"device_id\":\"" + bleId + "\""));
+        timeOut();
+        JSONObject timedOut = data(msg("label_status", ""));
+        assertEquals("error 连接超时，请检查设备后重试", timedOut.getString("phase") + " " + timedOut.getString("message"));
 
         assertEquals("请重新搜索并选择设备", error(msg("label_connect", ",\"device_id\":\"nope\"")));
         assertEquals("默认打印机连接字段无效", error(msg("label_connect_saved", "")));
@@ -501,6 +518,15 @@ public class LabelPrinterJobsTest {
         answerPermissions(new String[0], new int[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("未获得蓝牙权限，请在设置中允许", new JSONObject(replies.get(0)).getString("error"));
+
+        // The printer page's own actions fall back with their own text.
+        first = shadowOf(activity).getLastRequestedPermission();
+        post(msg("connect", ",\"device_id\":\"x\""));
+        asked = awaitPermissionRequest(first);
+        replies.clear();
+        answerPermissions(asked, new int[] {-1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未获得蓝牙权限，请在系统设置中允许后重试", new JSONObject(replies.get(0)).getString("error"));
 
         controller.pause().stop().destroy();
         assertTrue(bridge.closed && bridge.connectExecutor.isShutdown() && bridge.printerManager.closed);

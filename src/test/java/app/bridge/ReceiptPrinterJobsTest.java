@@ -23,12 +23,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import stubs.backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrinterJobsTest {
     BackendStandIn backend;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     CheckoutSession checkout;
     WebRequestHandler handler;
@@ -56,7 +58,8 @@ public class ReceiptPrinterJobsTest {
             }
         });
         BehindReleaseCheck.useServerBase(backend.base());
-        activity = BehindReleaseCheck.start();
+        controller = BehindReleaseCheck.controller();
+        activity = controller.get();
         DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
         checkout = activity.receiptPrinterBridge;
         if (checkout != null) {
@@ -125,6 +128,18 @@ public class ReceiptPrinterJobsTest {
             rows.moveToFirst();
             assertEquals(0, rows.getInt(0));
         }
+
+        // Leaving the app invalidates the session; after teardown its messages are ignored.
+        long generation = checkout.generation;
+        controller.pause().stop();
+        assertEquals(generation + 1, checkout.generation);
+        controller.destroy();
+        assertTrue(checkout.invalidated && checkout.executor.isShutdown());
+        assertNull(activity.receiptPrinterBridge);
+        replies.clear();
+        handler.onMessage(checkout.page, new JsonScanner(0, request("prepare", "")), Uri.parse(checkout.baseUrl), true, peer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(replies.isEmpty());
     }
 
     @Test
