@@ -243,6 +243,12 @@ public class LabelPrinterJobsTest {
         assertEquals("connected " + bleId + " ", connected.getString("phase") + " " + connected.getString("connected_id") + " " + connected.getString("driver"));
         // label_pause keeps a live connection; label_leave drops it.
         assertEquals("connected", data("{\"id\":\"m2\",\"action\":\"label_pause\",\"resource_id\":\"" + RES + "\"}").getString("phase"));
+        // The printer going away ends the connection with the code's own message.
+        shadowOf(ble).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject lost = data(msg("label_status", ""));
+        assertEquals("error BLE 设备已断开", lost.getString("phase") + " " + lost.getString("message"));
+        assertEquals("已取消", data("{\"id\":\"m2\",\"action\":\"label_cancel\",\"resource_id\":\"" + RES + "\"}").getString("message"));
         assertEquals("取消操作字段无效", error(msg("label_leave", ",\"x\":1")));
         assertEquals("idle", data("{\"id\":\"m2\",\"action\":\"label_leave\",\"resource_id\":\"" + RES + "\"}").getString("phase"));
         // A printer that never answers times out after 20 s.
