@@ -227,18 +227,24 @@ public class LabelPrinterJobsTest {
         assertEquals("TSPL LABEL/ble/true;", ids(bleScan));
     }
 
-    @Test
-    public void labelConnectClassicBleAndSavedDefault() throws Exception {
-        grantBluetooth();
-        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
-        BluetoothDevice ble = device("00:11:22:33:44:88", "TSPL LABEL", false);
+    /** Scans for the BLE printer, connects it and lets its GATT connect and list a service. */
+    String connectBle(BluetoothDevice ble) throws Exception {
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(ble, null, -50, 0));
-        String bleId = idOf(data(msg("label_scan", ",\"mode\":\"ble\"")), "TSPL LABEL");
+        String bleId = idOf(data(msg("label_scan", ",\"mode\":\"ble\"")), ble.getName());
         assertEquals("connecting", data(msg("label_connect", ",\"device_id\":\"" + bleId + "\"")).getString("phase"));
         BluetoothGatt gatt = shadowOf(ble).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(ble).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
+        return bleId;
+    }
+
+    @Test
+    public void labelConnectClassicBleAndSavedDefault() throws Exception {
+        grantBluetooth();
+        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
+        BluetoothDevice ble = device("00:11:22:33:44:88", "TSPL LABEL", false);
+        String bleId = connectBle(ble);
         JSONObject connected = data(msg("label_status", ""));
         assertEquals("connected " + bleId + " ", connected.getString("phase") + " " + connected.getString("connected_id") + " " + connected.getString("driver"));
         // label_pause keeps a live connection; label_leave drops it.
@@ -336,6 +342,10 @@ public class LabelPrinterJobsTest {
         assertEquals("[scope, scope, get, claim, raster]", operations().toString());
         assertEquals("请重新搜索并连接蓝牙打印机", error(msg("print_editor_job", ",\"job_id\":\"job-2\"")));
         assertEquals("[scope, prepare_editor]", operations().toString());
+        // A BLE printer is connected but cannot take the label.
+        grantBluetooth();
+        connectBle(device("00:11:22:33:44:88", "TSPL LABEL", false));
+        assertEquals("请连接普通蓝牙打印机；BLE 需经核实的机型通道", error(msg("print_job", ",\"job_id\":\"job-2\"")));
 
         assertEquals("请先核对本手机发送的价签", error(msg("confirm_output", ",\"job_id\":\"job-2\"")));
         String confirm = msg("confirm_output", ",\"confirmation_id\":\"cf-1\",\"job_id\":\"job-2\",\"item_id\":\"job-2-i\",\"confirmed_copies\":1");
