@@ -42,6 +42,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import stubs.backend.BackendStandIn;
 
+/**
+ * The printer and label jobs from their entry: the handler MainActivity registers for
+ * "JalvaliaPrinters" (WebRequestHandler kind 2 on the activity's label bridge). Under Robolectric
+ * the WebView registers no listener, so the test does the host's part: it hands each page message
+ * to that handler with a reply proxy it reads back, and lists the listener feature as the WebView
+ * would. Printers are Robolectric's Bluetooth shadows; the backend is the loopback stand-in behind
+ * the local server's /api/ proxy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrinterJobsTest {
     static final String RES = "db-1";

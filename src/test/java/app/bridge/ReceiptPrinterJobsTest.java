@@ -27,6 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import stubs.backend.BackendStandIn;
 
+/**
+ * The receipt jobs from their entry: the handler MainActivity registers for "JalvaliaReceiptPrinter"
+ * (WebRequestHandler kind 1 on the checkout session), fed as the WebView host would feed it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrinterJobsTest {
     BackendStandIn backend;
