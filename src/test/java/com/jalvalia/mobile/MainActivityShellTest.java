@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
-import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,8 +105,8 @@ public class MainActivityShellTest {
     public void destroyTearsEverythingDownAndStopsTheLocalServerLast() throws Exception {
         ActivityController<MainActivity> controller = BehindReleaseCheck.controller();
         MainActivity activity = controller.get();
-        int port = activity.localServer.port;
-        new Socket("127.0.0.1", port).close();
+        ServerSocket listener = activity.localServer.serverSocket;
+        new Socket("127.0.0.1", listener.getLocalPort()).close();
         AlertDialog open = activity.createDialog(notice(activity, "打开"));
         activity.currentDialog = open;
         List<Object> chooserAnswers = new ArrayList<>();
@@ -126,11 +126,8 @@ public class MainActivityShellTest {
         assertNull(page.getJavascriptInterface("JalvaliaAndroid"));
         assertEquals(0, activity.rootLayout.getChildCount());
         assertNull(activity.soundPool);
-        try {
-            new Socket("127.0.0.1", port).close();
-            throw new AssertionError("the local server still accepts connections");
-        } catch (ConnectException expected) {
-        }
+        assertTrue("the local server still listens", listener.isClosed());
+        assertFalse(activity.localServer.running);
         // Nothing is shown or kept once destroyed.
         assertNull(activity.createDialog(notice(activity, "之后")));
     }
