@@ -5,11 +5,8 @@ package app.boundary;
  * supported exactly when the WebView lists it (isEnabled, which subclasses may narrow).
  */
 public class FeatureBase extends FeatureFlag {
-    public final int kind;
-
     public FeatureBase(String str, String str2, int i) {
         super(str, str2);
-        kind = i;
     }
 
     @Override

@@ -328,7 +328,7 @@ public final class JsBridge {
                 throw new IllegalArgumentException("所选文件过多");
             }
             JSONArray input = new JSONArray(entries);
-            // If the selection has no backup entries, deleteEntries receives no owned names.
+            // If the selection has no backup entries, deleteSelected receives no owned names.
             Set<String> ownedBackupNames = Collections.emptySet();
             // Login cookies are read only when backup entries are selected. Owned names are taken
             // from the cookies, access is checked again, and the cookies are read a second time.

@@ -341,10 +341,9 @@ public final class PrinterBinding {
 
     /** Stops a classic discovery; from API 31 only with BLUETOOTH_SCAN, as in connect. */
     public void cancelDiscovery() {
-        BluetoothAdapter current = (BluetoothAdapter) adapter;
-        if (current != null && (Build.VERSION.SDK_INT < 31 || ((Context) context).checkSelfPermission(
-                "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED)) {
-            current.cancelDiscovery();
+        if (Build.VERSION.SDK_INT < 31 || ((Context) context).checkSelfPermission(
+                "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED) {
+            ((BluetoothAdapter) adapter).cancelDiscovery();
         }
     }
 

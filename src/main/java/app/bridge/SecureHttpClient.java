@@ -28,9 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts JSON to one HTTPS origin. With a pin (hex SHA-256 of the server key's SubjectPublicKeyInfo)
- * only that key is trusted; without one the system trust store decides. Every status comes back
- * as {"status", "body"} for the caller to judge.
+ * Posts JSON to one HTTPS origin, trusting only the server key whose SubjectPublicKeyInfo has the
+ * pinned SHA-256 (hex). Every status comes back as {"status", "body"} for the caller to judge.
  */
 public final class SecureHttpClient implements X509TrustManager, HostnameVerifier {
     private static final int MAXIMUM_RESPONSE_BYTES = 1500000;
@@ -45,15 +44,11 @@ public final class SecureHttpClient implements X509TrustManager, HostnameVerifie
                 || uri.getRawQuery() != null || uri.getRawFragment() != null) {
             throw new SecurityException("主机地址必须为 HTTPS 来源");
         }
-        if (pin == null || !pin.isEmpty() && !pin.matches("[a-fA-F0-9]{64}")) {
+        if (pin == null || !pin.matches("[a-fA-F0-9]{64}")) {
             throw new SecurityException("主机证书指纹无效");
         }
         this.origin = origin;
         this.pin = pin.toLowerCase(Locale.ROOT);
-        if (this.pin.isEmpty()) {
-            socketFactory = null;
-            return;
-        }
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[] {this}, null);
@@ -71,11 +66,9 @@ public final class SecureHttpClient implements X509TrustManager, HostnameVerifie
         byte[] payload = jsonText.getBytes(StandardCharsets.UTF_8);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(origin + path).openConnection();
         try {
-            if (socketFactory != null) {
-                connection.setSSLSocketFactory(socketFactory);
-                // The pin already fixed the server key during the handshake.
-                connection.setHostnameVerifier(this);
-            }
+            connection.setSSLSocketFactory(socketFactory);
+            // The pin already fixed the server key during the handshake.
+            connection.setHostnameVerifier(this);
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(15000);
@@ -94,16 +87,15 @@ public final class SecureHttpClient implements X509TrustManager, HostnameVerifie
             if (status >= 300 && status < 400) throw new SecurityException("主机重定向已阻止");
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             try (InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                if (input == null) throw new SecurityException("主机回复无效");
                 byte[] buffer = new byte[8192];
                 int read;
-                while (input != null && (read = input.read(buffer)) != -1) {
+                while ((read = input.read(buffer)) != -1) {
                     if (response.size() + read > MAXIMUM_RESPONSE_BYTES) throw new SecurityException("主机回复过大");
                     response.write(buffer, 0, read);
                 }
             }
-            // An empty reply, such as a bare error status, reads as an empty object.
-            JSONObject body = response.size() == 0 ? new JSONObject()
-                    : new JSONObject(new String(response.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject body = BackupSupport.parseEmployeeJsonBytes(response.toByteArray());
             return new JSONObject().put("status", status).put("body", body);
         } finally {
             connection.disconnect();
