@@ -172,7 +172,9 @@ public class LocalWebViewClientTest {
         assertNull(activity.webView);
         assertFalse(activity.pageReady);
         assertTrue(shadowOf(view).wasDestroyCalled());
-        assertEquals(0, activity.rootLayout.getChildCount());
+        // Only the status bar spacer stays.
+        assertEquals(1, activity.rootLayout.getChildCount());
+        assertSame(activity.statusBarSpacer, activity.rootLayout.getChildAt(0));
         idle();
         assertNotSame(activity, controller.get());
     }

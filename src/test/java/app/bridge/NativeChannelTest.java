@@ -103,12 +103,18 @@ public class NativeChannelTest {
     staff.storeHomeActive = false;
     staff.pendingTask = null;
     activity.staffMode = true;
+    SelectionWebView previous = view;
     activity.webView = view = new SelectionWebView(activity);
     activity.deviceBinding = staff;
     // configureWebView's staff branch stops at the profile cookie store (no multi-profile
     // WebView here); its binding step is this one.
     staff.bindPage(view, bridge.entryUrl);
     view.loadUrl(bridge.entryUrl + "/employee");
+    // The new page goes under the status bar spacer and the old one is dropped, as openStaffSession does.
+    activity.rootLayout.addView(view, 0, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    activity.rootLayout.removeView(previous);
+    previous.stopLoading();
+    previous.destroy();
     bridge.destroy();
     return bridge = staff;
   }

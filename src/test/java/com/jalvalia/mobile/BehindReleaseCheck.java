@@ -1,12 +1,20 @@
 package com.jalvalia.mobile;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import app.bridge.BackCallbackRegistrar;
+import app.bridge.BackInvokedHandler;
+import app.bridge.KeyboardVisibilityListener;
 import app.bridge.LocalUiServer;
 import app.bridge.NamedThreadFactory;
 import app.bridge.ReleaseVerifier;
 import app.bridge.SelectionWebView;
+import app.bridge.WindowInsetsHandler;
 import app.bridge.WorkerTask;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,13 +48,32 @@ public final class BehindReleaseCheck {
         MainActivity activity = controller.get();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         startServer(activity.localServer);
+        // From here on, what onCreate sets after the release check, in its order.
         activity.rootLayout = new FrameLayout(activity);
+        activity.rootLayout.setBackgroundColor(Color.rgb(255, 248, 242));
         activity.webView = new SelectionWebView(activity);
+        activity.webView.setDefaultFocusHighlightEnabled(false);
+        activity.webView.setBackgroundColor(Color.rgb(255, 248, 242));
         activity.rootLayout.addView(activity.webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.statusBarSpacer = new View(activity);
+        activity.statusBarSpacer.setBackgroundColor(Color.rgb(184, 76, 88));
+        activity.rootLayout.addView(activity.statusBarSpacer,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
         activity.setContentView(activity.rootLayout);
+        activity.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(activity));
+        if (Build.VERSION.SDK_INT >= 30) {
+            activity.rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsHandler(activity));
+            activity.rootLayout.requestApplyInsets();
+        }
         activity.configureWebView();
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.backCallback = new BackInvokedHandler(activity);
+            BackCallbackRegistrar.register(activity.getOnBackInvokedDispatcher(), activity.backCallback);
+        }
         activity.webView.loadUrl(activity.localServer.localUrl());
+        // Left out: onCreate's last step, posting splashTimeoutTask (3.5 s). That task starts the
+        // automatic update check, which would reach out to the release host.
         activity.pageReady = true;
         return controller;
     }

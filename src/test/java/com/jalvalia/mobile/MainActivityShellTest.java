@@ -124,7 +124,9 @@ public class MainActivityShellTest {
         assertNull(activity.webView);
         assertTrue(page.wasDestroyCalled());
         assertNull(page.getJavascriptInterface("JalvaliaAndroid"));
-        assertEquals(0, activity.rootLayout.getChildCount());
+        // Only the status bar spacer stays.
+        assertEquals(1, activity.rootLayout.getChildCount());
+        assertSame(activity.statusBarSpacer, activity.rootLayout.getChildAt(0));
         assertNull(activity.soundPool);
         assertTrue("the local server still listens", listener.isClosed());
         assertFalse(activity.localServer.running);
@@ -207,7 +209,6 @@ public class MainActivityShellTest {
         assertFalse(activity.backHandled);
 
         // On the login page back never walks history: the first press shows the hint, the second exits.
-        activity.backCallback = new app.bridge.BackInvokedHandler(activity);
         activity.backCallback.onBackInvoked();
         answer(activity, "false");
         assertEquals(1, page(activity).getGoBackInvocations());

@@ -10,11 +10,9 @@ import android.graphics.Insets;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowInsets;
 import android.widget.Button;
@@ -22,10 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import app.bridge.DialogStyleListener;
 import app.bridge.DialogStyler;
-import app.bridge.KeyboardVisibilityListener;
 import app.bridge.PaymentEntryBridge;
 import app.bridge.SelectionWebView;
-import app.bridge.WindowInsetsHandler;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +36,6 @@ public class ShellScreenTest {
     public void edgeToEdgeInsetsAndKeyboardVisibility() throws Exception {
         MainActivity activity = BehindReleaseCheck.start();
         assertFalse(activity.getWindow().decorFitsSystemWindows());
-        // The spacer and both listeners, joined as onCreate joins them after the release check.
-        activity.statusBarSpacer = new View(activity);
-        activity.rootLayout.addView(activity.statusBarSpacer, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
-        activity.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(activity));
-        activity.rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsHandler(activity));
 
         WindowInsets typing = new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 48, 0, 24))
