@@ -3,9 +3,6 @@ package com.jalvalia.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.Insets;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,18 +12,13 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.WindowInsets;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.TextView;
-import app.bridge.DialogStyleListener;
-import app.bridge.DialogStyler;
 import app.bridge.PaymentEntryBridge;
 import app.bridge.SelectionWebView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreenTest {
@@ -66,29 +58,6 @@ public class ShellScreenTest {
         activity.rootLayout = null;
         root.getViewTreeObserver().dispatchOnGlobalLayout();
         assertFalse(activity.inForeground);
-    }
-
-    @Test
-    public void queuedUpdateDialogIsStyledWhenShown() throws Exception {
-        ActivityController<MainActivity> controller = BehindReleaseCheck.controller();
-        MainActivity activity = controller.get();
-        controller.pause();
-        AlertDialog dialog = activity.createDialog(new AlertDialog.Builder(activity).setTitle("发现新版本")
-            .setNegativeButton("稍后更新", null).setPositiveButton("立即更新", null));
-        dialog.setOnShowListener(new DialogStyleListener(dialog));
-        controller.resume();
-        idle();
-        assertTrue(dialog.isShowing());
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(Math.min(DialogStyler.dpToPx(activity, 440), width - DialogStyler.dpToPx(activity, 32)),
-            dialog.getWindow().getAttributes().width);
-        Button now = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        Button later = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Color.WHITE, now.getCurrentTextColor());
-        assertEquals(DialogStyler.ACCENT_COLOR, later.getCurrentTextColor());
-        assertEquals(DialogStyler.dpToPx(activity, 44), now.getMinHeight());
-        TextView title = dialog.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"));
-        assertEquals(DialogStyler.ACCENT_COLOR, title.getCurrentTextColor());
     }
 
     /** A selection callback as WebView's own: two menu items, records what reaches it. */

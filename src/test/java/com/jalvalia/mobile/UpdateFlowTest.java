@@ -18,11 +18,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+import app.bridge.DialogStyler;
 import app.bridge.JsBridge;
 import app.bridge.MainTask;
 import app.bridge.ReleaseInfo;
@@ -75,11 +78,26 @@ public class UpdateFlowTest {
                 .put("release_notes", new JSONArray().put("更快的打印")), "/downloads/a.apk", apk);
         hosts.beforeDownload = () -> registerArchives(1032049, SIGNER);
 
+        // The check ends while the app is in the background: the dialog waits and is styled when
+        // it is shown on resume.
+        controller.pause();
         bridge().checkForUpdates();
+        waitFor(() -> !activity.deferredDialogs.isEmpty());
+        controller.resume();
         AlertDialog dialog = waitForDialog("发现安卓新版本");
         assertTrue(js().contains("jalvalia-release-metadata") && js().contains("\"request_id\":\"native-check\""));
         String shown = texts(shadowOf(dialog).getView());
         assertTrue(shown, shown.contains("v1.32.48  →  v1.32.49\n发布 2026-12-10 09:30   ·   0.0 MB\n本次更新\nv1.32.49\n•  更快的打印"));
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(Math.min(DialogStyler.dpToPx(activity, 440), width - DialogStyler.dpToPx(activity, 32)),
+            dialog.getWindow().getAttributes().width);
+        Button now = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button later = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Color.WHITE, now.getCurrentTextColor());
+        assertEquals(DialogStyler.ACCENT_COLOR, later.getCurrentTextColor());
+        assertEquals(DialogStyler.dpToPx(activity, 44), now.getMinHeight());
+        TextView title = dialog.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals(DialogStyler.ACCENT_COLOR, title.getCurrentTextColor());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "ready".equals(state()) && !activity.downloadGuard.get());
