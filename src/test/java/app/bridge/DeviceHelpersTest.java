@@ -137,17 +137,4 @@ public class DeviceHelpersTest {
     shadowOf(vibrator).setHasVibrator(false);
     assertFalse(page.vibrate(50));
   }
-
-  @Test public void tapSoundPlaysOnlyLoadedSounds() {
-    assertFalse(page.playTapSound(50, 1));
-    shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.jalvalia_ui_tap_04, true);
-    shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.jalvalia_ui_paper, true);
-    assertTrue(page.playTapSound(50, 1));
-    assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.jalvalia_ui_paper));
-    assertFalse(page.playTapSound(0, 1));
-    assertFalse(page.playTapSound(50, 2));
-    // An unknown kind falls back to the first sound.
-    assertTrue(page.playTapSound(80, 9));
-    assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.jalvalia_ui_tap_04));
-  }
 }

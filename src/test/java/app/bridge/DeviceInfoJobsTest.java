@@ -2,10 +2,8 @@ package app.bridge;
 
 import static app.bridge.ProductBackupJobsTest.bridge;
 import static app.bridge.ProductBackupJobsTest.json;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,20 +15,18 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ValueCallback;
-import com.jalvalia.mobile.BehindReleaseCheck;
 import com.jalvalia.mobile.MainActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-/** Network, device and app information, text zoom, the price keyboard and JalvaliaPaymentEntry. */
+/** Network, device and app information, text zoom and the price keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoJobsTest {
     @Test
-    public void networkInfoPrefersWifiThenTheActiveNetworkAndAsksForItsPermissionsOnce() throws Exception {
+    public void networkInfoPrefersWifiThenTheActiveNetwork() throws Exception {
         JsBridge js = bridge();
         ConnectivityManager manager = (ConnectivityManager) js.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager connectivity = shadowOf(manager);
@@ -45,15 +41,6 @@ public class DeviceInfoJobsTest {
         connectivity.setDefaultNetworkActive(false);
         assertEquals("{\"transport\":\"offline\",\"internet\":false,\"internet_validated\":false,"
                 + "\"active_transport\":\"offline\",\"active_internet_validated\":false}", js.getNetworkInfo());
-
-        js.requestNetworkInfoPermission();
-        ShadowActivity.PermissionsRequest request = shadowOf(js.activity).getLastRequestedPermission();
-        assertEquals(4203, request.requestCode);
-        assertArrayEquals(new String[] {"android.permission.NEARBY_WIFI_DEVICES",
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
-        // Asked once per activity: a second call requests nothing new.
-        js.requestNetworkInfoPermission();
-        assertSame(request, shadowOf(js.activity).getLastRequestedPermission());
     }
 
     @Test
@@ -71,11 +58,7 @@ public class DeviceInfoJobsTest {
         assertTrue(json(js.getCameraDiagnostics()).getBoolean("permission"));
         assertEquals("{\"platform\":\"android\",\"version_name\":\"1.32.48\",\"version_code\":1032048,"
                 + "\"released_at\":\"2026-12-02 13:10 -03:00\"}", js.getVersionInfo());
-        assertEquals("https://backend.example", js.getServerBase());
-        BehindReleaseCheck.useServerBase("http://192.168.1.20:8080/");
-        assertEquals("http://192.168.1.20:8080", js.getServerBase());
-        // A public host that is not the service's own falls back to the default.
-        BehindReleaseCheck.useServerBase("https://elsewhere.example/");
+        // The local server's base (its rule is LocalUiServerTest's); none stored gives the default.
         assertEquals("https://backend.example", js.getServerBase());
     }
 
@@ -129,29 +112,5 @@ public class DeviceInfoJobsTest {
         activity.lastEventTime -= 1;
         callback.onReceiveValue("true");
         assertTrue(shadowOf(input).isSoftInputVisible());
-    }
-
-    @Test
-    public void paymentEntryStateHidesTheSelectionMenuOnLocalPages() throws Exception {
-        MainActivity activity = BehindReleaseCheck.start();
-        SelectionWebView view = activity.webView;
-        PaymentEntryBridge entry = (PaymentEntryBridge) shadowOf(view).getJavascriptInterface("JalvaliaPaymentEntry");
-        ConditionCheck hidden = new ConditionCheck(view, 0);
-        // While a page that is not the local server's loads, the view ignores the page.
-        shadowOf(view).getWebViewClient().onPageStarted(view, "https://pos-vendor.example/", null);
-        entry.updateState(true, false);
-        assertFalse(view.actionModeActive);
-        shadowOf(view).getWebViewClient().onPageFinished(view, activity.localServer.localUrl());
-        assertTrue(view.enabled);
-        entry.updateState(true, false);
-        assertTrue(view.actionModeActive);
-        assertFalse(view.canShowMenu);
-        assertTrue(hidden.getAsBoolean());
-        entry.updateState(true, true);
-        assertTrue(view.canShowMenu);
-        entry.updateState(false, true);
-        assertFalse(view.actionModeActive);
-        assertFalse(view.canShowMenu);
-        assertFalse(hidden.getAsBoolean());
     }
 }

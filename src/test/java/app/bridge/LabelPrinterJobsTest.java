@@ -188,6 +188,7 @@ public class LabelPrinterJobsTest {
         assertEquals(id, data(msg("save", ",\"device_id\":\"" + id + "\"")).getString("preferred_id"));
         assertEquals("classic:" + id, activity.getSharedPreferences("printer-connections-v1", 0).getAll().values().iterator().next());
         assertEquals("", data(msg("clear", "")).getString("preferred_id"));
+        assertEquals("", activity.getSharedPreferences("printer-connections-v1", 0).getAll().values().iterator().next());
         // The serial-profile UUID is blank, so a classic connection ends in the code's own error.
         JSONObject connect = data(msg("connect", ",\"device_id\":\"" + id + "\""));
         assertEquals("error Invalid UUID string: ", connect.getString("phase") + " " + connect.getString("message"));
@@ -282,19 +283,15 @@ public class LabelPrinterJobsTest {
     }
 
     @Test
-    public void labelSaveClearAndStatus() throws Exception {
-        grantBluetooth();
-        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
-        String id = idOf(data(msg("label_scan", ",\"mode\":\"classic\"")), "LABEL PRINTER");
-        assertEquals("请先选择搜索到的设备", error(msg("label_save", ",\"device_id\":\"nope\"")));
-        JSONObject saved = data(msg("label_save", ",\"device_id\":\"" + id + "\""));
-        assertEquals(id + " classic", saved.getString("preferred_id") + " " + saved.getString("preferred_mode"));
-        assertEquals(id, data(msg("label_status", "")).getString("preferred_id"));
-        assertEquals("", data(msg("label_clear", "")).getString("preferred_id"));
-        assertEquals("", activity.getSharedPreferences("printer-connections-v1", 0).getAll().values().iterator().next());
+    public void labelConnectionStatusAndASaveOfAnUnscannedDevice() throws Exception {
+        // Saving and clearing run the same manager calls as the printer page's save and clear.
         assertEquals("连接提示字段无效", error(msg("label_connection_status", ",\"x\":1")));
         JSONObject hint = data("{\"id\":\"m2\",\"action\":\"label_connection_status\",\"resource_id\":\"" + RES + "\"}");
         assertEquals("{\"immediate_ready\":false,\"phase\":\"idle\",\"bluetooth_address\":\"\",\"can_print\":false,\"builtin_supported\":false}", hint.toString());
+        grantBluetooth();
+        bond(device("00:11:22:33:44:66", "LABEL PRINTER", true));
+        idOf(data(msg("label_scan", ",\"mode\":\"classic\"")), "LABEL PRINTER");
+        assertEquals("请先选择搜索到的设备", error(msg("label_save", ",\"device_id\":\"nope\"")));
     }
 
     /** A label raster as the backend renders it: a 1-bit grayscale PNG header for 8 x 2 dots. */

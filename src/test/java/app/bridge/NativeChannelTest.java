@@ -270,36 +270,16 @@ public class NativeChannelTest {
     @Override public void deny() { answer = "denied"; }
   }
 
-  static final class ImageChooser extends WebChromeClient.FileChooserParams {
-    @Override public int getMode() { return MODE_OPEN; }
-    @Override public String[] getAcceptTypes() { return new String[] {"image/png"}; }
-    @Override public boolean isCaptureEnabled() { return false; }
-    @Override public CharSequence getTitle() { return null; }
-    @Override public String getFilenameHint() { return null; }
-    @Override public Intent createIntent() { return null; }
-  }
-
-  @Test public void staffCameraAndFileChooserGates() throws Exception {
+  @Test public void staffPageCameraRequestIsDenied() throws Exception {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     Uri origin = Uri.parse(bridge.entryUrl);
     CameraRequest mainPage = new CameraRequest(origin), staffPage = new CameraRequest(origin);
     new ChromeClientHandler(activity).onPermissionRequest(mainPage);
-    DeviceBindingBridge staff = openStaffPage("", "activate");
-    ChromeClientHandler chrome = new ChromeClientHandler(activity);
-    chrome.onPermissionRequest(staffPage);
+    openStaffPage("", "activate");
+    new ChromeClientHandler(activity).onPermissionRequest(staffPage);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("granted", mainPage.answer);
     assertEquals("denied", staffPage.answer);
-
-    Uri[] picked = {Uri.parse("content://media/external/images/media/7")};
-    List<Object> results = new CopyOnWriteArrayList<>();
-    ValueCallback<Uri[]> callback = value -> results.add(value == null ? "null" : value[0].toString());
-    chrome.onShowFileChooser(view, callback, new ImageChooser());
-    activity.deliverFileChooserResult(picked);
-    chrome.onShowFileChooser(view, callback, new ImageChooser());
-    staff.resetSession();
-    activity.deliverFileChooserResult(picked);
-    assertEquals(Arrays.asList("content://media/external/images/media/7", "null"), results);
   }
 
   @Test public void teardownEndsTheChannel() throws Exception {

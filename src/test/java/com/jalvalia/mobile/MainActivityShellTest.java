@@ -231,5 +231,11 @@ public class MainActivityShellTest {
         assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.jalvalia_ui_bubble));
         assertFalse(page.playTapSound(80, 3));
         assertFalse(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.jalvalia_ui_bell));
+        // Volume 0 plays nothing; an unknown kind falls back to the first sound.
+        assertFalse(page.playTapSound(0, 2));
+        shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.jalvalia_ui_tap_04, true);
+        idle();
+        assertTrue(page.playTapSound(80, 9));
+        assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.jalvalia_ui_tap_04));
     }
 }

@@ -82,6 +82,10 @@ public class ShellScreenTest {
         MainActivity activity = BehindReleaseCheck.start();
         SelectionWebView view = activity.webView;
         PaymentEntryBridge entry = (PaymentEntryBridge) shadowOf(view).getJavascriptInterface("JalvaliaPaymentEntry");
+        // While a page that is not the local server's loads, the view ignores the page.
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://pos-vendor.example/", null);
+        entry.updateState(true, false);
+        assertFalse(view.actionModeActive);
         shadowOf(view).getWebViewClient().onPageFinished(view, activity.localServer.localUrl());
         entry.updateState(true, false);
         idle();

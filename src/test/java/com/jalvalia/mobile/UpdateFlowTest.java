@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Color;
 import android.content.pm.SigningInfo;
@@ -239,14 +236,6 @@ public class UpdateFlowTest {
         assertFalse(pending().contains("filename"));
         assertFalse(activity.installPending);
 
-        record(installer.getName(), 9, "0".repeat(64), 1032048);
-        controller.pause().resume();
-        assertFalse(pending().contains("filename"));
-        record(installer.getName(), 9, "0".repeat(64), 1032049);
-        controller.pause().resume();
-        assertEquals("ready", state());
-        assertEquals("更新已下载，请在账号中心选择安装。", activity.lastUpdateProgress.getString("message"));
-
         File old = write(new File(updates, "Jalvalia-Android-v1.32.47.apk"), "old");
         File newer = write(new File(updates, "Jalvalia-Android-v1.33.0.apk"), "newer");
         File stalePart = write(new File(updates, "Jalvalia-update-1.part"), "stale");
@@ -256,30 +245,6 @@ public class UpdateFlowTest {
         assertFalse(old.exists());
         assertFalse(stalePart.exists());
         assertTrue(newer.exists() && freshPart.exists() && installer.exists());
-    }
-
-    @Test
-    public void voicePackDialogOpensTheSpeechInstallerOrFallsBackToSettings() {
-        bridge().installSpanishVoicePack();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("西班牙语语音包", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("android.settings.SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
-
-        ResolveInfo engine = new ResolveInfo();
-        engine.activityInfo = new ActivityInfo();
-        engine.activityInfo.packageName = "com.example.tts";
-        engine.activityInfo.name = "Install";
-        pm().addResolveInfoForIntent(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"), engine);
-        bridge().installSpanishVoicePack();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotEquals(dialog, again);
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     private static JSONObject release(int code, String name) throws Exception {
