@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.jalvalia.mobile.BehindReleaseCheck;
 import com.jalvalia.mobile.MainActivity;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,11 +179,18 @@ public class LocalUiServerTest {
             for (Socket socket : waiting) socket.close();
         }
 
-        backend.close();
-        String offline = send(get("/api/items"));
-        assertTrue(offline.startsWith("HTTP/1.1 503 Service Unavailable\r\n"));
-        assertTrue(offline.contains("\r\nCache-Control: no-store\r\n"));
-        assertEquals("{\"detail\":\"当前无法连接管理端；已保留本机离线数据\"}", body(offline));
+        // The backend down: server-base names a loopback port this test holds bound (without
+        // SO_REUSEADDR) but never listens on, so no other listener can take it and every connect
+        // to it is refused.
+        try (Socket down = new Socket()) {
+            down.setReuseAddress(false);
+            down.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            BehindReleaseCheck.useServerBase("http://127.0.0.1:" + down.getLocalPort());
+            String offline = send(get("/api/items"));
+            assertTrue(offline, offline.startsWith("HTTP/1.1 503 Service Unavailable\r\n"));
+            assertTrue(offline.contains("\r\nCache-Control: no-store\r\n"));
+            assertEquals("{\"detail\":\"当前无法连接管理端；已保留本机离线数据\"}", body(offline));
+        }
     }
 
     private String get(String target) {

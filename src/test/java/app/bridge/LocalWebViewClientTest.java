@@ -17,8 +17,7 @@ import android.webkit.WebViewClient;
 import com.jalvalia.mobile.BehindReleaseCheck;
 import com.jalvalia.mobile.MainActivity;
 import com.jalvalia.mobile.MainActivityShellTest.PageRequest;
-import java.net.ConnectException;
-import java.net.Socket;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -188,20 +187,16 @@ public class LocalWebViewClientTest {
             @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
         };
         String home = activity.localServer.localUrl();
-        int port = activity.localServer.port;
         client(activity).onReceivedError(view, request(home + "app.js", false), error);
         assertTrue(activity.localServer.isRunning());
         assertNull(ShadowToast.getLatestToast());
 
         // The new server meets the release check and cannot start, so the page goes online.
         LocalUiServer old = activity.localServer;
+        ServerSocket oldListener = old.serverSocket;
         client(activity).onReceivedError(view, request(home, true), error);
         assertFalse(old.isRunning());
-        try {
-            new Socket("127.0.0.1", port).close();
-            throw new AssertionError("the old server still accepts connections");
-        } catch (ConnectException expected) {
-        }
+        assertTrue("the old server still listens", oldListener.isClosed());
         assertNotSame(old, activity.localServer);
         assertFalse(activity.localServer.isRunning());
         assertTrue(activity.installPrompted);
