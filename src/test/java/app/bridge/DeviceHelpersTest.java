@@ -75,13 +75,16 @@ public class DeviceHelpersTest {
     // While one export waits, another is refused; cancelling the waiting one ends it as cancelled.
     CountDownLatch hold = new CountDownLatch(1);
     ((ExecutorService) activity.scanDispatcher.executor).execute(() -> {
-      try { hold.await(); } catch (InterruptedException ignored) {}
+      try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
     });
-    page.saveCalculatorJpegToGallery(data, "y", "calc-3", 0);
-    page.saveCalculatorJpegToGallery(data, "z", "calc-4", 0);
-    assertEquals(exported("calc-4", "error", "正在保存上一张图片，请稍候"), lastScript());
-    page.cancelCalculatorJpeg("calc-3");
-    hold.countDown();
+    try {
+      page.saveCalculatorJpegToGallery(data, "y", "calc-3", 0);
+      page.saveCalculatorJpegToGallery(data, "z", "calc-4", 0);
+      assertEquals(exported("calc-4", "error", "正在保存上一张图片，请稍候"), lastScript());
+      page.cancelCalculatorJpeg("calc-3");
+    } finally {
+      hold.countDown();
+    }
     awaitExported("calc-3", "cancelled", "");
     assertEquals(1, resolver.getInsertStatements().size());
   }
