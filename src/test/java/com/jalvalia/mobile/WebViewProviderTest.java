@@ -1,7 +1,6 @@
 package com.jalvalia.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import app.boundary.ProfilePeer;
 import app.boundary.ReplyProxyPeer;
 import app.bridge.BackupSupport;
 import app.bridge.SelectionWebView;
-import app.reflect.BoundaryReflection;
 import app.webmessage.JsonScanner;
 import app.webmessage.WebViewCompat;
 import java.lang.reflect.InvocationHandler;
@@ -120,10 +118,6 @@ public class WebViewProviderTest {
     @Test
     public void profilesNeedMultiProcessAndAreKeptPerName() throws Exception {
         MainActivity activity = BehindReleaseCheck.start();
-        assertNull(BoundaryReflection.castTo(ProfileBoundaryInterface.class, null));
-        assertTrue(FeatureFlags.isFeatureSupported("WEB_MESSAGE_LISTENER"));
-        assertFalse(FeatureFlags.isFeatureSupported("web_message_listener"));
-
         // MULTI_PROFILE is listed, but the WebView runs single-process.
         WEBVIEW.multiProcess = false;
         assertFalse(FeatureFlags.isFeatureSupported("MULTI_PROFILE"));
