@@ -171,6 +171,7 @@ public class LocalUiServerTest {
             }
             long deadline = System.currentTimeMillis() + 20000;
             while (activity.localServer.streamPool.getActiveCount() < 4 && System.currentTimeMillis() < deadline) Thread.sleep(20);
+            assertEquals(4, activity.localServer.streamPool.getActiveCount());
             String busy = send("GET /api/live HTTP/1.1\r\nHost: localhost\r\nAccept: text/event-stream\r\n\r\n");
             assertTrue(busy.startsWith("HTTP/1.1 503 Service Unavailable\r\n"));
             assertEquals("{\"detail\":\"实时连接繁忙，请稍后重试\"}", body(busy));

@@ -49,7 +49,10 @@ public class StorageJobsTest {
         completeBackup(js);
         // The start's update clean-up runs on its own thread; it ends before files are laid out.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("jalvalia-update-cleanup")) thread.join(10_000);
+            if (thread.getName().equals("jalvalia-update-cleanup")) {
+                thread.join(10_000);
+                assertFalse("the update clean-up has not ended", thread.isAlive());
+            }
         }
         File data = js.activity.getApplicationContext().getDataDir();
         File old = write(data, "files/updates/Jalvalia-Android-v1.32.47.apk", 100);
@@ -65,6 +68,7 @@ public class StorageJobsTest {
         assertTrue(js.requestStorageReport("20-1"));
         long deadline = System.currentTimeMillis() + 20_000;
         while (js.storageScanRunning.get() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertFalse("the storage scan has not ended", js.storageScanRunning.get());
         shadowOf(Looper.getMainLooper()).idle();
         String script = shadowOf(js.activity.webView).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("window.JalvaliaStorageScan?.complete(\"20-1\",\"{\\\"scan_id\\\":"));

@@ -62,6 +62,7 @@ public class SunmiScannerTest {
     Thread pageThread = new Thread(() -> page.setSunmiScanOptions(false, true));
     pageThread.start();
     pageThread.join(5000);
+    assertFalse("the page's call has not returned", pageThread.isAlive());
     activity.lastEventTime++;
     lastScript();
     assertTrue(activity.sunmiScanner.ready);
