@@ -3,34 +3,22 @@ package com.jalvalia.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.Insets;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowInsets;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.TextView;
-import app.bridge.DialogStyleListener;
-import app.bridge.DialogStyler;
-import app.bridge.KeyboardVisibilityListener;
 import app.bridge.PaymentEntryBridge;
 import app.bridge.SelectionWebView;
-import app.bridge.WindowInsetsHandler;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreenTest {
@@ -40,11 +28,6 @@ public class ShellScreenTest {
     public void edgeToEdgeInsetsAndKeyboardVisibility() throws Exception {
         MainActivity activity = BehindReleaseCheck.start();
         assertFalse(activity.getWindow().decorFitsSystemWindows());
-        // The spacer and both listeners, joined as onCreate joins them after the release check.
-        activity.statusBarSpacer = new View(activity);
-        activity.rootLayout.addView(activity.statusBarSpacer, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
-        activity.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(activity));
-        activity.rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsHandler(activity));
 
         WindowInsets typing = new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 48, 0, 24))
@@ -77,29 +60,6 @@ public class ShellScreenTest {
         assertFalse(activity.inForeground);
     }
 
-    @Test
-    public void queuedUpdateDialogIsStyledWhenShown() throws Exception {
-        ActivityController<MainActivity> controller = BehindReleaseCheck.controller();
-        MainActivity activity = controller.get();
-        controller.pause();
-        AlertDialog dialog = activity.createDialog(new AlertDialog.Builder(activity).setTitle("发现新版本")
-            .setNegativeButton("稍后更新", null).setPositiveButton("立即更新", null));
-        dialog.setOnShowListener(new DialogStyleListener(dialog));
-        controller.resume();
-        idle();
-        assertTrue(dialog.isShowing());
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(Math.min(DialogStyler.dpToPx(activity, 440), width - DialogStyler.dpToPx(activity, 32)),
-            dialog.getWindow().getAttributes().width);
-        Button now = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        Button later = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Color.WHITE, now.getCurrentTextColor());
-        assertEquals(DialogStyler.ACCENT_COLOR, later.getCurrentTextColor());
-        assertEquals(DialogStyler.dpToPx(activity, 44), now.getMinHeight());
-        TextView title = dialog.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"));
-        assertEquals(DialogStyler.ACCENT_COLOR, title.getCurrentTextColor());
-    }
-
     /** A selection callback as WebView's own: two menu items, records what reaches it. */
     static final class PageSelection implements ActionMode.Callback {
         int clicks; boolean destroyed; Menu menu;
@@ -122,6 +82,10 @@ public class ShellScreenTest {
         MainActivity activity = BehindReleaseCheck.start();
         SelectionWebView view = activity.webView;
         PaymentEntryBridge entry = (PaymentEntryBridge) shadowOf(view).getJavascriptInterface("JalvaliaPaymentEntry");
+        // While a page that is not the local server's loads, the view ignores the page.
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://pos-vendor.example/", null);
+        entry.updateState(true, false);
+        assertFalse(view.actionModeActive);
         shadowOf(view).getWebViewClient().onPageFinished(view, activity.localServer.localUrl());
         entry.updateState(true, false);
         idle();

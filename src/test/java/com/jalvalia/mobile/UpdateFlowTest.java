@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,15 +13,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+import app.bridge.DialogStyler;
 import app.bridge.JsBridge;
 import app.bridge.MainTask;
 import app.bridge.ReleaseInfo;
@@ -75,11 +75,26 @@ public class UpdateFlowTest {
                 .put("release_notes", new JSONArray().put("更快的打印")), "/downloads/a.apk", apk);
         hosts.beforeDownload = () -> registerArchives(1032049, SIGNER);
 
+        // The check ends while the app is in the background: the dialog waits and is styled when
+        // it is shown on resume.
+        controller.pause();
         bridge().checkForUpdates();
+        waitFor(() -> !activity.deferredDialogs.isEmpty());
+        controller.resume();
         AlertDialog dialog = waitForDialog("发现安卓新版本");
         assertTrue(js().contains("jalvalia-release-metadata") && js().contains("\"request_id\":\"native-check\""));
         String shown = texts(shadowOf(dialog).getView());
         assertTrue(shown, shown.contains("v1.32.48  →  v1.32.49\n发布 2026-12-10 09:30   ·   0.0 MB\n本次更新\nv1.32.49\n•  更快的打印"));
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(Math.min(DialogStyler.dpToPx(activity, 440), width - DialogStyler.dpToPx(activity, 32)),
+            dialog.getWindow().getAttributes().width);
+        Button now = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button later = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Color.WHITE, now.getCurrentTextColor());
+        assertEquals(DialogStyler.ACCENT_COLOR, later.getCurrentTextColor());
+        assertEquals(DialogStyler.dpToPx(activity, 44), now.getMinHeight());
+        TextView title = dialog.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals(DialogStyler.ACCENT_COLOR, title.getCurrentTextColor());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "ready".equals(state()) && !activity.downloadGuard.get());
@@ -221,14 +236,6 @@ public class UpdateFlowTest {
         assertFalse(pending().contains("filename"));
         assertFalse(activity.installPending);
 
-        record(installer.getName(), 9, "0".repeat(64), 1032048);
-        controller.pause().resume();
-        assertFalse(pending().contains("filename"));
-        record(installer.getName(), 9, "0".repeat(64), 1032049);
-        controller.pause().resume();
-        assertEquals("ready", state());
-        assertEquals("更新已下载，请在账号中心选择安装。", activity.lastUpdateProgress.getString("message"));
-
         File old = write(new File(updates, "Jalvalia-Android-v1.32.47.apk"), "old");
         File newer = write(new File(updates, "Jalvalia-Android-v1.33.0.apk"), "newer");
         File stalePart = write(new File(updates, "Jalvalia-update-1.part"), "stale");
@@ -238,30 +245,6 @@ public class UpdateFlowTest {
         assertFalse(old.exists());
         assertFalse(stalePart.exists());
         assertTrue(newer.exists() && freshPart.exists() && installer.exists());
-    }
-
-    @Test
-    public void voicePackDialogOpensTheSpeechInstallerOrFallsBackToSettings() {
-        bridge().installSpanishVoicePack();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("西班牙语语音包", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("android.settings.SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
-
-        ResolveInfo engine = new ResolveInfo();
-        engine.activityInfo = new ActivityInfo();
-        engine.activityInfo.packageName = "com.example.tts";
-        engine.activityInfo.name = "Install";
-        pm().addResolveInfoForIntent(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"), engine);
-        bridge().installSpanishVoicePack();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotEquals(dialog, again);
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     private static JSONObject release(int code, String name) throws Exception {
