@@ -108,13 +108,7 @@ public class LabelPrinterJobsTest {
     JSONObject send(String json) throws Exception {
         int before = replies.size();
         handler.onMessage(bridge.pageSource, new JsonScanner(0, json), Uri.parse(bridge.baseUrl), true, peer);
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (replies.size() == before && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no reply to " + json, replies.size() > before);
-        return new JSONObject(replies.get(before));
+        return BehindReleaseCheck.awaitReply(replies, before, json);
     }
 
     static String msg(String action, String more) {

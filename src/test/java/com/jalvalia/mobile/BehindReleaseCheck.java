@@ -106,4 +106,15 @@ public final class BehindReleaseCheck {
             return new ReleaseVerifier(assets);
         }
     }
+
+    /** Runs the main looper until a reply beyond {@code before} arrives (at most 15 s) and returns it. */
+    public static JSONObject awaitReply(java.util.List<String> replies, int before, String request) throws Exception {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (replies.size() == before && System.currentTimeMillis() < deadline) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertTrue("no reply to " + request, replies.size() > before);
+        return new JSONObject(replies.get(before));
+    }
 }
