@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -96,6 +97,9 @@ public final class ChromeClientHandler extends WebChromeClient {
             }
         } else if (!activity.isActivityAlive()) {
             activity.deliverFileChooserResult(null);
+        } else if (fcp.isCaptureEnabled()) {
+            // A capture request asks for the camera; the 4201 permission result opens it.
+            activity.requestPermissions(new String[] { Manifest.permission.CAMERA }, 4201);
         } else {
             // API 33 and above use the system photo picker. Older releases use OPEN_DOCUMENT
             // filtered to images.

@@ -36,11 +36,11 @@ public class ChromeClientHandlerTest {
     static final String[] CAMERA = {Manifest.permission.CAMERA};
     static final String[] VIDEO = {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
 
-    static FileChooserParams accepting(String... types) {
+    static FileChooserParams accepting(boolean capture, String... types) {
         return new FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return types; }
-            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public boolean isCaptureEnabled() { return capture; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
@@ -59,7 +59,11 @@ public class ChromeClientHandlerTest {
     }
 
     static boolean choose(MainActivity activity, List<Uri[]> answers, String... types) {
-        return chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting(types));
+        return chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting(false, types));
+    }
+
+    static boolean capture(MainActivity activity, List<Uri[]> answers, String... types) {
+        return chrome(activity).onShowFileChooser(activity.webView, answers::add, accepting(true, types));
     }
 
     static String lastScript(MainActivity activity) { return shadowOf(activity.webView).getLastEvaluatedJavascript(); }
@@ -118,20 +122,35 @@ public class ChromeClientHandlerTest {
         assertTrue(lastScript(activity).contains("手机没有可用的图片选择器"));
     }
 
+    /** The next activity started is the system's permission dialog asking for the camera with 4201, not a picker. */
+    static void assertAsksForTheCamera(MainActivity activity) {
+        IntentForResult asked = nextForResult(activity);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.intent.getAction());
+        assertEquals(4201, asked.requestCode);
+        assertArrayEquals(CAMERA, asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+    }
+
     @Test
-    public void cameraPermissionForTheChooserTakesAPhoto() throws Exception {
+    public void imageChooserWithCaptureAsksForTheCameraThenTakesAPhoto() throws Exception {
         MainActivity activity = BehindReleaseCheck.start();
         List<Uri[]> answers = new ArrayList<>();
-        activity.fileChooserCallback = answers::add;
+        // Capture on a request that is not only images keeps the general chooser.
+        capture(activity, answers, "image/png", ".pdf");
+        assertEquals(4103, nextForResult(activity).requestCode);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        assertTrue(capture(activity, answers, "image/*"));
+        assertAsksForTheCamera(activity);
         permissionResult(activity, 4201, CAMERA, new int[] {-1});
-        assertEquals(1, answers.size());
-        assertNull(answers.get(0));
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
         assertTrue(lastScript(activity).contains("未获得摄像头权限，仍可从相册选择图片"));
 
         // Granted in the dialog but not held: asked again.
-        activity.fileChooserCallback = answers::add;
+        capture(activity, answers, "image/*");
+        assertAsksForTheCamera(activity);
         permissionResult(activity, 4201, CAMERA, new int[] {0});
-        assertEquals(4201, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertAsksForTheCamera(activity);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         permissionResult(activity, 4201, CAMERA, new int[] {0});
@@ -142,7 +161,8 @@ public class ChromeClientHandlerTest {
         assertTrue(output.toString(), output.toString().matches("content://com\\.jalvalia\\.mobile\\.files/camera/avatar-[0-9]+\\.jpg"));
         assertTrue((capture.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         activity.onActivityResult(4102, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[] {output}, answers.get(1));
+        assertEquals(3, answers.size());
+        assertArrayEquals(new Uri[] {output}, answers.get(2));
         assertNull(activity.cameraOutputUri);
     }
 
