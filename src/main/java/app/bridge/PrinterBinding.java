@@ -324,12 +324,7 @@ public final class PrinterBinding {
             Log.i("JalvaliaPrinterTiming", "builtin standby adopted");
             return reusedStream;
         }
-        // From API 31 cancelDiscovery needs BLUETOOTH_SCAN, so the call is skipped without that
-        // grant.
-        if (Build.VERSION.SDK_INT < 31 || ((Context) context).checkSelfPermission("android.permission.BLUETOOTH_SCAN")
-                == PackageManager.PERMISSION_GRANTED) {
-            ((BluetoothAdapter) adapter).cancelDiscovery();
-        }
+        cancelDiscovery();
         // Only kind "ble" opens a BLE connection. Any other kind opens a classic connection.
         return info.type.equals("ble")
                 ? new BleConnection(
@@ -339,10 +334,13 @@ public final class PrinterBinding {
                         (ExecutorService) executor, listener);
     }
 
-    /** Stops a classic discovery; from API 31 only with BLUETOOTH_SCAN, as in connect. */
+    /**
+     * Stops a classic discovery. From API 31 cancelDiscovery needs BLUETOOTH_SCAN, so the call is
+     * skipped without that grant.
+     */
     public void cancelDiscovery() {
-        if (Build.VERSION.SDK_INT < 31 || ((Context) context).checkSelfPermission(
-                "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < 31 || ((Context) context).checkSelfPermission("android.permission.BLUETOOTH_SCAN")
+                == PackageManager.PERMISSION_GRANTED) {
             ((BluetoothAdapter) adapter).cancelDiscovery();
         }
     }
