@@ -140,6 +140,40 @@ public final class CheckoutSession {
         }
     }
 
+    /**
+     * A JSON POST to the backend through the local server's /api/ proxy, sent as the app's own page
+     * would send it: for one database resource, with the page's login cookie and CSRF token.
+     */
+    public static HttpURLConnection openBackendPost(String baseUrl, String path, String resourceId, String cookieHeader) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        connection.setConnectTimeout(8_000);
+        connection.setReadTimeout(8_000);
+        // Redirects are not followed, so a 3xx reaches the caller's status check and counts as a
+        // refusal.
+        connection.setInstanceFollowRedirects(false);
+        connection.setUseCaches(false);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("x-zhiheng-client-platform", "ANDROID");
+        connection.setRequestProperty("x-zhiheng-client-version", "1.32.48");
+        connection.setRequestProperty("Origin", baseUrl);
+        connection.setRequestProperty("x-zhiheng-database-resource", resourceId);
+        connection.setRequestProperty("User-Agent", "AcmeAndroid/1.32.48");
+        if (cookieHeader != null) {
+            connection.setRequestProperty("Cookie", cookieHeader);
+            // Each pair is trimmed and split at the first '='. The CSRF value is URL-decoded into
+            // its header; if the name repeats, the last value wins.
+            for (String cookie : cookieHeader.split(";")) {
+                String[] parts = cookie.trim().split("=", 2);
+                if (parts.length == 2 && "price_finder_csrf".equals(parts[0])) {
+                    String value = URLDecoder.decode(parts[1], "UTF-8");
+                    connection.setRequestProperty("x-csrf-token", value);
+                }
+            }
+        }
+        return connection;
+    }
+
     public final void requestSession(String resourceId, String expectedSignature, long expectedGeneration) throws IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
         verifyPageState(expectedGeneration, expectedSignature);
         long now = SystemClock.elapsedRealtime();
@@ -151,32 +185,7 @@ public final class CheckoutSession {
             cachedValid = session.valid && session.token.equals(resourceId)
                     && Objects.equals(session.tokenType, expectedSignature) && now >= session.epoch && now - session.epoch < session.expiresIn;
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/database-access/session").openConnection();
-        connection.setConnectTimeout(8_000);
-        connection.setReadTimeout(8_000);
-        // Redirects are not followed, so a 3xx reaches the status check below and counts as a
-        // refusal.
-        connection.setInstanceFollowRedirects(false);
-        connection.setUseCaches(false);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("x-zhiheng-client-platform", "ANDROID");
-        connection.setRequestProperty("x-zhiheng-client-version", "1.32.48");
-        connection.setRequestProperty("Origin", baseUrl);
-        connection.setRequestProperty("x-zhiheng-database-resource", resourceId);
-        connection.setRequestProperty("User-Agent", "AcmeAndroid/1.32.48");
-        if (expectedSignature != null) {
-            connection.setRequestProperty("Cookie", expectedSignature);
-            // Each pair is trimmed and split at the first '='. The CSRF value is URL-decoded into
-            // its header; if the name repeats, the last value wins.
-            for (String cookie : expectedSignature.split(";")) {
-                String[] parts = cookie.trim().split("=", 2);
-                if (parts.length == 2 && "price_finder_csrf".equals(parts[0])) {
-                    String value = URLDecoder.decode(parts[1], "UTF-8");
-                    connection.setRequestProperty("x-csrf-token", value);
-                }
-            }
-        }
+        HttpURLConnection connection = openBackendPost(baseUrl, "/api/database-access/session", resourceId, expectedSignature);
         try {
             connection.setDoOutput(true);
             try (OutputStream body = connection.getOutputStream()) {

@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -60,27 +58,7 @@ public final class LocalGateway {
         if (resourceId.isEmpty() || resourceId.length() > 200 || resourceId.contains("\r") || resourceId.contains("\n")) {
             throw new SecurityException("请先选择商品数据库");
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/label-print/action").openConnection();
-        connection.setConnectTimeout(8_000);
-        connection.setReadTimeout(8_000);
-        connection.setInstanceFollowRedirects(false);
-        connection.setUseCaches(false);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("x-zhiheng-client-platform", "ANDROID");
-        connection.setRequestProperty("x-zhiheng-client-version", "1.32.48");
-        connection.setRequestProperty("Origin", baseUrl);
-        connection.setRequestProperty("x-zhiheng-database-resource", resourceId);
-        connection.setRequestProperty("User-Agent", "AcmeAndroid/1.32.48");
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-            for (String pair : cookie.split(";")) {
-                String[] parts = pair.trim().split("=", 2);
-                if (parts.length == 2 && "price_finder_csrf".equals(parts[0])) {
-                    connection.setRequestProperty("x-csrf-token", URLDecoder.decode(parts[1], "UTF-8"));
-                }
-            }
-        }
+        HttpURLConnection connection = CheckoutSession.openBackendPost(baseUrl, "/api/label-print/action", resourceId, cookie);
         try {
             connection.setDoOutput(true);
             try (OutputStream body = connection.getOutputStream()) {
