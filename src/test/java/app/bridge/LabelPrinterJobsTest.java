@@ -378,11 +378,7 @@ public class LabelPrinterJobsTest {
     }
 
     void awaitReceipts(int count) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (receipts.size() < count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        BehindReleaseCheck.idleUntil(10_000, () -> receipts.size() >= count);
         assertEquals(count, receipts.size());
     }
 
@@ -433,11 +429,7 @@ public class LabelPrinterJobsTest {
         db.recordLocalLabelOutput("dev-1", "s2", "sig", new JSONObject().put("local_id", "l2"));
         db.finishLabelOutput("dev-1", "s2", "failed_before_send");
         assertTrue(data(msg("label_mark_immediate_save", ",\"save_request_id\":\"s2\",\"save_state\":\"failed\",\"saved_version\":null")).getBoolean("recorded"));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (bridge.labelSession != null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        BehindReleaseCheck.idleUntil(10_000, () -> bridge.labelSession == null);
         assertEquals("请重新打开商品准备本机打印", error(msg("label_print_immediate", labelOf("123"))));
     }
 
@@ -489,11 +481,7 @@ public class LabelPrinterJobsTest {
     }
 
     String[] awaitPermissionRequest(Object previous) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (shadowOf(activity).getLastRequestedPermission() == previous && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        BehindReleaseCheck.idleUntil(10_000, () -> shadowOf(activity).getLastRequestedPermission() != previous);
         assertEquals(7821, shadowOf(activity).getLastRequestedPermission().requestCode);
         return shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     }
@@ -517,11 +505,7 @@ public class LabelPrinterJobsTest {
         replies.clear();
         grantBluetooth();
         answerPermissions(asked, new int[] {0, 0});
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (replies.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        BehindReleaseCheck.idleUntil(10_000, () -> !replies.isEmpty());
         assertEquals("scanning", new JSONObject(replies.get(0)).getJSONObject("data").getString("phase"));
 
         shadowOf(activity.getApplication()).denyPermissions("android.permission.BLUETOOTH_CONNECT");

@@ -61,9 +61,7 @@ public class NativeChannelTest {
     DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
     try {
       bridge.callbackRouter.onMessage(view, new JsonScanner(0, json.replace('\'', '"')), Uri.parse(bridge.entryUrl), true, new ReplyProxyPeer(page));
-      for (long end = System.currentTimeMillis() + waitMillis; replies.size() == before && System.currentTimeMillis() < end; Thread.sleep(10)) {
-        shadowOf(Looper.getMainLooper()).idle();
-      }
+      BehindReleaseCheck.idleUntil(waitMillis, () -> replies.size() != before);
     } finally {
       DeviceAllowList.allowedBuilds.remove("WEB_MESSAGE_LISTENER");
     }

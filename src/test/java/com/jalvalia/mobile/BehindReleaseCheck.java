@@ -107,13 +107,18 @@ public final class BehindReleaseCheck {
         }
     }
 
-    /** Runs the main looper until a reply beyond {@code before} arrives (at most 15 s) and returns it. */
-    public static JSONObject awaitReply(java.util.List<String> replies, int before, String request) throws Exception {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (replies.size() == before && System.currentTimeMillis() < deadline) {
+    /** Runs the main looper until the condition holds or {@code millis} have passed; the caller asserts what it waited for. */
+    public static void idleUntil(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until a reply beyond {@code before} arrives (at most 15 s) and returns it. */
+    public static JSONObject awaitReply(java.util.List<String> replies, int before, String request) throws Exception {
+        idleUntil(15_000, () -> replies.size() != before);
         org.junit.Assert.assertTrue("no reply to " + request, replies.size() > before);
         return new JSONObject(replies.get(before));
     }

@@ -335,15 +335,8 @@ public class UpdateFlowTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idle(); // what the worker posted before the condition held
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        BehindReleaseCheck.idleUntil(20000, condition);
+        assertTrue("timed out", condition.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idle(); // what the worker posted before the condition held
     }
 }
