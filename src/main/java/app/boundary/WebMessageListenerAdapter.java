@@ -94,6 +94,7 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
             jsonScannerJSONArrayBuffer = new JsonScanner(0, webMessageBoundaryInterface.getData());
         }
         if (jsonScannerJSONArrayBuffer != null) {
+            jsonScannerJSONArrayBuffer.ports = portAdapters;
             IsomorphicObjectBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface) BoundaryReflection.castTo(JsReplyProxyBoundaryInterface.class, invocationHandler2);
             // The receiver replies through a ReplyProxyPeer, whose postMessage throws when reply
             // messaging is disabled.

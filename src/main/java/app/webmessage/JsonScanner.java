@@ -1,5 +1,6 @@
 package app.webmessage;
 
+import app.boundary.WebMessageListenerAdapter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -21,6 +22,8 @@ public final class JsonScanner {
    */
   public int pos;
   private static final int MAX_LEN = 14_000_000;
+  /** Port wrappers transferred with a posted web message. */
+  public WebMessageListenerAdapter[] ports;
 
   public JsonScanner() {
     data = new ArrayList<>();
@@ -109,10 +112,11 @@ public final class JsonScanner {
     readValue(0);
     skipWhitespace();
     if (pos != text.length()) throw new SecurityException();
+    // A valid text goes back to the string accessor tag.
+    pos = 0;
   }
   // pos holds the accessor type here: 0 for string, 1 for array buffer
   public String getString() {
-    // Since validate advances pos, this only succeeds while pos is still 0.
     if (pos != 0) {
       throw new IllegalStateException("Wrong data accessor type detected. "
               + (pos != 0 ? pos != 1 ? "Unknown" : "ArrayBuffer" : "String")

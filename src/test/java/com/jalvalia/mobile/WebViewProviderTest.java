@@ -34,6 +34,7 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface;
+import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -101,7 +102,15 @@ public class WebViewProviderTest {
         Provider provider = WEBVIEW.provider(view);
         Reply reply = new Reply();
 
-        provider.post("Test", view, "http://127.0.0.1:9", new Message(0, "{\"a\":1}"), reply);
+        // A transferred port reaches the receiver with the message, and a message checked as
+        // JSON still reads back as its string.
+        Message withPort = new Message(0, "{\"a\":1}");
+        InvocationHandler port = handler(new WebMessagePortBoundaryInterface() {});
+        withPort.ports = new InvocationHandler[]{port};
+        provider.post("Test", view, "http://127.0.0.1:9", withPort, reply);
+        assertEquals(1, received.get(0).ports.length);
+        assertSame(port, Proxy.getInvocationHandler(received.get(0).ports[0].delegate));
+        received.get(0).validate();
         assertEquals("{\"a\":1}", received.get(0).getString());
         peers.get(0).postMessage("pong");
         assertEquals(Collections.singletonList("pong"), reply.posted);
@@ -199,6 +208,7 @@ public class WebViewProviderTest {
     static final class Message implements WebMessageBoundaryInterface, WebMessagePayloadBoundaryInterface {
         final int type;
         final String text;
+        InvocationHandler[] ports = new InvocationHandler[0];
 
         Message(int type, String text) {
             this.type = type;
@@ -207,7 +217,7 @@ public class WebViewProviderTest {
 
         @Override public String getData() { return text; }
         @Override public InvocationHandler getMessagePayload() { return handler(this); }
-        @Override public InvocationHandler[] getPorts() { return new InvocationHandler[0]; }
+        @Override public InvocationHandler[] getPorts() { return ports; }
         @Override public int getType() { return type; }
         @Override public String getAsString() { return text; }
         @Override public byte[] getAsArrayBuffer() { return new byte[]{1, 2}; }
