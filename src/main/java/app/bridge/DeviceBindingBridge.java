@@ -336,7 +336,7 @@ public final class DeviceBindingBridge {
             if (transactionId.equals(transaction.optString("client_receipt_id"))) {
                 // The hash is taken over payload_raw if present, else over the payload object's
                 // JSON text, in UTF-8. If ids repeat, the last match wins.
-                hash = toHex(MessageDigest.getInstance("SHA-256").digest(transaction.optString("payload_raw", transaction.getJSONObject("payload").toString()).getBytes(StandardCharsets.UTF_8)));
+                hash = toHex(MessageDigest.getInstance("SHA-256").digest((transaction.has("payload_raw") ? transaction.optString("payload_raw") : transaction.getJSONObject("payload").toString()).getBytes(StandardCharsets.UTF_8)));
             }
         }
         if (hash == null) throw new SecurityException("原交易不存在");
