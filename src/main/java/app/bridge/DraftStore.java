@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.time.Instant;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -22,6 +24,9 @@ public final class DraftStore extends SQLiteOpenHelper {
      * separately.
      */
     public static final HashSet<String> editableFields = new HashSet<>(Arrays.asList("name", "short_name", "category_code", "subcategory_code", "unit_code", "specification", "retail_price", "cost_price", "safe_stock", "additional_info", "carton_price", "carton_quantity", "total_fee_percent", "profit_percent", "promotion_start_quantity", "promotion_price", "product_form", "carton_length_cm", "carton_width_cm", "carton_height_cm", "pallet_carton_count", "package_weight_kg", "editor_note", "editor_supplier_name"));
+
+    /** Always nine fraction digits, so updated_at sorts as text in time order. */
+    public static final DateTimeFormatter UPDATED_AT = new DateTimeFormatterBuilder().appendInstant(9).toFormatter();
 
     public final LocalPosDatabase source;
 
@@ -78,7 +83,7 @@ public final class DraftStore extends SQLiteOpenHelper {
         }
     }
 
-    public final JSONObject upsertChanges(
+    public final synchronized JSONObject upsertChanges(
             String resource,
             String userId,
             String deviceId,
@@ -202,7 +207,7 @@ public final class DraftStore extends SQLiteOpenHelper {
                     requestId == null ? UUID.randomUUID().toString() : requestId
             );
             values.put("status", status);
-            values.put("updated_at", Instant.now().toString());
+            values.put("updated_at", UPDATED_AT.format(Instant.now()));
             // The row key is the four ids, so REPLACE overwrites the existing draft with the
             // merged changes and the new request id and status.
             database.insertWithOnConflict(
@@ -310,7 +315,7 @@ public final class DraftStore extends SQLiteOpenHelper {
             // row. Callers must take the id from the returned draft.
             values.put("request_id", UUID.randomUUID().toString());
         }
-        values.put("updated_at", Instant.now().toString());
+        values.put("updated_at", UPDATED_AT.format(Instant.now()));
         int changed = getWritableDatabase().update(
                 "drafts",
                 values,

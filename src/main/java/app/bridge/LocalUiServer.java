@@ -183,7 +183,7 @@ public final class LocalUiServer {
             }
         } catch (Exception error) {
             // Failures caused by stop() closing the sockets are not logged.
-            if (isServing(clientSocket, listener)) {
+            if (running && serverSocket == listener) {
                 Log.w("SampleLocalUi", "request failed", error);
             }
         } finally {
