@@ -103,6 +103,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -903,9 +904,9 @@ public final class MainActivity extends Activity {
         }
         if (requestCode == 4101) {
             if (resultCode != RESULT_OK || data == null) { deliverFileChooserResult(null); return; }
-            ArrayList<Uri> selected = new ArrayList<>();
-            // Both the single result and the multi-select ClipData are collected. An empty
-            // selection is delivered as null, not as an empty array.
+            LinkedHashSet<Uri> selected = new LinkedHashSet<>();
+            // Both the single result and the multi-select ClipData are collected, a Uri in both
+            // once. An empty selection is delivered as null, not as an empty array.
             if (data.getData() != null) selected.add(data.getData());
             ClipData clipData = data.getClipData();
             if (clipData != null) for (int i = 0; i < clipData.getItemCount(); i++)
