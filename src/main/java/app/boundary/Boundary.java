@@ -14,9 +14,9 @@ public final class Boundary {
      * (no class loader, no glue, any failure), the factory lists no features, so every feature
      * check answers false and nothing else is asked of it.
      */
-    public static BleConnection factory = load();
+    public static WebViewProviderFactory factory = load();
 
-    static BleConnection load() {
+    static WebViewProviderFactory load() {
         InvocationHandler glue;
         try {
             glue = (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, WebView.getWebViewClassLoader())

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.util.HashSet;
 
-public abstract class FeatureFlag implements LedgerStore {
+public abstract class FeatureFlag implements ConditionallySupportedFeature {
     public static final HashSet registry = new HashSet<>();
     public final String key;
     public final String name;
@@ -23,10 +23,10 @@ public abstract class FeatureFlag implements LedgerStore {
         boolean z;
         // The flag is on when its key is listed. Eng and userdebug builds also accept a listed
         // "key:dev" entry.
-        if (!DeviceAllowList.allowedBuilds.contains(key)) {
+        if (!WebViewApkFeatures.names.contains(key)) {
             String str = Build.TYPE;
             if (("eng".equals(str) || "userdebug".equals(str))
-                    && DeviceAllowList.allowedBuilds.contains(key + ":dev")) {
+                    && WebViewApkFeatures.names.contains(key + ":dev")) {
                 z = true;
             } else {
                 z = false;

@@ -27,7 +27,7 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
  * WebMessageCallback for onPostMessage, or a WebMessagePortBoundaryInterface for port wrappers.
  * Each method casts delegate to its own role, so a mismatch throws ClassCastException.
  */
-public final class WebMessageListenerAdapter implements WebMessageListenerBoundaryInterface, BleConnection {
+public final class WebMessageListenerAdapter implements WebMessageListenerBoundaryInterface, WebViewProviderFactory {
     public Object delegate;
 
     public WebMessageListenerAdapter(Object obj) {

@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
-import app.boundary.DeviceAllowList;
+import app.boundary.WebViewApkFeatures;
 import app.boundary.ReplyProxyPeer;
 import app.webmessage.JsonScanner;
 import com.jalvalia.mobile.BehindReleaseCheck;
@@ -73,7 +73,7 @@ public class LabelPrinterJobsTest {
         BehindReleaseCheck.useServerBase(backend.base());
         controller = BehindReleaseCheck.controller();
         activity = controller.get();
-        DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
+        WebViewApkFeatures.names.add("WEB_MESSAGE_LISTENER");
         bridge = activity.nativeBridge;
         handler = new WebRequestHandler(bridge, 2);
         CookieManager.getInstance().setCookie(bridge.baseUrl, "sid=abc");
@@ -101,7 +101,7 @@ public class LabelPrinterJobsTest {
 
     @After
     public void tearDown() {
-        DeviceAllowList.allowedBuilds.remove("WEB_MESSAGE_LISTENER");
+        WebViewApkFeatures.names.remove("WEB_MESSAGE_LISTENER");
         backend.close();
     }
 

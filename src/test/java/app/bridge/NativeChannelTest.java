@@ -52,18 +52,18 @@ public class NativeChannelTest {
   }
 
   @After public void tearDown() {
-    DeviceAllowList.allowedBuilds.remove("WEB_MESSAGE_LISTENER");
+    WebViewApkFeatures.names.remove("WEB_MESSAGE_LISTENER");
   }
 
   /** Hands the page's message ('-quoted JSON) to the listener as the WebView would; the reply or null. */
   JSONObject send(String json, long waitMillis) throws Exception {
     int before = replies.size();
-    DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
+    WebViewApkFeatures.names.add("WEB_MESSAGE_LISTENER");
     try {
       bridge.callbackRouter.onMessage(view, new JsonScanner(0, json.replace('\'', '"')), Uri.parse(bridge.entryUrl), true, new ReplyProxyPeer(page));
       BehindReleaseCheck.idleUntil(waitMillis, () -> replies.size() != before);
     } finally {
-      DeviceAllowList.allowedBuilds.remove("WEB_MESSAGE_LISTENER");
+      WebViewApkFeatures.names.remove("WEB_MESSAGE_LISTENER");
     }
     return replies.size() == before ? null : replies.get(replies.size() - 1);
   }
@@ -128,7 +128,7 @@ public class NativeChannelTest {
     silent("{'id':'bad id','operation':'hello'}");
     silent("{'id':'h4','operation':'hello','pad':'" + "x".repeat(1_600_000) + "'}");
     silent("{'id':'i3','operation':'invalidate','epoch':1}");
-    DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
+    WebViewApkFeatures.names.add("WEB_MESSAGE_LISTENER");
     bridge.callbackRouter.onMessage(view, new JsonScanner(0, "{\"id\":\"h2\",\"operation\":\"hello\"}"), Uri.parse(bridge.entryUrl), false, new ReplyProxyPeer(page));
     view.loadUrl(bridge.entryUrl + "/employee");
     silent("{'id':'h3','operation':'hello'}");
@@ -235,7 +235,7 @@ public class NativeChannelTest {
     // The executor queues the recreation and then the reply; the looper runs them in that order.
     assertNull(send(call("surface.returnToLogin", 0, "{}"), 0));
     staff.executor.submit(() -> {}).get(5, TimeUnit.SECONDS);
-    DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
+    WebViewApkFeatures.names.add("WEB_MESSAGE_LISTENER");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("{\"accepted\":true}", replies.get(replies.size() - 1).getJSONObject("result").toString());
     assertTrue(activity.isDestroyed());

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
-import app.boundary.DeviceAllowList;
+import app.boundary.WebViewApkFeatures;
 import app.boundary.ReplyProxyPeer;
 import app.webmessage.JsonScanner;
 import com.jalvalia.mobile.BehindReleaseCheck;
@@ -64,7 +64,7 @@ public class ReceiptPrinterJobsTest {
         BehindReleaseCheck.useServerBase(backend.base());
         controller = BehindReleaseCheck.controller();
         activity = controller.get();
-        DeviceAllowList.allowedBuilds.add("WEB_MESSAGE_LISTENER");
+        WebViewApkFeatures.names.add("WEB_MESSAGE_LISTENER");
         checkout = activity.receiptPrinterBridge;
         if (checkout != null) {
             handler = new WebRequestHandler(checkout, 1);
@@ -75,7 +75,7 @@ public class ReceiptPrinterJobsTest {
 
     @After
     public void tearDown() {
-        DeviceAllowList.allowedBuilds.remove("WEB_MESSAGE_LISTENER");
+        WebViewApkFeatures.names.remove("WEB_MESSAGE_LISTENER");
         if (backend != null) backend.close();
     }
 

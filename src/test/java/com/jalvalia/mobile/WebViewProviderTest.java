@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A WebView whose glue hands Boundary this test's provider objects. Instrumenting the glue's package
- * gives this class its own sandbox, so Boundary and DeviceAllowList (read once) load fresh here.
+ * gives this class its own sandbox, so Boundary and WebViewApkFeatures (read once) load fresh here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewProviderTest.GlueWebView.class, instrumentedPackages = "org.chromium.support_lib_glue")

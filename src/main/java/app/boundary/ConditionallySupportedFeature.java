@@ -3,5 +3,5 @@ package app.boundary;
 /**
  * The contract every feature flag implements; FeatureFlag carries its name and support checks.
  */
-public interface LedgerStore {
+public interface ConditionallySupportedFeature {
 }

@@ -7,9 +7,9 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
 /**
- * The WebView provider factory as the app sees it (not the Bluetooth app.bridge.BleConnection).
+ * The WebView provider factory as the app sees it.
  */
-public interface BleConnection {
+public interface WebViewProviderFactory {
     WebViewProviderBoundaryInterface createWebViewProvider(SelectionWebView selectionWebView);
 
     String[] getFeatures();
