@@ -5,8 +5,8 @@ package app.boundary;
  * supported exactly when the WebView lists it (isEnabled, which subclasses may narrow).
  */
 public class FeatureBase extends FeatureFlag {
-    public FeatureBase(String str, String str2, int i) {
-        super(str, str2);
+    public FeatureBase(String name, String key, int kind) {
+        super(name, key);
     }
 
     @Override

@@ -9,9 +9,9 @@ public abstract class FeatureFlag implements ConditionallySupportedFeature {
     public final String key;
     public final String name;
 
-    public FeatureFlag(String str, String str2) {
-        name = str;
-        key = str2;
+    public FeatureFlag(String name, String key) {
+        this.name = name;
+        this.key = key;
         // Every flag adds itself to the static registry when the base constructor runs, before
         // subclass fields are set.
         registry.add(this);
@@ -20,18 +20,18 @@ public abstract class FeatureFlag implements ConditionallySupportedFeature {
     public abstract boolean isSupported();
 
     public boolean isEnabled() {
-        boolean z;
+        boolean devKeyListed;
         // The flag is on when its key is listed. Eng and userdebug builds also accept a listed
         // "key:dev" entry.
         if (!WebViewApkFeatures.names.contains(key)) {
-            String str = Build.TYPE;
-            if (("eng".equals(str) || "userdebug".equals(str))
+            String buildType = Build.TYPE;
+            if (("eng".equals(buildType) || "userdebug".equals(buildType))
                     && WebViewApkFeatures.names.contains(key + ":dev")) {
-                z = true;
+                devKeyListed = true;
             } else {
-                z = false;
+                devKeyListed = false;
             }
-            if (z) {
+            if (devKeyListed) {
                 return true;
             }
             return false;

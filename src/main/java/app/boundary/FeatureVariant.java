@@ -11,38 +11,38 @@ import java.util.WeakHashMap;
 public final class FeatureVariant extends FeatureBase {
     public final int variant;
 
-    public FeatureVariant(String str, String str2, int i) {
-        super(str, str2, 2);
-        this.variant = i;
+    public FeatureVariant(String name, String key, int variant) {
+        super(name, key, 2);
+        this.variant = variant;
     }
 
     @Override
     public final boolean isEnabled() {
-        boolean z;
+        boolean enabled;
         // Variant 0 also needs a WebView package version code of at least 636700000, read as the
         // long version code from API 28. Variant 1 needs MULTI_PROCESS to be listed and then asks
         // the statics. Any other variant checks MULTI_PROFILE before the base check.
         switch (variant) {
             case 0:
-                z = false;
+                enabled = false;
                 if (super.isEnabled()) {
                     WeakHashMap weakHashMap = WebViewCompat.peers;
                     PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
                     if (currentWebViewPackage != null && (Build.VERSION.SDK_INT >= 28 ? currentWebViewPackage.getLongVersionCode() : currentWebViewPackage.versionCode) >= 636700000) {
-                        z = true;
+                        enabled = true;
                     }
                 }
-                return z;
+                return enabled;
             case 1:
-                z = false;
+                enabled = false;
                 if (super.isEnabled() && FeatureFlags.isFeatureSupported("MULTI_PROCESS")) {
                     WeakHashMap weakHashMap2 = WebViewCompat.peers;
                     if (!FeatureFlags.multiProcess.isEnabled()) {
                         throw FeatureFlags.unsupported();
                     }
-                    z = Boundary.factory.getStatics().isMultiProcessEnabled();
+                    enabled = Boundary.factory.getStatics().isMultiProcessEnabled();
                 }
-                return z;
+                return enabled;
             default:
                 return FeatureFlags.isFeatureSupported("MULTI_PROFILE") ? super.isEnabled() : false;
         }

@@ -50,16 +50,16 @@ public final class PrinterService {
      * sync is always reported as pending.
      */
     public static JSONObject toSubmitResponse(JSONObject receipt) throws JSONException {
-        String uncertain;
+        String status;
         String outcome = receipt.optString("outcome");
         if ("accepted".equals(outcome)) {
-            uncertain = "SUBMITTED_TO_OS";
+            status = "SUBMITTED_TO_OS";
         } else if ("failed_before_send".equals(outcome)) {
-            uncertain = "FAILED_BEFORE_SUBMIT";
+            status = "FAILED_BEFORE_SUBMIT";
         } else {
-            uncertain = "DELIVERY_UNCERTAIN";
+            status = "DELIVERY_UNCERTAIN";
         }
-        return new JSONObject().put("local_id", receipt.getString("local_id")).put("status", uncertain).put("save_state", receipt.optString("save_state")).put("result_sync_pending", true).put("physical_output_confirmed", false);
+        return new JSONObject().put("local_id", receipt.getString("local_id")).put("status", status).put("save_state", receipt.optString("save_state")).put("result_sync_pending", true).put("physical_output_confirmed", false);
     }
 
     /**
@@ -85,9 +85,9 @@ public final class PrinterService {
         return packed;
     }
 
-    public PrinterService(Object obj, Object obj2) {
-        target = obj;
-        output = obj2;
+    public PrinterService(Object target, Object output) {
+        this.target = target;
+        this.output = output;
     }
 
     public PrinterService(ProfileStoreBoundaryInterface profileStoreBoundaryInterface) {
@@ -101,10 +101,10 @@ public final class PrinterService {
     }
 
     /**
-     * The parameter shadows the field, so this.output is the string sent for codes 17 and 18. Only
-     * codes 4, 17 and 18 read an int reply, and for 17 and 18 a negative reply throws.
+     * The output field is the string sent for codes 17 and 18. Only codes 4, 17 and 18 read an int
+     * reply, and for 17 and 18 a negative reply throws.
      */
-    public int sendCommand(int code, ScanDataCallbackStub output) throws RemoteException {
+    public int sendCommand(int code, ScanDataCallbackStub dataCallback) throws RemoteException {
         Parcel sending = Parcel.obtain();
         Parcel receiving = Parcel.obtain();
         try {
@@ -113,7 +113,7 @@ public final class PrinterService {
                 sending.writeString((String) this.output);
             }
             if (code == 17) {
-                sending.writeStrongBinder(output);
+                sending.writeStrongBinder(dataCallback);
             }
             if (!((IBinder) target).transact(code, sending, receiving, 0)) {
                 throw new RemoteException("unsupported scanner interface");
@@ -157,9 +157,9 @@ public final class PrinterService {
         }
     }
 
-    public void scheduleQuery(Consumer output) {
+    public void scheduleQuery(Consumer onResult) {
         try {
-            ((PrinterService) target).queryWithTimeout((Handler) ((ScannerServiceConnection) this.output).owner.host, output);
+            ((PrinterService) target).queryWithTimeout((Handler) ((ScannerServiceConnection) this.output).owner.host, onResult);
         } catch (RemoteException thrown) {
             throw new IllegalStateException(thrown);
         }
@@ -169,9 +169,9 @@ public final class PrinterService {
      * The one-element array is a completion flag shared by the callback wrapper and the delayed
      * task. The 4000 ms task is posted only after transact succeeds.
      */
-    public void queryWithTimeout(Handler handler, Consumer output) throws RemoteException {
+    public void queryWithTimeout(Handler handler, Consumer onResult) throws RemoteException {
         boolean[] finished = {false};
-        ScannerCallbackStub callback = new ScannerCallbackStub(new HandlerConsumer(handler, finished, output));
+        ScannerCallbackStub callback = new ScannerCallbackStub(new HandlerConsumer(handler, finished, onResult));
         Parcel sending = Parcel.obtain();
         Parcel receiving = Parcel.obtain();
         try {
@@ -180,7 +180,7 @@ public final class PrinterService {
             sending.writeStrongBinder(callback);
             if (((IBinder) target).transact(7, sending, receiving, 0)) {
                 receiving.readException();
-                handler.postDelayed(new TaskDispatcher(finished, output, 8), 4000);
+                handler.postDelayed(new TaskDispatcher(finished, onResult, 8), 4000);
                 return;
             }
             throw new RemoteException("unsupported QR query");
@@ -229,17 +229,17 @@ public final class PrinterService {
                 JSONObject profile = config.findProfile(body.getString("profile_id"));
                 JSONObject profilePaper = profile.getJSONObject("paper");
                 JSONObject paper = body.getJSONObject("paper");
-                double widthPx = paper.getDouble("width_mm");
-                double heightPx = paper.getDouble("height_mm");
+                double widthMm = paper.getDouble("width_mm");
+                double heightMm = paper.getDouble("height_mm");
                 // These values are millimetres, 10 to 210 per side. The pixel size must equal
                 // round(dpi × mm / 25.4); for example, 50 mm gives 399.6, so the side must be
                 // exactly 400.
-                if (!Double.isFinite(widthPx) || !Double.isFinite(heightPx) || widthPx < 10.0d || widthPx > 210.0d || heightPx < 10.0d || heightPx > 210.0d || ((long) width) != Math.round(((double) dpi) * widthPx / 25.4d) || ((long) height) != Math.round(((double) dpi) * heightPx / 25.4d)) {
+                if (!Double.isFinite(widthMm) || !Double.isFinite(heightMm) || widthMm < 10.0d || widthMm > 210.0d || heightMm < 10.0d || heightMm > 210.0d || ((long) width) != Math.round(((double) dpi) * widthMm / 25.4d) || ((long) height) != Math.round(((double) dpi) * heightMm / 25.4d)) {
                     throw new SecurityException("纸张与本机图像不一致");
                 }
                 // Writes the requested paper size into the profile's paper object before the job
                 // is built from it.
-                profilePaper.put("width_mm", widthPx).put("height_mm", heightPx).put("margin_mm", 0).put("dpi", 203).put("orientation", "portrait");
+                profilePaper.put("width_mm", widthMm).put("height_mm", heightMm).put("margin_mm", 0).put("dpi", 203).put("orientation", "portrait");
                 byte[] png = BackupSupport.encodeMonochromePng(Base64.decode(body.getString("white_bits_base64"), 0), width, height);
                 String digest = ReleaseVerifier.sha256Hex(png);
                 // The id depends only on the request id, so a repeated request keeps the same

@@ -12,9 +12,9 @@ public final class ProfilePeerFactory implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object name) {
         ProfileBoundaryInterface profileBoundaryInterface = profile;
-        String str = (String) obj;
+        String str = (String) name;
         return new ProfilePeer(profileBoundaryInterface);
     }
 }

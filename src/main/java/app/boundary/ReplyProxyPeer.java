@@ -9,11 +9,11 @@ public final class ReplyProxyPeer {
         replyProxy = jsReplyProxyBoundaryInterface;
     }
 
-    public final void postMessage(String str) {
+    public final void postMessage(String message) {
         // When reply-proxy messaging is disabled, this throws FeatureFlags.unsupported() instead
         // of posting.
         if (FeatureFlags.replyProxyMessaging.isEnabled()) {
-            replyProxy.postMessage(str);
+            replyProxy.postMessage(message);
         } else {
             throw FeatureFlags.unsupported();
         }

@@ -30,8 +30,8 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 public final class WebMessageListenerAdapter implements WebMessageListenerBoundaryInterface, WebViewProviderFactory {
     public Object delegate;
 
-    public WebMessageListenerAdapter(Object obj) {
-        delegate = obj;
+    public WebMessageListenerAdapter(Object delegate) {
+        this.delegate = delegate;
     }
 
     @Override
@@ -64,15 +64,15 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
     }
 
     @Override
-    public void onPostMessage(WebView webView, InvocationHandler invocationHandler, Uri uri, boolean z, InvocationHandler invocationHandler2) {
-        JsonScanner jsonScannerJSONArrayBuffer;
-        WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) BoundaryReflection.castTo(WebMessageBoundaryInterface.class, invocationHandler);
-        InvocationHandler[] invocationHandlerArr = webMessageBoundaryInterface.getPorts();
-        WebMessageListenerAdapter[] portAdapters = new WebMessageListenerAdapter[invocationHandlerArr.length];
-        for (int i = 0; i < invocationHandlerArr.length; i++) {
-            InvocationHandler invocationHandler3 = invocationHandlerArr[i];
+    public void onPostMessage(WebView webView, InvocationHandler messageHandler, Uri uri, boolean isMainFrame, InvocationHandler replyProxyHandler) {
+        JsonScanner message;
+        WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) BoundaryReflection.castTo(WebMessageBoundaryInterface.class, messageHandler);
+        InvocationHandler[] portHandlers = webMessageBoundaryInterface.getPorts();
+        WebMessageListenerAdapter[] portAdapters = new WebMessageListenerAdapter[portHandlers.length];
+        for (int i = 0; i < portHandlers.length; i++) {
+            InvocationHandler portHandler = portHandlers[i];
             WebMessageListenerAdapter webMessageListenerAdapter = new WebMessageListenerAdapter();
-            webMessageListenerAdapter.delegate = (WebMessagePortBoundaryInterface) BoundaryReflection.castTo(WebMessagePortBoundaryInterface.class, invocationHandler3);
+            webMessageListenerAdapter.delegate = (WebMessagePortBoundaryInterface) BoundaryReflection.castTo(WebMessagePortBoundaryInterface.class, portHandler);
             portAdapters[i] = webMessageListenerAdapter;
         }
         // With the payload feature, type 0 is read as a string and type 1 as an array buffer. Any
@@ -83,23 +83,23 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
             int type = webMessagePayloadBoundaryInterface.getType();
             if (type != 0) {
                 if (type != 1) {
-                    jsonScannerJSONArrayBuffer = null;
+                    message = null;
                 } else {
-                    jsonScannerJSONArrayBuffer = new JsonScanner(webMessagePayloadBoundaryInterface.getAsArrayBuffer());
+                    message = new JsonScanner(webMessagePayloadBoundaryInterface.getAsArrayBuffer());
                 }
             } else {
-                jsonScannerJSONArrayBuffer = new JsonScanner(0, webMessagePayloadBoundaryInterface.getAsString());
+                message = new JsonScanner(0, webMessagePayloadBoundaryInterface.getAsString());
             }
         } else {
-            jsonScannerJSONArrayBuffer = new JsonScanner(0, webMessageBoundaryInterface.getData());
+            message = new JsonScanner(0, webMessageBoundaryInterface.getData());
         }
-        if (jsonScannerJSONArrayBuffer != null) {
-            jsonScannerJSONArrayBuffer.ports = portAdapters;
-            IsomorphicObjectBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface) BoundaryReflection.castTo(JsReplyProxyBoundaryInterface.class, invocationHandler2);
+        if (message != null) {
+            message.ports = portAdapters;
+            IsomorphicObjectBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface) BoundaryReflection.castTo(JsReplyProxyBoundaryInterface.class, replyProxyHandler);
             // The receiver replies through a ReplyProxyPeer, whose postMessage throws when reply
             // messaging is disabled.
             ReplyProxyPeer replyProxyPeer = (ReplyProxyPeer) replyProxy.getOrCreatePeer(new TaskCallable(replyProxy, 2));
-            ((WebMessageCallback) delegate).onMessage(webView, jsonScannerJSONArrayBuffer, uri, z, replyProxyPeer);
+            ((WebMessageCallback) delegate).onMessage(webView, message, uri, isMainFrame, replyProxyPeer);
         }
     }
 

@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
 public final class ListenerHandle implements InvocationHandler {
     public final Object target;
 
-    public ListenerHandle(Object obj) {
-        target = obj;
+    public ListenerHandle(Object target) {
+        this.target = target;
     }
 
     @Override
