@@ -4,9 +4,6 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
-import app.webmessage.WebViewCompat;
-
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +31,6 @@ public final class AlgorithmicDarkeningFeature extends FeatureFlag {
             if (Build.VERSION.SDK_INT >= 29) {
                 return true;
             }
-            WeakHashMap weakHashMap = WebViewCompat.peers;
             PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
             if (currentWebViewPackage == null) {
                 return false;

@@ -4,10 +4,6 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
-import app.webmessage.WebViewCompat;
-
-import java.util.WeakHashMap;
-
 public final class FeatureVariant extends FeatureBase {
     public final int variant;
 
@@ -26,7 +22,6 @@ public final class FeatureVariant extends FeatureBase {
             case 0:
                 enabled = false;
                 if (super.isEnabled()) {
-                    WeakHashMap weakHashMap = WebViewCompat.peers;
                     PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
                     if (currentWebViewPackage != null && (Build.VERSION.SDK_INT >= 28 ? currentWebViewPackage.getLongVersionCode() : currentWebViewPackage.versionCode) >= 636700000) {
                         enabled = true;
@@ -36,7 +31,6 @@ public final class FeatureVariant extends FeatureBase {
             case 1:
                 enabled = false;
                 if (super.isEnabled() && FeatureFlags.isFeatureSupported("MULTI_PROCESS")) {
-                    WeakHashMap weakHashMap2 = WebViewCompat.peers;
                     if (!FeatureFlags.multiProcess.isEnabled()) {
                         throw FeatureFlags.unsupported();
                     }

@@ -234,18 +234,18 @@ public final class PrinterService {
                 // These values are millimetres, 10 to 210 per side. The pixel size must equal
                 // round(dpi × mm / 25.4); for example, 50 mm gives 399.6, so the side must be
                 // exactly 400.
-                if (!Double.isFinite(widthMm) || !Double.isFinite(heightMm) || widthMm < 10.0d || widthMm > 210.0d || heightMm < 10.0d || heightMm > 210.0d || ((long) width) != Math.round(((double) dpi) * widthMm / 25.4d) || ((long) height) != Math.round(((double) dpi) * heightMm / 25.4d)) {
+                if (!Double.isFinite(widthMm) || !Double.isFinite(heightMm) || widthMm < 10.0d || widthMm > 210.0d || heightMm < 10.0d || heightMm > 210.0d || width != Math.round(dpi * widthMm / 25.4d) || height != Math.round(dpi * heightMm / 25.4d)) {
                     throw new SecurityException("纸张与本机图像不一致");
                 }
                 // Writes the requested paper size into the profile's paper object before the job
                 // is built from it.
                 profilePaper.put("width_mm", widthMm).put("height_mm", heightMm).put("margin_mm", 0).put("dpi", 203).put("orientation", "portrait");
-                byte[] png = BackupSupport.encodeMonochromePng(Base64.decode(body.getString("white_bits_base64"), 0), width, height);
+                byte[] png = BackupSupport.encodeMonochromePng(Base64.decode(body.getString("white_bits_base64"), Base64.DEFAULT), width, height);
                 String digest = ReleaseVerifier.sha256Hex(png);
                 // The id depends only on the request id, so a repeated request keeps the same
                 // local id.
                 String localId = "local-editor-" + ReleaseVerifier.sha256Hex(requestId.getBytes(StandardCharsets.UTF_8)).substring(0, 40);
-                JSONObject submitting = new JSONObject().put("local_id", localId).put("save_request_id", requestId).put("profile_id", profile.getString("id")).put("profile_version", profile.getInt("version")).put("barcode", barcode).put("gid", body.optInt("gid", 0)).put("fields", new JSONObject(fields.toString())).put("png_base64", Base64.encodeToString(png, 2)).put("content_sha256", digest).put("width", width).put("height", height).put("dpi", dpi).put("copies", 1).put("outcome", "uncertain").put("save_state", "pending").put("saved_version", JSONObject.NULL).put("printed_at", body.getString("printed_at"));
+                JSONObject submitting = new JSONObject().put("local_id", localId).put("save_request_id", requestId).put("profile_id", profile.getString("id")).put("profile_version", profile.getInt("version")).put("barcode", barcode).put("gid", body.optInt("gid", 0)).put("fields", new JSONObject(fields.toString())).put("png_base64", Base64.encodeToString(png, Base64.NO_WRAP)).put("content_sha256", digest).put("width", width).put("height", height).put("dpi", dpi).put("copies", 1).put("outcome", "uncertain").put("save_state", "pending").put("saved_version", JSONObject.NULL).put("printed_at", body.getString("printed_at"));
                 String hash = ReleaseVerifier.sha256Hex((digest + '|' + fields.toString() + '|' + profile.getString("id") + '|' + barcode).getBytes(StandardCharsets.UTF_8));
                 LabelJob job = LabelJob.create(localId, config.scope, profile, png, width, height, dpi, digest);
                 // The record is stored with outcome "uncertain" before any print attempt, so a

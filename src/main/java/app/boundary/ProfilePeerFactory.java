@@ -13,8 +13,6 @@ public final class ProfilePeerFactory implements Function {
 
     @Override
     public final Object apply(Object name) {
-        ProfileBoundaryInterface profileBoundaryInterface = profile;
-        String str = (String) name;
-        return new ProfilePeer(profileBoundaryInterface);
+        return new ProfilePeer(profile);
     }
 }

@@ -36,7 +36,7 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
 
     @Override
     public WebViewProviderBoundaryInterface createWebViewProvider(SelectionWebView selectionWebView) {
-        return (WebViewProviderBoundaryInterface) BoundaryReflection.castTo(WebViewProviderBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).createWebView(selectionWebView));
+        return BoundaryReflection.castTo(WebViewProviderBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).createWebView(selectionWebView));
     }
 
     @Override
@@ -46,12 +46,12 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
 
     @Override
     public ProfileStoreBoundaryInterface getProfileStore() {
-        return (ProfileStoreBoundaryInterface) BoundaryReflection.castTo(ProfileStoreBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getProfileStore());
+        return BoundaryReflection.castTo(ProfileStoreBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getProfileStore());
     }
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) BoundaryReflection.castTo(StaticsBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getStatics());
+        return BoundaryReflection.castTo(StaticsBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getStatics());
     }
 
     /**
@@ -66,20 +66,20 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
     @Override
     public void onPostMessage(WebView webView, InvocationHandler messageHandler, Uri uri, boolean isMainFrame, InvocationHandler replyProxyHandler) {
         JsonScanner message;
-        WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) BoundaryReflection.castTo(WebMessageBoundaryInterface.class, messageHandler);
+        WebMessageBoundaryInterface webMessageBoundaryInterface = BoundaryReflection.castTo(WebMessageBoundaryInterface.class, messageHandler);
         InvocationHandler[] portHandlers = webMessageBoundaryInterface.getPorts();
         WebMessageListenerAdapter[] portAdapters = new WebMessageListenerAdapter[portHandlers.length];
         for (int i = 0; i < portHandlers.length; i++) {
             InvocationHandler portHandler = portHandlers[i];
             WebMessageListenerAdapter webMessageListenerAdapter = new WebMessageListenerAdapter();
-            webMessageListenerAdapter.delegate = (WebMessagePortBoundaryInterface) BoundaryReflection.castTo(WebMessagePortBoundaryInterface.class, portHandler);
+            webMessageListenerAdapter.delegate = BoundaryReflection.castTo(WebMessagePortBoundaryInterface.class, portHandler);
             portAdapters[i] = webMessageListenerAdapter;
         }
         // With the payload feature, type 0 is read as a string and type 1 as an array buffer. Any
         // other type leaves the payload null, and the receiver is never called. Without the
         // feature, only the string data is read.
         if (FeatureFlags.messagePayload.isEnabled()) {
-            WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) BoundaryReflection.castTo(WebMessagePayloadBoundaryInterface.class, webMessageBoundaryInterface.getMessagePayload());
+            WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = BoundaryReflection.castTo(WebMessagePayloadBoundaryInterface.class, webMessageBoundaryInterface.getMessagePayload());
             int type = webMessagePayloadBoundaryInterface.getType();
             if (type != 0) {
                 if (type != 1) {
@@ -95,7 +95,7 @@ public final class WebMessageListenerAdapter implements WebMessageListenerBounda
         }
         if (message != null) {
             message.ports = portAdapters;
-            IsomorphicObjectBoundaryInterface replyProxy = (JsReplyProxyBoundaryInterface) BoundaryReflection.castTo(JsReplyProxyBoundaryInterface.class, replyProxyHandler);
+            IsomorphicObjectBoundaryInterface replyProxy = BoundaryReflection.castTo(JsReplyProxyBoundaryInterface.class, replyProxyHandler);
             // The receiver replies through a ReplyProxyPeer, whose postMessage throws when reply
             // messaging is disabled.
             ReplyProxyPeer replyProxyPeer = (ReplyProxyPeer) replyProxy.getOrCreatePeer(new TaskCallable(replyProxy, 2));
