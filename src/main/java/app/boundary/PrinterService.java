@@ -95,8 +95,8 @@ public final class PrinterService {
         target = profileStoreBoundaryInterface;
     }
 
-    public PrinterService(ScannerServiceConnection localPos, PrinterService printerService) {
-        output = localPos;
+    public PrinterService(ScannerServiceConnection connection, PrinterService printerService) {
+        output = connection;
         target = printerService;
     }
 
