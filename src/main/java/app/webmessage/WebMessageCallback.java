@@ -10,7 +10,7 @@ import app.boundary.ReplyProxyPeer;
  */
 public interface WebMessageCallback {
     void onMessage(
-            WebView stub,
+            WebView view,
             JsonScanner data,                    // The web message.
             Uri sourceOrigin,                    // The source origin of the message.
             boolean isMainFrame,                 // Whether the message is coming from the main frame.

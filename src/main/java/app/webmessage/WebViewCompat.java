@@ -40,9 +40,9 @@ public abstract class WebViewCompat {
           WebMessageCallback cb) {
     // Throws before touching the web view when the feature is unsupported.
     if (!FeatureFlags.WEB_MESSAGE_LISTENER.isSupported()) throw FeatureFlags.unsupported();
-    final var webviewimpl = getPeer(webview);
+    final var peer = getPeer(webview);
     final var origins = (String[]) allowedOrigins.toArray(new String[0]);
-    webviewimpl.provider.addWebMessageListener(
+    peer.provider.addWebMessageListener(
             jsObjectName,
             origins,
             new ListenerHandle(new WebMessageListenerAdapter(cb)));
