@@ -55,7 +55,7 @@ public abstract class WebViewCompat {
     if (PrinterService.instance == null) PrinterService.instance = new PrinterService(Boundary.factory.getProfileStore());
     final var store = PrinterService.instance;
     final InvocationHandler profile = peer.provider.getProfile();
-    final var boundaryProfile = (ProfileBoundaryInterface) BoundaryReflection.castTo(ProfileBoundaryInterface.class, profile);
+    final var boundaryProfile = BoundaryReflection.castTo(ProfileBoundaryInterface.class, profile);
     if (boundaryProfile == null) {
       throw new IllegalStateException("WebView returned the name of a non-existent Profile.");
     }
