@@ -193,7 +193,7 @@ public final class MainTask implements Runnable {
             default: {
                 // Request the Wi-Fi and location permissions that are still missing, only once.
                 MainActivity activity = this.activity;
-                if (activity.locationPermissionGranted || !activity.isActivityAlive()) {
+                if (activity.locationPermissionRequested || !activity.isActivityAlive()) {
                     return;
                 }
                 // NEARBY_WIFI_DEVICES exists only from API 33. Earlier versions need only the
@@ -218,7 +218,7 @@ public final class MainTask implements Runnable {
                 }
                 // The flag is set before the request, whatever the user answers, so this branch
                 // never asks twice.
-                activity.locationPermissionGranted = true;
+                activity.locationPermissionRequested = true;
                 activity.requestPermissions(arr, 4203);
                 return;
             }

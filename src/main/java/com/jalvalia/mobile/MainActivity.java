@@ -168,7 +168,7 @@ public final class MainActivity extends Activity {
     public ScanController sunmiScanner;
     public volatile boolean inForeground;
     public volatile boolean pageReady;
-    public boolean locationPermissionGranted;
+    public boolean locationPermissionRequested;
     public volatile long lastEventTime;
     public final MainTask splashTimeoutTask = new MainTask(this, 2);
 
@@ -951,7 +951,7 @@ public final class MainActivity extends Activity {
         boolean granted = grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == 4203) {
-            locationPermissionGranted = true;
+            locationPermissionRequested = true;
             if (webView != null && isActivityAlive() && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 webView.evaluateJavascript("window.dispatchEvent(new Event('online'));", null);
             return;
