@@ -591,7 +591,7 @@ public final class JsBridge {
 
     @JavascriptInterface public boolean isProductKeyboardVisible() {
         // Reports visible only while all four conditions hold at the moment of the call.
-        return activity.pageReady && !activity.staffMode && activity.resumed && activity.inForeground;
+        return activity.pageReady && !activity.staffMode && activity.resumed && activity.keyboardVisible;
     }
 
     @JavascriptInterface public void showProductPriceKeyboard(

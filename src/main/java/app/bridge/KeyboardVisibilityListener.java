@@ -40,8 +40,8 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
                         && content_height - cover > Math.max(120f * density, content_height * 0.15f);
             }
         }
-        // The keyboard result is stored in inForeground, the same field WindowInsetsHandler
+        // The keyboard result is stored in keyboardVisible, the same field WindowInsetsHandler
         // writes.
-        activity.inForeground = open;
+        activity.keyboardVisible = open;
     }
 }

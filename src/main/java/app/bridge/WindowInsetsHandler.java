@@ -13,9 +13,9 @@ public final class WindowInsetsHandler implements View.OnApplyWindowInsetsListen
         this.activity = activity;
     }
     @Override public WindowInsets onApplyWindowInsets(View ignored, WindowInsets windowInsets) {
-        // On API 30 and above, IME visibility is also recorded in inForeground.
+        // On API 30 and above, IME visibility is also recorded in keyboardVisible.
         if (Build.VERSION.SDK_INT >= 30) {
-            activity.inForeground = windowInsets.isVisible(WindowInsets.Type.ime());
+            activity.keyboardVisible = windowInsets.isVisible(WindowInsets.Type.ime());
         }
         int left = windowInsets.getSystemWindowInsetLeft();
         int top = windowInsets.getSystemWindowInsetTop();

@@ -88,7 +88,7 @@ public class DeviceInfoJobsTest {
         JsBridge js = bridge();
         MainActivity activity = js.activity;
         assertFalse(js.isProductKeyboardVisible());
-        activity.inForeground = true;
+        activity.keyboardVisible = true;
         assertTrue(js.isProductKeyboardVisible());
 
         activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);

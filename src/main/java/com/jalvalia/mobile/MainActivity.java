@@ -166,7 +166,7 @@ public final class MainActivity extends Activity {
     public long lastBackTime;
     public boolean backHandled;
     public ScanController sunmiScanner;
-    public volatile boolean inForeground;
+    public volatile boolean keyboardVisible;
     public volatile boolean pageReady;
     public boolean locationPermissionRequested;
     public volatile long lastEventTime;

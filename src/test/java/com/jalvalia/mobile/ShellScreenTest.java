@@ -34,7 +34,7 @@ public class ShellScreenTest {
             .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300))
             .setVisible(WindowInsets.Type.ime(), true).build();
         activity.rootLayout.dispatchApplyWindowInsets(typing);
-        assertTrue(activity.inForeground);
+        assertTrue(activity.keyboardVisible);
         FrameLayout.LayoutParams web = (FrameLayout.LayoutParams) activity.webView.getLayoutParams();
         assertEquals(48, web.topMargin);
         assertEquals(typing.getSystemWindowInsetBottom(), web.bottomMargin);
@@ -45,19 +45,19 @@ public class ShellScreenTest {
         WindowInsets closed = new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 30, 0, 0)).build();
         activity.rootLayout.dispatchApplyWindowInsets(closed);
-        assertFalse(activity.inForeground);
+        assertFalse(activity.keyboardVisible);
         assertEquals(30, activity.statusBarSpacer.getLayoutParams().height);
         assertEquals(0, ((FrameLayout.LayoutParams) activity.webView.getLayoutParams()).bottomMargin);
 
         // A layout pass with the keyboard gone reports it closed; without a layout it is closed too.
-        activity.inForeground = true;
+        activity.keyboardVisible = true;
         activity.rootLayout.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertFalse(activity.inForeground);
-        activity.inForeground = true;
+        assertFalse(activity.keyboardVisible);
+        activity.keyboardVisible = true;
         FrameLayout root = activity.rootLayout;
         activity.rootLayout = null;
         root.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertFalse(activity.inForeground);
+        assertFalse(activity.keyboardVisible);
     }
 
     /** A selection callback as WebView's own: two menu items, records what reaches it. */
