@@ -22,7 +22,7 @@ public final class EvalResultCallback implements ValueCallback<String> {
     public final void onReceiveValue(String pageHandledBack) {
         MainActivity activity = this.activity;
         // Cleared first so a later back press can start a new check.
-        activity.backHandled = false;
+        activity.backCheckPending = false;
         if (activity.isActivityAlive()) {
             WebView webView = activity.webView;
             if (webView != null) {

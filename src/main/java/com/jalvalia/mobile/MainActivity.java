@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
     public AlertDialog lastDialog;
     public String pendingUrl;
     public long lastBackTime;
-    public boolean backHandled;
+    public boolean backCheckPending;
     public ScanController sunmiScanner;
     public volatile boolean keyboardVisible;
     public volatile boolean pageReady;
@@ -1006,10 +1006,10 @@ public final class MainActivity extends Activity {
 
     public final void handleBackPress() {
         if (!isActivityAlive()) return;
-        if (webView != null && !backHandled) {
+        if (webView != null && !backCheckPending) {
             // Set before the script runs, so repeated presses while it is pending start no second
             // check.
-            backHandled = true;
+            backCheckPending = true;
             final String sourceUrl = webView.getUrl();
             webView.evaluateJavascript("(function(){try{if(window.JalvaliaBarcodeScanner&&"
                 + "window.JalvaliaBarcodeScanner.handleBack&&window.JalvaliaBarcodeScanner.handleBack())"

@@ -206,7 +206,7 @@ public class MainActivityShellTest {
         activity.webView.loadUrl(home + "login");
         stale.onReceiveValue("false");
         assertEquals(1, page(activity).getGoBackInvocations());
-        assertFalse(activity.backHandled);
+        assertFalse(activity.backCheckPending);
 
         // On the login page back never walks history: the first press shows the hint, the second exits.
         activity.backCallback.onBackInvoked();
