@@ -26,10 +26,10 @@ public final class PrinterCleanup implements Runnable {
                 return;
             default:
                 MainActivity scanSession2 = outer.activity;
-                ReceiptSpeaker session = scanSession2.scanSession;
+                ReceiptSpeaker session = scanSession2.receiptSpeaker;
                 if (session != null) {
                     session.release();
-                    scanSession2.scanSession = null;
+                    scanSession2.receiptSpeaker = null;
                 }
                 return;
         }

@@ -25,14 +25,14 @@ public final class ReceiptPostRunnable implements Runnable {
         // speaking.
         if (timestamp == activityHolder2.activity.lastEventTime && activityHolder2.activity.pageReady && !activityHolder2.activity.staffMode && activityHolder2.activity.resumed && activityHolder2.activity.isActivityAlive()) {
             // The speaker is created on the first receipt and reused after that.
-            if (activityHolder2.activity.scanSession == null) {
-                activityHolder2.activity.scanSession = new ReceiptSpeaker(
+            if (activityHolder2.activity.receiptSpeaker == null) {
+                activityHolder2.activity.receiptSpeaker = new ReceiptSpeaker(
                         activityHolder2.activity,
                         new ForwardingConsumer(activityHolder2, 2)
                 );
             }
 
-            ReceiptSpeaker speaker = activityHolder2.activity.scanSession;
+            ReceiptSpeaker speaker = activityHolder2.activity.receiptSpeaker;
             float amount = (float) this.amount;
             // A released speaker drops the receipt without speaking it.
             if (!speaker.released) {

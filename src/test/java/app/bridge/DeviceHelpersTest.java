@@ -96,7 +96,7 @@ public class DeviceHelpersTest {
     assertFalse(page.speakMPReceipt("{\"text\":\"Hola\",\"rate\":2.5}"));
     assertTrue(page.speakMPReceipt("{\"text\":\"Recibiste 1500 pesos\",\"rate\":1.5}"));
     assertTrue(page.speakMPReceipt("{\"text\":\"收到 20 元\",\"lang\":\"zh-CN\"}"));
-    ReceiptSpeaker speaker = activity.scanSession;
+    ReceiptSpeaker speaker = activity.receiptSpeaker;
     ShadowTextToSpeech engine = shadowOf(speaker.tts);
     assertNull(engine.getLastSpokenText());
     engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -107,7 +107,7 @@ public class DeviceHelpersTest {
     assertTrue(lastScript(), lastScript().contains("缺少所选语言的语音包，请在手机系统语音设置中安装"));
 
     page.stopMPReceiptSpeech();
-    assertNull(activity.scanSession);
+    assertNull(activity.receiptSpeaker);
     assertTrue(engine.isShutdown());
     assertTrue(speaker.released);
   }

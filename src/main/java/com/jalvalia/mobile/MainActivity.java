@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
     public LabelPrinterBridge nativeBridge;
     public CheckoutSession receiptPrinterBridge;
     public ScannerBridge scanDispatcher;
-    public ReceiptSpeaker scanSession;
+    public ReceiptSpeaker receiptSpeaker;
     public FrameLayout rootLayout;
     public View statusBarSpacer;
     public BackInvokedHandler backCallback;
@@ -599,7 +599,7 @@ public final class MainActivity extends Activity {
      */
     @Override public final void onPause() { resumed = false; if (sunmiScanner != null) sunmiScanner.setEnabled(false); super.onPause(); }
     @Override public final void onStop() {
-        if (scanSession != null) { scanSession.release(); scanSession = null; }
+        if (receiptSpeaker != null) { receiptSpeaker.release(); receiptSpeaker = null; }
         LabelPrinterBridge bridge = nativeBridge;
         if (bridge != null) {
             bridge.bridge.cancelStandby();
@@ -808,7 +808,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        if (scanSession != null) { scanSession.release(); scanSession = null; }
+        if (receiptSpeaker != null) { receiptSpeaker.release(); receiptSpeaker = null; }
         ScannerBridge dispatcher = scanDispatcher;
         if (dispatcher != null) {
             dispatcher.saving = true;
