@@ -42,9 +42,9 @@ public final class CheckoutTask implements Runnable {
                 JsBridge owner = this.owner;
                 long tabId = this.tabId;
                 String fieldKey = this.fieldKey;
-                // tabId must still equal lastEventTime. An older request, a page that is not ready
+                // tabId must still equal pageGeneration. An older request, a page that is not ready
                 // or resumed, or staff mode drops the request silently.
-                if (tabId != owner.activity.lastEventTime || !owner.activity.pageReady
+                if (tabId != owner.activity.pageGeneration || !owner.activity.pageReady
                         || owner.activity.staffMode || !owner.activity.resumed
                         || !owner.activity.isActivityAlive()) return;
                 View focus = owner.activity.webView;

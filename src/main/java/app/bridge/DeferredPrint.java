@@ -21,7 +21,7 @@ public final class DeferredPrint implements Runnable {
     boolean shouldClearFirst = clearFirst;
     boolean shouldForceRefresh = forceRefresh;
     MainActivity activity = bridge.activity;
-    if (activationToken == activity.lastEventTime
+    if (activationToken == activity.pageGeneration
         && MainActivity.isTrustedWebPage(activity)) {
       if (activity.sunmiScanner == null) {
         activity.sunmiScanner =

@@ -26,7 +26,7 @@ public final class FocusInputCallback implements ValueCallback {
         if ("true".equals(str)) {
             // Ignores results from an older generation, or when the page is not ready, is in staff
             // mode, is paused or is no longer alive.
-            if (generation != activityHolder2.activity.lastEventTime || !activityHolder2.activity.pageReady || activityHolder2.activity.staffMode || !activityHolder2.activity.resumed || !activityHolder2.activity.isActivityAlive()) {
+            if (generation != activityHolder2.activity.pageGeneration || !activityHolder2.activity.pageReady || activityHolder2.activity.staffMode || !activityHolder2.activity.resumed || !activityHolder2.activity.isActivityAlive()) {
                 return;
             }
 

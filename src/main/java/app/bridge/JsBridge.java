@@ -314,7 +314,7 @@ public final class JsBridge {
         }
         if (scope == null || !scope.matches("[0-9-]{1,64}")
                 || !storageScanRunning.compareAndSet(false, true)) return false;
-        long epoch = activity.lastEventTime;
+        long epoch = activity.pageGeneration;
         new Thread(new CheckoutTask(this, epoch, scope, 0), "pos-storage-scan").start();
         return true;
     }
@@ -599,7 +599,7 @@ public final class JsBridge {
         // Payload must be 1–128 characters. It is turned into a quoted, escaped JSON string
         // literal before being handed to the UI task.
         if (payload == null || payload.isEmpty() || payload.length() > 128) return;
-        long epoch = activity.lastEventTime;
+        long epoch = activity.pageGeneration;
         String encoded = JSONObject.quote(payload);
         activity.runOnUiThread(new CheckoutTask(this, epoch, encoded, 1));
     }
@@ -608,7 +608,7 @@ public final class JsBridge {
         boolean stable, boolean clearQueue) {
         try {
             ensureLocalAccess();
-            long epoch = activity.lastEventTime;
+            long epoch = activity.pageGeneration;
             activity.runOnUiThread(new DeferredPrint(
                 this, epoch, stable, clearQueue));
             // "pending" echoes stable, and the reply is built before the posted task has run.
@@ -709,7 +709,7 @@ public final class JsBridge {
                 || !Double.isFinite(rate) || rate < 0.5 || rate > 2.0) {
                 return false;
             }
-            long epoch = activity.lastEventTime;
+            long epoch = activity.pageGeneration;
             activity.runOnUiThread(new ReceiptPostRunnable(this, epoch, text, lang, rate));
             // True means the speech was queued on the UI thread, not that it was spoken.
             return true;

@@ -88,7 +88,7 @@ public final class LocalWebViewClient extends WebViewClient {
         }
         if (activity.receiptPrinterBridge != null) activity.receiptPrinterBridge.invalidate();
         activity.pageReady = false;
-        activity.lastEventTime += 1L;
+        activity.pageGeneration += 1L;
         if (activity.sunmiScanner != null) {
             activity.sunmiScanner.stop();
             activity.sunmiScanner.ready = false;

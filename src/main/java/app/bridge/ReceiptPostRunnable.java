@@ -23,7 +23,7 @@ public final class ReceiptPostRunnable implements Runnable {
         // Announces only if this post still carries the latest event time and the page is ready,
         // not in staff mode, resumed and alive. Stale or background posts are dropped without
         // speaking.
-        if (timestamp == activityHolder2.activity.lastEventTime && activityHolder2.activity.pageReady && !activityHolder2.activity.staffMode && activityHolder2.activity.resumed && activityHolder2.activity.isActivityAlive()) {
+        if (timestamp == activityHolder2.activity.pageGeneration && activityHolder2.activity.pageReady && !activityHolder2.activity.staffMode && activityHolder2.activity.resumed && activityHolder2.activity.isActivityAlive()) {
             // The speaker is created on the first receipt and reused after that.
             if (activityHolder2.activity.receiptSpeaker == null) {
                 activityHolder2.activity.receiptSpeaker = new ReceiptSpeaker(

@@ -21,7 +21,7 @@ public final class ScanCompleteRunnable implements Runnable {
 
         // Delivers the result only for the current generation, with the page ready, not in staff
         // mode, a WebView present and the activity alive.
-        if (generation == activityHolder2.activity.lastEventTime && activityHolder2.activity.pageReady && !activityHolder2.activity.staffMode && activityHolder2.activity.webView != null) {
+        if (generation == activityHolder2.activity.pageGeneration && activityHolder2.activity.pageReady && !activityHolder2.activity.staffMode && activityHolder2.activity.webView != null) {
 
             if (activityHolder2.activity.isActivityAlive()) {
                 // JSONObject.quote turns both strings into JS string literals. Optional chaining

@@ -106,10 +106,10 @@ public class DeviceInfoJobsTest {
         callback.onReceiveValue("false");
         assertFalse(shadowOf(input).isSoftInputVisible());
         // A page that navigated meanwhile drops the answer.
-        activity.lastEventTime += 1;
+        activity.pageGeneration += 1;
         callback.onReceiveValue("true");
         assertFalse(shadowOf(input).isSoftInputVisible());
-        activity.lastEventTime -= 1;
+        activity.pageGeneration -= 1;
         callback.onReceiveValue("true");
         assertTrue(shadowOf(input).isSoftInputVisible());
     }

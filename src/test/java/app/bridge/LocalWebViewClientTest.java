@@ -58,11 +58,11 @@ public class LocalWebViewClientTest {
         activity.fileChooserCallback = chooser::add;
         activity.nativeBridge.pendingActionA = () -> {};
         long generation = activity.nativeBridge.requestGeneration;
-        long event = activity.lastEventTime;
+        long event = activity.pageGeneration;
 
         client(activity).onPageStarted(view, home + "login", null);
         assertFalse(activity.pageReady);
-        assertEquals(event + 1, activity.lastEventTime);
+        assertEquals(event + 1, activity.pageGeneration);
         assertTrue(camera.denied);
         assertNull(activity.pendingPermissionRequest);
         assertEquals(1, chooser.size());

@@ -63,7 +63,7 @@ public class SunmiScannerTest {
     pageThread.start();
     pageThread.join(5000);
     assertFalse("the page's call has not returned", pageThread.isAlive());
-    activity.lastEventTime++;
+    activity.pageGeneration++;
     lastScript();
     assertTrue(activity.sunmiScanner.ready);
     assertFalse(activity.sunmiScanner.fallbackEnabled);

@@ -169,7 +169,7 @@ public final class MainActivity extends Activity {
     public volatile boolean keyboardVisible;
     public volatile boolean pageReady;
     public boolean locationPermissionRequested;
-    public volatile long lastEventTime;
+    public volatile long pageGeneration;
     public final MainTask splashTimeoutTask = new MainTask(this, 2);
 
     @Override
