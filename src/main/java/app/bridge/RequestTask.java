@@ -167,12 +167,12 @@ public final class RequestTask implements Runnable {
         MainActivity activity = bridge.activity;
         try {
             bridge.ensureLocalAccess();
-            // The scan dispatcher is created on first use and then reused.
-            if (activity.scanDispatcher == null) {
+            // The image exporter is created on first use and then reused.
+            if (activity.imageExporter == null) {
                 EmployeeEntryBridge entries = new EmployeeEntryBridge(activity);
-                activity.scanDispatcher = new ScannerBridge(activity, entries);
+                activity.imageExporter = new ScannerBridge(activity, entries);
             }
-            activity.scanDispatcher.exportImage(base64Png, fileName, callbackId, scanStartedAt);
+            activity.imageExporter.exportImage(base64Png, fileName, callbackId, scanStartedAt);
         } catch (Exception failure) {
             // The page gets a fixed message, never the exception text.
             String safeMessage = "当前页面无法保存图片，请重新打开计算器后重试";

@@ -102,7 +102,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 4: {
-                ScannerBridge bridge = ((JsBridge) target).activity.scanDispatcher;
+                ScannerBridge bridge = ((JsBridge) target).activity.imageExporter;
                 if (bridge != null) {
                     RequestTicket ticket = (RequestTicket) ((ConcurrentHashMap) bridge.pendingImages).get((String) argument);
                     if (ticket != null) {

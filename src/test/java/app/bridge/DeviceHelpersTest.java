@@ -74,7 +74,7 @@ public class DeviceHelpersTest {
 
     // While one export waits, another is refused; cancelling the waiting one ends it as cancelled.
     CountDownLatch hold = new CountDownLatch(1);
-    ((ExecutorService) activity.scanDispatcher.executor).execute(() -> {
+    ((ExecutorService) activity.imageExporter.executor).execute(() -> {
       try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
     });
     try {

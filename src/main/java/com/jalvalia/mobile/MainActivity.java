@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
     public DeviceBindingBridge deviceBinding;
     public LabelPrinterBridge nativeBridge;
     public CheckoutSession receiptPrinterBridge;
-    public ScannerBridge scanDispatcher;
+    public ScannerBridge imageExporter;
     public ReceiptSpeaker receiptSpeaker;
     public FrameLayout rootLayout;
     public View statusBarSpacer;
@@ -809,7 +809,7 @@ public final class MainActivity extends Activity {
     @Override
     public final void onDestroy() {
         if (receiptSpeaker != null) { receiptSpeaker.release(); receiptSpeaker = null; }
-        ScannerBridge dispatcher = scanDispatcher;
+        ScannerBridge dispatcher = imageExporter;
         if (dispatcher != null) {
             dispatcher.saving = true;
             // Marking every ticket consumed makes a late permission result report "cancelled"
@@ -819,7 +819,7 @@ public final class MainActivity extends Activity {
             }
             dispatcher.activeSession = null;
             ((ExecutorService) dispatcher.executor).shutdown();
-            scanDispatcher = null;
+            imageExporter = null;
         }
         if (sunmiScanner != null) {
             sunmiScanner.stop();
@@ -933,15 +933,15 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        if (requestCode == 7293 && scanDispatcher != null) {
-            RequestTicket ticket = (RequestTicket) scanDispatcher.activeSession; scanDispatcher.activeSession = null;
+        if (requestCode == 7293 && imageExporter != null) {
+            RequestTicket ticket = (RequestTicket) imageExporter.activeSession; imageExporter.activeSession = null;
             if (ticket != null) {
                 // A ticket cancelled meanwhile is failed as cancelled, even if the permission was
                 // granted.
-                if (ticket.consumed.get()) scanDispatcher.failExport(ticket, "cancelled", "");
+                if (ticket.consumed.get()) imageExporter.failExport(ticket, "cancelled", "");
                 else if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    ((ExecutorService) scanDispatcher.executor).execute(new TaskDispatcher(scanDispatcher, ticket, 1));
-                else scanDispatcher.failExport(ticket, "error", "未获得相册保存权限，请允许后重试");
+                    ((ExecutorService) imageExporter.executor).execute(new TaskDispatcher(imageExporter, ticket, 1));
+                else imageExporter.failExport(ticket, "error", "未获得相册保存权限，请允许后重试");
             }
             return;
         }
