@@ -304,7 +304,6 @@ public final class MainActivity extends Activity {
                 WebRequestHandler handler = new WebRequestHandler(labelBridge, 2);
                 WebViewCompat.addMessageListener(labelBridge.pageSource, "JalvaliaPrinters", allowedOrigins, handler);
             }
-            String deviceManufacturer = Build.MANUFACTURER; String deviceModel = Build.MODEL;
             if (BackupSupport.isSunmiDevice()) {
                 CheckoutSession checkout = new CheckoutSession(this, webView, sourceOrigin, cookieManager,
                     new ConditionCheck(this, 2), new MainTask(this, 3));
@@ -323,12 +322,9 @@ public final class MainActivity extends Activity {
             // openStaffSession has already turned entry off.
             if (staffMode) deviceBinding.bindPage(webView, sourceOrigin);
             else {
-                DeviceBindingBridge binding = deviceBinding;
-                SelectionWebView page = webView;
-                EmployeeEntryBridge entryBridge = new EmployeeEntryBridge(this);
-                binding.storeHomeActive = true;
-                binding.pendingTask = entryBridge;
-                binding.bindPage(page, sourceOrigin);
+                deviceBinding.storeHomeActive = true;
+                deviceBinding.pendingTask = new EmployeeEntryBridge(this);
+                deviceBinding.bindPage(webView, sourceOrigin);
             }
         }
         webView.setWebViewClient(new LocalWebViewClient(this));
@@ -564,7 +560,6 @@ public final class MainActivity extends Activity {
         // resets it, and a printer that is already connected is left alone.
         if (bridge != null && !bridge.closed && !bridge.hasDatabase && !bridge.pendingFlag
             && !"connected".equals(bridge.printerManager.getState())) {
-            String deviceManufacturer = Build.MANUFACTURER; String deviceModel = Build.MODEL;
             if (PrinterBinding.isSunmiV3() && bridge.hasPermissions()) {
                 bridge.pendingFlag = true;
                 try {
@@ -1083,12 +1078,11 @@ public final class MainActivity extends Activity {
 
     public final void sendReleaseResponse(String callId, ReleaseInfo release) {
         try {
-            JSONObject releaseJson = release.manifest;
             // The id must be 1 to 80 letters, digits, "_" or "-". Anything else leaves the page
             // without a response.
             boolean validId = callId != null && callId.matches("[A-Za-z0-9_-]{1,80}");
             if (!validId) throw new IllegalArgumentException("Invalid request id");
-            JSONObject response = new JSONObject().put("request_id", callId).put("release", releaseJson);
+            JSONObject response = new JSONObject().put("request_id", callId).put("release", release.manifest);
             dispatchReleaseMetadata(response);
         } catch (Exception ignored) {}
     }
