@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
             } catch (Exception ignored) { releaseSounds(); }
         }
         mainDatabase = new LocalPosDatabase(getApplicationContext());
-        backupDatabase = new LocalPosDatabase(getApplicationContext().getApplicationContext(), "product-backup.sqlite", null, 1, 0);
+        backupDatabase = new LocalPosDatabase(getApplicationContext(), "product-backup.sqlite", null, 1, 0);
         deviceStore = new StorageCleaner(getApplicationContext());
         // Runs off the main thread, so startup does not wait for file cleanup.
         new Thread(new MainTask(this, 1), "jalvalia-update-cleanup").start();
@@ -278,7 +278,7 @@ public final class MainActivity extends Activity {
             webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         settings.setUserAgentString(settings.getUserAgentString() + " JalvaliaAndroid/1.32.48");
-        android.webkit.CookieManager cookieManager;
+        CookieManager cookieManager;
         if (staffMode) {
             // Staff pages use the cookie store of their own WebView profile.
             ProfilePeer profile = WebViewCompat.getProfile(webView);
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
             }
             cookieManager = profile.profile.getCookieManager();
         } else {
-            cookieManager = android.webkit.CookieManager.getInstance();
+            cookieManager = CookieManager.getInstance();
         }
         // Third-party cookies are refused in both modes.
         cookieManager.setAcceptCookie(true); cookieManager.setAcceptThirdPartyCookies(webView, false);
@@ -615,7 +615,7 @@ public final class MainActivity extends Activity {
         if (pending != null) pending.deny();
         if (webView != null) webView.evaluateJavascript("window.JalvaliaBarcodeScanner && window.JalvaliaBarcodeScanner.stop();", null);
         // Writes cookies to storage, since the process may be killed while stopped.
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
         super.onStop();
     }
 
