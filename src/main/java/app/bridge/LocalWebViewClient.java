@@ -119,7 +119,7 @@ public final class LocalWebViewClient extends WebViewClient {
             // Clearing history on login keeps Back from returning to earlier pages.
             view.clearHistory();
         }
-        if (activity.isLocalServerUri(uri)) activity.installPrompted = false;
+        if (activity.isLocalServerUri(uri)) activity.localServerRestarted = false;
         if (activity.isAllowedOrigin(uri)) {
             MainActivity.applyLargeTextClass(activity, view);
             // quote turns the JSON text into a JavaScript string literal, which the page then
@@ -174,10 +174,10 @@ public final class LocalWebViewClient extends WebViewClient {
         // Errors in subresources are ignored.
         if (!request.isForMainFrame()) return;
         Uri requestUri = request.getUrl();
-        // The local server is rebuilt once. installPrompted is cleared only after a local page
+        // The local server is rebuilt once. localServerRestarted is cleared only after a local page
         // finishes, so a second failure before then only shows the generic notice.
-        if (requestUri != null && "127.0.0.1".equals(requestUri.getHost()) && !activity.installPrompted) {
-            activity.installPrompted = true;
+        if (requestUri != null && "127.0.0.1".equals(requestUri.getHost()) && !activity.localServerRestarted) {
+            activity.localServerRestarted = true;
             try {
                 if (activity.localServer != null) activity.localServer.stop();
                 activity.localServer = new LocalUiServer(activity);

@@ -71,10 +71,10 @@ public class LocalWebViewClientTest {
         assertNull(activity.nativeBridge.pendingActionA);
         assertTrue(view.enabled);
 
-        activity.installPrompted = true;
+        activity.localServerRestarted = true;
         client(activity).onPageFinished(view, home + "login");
         assertTrue(activity.pageReady);
-        assertFalse(activity.installPrompted);
+        assertFalse(activity.localServerRestarted);
         assertTrue(shadowOf(view).wasClearHistoryCalled());
         String ready = shadowOf(view).getLastEvaluatedJavascript();
         assertTrue(ready, ready.startsWith("window.dispatchEvent(new CustomEvent('jalvalia-native-ready',{detail:JSON.parse(\"{")
@@ -199,7 +199,7 @@ public class LocalWebViewClientTest {
         assertTrue("the old server still listens", oldListener.isClosed());
         assertNotSame(old, activity.localServer);
         assertFalse(activity.localServer.isRunning());
-        assertTrue(activity.installPrompted);
+        assertTrue(activity.localServerRestarted);
         assertEquals("https://shopapp.example/", shadowOf(view).getLastLoadedUrl());
         assertEquals("本机界面暂时无法启动，已切换到联网模式", ShadowToast.getTextOfLatestToast());
 
@@ -208,7 +208,7 @@ public class LocalWebViewClientTest {
         assertEquals("页面暂时无法连接，请检查网络后重试", ShadowToast.getTextOfLatestToast());
 
         // The staff page never falls back to the online site.
-        activity.installPrompted = false;
+        activity.localServerRestarted = false;
         activity.staffMode = true;
         view.loadUrl("http://127.0.0.1:1/employee");
         client(activity).onReceivedError(view, request("http://127.0.0.1:1/employee", true), error);

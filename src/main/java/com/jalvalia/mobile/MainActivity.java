@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
     public volatile boolean resumed;
     public boolean updateCheckStarted;
     public final AtomicBoolean downloadGuard = new AtomicBoolean();
-    public boolean installPrompted;
+    public boolean localServerRestarted;
     public boolean installPending;
     public File pendingUpdateFile;
     public volatile JSONObject lastUpdateProgress;
