@@ -85,7 +85,7 @@ public final class CallbackTask implements Runnable {
                 if (!activity.getPackageManager().canRequestPackageInstalls()) {
                     // If the permission dialog for this same request is already showing, a second
                     // one is not stacked on top of it.
-                    if (requestId.equals(activity.pendingUrl)
+                    if (requestId.equals(activity.installRequestId)
                             && activity.lastDialog != null && activity.lastDialog.isShowing()) {
                         return;
                     }
@@ -93,7 +93,7 @@ public final class CallbackTask implements Runnable {
                     activity.pendingUpdateFile = file;
                     activity.installPending = true;
                     activity.reportProgress("permission", 1, 1, "请允许Acme安装更新，然后返回软件继续。");
-                    activity.pendingUrl = requestId;
+                    activity.installRequestId = requestId;
                     activity.lastDialog = activity.createDialog(new AlertDialog.Builder(activity)
                             .setTitle("允许安装更新")
                             .setMessage("请在下一页允许Acme安装更新。返回软件后会继续打开安装确认。")

@@ -31,9 +31,9 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             activity.currentDialog = null;
         }
         if (activity.lastDialog == alertDialog) {
-            // pendingUrl belongs to lastDialog and is dropped along with it.
+            // installRequestId belongs to lastDialog and is dropped along with it.
             activity.lastDialog = null;
-            activity.pendingUrl = null;
+            activity.installRequestId = null;
         }
     }
 }

@@ -162,7 +162,7 @@ public final class MainActivity extends Activity {
     public final ArrayList<AlertDialog> deferredDialogs = new ArrayList<>();
     public AlertDialog currentDialog;
     public AlertDialog lastDialog;
-    public String pendingUrl;
+    public String installRequestId;
     public long lastBackTime;
     public boolean backCheckPending;
     public ScanController sunmiScanner;
@@ -867,7 +867,7 @@ public final class MainActivity extends Activity {
         destroyed = true; resumed = false; mainHandler.removeCallbacks(splashTimeoutTask);
         // The loop runs over a copy, so dismiss listeners that change dialogs cannot disturb it.
         for (AlertDialog dialog : new ArrayList<>(dialogs)) dialog.dismiss();
-        dialogs.clear(); deferredDialogs.clear(); currentDialog = null; lastDialog = null; pendingUrl = null;
+        dialogs.clear(); deferredDialogs.clear(); currentDialog = null; lastDialog = null; installRequestId = null;
         if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback); backCallback = null;
         }

@@ -141,18 +141,18 @@ public class MainActivityShellTest {
         AlertDialog other = activity.createDialog(notice(activity, "其他"));
         activity.currentDialog = update;
         activity.lastDialog = update;
-        activity.pendingUrl = "https://pos-vendor.example/a.apk";
+        activity.installRequestId = "install-1";
         other.dismiss();
         idle();
         assertEquals(List.of(update), activity.dialogs);
         assertEquals(update, activity.currentDialog);
-        assertEquals("https://pos-vendor.example/a.apk", activity.pendingUrl);
+        assertEquals("install-1", activity.installRequestId);
         update.dismiss();
         idle();
         assertTrue(activity.dialogs.isEmpty());
         assertNull(activity.currentDialog);
         assertNull(activity.lastDialog);
-        assertNull(activity.pendingUrl);
+        assertNull(activity.installRequestId);
     }
 
     @Test
