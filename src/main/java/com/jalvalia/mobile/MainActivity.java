@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
     public volatile boolean pageReady;
     public boolean locationPermissionRequested;
     public volatile long pageGeneration;
-    public final MainTask splashTimeoutTask = new MainTask(this, 2);
+    public final MainTask startupUpdateCheck = new MainTask(this, 2);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -248,8 +248,8 @@ public final class MainActivity extends Activity {
             BackCallbackRegistrar.register(getOnBackInvokedDispatcher(), backCallback);
         }
         webView.loadUrl(initialUrl);
-        // After 3.5 s the splash timeout task runs. onDestroy removes it.
-        mainHandler.postDelayed(splashTimeoutTask, 3500);
+        // After 3.5 s the startup update check runs. onDestroy removes it.
+        mainHandler.postDelayed(startupUpdateCheck, 3500);
     }
 
     public final void configureWebView() {
@@ -864,7 +864,7 @@ public final class MainActivity extends Activity {
         }
         // destroyed is set before the dialogs are dismissed and the WebView is torn down, so
         // isActivityAlive reports false to any callback that runs during cleanup.
-        destroyed = true; resumed = false; mainHandler.removeCallbacks(splashTimeoutTask);
+        destroyed = true; resumed = false; mainHandler.removeCallbacks(startupUpdateCheck);
         // The loop runs over a copy, so dismiss listeners that change dialogs cannot disturb it.
         for (AlertDialog dialog : new ArrayList<>(dialogs)) dialog.dismiss();
         dialogs.clear(); deferredDialogs.clear(); currentDialog = null; lastDialog = null; installRequestId = null;

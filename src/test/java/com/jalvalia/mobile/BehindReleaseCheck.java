@@ -72,7 +72,7 @@ public final class BehindReleaseCheck {
             BackCallbackRegistrar.register(activity.getOnBackInvokedDispatcher(), activity.backCallback);
         }
         activity.webView.loadUrl(activity.localServer.localUrl());
-        // Left out: onCreate's last step, posting splashTimeoutTask (3.5 s). That task starts the
+        // Left out: onCreate's last step, posting startupUpdateCheck (3.5 s). That task starts the
         // automatic update check, which would reach out to the release host.
         activity.pageReady = true;
         return controller;

@@ -164,7 +164,7 @@ public class UpdateFlowTest {
                 .put("release_history", new JSONArray()
                         .put(history(1032049, "1.32.49", "a1", "a2")).put(history(1032047, "1.32.47", "old")).put("x")),
                 "/downloads/d.apk", "installer 1.32.50".getBytes(UTF_8));
-        activity.splashTimeoutTask.run();
+        activity.startupUpdateCheck.run();
         waitFor(() -> js().contains("native-check"));
         JSONObject sent = event(js()).getJSONObject("release");
         assertEquals("/api/mobile-app/android", sent.getString("download_url"));
@@ -200,7 +200,7 @@ public class UpdateFlowTest {
         hosts.publish(release(1032050, "1.32"), "/downloads/d.apk", "x".getBytes(UTF_8));
         String before = js();
         int fetched = hosts.requests.size();
-        activity.splashTimeoutTask.run();
+        activity.startupUpdateCheck.run();
         waitFor(() -> !activity.updateCheckStarted);
         assertEquals(fetched + 1, hosts.requests.size());
         assertEquals(before, js());
