@@ -295,7 +295,7 @@ public final class JsBridge {
     @JavascriptInterface public String getStorageReport() {
         try {
             ensureLocalAccess();
-            return activity.deviceStore.scan().toString();
+            return activity.storageCleaner.scan().toString();
         } catch (Exception e) {
             return errorResponse(e);
         }
@@ -334,7 +334,7 @@ public final class JsBridge {
             // from the cookies, access is checked again, and the cookies are read a second time.
             // If the two reads differ the delete is refused, so names gathered for one login are
             // never applied after an account switch.
-            if (activity.deviceStore.requiresAccountVerification(scope, input)) {
+            if (activity.storageCleaner.requiresAccountVerification(scope, input)) {
                 String origin = activity.localServer.localUrl();
                 String cookies = CookieManager.getInstance().getCookie(origin);
                 ownedBackupNames = BackupSupport.collectOwnedDatabaseNames(cookies);
@@ -344,7 +344,7 @@ public final class JsBridge {
                     throw new SecurityException("登录账号已变化，请重新打开存储管理");
                 }
             }
-            return activity.deviceStore
+            return activity.storageCleaner
                 .deleteSelected(scope, input, recursive, ownedBackupNames)
                 .toString();
         } catch (Exception e) {

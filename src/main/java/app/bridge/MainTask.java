@@ -62,7 +62,7 @@ public final class MainTask implements Runnable {
             case 1: {
                 MainActivity activity = this.activity;
                 try {
-                    activity.deviceStore.cleanupUpdates();
+                    activity.storageCleaner.cleanupUpdates();
                 }
                 catch (Exception e) {
                     // A cleanup failure is only logged, and the old files stay until a later

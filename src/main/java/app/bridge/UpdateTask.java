@@ -28,7 +28,7 @@ public final class UpdateTask implements Runnable {
                 AtomicBoolean guard = activity.downloadGuard;
                 File partFile = null;
                 try {
-                    activity.deviceStore.cleanupUpdates();
+                    activity.storageCleaner.cleanupUpdates();
                     File updatesDir = new File(activity.getFilesDir(), "updates");
                     if (!updatesDir.exists() && !updatesDir.mkdirs()) {
                         throw new IllegalStateException("无法创建更新目录");
@@ -53,7 +53,7 @@ public final class UpdateTask implements Runnable {
                         throw new IllegalStateException("无法保存更新");
                     }
                     activity.savePendingUpdate(release, apkFile);
-                    activity.deviceStore.markPendingUpdate(apkFile);
+                    activity.storageCleaner.markPendingUpdate(apkFile);
                     long size = release.size;
                     activity.reportProgress("ready", size, size, "下载已完成，请确认后立即安装安卓更新。");
                 } catch (Exception e) {

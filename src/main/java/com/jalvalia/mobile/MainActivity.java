@@ -124,7 +124,7 @@ public final class MainActivity extends Activity {
     public SelectionWebView webView;
     public LocalPosDatabase mainDatabase;
     public LocalPosDatabase backupDatabase;
-    public StorageCleaner deviceStore;
+    public StorageCleaner storageCleaner;
     public ProductSaveQueue syncRepository;
     public DraftStore draftRepository;
     public DeviceBindingBridge deviceBinding;
@@ -202,7 +202,7 @@ public final class MainActivity extends Activity {
         }
         mainDatabase = new LocalPosDatabase(getApplicationContext());
         backupDatabase = new LocalPosDatabase(getApplicationContext(), "product-backup.sqlite", null, 1, 0);
-        deviceStore = new StorageCleaner(getApplicationContext());
+        storageCleaner = new StorageCleaner(getApplicationContext());
         // Runs off the main thread, so startup does not wait for file cleanup.
         new Thread(new MainTask(this, 1), "jalvalia-update-cleanup").start();
         syncRepository = new ProductSaveQueue(getApplicationContext());
