@@ -295,7 +295,7 @@ public final class JsBridge {
     @JavascriptInterface public String getStorageReport() {
         try {
             ensureLocalAccess();
-            return activity.deviceStore.scan().toString();
+            return activity.storageCleaner.scan().toString();
         } catch (Exception e) {
             return errorResponse(e);
         }
@@ -314,7 +314,7 @@ public final class JsBridge {
         }
         if (scope == null || !scope.matches("[0-9-]{1,64}")
                 || !storageScanRunning.compareAndSet(false, true)) return false;
-        long epoch = activity.lastEventTime;
+        long epoch = activity.pageGeneration;
         new Thread(new CheckoutTask(this, epoch, scope, 0), "pos-storage-scan").start();
         return true;
     }
@@ -334,7 +334,7 @@ public final class JsBridge {
             // from the cookies, access is checked again, and the cookies are read a second time.
             // If the two reads differ the delete is refused, so names gathered for one login are
             // never applied after an account switch.
-            if (activity.deviceStore.requiresAccountVerification(scope, input)) {
+            if (activity.storageCleaner.requiresAccountVerification(scope, input)) {
                 String origin = activity.localServer.localUrl();
                 String cookies = CookieManager.getInstance().getCookie(origin);
                 ownedBackupNames = BackupSupport.collectOwnedDatabaseNames(cookies);
@@ -344,7 +344,7 @@ public final class JsBridge {
                     throw new SecurityException("登录账号已变化，请重新打开存储管理");
                 }
             }
-            return activity.deviceStore
+            return activity.storageCleaner
                 .deleteSelected(scope, input, recursive, ownedBackupNames)
                 .toString();
         } catch (Exception e) {
@@ -591,7 +591,7 @@ public final class JsBridge {
 
     @JavascriptInterface public boolean isProductKeyboardVisible() {
         // Reports visible only while all four conditions hold at the moment of the call.
-        return activity.pageReady && !activity.staffMode && activity.resumed && activity.inForeground;
+        return activity.pageReady && !activity.staffMode && activity.resumed && activity.keyboardVisible;
     }
 
     @JavascriptInterface public void showProductPriceKeyboard(
@@ -599,7 +599,7 @@ public final class JsBridge {
         // Payload must be 1–128 characters. It is turned into a quoted, escaped JSON string
         // literal before being handed to the UI task.
         if (payload == null || payload.isEmpty() || payload.length() > 128) return;
-        long epoch = activity.lastEventTime;
+        long epoch = activity.pageGeneration;
         String encoded = JSONObject.quote(payload);
         activity.runOnUiThread(new CheckoutTask(this, epoch, encoded, 1));
     }
@@ -608,7 +608,7 @@ public final class JsBridge {
         boolean stable, boolean clearQueue) {
         try {
             ensureLocalAccess();
-            long epoch = activity.lastEventTime;
+            long epoch = activity.pageGeneration;
             activity.runOnUiThread(new DeferredPrint(
                 this, epoch, stable, clearQueue));
             // "pending" echoes stable, and the reply is built before the posted task has run.
@@ -709,7 +709,7 @@ public final class JsBridge {
                 || !Double.isFinite(rate) || rate < 0.5 || rate > 2.0) {
                 return false;
             }
-            long epoch = activity.lastEventTime;
+            long epoch = activity.pageGeneration;
             activity.runOnUiThread(new ReceiptPostRunnable(this, epoch, text, lang, rate));
             // True means the speech was queued on the UI thread, not that it was spoken.
             return true;

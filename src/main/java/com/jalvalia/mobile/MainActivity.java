@@ -124,14 +124,14 @@ public final class MainActivity extends Activity {
     public SelectionWebView webView;
     public LocalPosDatabase mainDatabase;
     public LocalPosDatabase backupDatabase;
-    public StorageCleaner deviceStore;
+    public StorageCleaner storageCleaner;
     public ProductSaveQueue syncRepository;
     public DraftStore draftRepository;
     public DeviceBindingBridge deviceBinding;
     public LabelPrinterBridge nativeBridge;
     public CheckoutSession receiptPrinterBridge;
-    public ScannerBridge scanDispatcher;
-    public ReceiptSpeaker scanSession;
+    public ScannerBridge imageExporter;
+    public ReceiptSpeaker receiptSpeaker;
     public FrameLayout rootLayout;
     public View statusBarSpacer;
     public BackInvokedHandler backCallback;
@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
     public volatile boolean resumed;
     public boolean updateCheckStarted;
     public final AtomicBoolean downloadGuard = new AtomicBoolean();
-    public boolean installPrompted;
+    public boolean localServerRestarted;
     public boolean installPending;
     public File pendingUpdateFile;
     public volatile JSONObject lastUpdateProgress;
@@ -162,15 +162,15 @@ public final class MainActivity extends Activity {
     public final ArrayList<AlertDialog> deferredDialogs = new ArrayList<>();
     public AlertDialog currentDialog;
     public AlertDialog lastDialog;
-    public String pendingUrl;
+    public String installRequestId;
     public long lastBackTime;
-    public boolean backHandled;
+    public boolean backCheckPending;
     public ScanController sunmiScanner;
-    public volatile boolean inForeground;
+    public volatile boolean keyboardVisible;
     public volatile boolean pageReady;
-    public boolean locationPermissionGranted;
-    public volatile long lastEventTime;
-    public final MainTask splashTimeoutTask = new MainTask(this, 2);
+    public boolean locationPermissionRequested;
+    public volatile long pageGeneration;
+    public final MainTask startupUpdateCheck = new MainTask(this, 2);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -201,8 +201,8 @@ public final class MainActivity extends Activity {
             } catch (Exception ignored) { releaseSounds(); }
         }
         mainDatabase = new LocalPosDatabase(getApplicationContext());
-        backupDatabase = new LocalPosDatabase(getApplicationContext().getApplicationContext(), "product-backup.sqlite", null, 1, 0);
-        deviceStore = new StorageCleaner(getApplicationContext());
+        backupDatabase = new LocalPosDatabase(getApplicationContext(), "product-backup.sqlite", null, 1, 0);
+        storageCleaner = new StorageCleaner(getApplicationContext());
         // Runs off the main thread, so startup does not wait for file cleanup.
         new Thread(new MainTask(this, 1), "jalvalia-update-cleanup").start();
         syncRepository = new ProductSaveQueue(getApplicationContext());
@@ -248,8 +248,8 @@ public final class MainActivity extends Activity {
             BackCallbackRegistrar.register(getOnBackInvokedDispatcher(), backCallback);
         }
         webView.loadUrl(initialUrl);
-        // After 3.5 s the splash timeout task runs. onDestroy removes it.
-        mainHandler.postDelayed(splashTimeoutTask, 3500);
+        // After 3.5 s the startup update check runs. onDestroy removes it.
+        mainHandler.postDelayed(startupUpdateCheck, 3500);
     }
 
     public final void configureWebView() {
@@ -278,7 +278,7 @@ public final class MainActivity extends Activity {
             webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         settings.setUserAgentString(settings.getUserAgentString() + " JalvaliaAndroid/1.32.48");
-        android.webkit.CookieManager cookieManager;
+        CookieManager cookieManager;
         if (staffMode) {
             // Staff pages use the cookie store of their own WebView profile.
             ProfilePeer profile = WebViewCompat.getProfile(webView);
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
             }
             cookieManager = profile.profile.getCookieManager();
         } else {
-            cookieManager = android.webkit.CookieManager.getInstance();
+            cookieManager = CookieManager.getInstance();
         }
         // Third-party cookies are refused in both modes.
         cookieManager.setAcceptCookie(true); cookieManager.setAcceptThirdPartyCookies(webView, false);
@@ -304,7 +304,6 @@ public final class MainActivity extends Activity {
                 WebRequestHandler handler = new WebRequestHandler(labelBridge, 2);
                 WebViewCompat.addMessageListener(labelBridge.pageSource, "JalvaliaPrinters", allowedOrigins, handler);
             }
-            String deviceManufacturer = Build.MANUFACTURER; String deviceModel = Build.MODEL;
             if (BackupSupport.isSunmiDevice()) {
                 CheckoutSession checkout = new CheckoutSession(this, webView, sourceOrigin, cookieManager,
                     new ConditionCheck(this, 2), new MainTask(this, 3));
@@ -323,12 +322,9 @@ public final class MainActivity extends Activity {
             // openStaffSession has already turned entry off.
             if (staffMode) deviceBinding.bindPage(webView, sourceOrigin);
             else {
-                DeviceBindingBridge binding = deviceBinding;
-                SelectionWebView page = webView;
-                EmployeeEntryBridge entryBridge = new EmployeeEntryBridge(this);
-                binding.storeHomeActive = true;
-                binding.pendingTask = entryBridge;
-                binding.bindPage(page, sourceOrigin);
+                deviceBinding.storeHomeActive = true;
+                deviceBinding.pendingTask = new EmployeeEntryBridge(this);
+                deviceBinding.bindPage(webView, sourceOrigin);
             }
         }
         webView.setWebViewClient(new LocalWebViewClient(this));
@@ -564,7 +560,6 @@ public final class MainActivity extends Activity {
         // resets it, and a printer that is already connected is left alone.
         if (bridge != null && !bridge.closed && !bridge.hasDatabase && !bridge.pendingFlag
             && !"connected".equals(bridge.printerManager.getState())) {
-            String deviceManufacturer = Build.MANUFACTURER; String deviceModel = Build.MODEL;
             if (PrinterBinding.isSunmiV3() && bridge.hasPermissions()) {
                 bridge.pendingFlag = true;
                 try {
@@ -599,7 +594,7 @@ public final class MainActivity extends Activity {
      */
     @Override public final void onPause() { resumed = false; if (sunmiScanner != null) sunmiScanner.setEnabled(false); super.onPause(); }
     @Override public final void onStop() {
-        if (scanSession != null) { scanSession.release(); scanSession = null; }
+        if (receiptSpeaker != null) { receiptSpeaker.release(); receiptSpeaker = null; }
         LabelPrinterBridge bridge = nativeBridge;
         if (bridge != null) {
             bridge.bridge.cancelStandby();
@@ -620,7 +615,7 @@ public final class MainActivity extends Activity {
         if (pending != null) pending.deny();
         if (webView != null) webView.evaluateJavascript("window.JalvaliaBarcodeScanner && window.JalvaliaBarcodeScanner.stop();", null);
         // Writes cookies to storage, since the process may be killed while stopped.
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
         super.onStop();
     }
 
@@ -642,7 +637,7 @@ public final class MainActivity extends Activity {
         // returns at once.
         if (!isActivityAlive() || updateCheckStarted) return;
         updateCheckStarted = true;
-        new Thread(new UpdateCheckTask(this, explicit, NO_VALUE), "jalvalia-update-check").start();
+        new Thread(new UpdateCheckTask(this, explicit, 0), "jalvalia-update-check").start();
     }
 
     /** Downloads the release into the file, checking its size limit and SHA-256. */
@@ -705,7 +700,7 @@ public final class MainActivity extends Activity {
         if (!isActivityAlive() || !downloadGuard.compareAndSet(false, true)) return;
         showNotice("正在安全下载更新…", Toast.LENGTH_LONG, false);
         reportProgress("preparing", 0, release.size, "正在准备安全下载…");
-        new Thread(new UpdateTask(this, release, NO_VALUE), "jalvalia-update-download").start();
+        new Thread(new UpdateTask(this, release, 0), "jalvalia-update-download").start();
     }
 
     public final void reportProgress(String state, long received, long total, String message) {
@@ -745,7 +740,7 @@ public final class MainActivity extends Activity {
 
     public final void dispatchUpdateProgress(JSONObject progress) {
         final String script = "window.dispatchEvent(new CustomEvent(\"jalvalia-update-progress\",{detail:" + progress.toString() + "}));";
-        runOnUiThread(new CallbackTask(this, progress, script, NO_VALUE));
+        runOnUiThread(new CallbackTask(this, progress, script, 0));
     }
 
     public final void deliverFileChooserResult(Uri[] result) {
@@ -808,8 +803,8 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        if (scanSession != null) { scanSession.release(); scanSession = null; }
-        ScannerBridge dispatcher = scanDispatcher;
+        if (receiptSpeaker != null) { receiptSpeaker.release(); receiptSpeaker = null; }
+        ScannerBridge dispatcher = imageExporter;
         if (dispatcher != null) {
             dispatcher.saving = true;
             // Marking every ticket consumed makes a late permission result report "cancelled"
@@ -819,7 +814,7 @@ public final class MainActivity extends Activity {
             }
             dispatcher.activeSession = null;
             ((ExecutorService) dispatcher.executor).shutdown();
-            scanDispatcher = null;
+            imageExporter = null;
         }
         if (sunmiScanner != null) {
             sunmiScanner.stop();
@@ -869,10 +864,10 @@ public final class MainActivity extends Activity {
         }
         // destroyed is set before the dialogs are dismissed and the WebView is torn down, so
         // isActivityAlive reports false to any callback that runs during cleanup.
-        destroyed = true; resumed = false; mainHandler.removeCallbacks(splashTimeoutTask);
+        destroyed = true; resumed = false; mainHandler.removeCallbacks(startupUpdateCheck);
         // The loop runs over a copy, so dismiss listeners that change dialogs cannot disturb it.
         for (AlertDialog dialog : new ArrayList<>(dialogs)) dialog.dismiss();
-        dialogs.clear(); deferredDialogs.clear(); currentDialog = null; lastDialog = null; pendingUrl = null;
+        dialogs.clear(); deferredDialogs.clear(); currentDialog = null; lastDialog = null; installRequestId = null;
         if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback); backCallback = null;
         }
@@ -933,15 +928,15 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        if (requestCode == 7293 && scanDispatcher != null) {
-            RequestTicket ticket = (RequestTicket) scanDispatcher.activeSession; scanDispatcher.activeSession = null;
+        if (requestCode == 7293 && imageExporter != null) {
+            RequestTicket ticket = (RequestTicket) imageExporter.activeSession; imageExporter.activeSession = null;
             if (ticket != null) {
                 // A ticket cancelled meanwhile is failed as cancelled, even if the permission was
                 // granted.
-                if (ticket.consumed.get()) scanDispatcher.failExport(ticket, "cancelled", "");
+                if (ticket.consumed.get()) imageExporter.failExport(ticket, "cancelled", "");
                 else if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    ((ExecutorService) scanDispatcher.executor).execute(new TaskDispatcher(scanDispatcher, ticket, 1));
-                else scanDispatcher.failExport(ticket, "error", "未获得相册保存权限，请允许后重试");
+                    ((ExecutorService) imageExporter.executor).execute(new TaskDispatcher(imageExporter, ticket, 1));
+                else imageExporter.failExport(ticket, "error", "未获得相册保存权限，请允许后重试");
             }
             return;
         }
@@ -951,7 +946,7 @@ public final class MainActivity extends Activity {
         boolean granted = grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == 4203) {
-            locationPermissionGranted = true;
+            locationPermissionRequested = true;
             if (webView != null && isActivityAlive() && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 webView.evaluateJavascript("window.dispatchEvent(new Event('online'));", null);
             return;
@@ -1006,10 +1001,10 @@ public final class MainActivity extends Activity {
 
     public final void handleBackPress() {
         if (!isActivityAlive()) return;
-        if (webView != null && !backHandled) {
+        if (webView != null && !backCheckPending) {
             // Set before the script runs, so repeated presses while it is pending start no second
             // check.
-            backHandled = true;
+            backCheckPending = true;
             final String sourceUrl = webView.getUrl();
             webView.evaluateJavascript("(function(){try{if(window.JalvaliaBarcodeScanner&&"
                 + "window.JalvaliaBarcodeScanner.handleBack&&window.JalvaliaBarcodeScanner.handleBack())"
@@ -1083,12 +1078,11 @@ public final class MainActivity extends Activity {
 
     public final void sendReleaseResponse(String callId, ReleaseInfo release) {
         try {
-            JSONObject releaseJson = release.manifest;
             // The id must be 1 to 80 letters, digits, "_" or "-". Anything else leaves the page
             // without a response.
             boolean validId = callId != null && callId.matches("[A-Za-z0-9_-]{1,80}");
             if (!validId) throw new IllegalArgumentException("Invalid request id");
-            JSONObject response = new JSONObject().put("request_id", callId).put("release", releaseJson);
+            JSONObject response = new JSONObject().put("request_id", callId).put("release", release.manifest);
             dispatchReleaseMetadata(response);
         } catch (Exception ignored) {}
     }
@@ -1096,7 +1090,7 @@ public final class MainActivity extends Activity {
     public final void dispatchReleaseMetadata(JSONObject response) {
         final String js = "window.dispatchEvent(new CustomEvent(\"jalvalia-release-metadata\","
             + "{detail:" + response.toString() + "}));";
-        runOnUiThread(new ActivityTask(this, js, NO_VALUE));
+        runOnUiThread(new ActivityTask(this, js, 0));
     }
 
     public final boolean isActivityAlive() { return !destroyed && !isFinishing() && !isDestroyed(); }

@@ -141,18 +141,18 @@ public class MainActivityShellTest {
         AlertDialog other = activity.createDialog(notice(activity, "其他"));
         activity.currentDialog = update;
         activity.lastDialog = update;
-        activity.pendingUrl = "https://pos-vendor.example/a.apk";
+        activity.installRequestId = "install-1";
         other.dismiss();
         idle();
         assertEquals(List.of(update), activity.dialogs);
         assertEquals(update, activity.currentDialog);
-        assertEquals("https://pos-vendor.example/a.apk", activity.pendingUrl);
+        assertEquals("install-1", activity.installRequestId);
         update.dismiss();
         idle();
         assertTrue(activity.dialogs.isEmpty());
         assertNull(activity.currentDialog);
         assertNull(activity.lastDialog);
-        assertNull(activity.pendingUrl);
+        assertNull(activity.installRequestId);
     }
 
     @Test
@@ -206,7 +206,7 @@ public class MainActivityShellTest {
         activity.webView.loadUrl(home + "login");
         stale.onReceiveValue("false");
         assertEquals(1, page(activity).getGoBackInvocations());
-        assertFalse(activity.backHandled);
+        assertFalse(activity.backCheckPending);
 
         // On the login page back never walks history: the first press shows the hint, the second exits.
         activity.backCallback.onBackInvoked();
