@@ -168,8 +168,8 @@ public final class LocalUiServer {
                 outcome = "forbidden";
             } else {
                 outcome = "handled";
-                String protocol = request.protocol;
-                if (protocol.startsWith("/api/") || "/healthz".equals(protocol)) {
+                String path = request.rawPath;
+                if (path.startsWith("/api/") || "/healthz".equals(path)) {
                     proxyApi(request, output, clientSocket, listener);
                 } else {
                     serveAsset(request, output);
@@ -193,7 +193,7 @@ public final class LocalUiServer {
 
     public boolean isLocalRequest(ParsedRequest request) {
         String hostHeader = request.headers.getOrDefault("host", "");
-        if (!hostHeader.equals("127.0.0.1:" + port) && !hostHeader.equals("localhost:" + port) && !hostHeader.equals("localhost") || !request.path.startsWith("/") || request.path.startsWith("//") || "cross-site".equalsIgnoreCase(request.headers.get("sec-fetch-site"))) {
+        if (!hostHeader.equals("127.0.0.1:" + port) && !hostHeader.equals("localhost:" + port) && !hostHeader.equals("localhost") || !request.target.startsWith("/") || request.target.startsWith("//") || "cross-site".equalsIgnoreCase(request.headers.get("sec-fetch-site"))) {
             return false;
         }
 
@@ -221,15 +221,15 @@ public final class LocalUiServer {
 
     public void proxyApi(ParsedRequest request, BufferedOutputStream output, Socket client, ServerSocket listener) throws IOException {
         long proxyStartedAt = System.nanoTime();
-        request.priority = clientSockets.size();
+        request.clientCount = clientSockets.size();
         byte[] requestBody = request.body;
         String method = request.method;
-        request.revision = upstreamConnections.size();
+        request.upstreamCount = upstreamConnections.size();
         HttpURLConnection connection = null;
         boolean responded = false;
         try {
             String base = serverBase();
-            connection = (HttpURLConnection) new URL(base + request.path).openConnection();
+            connection = (HttpURLConnection) new URL(base + request.target).openConnection();
             // The connection is registered before the running check. A stop() that comes after
             // this either finds it in the set and disconnects it, or this check fails.
             upstreamConnections.add(connection);
@@ -245,7 +245,7 @@ public final class LocalUiServer {
             connection.setRequestMethod(method);
             // Content-Encoding is never copied back, so the bytes relayed must already be decoded.
             // Only this one GET is left to the connection's default encoding handling.
-            if (!"GET".equals(method) || !"/api/pos-promotions/directory".equals(request.protocol)) {
+            if (!"GET".equals(method) || !"/api/pos-promotions/directory".equals(request.rawPath)) {
                 connection.setRequestProperty("Accept-Encoding", "identity");
             }
             for (String name : forwardedHeaders) {
@@ -266,11 +266,11 @@ public final class LocalUiServer {
                 // An explicit connect() is made only for GET, so connect_ms is reported for GET
                 // only.
                 connection.connect();
-                request.minValue = (double) (System.nanoTime() - connectStartedAt) / 1_000_000.0;
+                request.connectMs = (double) (System.nanoTime() - connectStartedAt) / 1_000_000.0;
             }
             long headersStartedAt = System.nanoTime();
             int status = connection.getResponseCode();
-            request.maxValue = (double) (System.nanoTime() - headersStartedAt) / 1_000_000.0;
+            request.headersMs = (double) (System.nanoTime() - headersStartedAt) / 1_000_000.0;
             // getErrorStream() may return null. The empty body used below covers that case.
             InputStream upstreamInput = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             LinkedHashMap<String, List<String>> headers = new LinkedHashMap<>();
@@ -319,7 +319,7 @@ public final class LocalUiServer {
                 try (InputStream bodyInput = upstreamInput) {
                     responseBody = bodyInput == null ? new JsonScanner() : JsonScanner.readLimited(bodyInput, connection.getContentLengthLong(), false);
                 }
-                request.threshold = (double) (System.nanoTime() - bodyStartedAt) / 1_000_000.0;
+                request.bodyMs = (double) (System.nanoTime() - bodyStartedAt) / 1_000_000.0;
                 headers.put("X-Jalvalia-Proxy-Timing", Collections.singletonList(timingHeader(request, proxyStartedAt)));
                 writeResponse(output, status, reasonPhrase(status), connection.getContentType(), responseBody, headers, request.method);
             }
@@ -526,7 +526,7 @@ public final class LocalUiServer {
         try {
             // If decoding fails the path stays null and gets a 404. URLDecoder also turns '+' into
             // a space.
-            relativePath = URLDecoder.decode(request.protocol, StandardCharsets.UTF_8.name());
+            relativePath = URLDecoder.decode(request.rawPath, StandardCharsets.UTF_8.name());
         } catch (Exception ignored) {
         }
         if ("/".equals(relativePath) || "/index.html".equals(relativePath) || "/app".equals(relativePath)) {
@@ -556,7 +556,7 @@ public final class LocalUiServer {
             JsonScanner body = JsonScanner.readLimited(assetStream, assetStream.available(), true);
             verifier.verifyResource(relativePath, body);
             HashMap<String, List<String>> headers = new HashMap<>();
-            headers.put("Cache-Control", Collections.singletonList(cacheControl(verifier, relativePath, request.path)));
+            headers.put("Cache-Control", Collections.singletonList(cacheControl(verifier, relativePath, request.target)));
             if (relativePath.equals("index.html") || relativePath.equals("login.html") || relativePath.equals("employee.html")) {
                 headers.put("Content-Security-Policy", Collections.singletonList("frame-src 'none'; child-src 'none'; object-src 'none'; base-uri 'self'; frame-ancestors 'none'"));
                 headers.put("X-Frame-Options", Collections.singletonList("DENY"));
@@ -765,7 +765,7 @@ public final class LocalUiServer {
     public static boolean isEventStream(ParsedRequest request) {
         // Treats a GET as a stream when Accept asks for text/event-stream or the path is a
         // database events path.
-        return "GET".equals(request.method) && (request.headers.getOrDefault("accept", "").toLowerCase(Locale.ROOT).contains("text/event-stream") || request.protocol.startsWith("/api/platform/databases/") && request.protocol.endsWith("/events"));
+        return "GET".equals(request.method) && (request.headers.getOrDefault("accept", "").toLowerCase(Locale.ROOT).contains("text/event-stream") || request.rawPath.startsWith("/api/platform/databases/") && request.rawPath.endsWith("/events"));
     }
 
     public static String timingHeader(ParsedRequest request, long proxyStartedAt) {
@@ -774,16 +774,16 @@ public final class LocalUiServer {
         // example 2_500_000 ns prints as "2.5".
         String value = String.format(Locale.ROOT, "queue_ms=%.1f;work_ms=%.1f;upstream_ms=%.1f", Math.max(0L, request.startedAt - request.acceptedAt) / 1_000_000.0, Math.max(0L, proxyFinishedAt - request.parsedAt) / 1_000_000.0, Math.max(0L, proxyFinishedAt - proxyStartedAt) / 1_000_000.0);
         // Each optional part is added only when its value is non-negative.
-        if (request.minValue >= 0) {
-            value += String.format(Locale.ROOT, ";connect_ms=%.1f", request.minValue);
+        if (request.connectMs >= 0) {
+            value += String.format(Locale.ROOT, ";connect_ms=%.1f", request.connectMs);
         }
-        if (request.maxValue >= 0) {
-            value += String.format(Locale.ROOT, ";headers_ms=%.1f", request.maxValue);
+        if (request.headersMs >= 0) {
+            value += String.format(Locale.ROOT, ";headers_ms=%.1f", request.headersMs);
         }
-        if (request.threshold >= 0) {
-            value += String.format(Locale.ROOT, ";body_ms=%.1f", request.threshold);
+        if (request.bodyMs >= 0) {
+            value += String.format(Locale.ROOT, ";body_ms=%.1f", request.bodyMs);
         }
-        return value + ";clients=" + request.priority + ";upstreams=" + request.revision;
+        return value + ";clients=" + request.clientCount + ";upstreams=" + request.upstreamCount;
     }
 
 }

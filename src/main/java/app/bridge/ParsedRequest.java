@@ -7,8 +7,8 @@ import java.util.LinkedHashMap;
  */
 public final class ParsedRequest {
     public final String method;
-    public final String path;
-    public final String protocol;
+    public final String target;
+    public final String rawPath;
     public final LinkedHashMap<String, String> headers;
     public final byte[] body;
     /** Time handed in with the accepted connection. */
@@ -18,18 +18,18 @@ public final class ParsedRequest {
     /** Monotonic time right after the request was parsed. */
     public long parsedAt;
     /**
-     * These start at -1.0 until assigned. priority and revision start at 0.
+     * These start at -1.0 until assigned. clientCount and upstreamCount start at 0.
      */
-    public double minValue = -1.0;
-    public double maxValue = -1.0;
-    public double threshold = -1.0;
-    public int priority;
-    public int revision;
+    public double connectMs = -1.0;
+    public double headersMs = -1.0;
+    public double bodyMs = -1.0;
+    public int clientCount;
+    public int upstreamCount;
 
-    public ParsedRequest(String method, String path, String protocol, LinkedHashMap<String, String> headers, byte[] body) {
+    public ParsedRequest(String method, String target, String rawPath, LinkedHashMap<String, String> headers, byte[] body) {
         this.method = method;
-        this.path = path;
-        this.protocol = protocol;
+        this.target = target;
+        this.rawPath = rawPath;
         this.headers = headers;
         this.body = body;
     }
