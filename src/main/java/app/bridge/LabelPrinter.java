@@ -71,21 +71,21 @@ public final class LabelPrinter {
    */
   public void syncPendingRecords(AuthorizedScope scope) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
     SQLiteOpenHelper helper = (LocalPosDatabase) database;
-    ArrayList<ParsedRequest2> results;
+    ArrayList<LabelResultRow> results;
     synchronized (helper) {
       results = new ArrayList<>();
       try (Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT job,claim,outcome,detail FROM label_intents WHERE scope=? AND state='RESULT' AND synced=0", new String[]{(String) scope.scopeId})) {
-        while (cursor.moveToNext()) results.add(new ParsedRequest2(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+        while (cursor.moveToNext()) results.add(new LabelResultRow(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
       }
     }
-    for (ParsedRequest2 r : results) {
-      ((PrintRequest) api).dispatch("delivery", new JSONObject().put("job_id", r.id).put("claim_id", r.action).put("outcome", r.resourceId).put("detail", r.body));
+    for (LabelResultRow r : results) {
+      ((PrintRequest) api).dispatch("delivery", new JSONObject().put("job_id", r.jobId).put("claim_id", r.claimId).put("outcome", r.outcome).put("detail", r.detail));
       synchronized (helper) {
         ContentValues values = new ContentValues();
         values.put("synced", 1);
         // This update matches on claim, so every RESULT row with that claim in the scope is marked
         // synced.
-        helper.getWritableDatabase().update("label_intents", values, "scope=? AND claim=? AND state='RESULT'", new String[]{(String) scope.scopeId, r.action});
+        helper.getWritableDatabase().update("label_intents", values, "scope=? AND claim=? AND state='RESULT'", new String[]{(String) scope.scopeId, r.claimId});
       }
     }
     ArrayList<JSONObject> confirmations;
