@@ -38,7 +38,7 @@ public final class LabelJob {
         // Rejects mismatched ids or device, and a profile not aimed at this device over Bluetooth.
         // Copies must be 1..100 and dpi 203, 300 or 600. The area is multiplied as long, so 50000
         // x 50000 cannot overflow int; the cap is 8,000,000 dots.
-        if (!jobId.equals(jobObj.getString("id")) || !jobId.equals(itemObj.getString("job_id")) || !((String) scope.deviceId).equals(itemObj.getString("executor_device_id")) || !((String) scope.resourceId).equals(jobObj.getString("authority_id")) || !"ANDROID_BLUETOOTH".equals(this.profile.optString("target_kind")) || !((String) scope.deviceId).equals(this.profile.optString("target_device_id")) || !((String) scope.resourceId).equals(this.profile.optString("resource_id")) || !((String) scope.actorKey).equals(this.profile.optString("actor_key")) || !this.contentSha256.matches("[a-f0-9]{64}") || !this.contentSha256.equals(requestObj.getString("content_sha256")) || this.copies != requestObj.getInt("copies") || this.copies < 1 || this.copies > 100 || this.widthDots < 1 || this.heightDots < 1 || ((long) this.widthDots * this.heightDots) > 8000000L || !Arrays.asList(new Integer[]{203, 300, 600}).contains(Integer.valueOf(this.dpi))) {
+        if (!jobId.equals(jobObj.getString("id")) || !jobId.equals(itemObj.getString("job_id")) || !scope.deviceId.equals(itemObj.getString("executor_device_id")) || !scope.resourceId.equals(jobObj.getString("authority_id")) || !"ANDROID_BLUETOOTH".equals(this.profile.optString("target_kind")) || !scope.deviceId.equals(this.profile.optString("target_device_id")) || !scope.resourceId.equals(this.profile.optString("resource_id")) || !scope.actorKey.equals(this.profile.optString("actor_key")) || !this.contentSha256.matches("[a-f0-9]{64}") || !this.contentSha256.equals(requestObj.getString("content_sha256")) || this.copies != requestObj.getInt("copies") || this.copies < 1 || this.copies > 100 || this.widthDots < 1 || this.heightDots < 1 || ((long) this.widthDots * this.heightDots) > 8000000L || !Arrays.asList(new Integer[]{203, 300, 600}).contains(Integer.valueOf(this.dpi))) {
             throw new SecurityException("价签任务、设备或栅格范围不一致");
         }
         if (providedPng != null) {
@@ -47,7 +47,7 @@ public final class LabelJob {
             if (providedPng.length > 1500000) {
                 throw new SecurityException("价签栅格过大");
             }
-            this.pngBytes = (byte[]) providedPng.clone();
+            this.pngBytes = providedPng.clone();
         } else {
             String base64Png = requestObj.getString("png_base64");
             // 2,000,000 Base64 chars decode to at most 1,500,000 bytes (x 3/4), matching the
@@ -75,9 +75,9 @@ public final class LabelJob {
      * Copies is always 1, and ids derive from jobId, e.g. "j1-item".
      */
     public static LabelJob create(String jobId, AuthorizedScope scope, JSONObject profile, byte[] rasterData, int width, int height, int dpi, String contentSha) throws JSONException {
-        JSONObject itemObj = new JSONObject().put("item_id", jobId + "-item").put("claim_id", jobId + "-claim").put("content_sha256", contentSha).put("copies", 1).put("job_id", jobId).put("executor_device_id", (String) scope.deviceId);
+        JSONObject itemObj = new JSONObject().put("item_id", jobId + "-item").put("claim_id", jobId + "-claim").put("content_sha256", contentSha).put("copies", 1).put("job_id", jobId).put("executor_device_id", scope.deviceId);
         JSONObject requestObj = new JSONObject().put("profile", profile).put("width_dots", width).put("height_dots", height).put("dpi", dpi).put("copies", 1).put("content_sha256", contentSha);
-        JSONObject jobObj = new JSONObject().put("id", jobId).put("authority_id", (String) scope.resourceId);
+        JSONObject jobObj = new JSONObject().put("id", jobId).put("authority_id", scope.resourceId);
         return new LabelJob(jobId, scope, jobObj, itemObj, requestObj, rasterData);
     }
 }

@@ -74,7 +74,7 @@ public final class LabelPrinter {
     ArrayList<LabelResultRow> results;
     synchronized (helper) {
       results = new ArrayList<>();
-      try (Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT job,claim,outcome,detail FROM label_intents WHERE scope=? AND state='RESULT' AND synced=0", new String[]{(String) scope.scopeId})) {
+      try (Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT job,claim,outcome,detail FROM label_intents WHERE scope=? AND state='RESULT' AND synced=0", new String[]{scope.scopeId})) {
         while (cursor.moveToNext()) results.add(new LabelResultRow(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
       }
     }
@@ -85,13 +85,13 @@ public final class LabelPrinter {
         values.put("synced", 1);
         // This update matches on claim, so every RESULT row with that claim in the scope is marked
         // synced.
-        helper.getWritableDatabase().update("label_intents", values, "scope=? AND claim=? AND state='RESULT'", new String[]{(String) scope.scopeId, r.claimId});
+        helper.getWritableDatabase().update("label_intents", values, "scope=? AND claim=? AND state='RESULT'", new String[]{scope.scopeId, r.claimId});
       }
     }
     ArrayList<JSONObject> confirmations;
     synchronized (helper) {
       confirmations = new ArrayList<>();
-      try (Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT id,job,item,copies FROM label_paper_receipts WHERE scope=? AND synced=0 ORDER BY rowid", new String[]{(String) scope.scopeId})) {
+      try (Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT id,job,item,copies FROM label_paper_receipts WHERE scope=? AND synced=0 ORDER BY rowid", new String[]{scope.scopeId})) {
         while (cursor.moveToNext()) confirmations.add(new JSONObject().put("confirmation_id", cursor.getString(0)).put("job_id", cursor.getString(1)).put("item_id", cursor.getString(2)).put("confirmed_copies", cursor.getInt(3)));
       }
     }
@@ -101,7 +101,7 @@ public final class LabelPrinter {
       synchronized (helper) {
         ContentValues values = new ContentValues();
         values.put("synced", 1);
-        helper.getWritableDatabase().update("label_paper_receipts", values, "scope=? AND id=?", new String[]{(String) scope.scopeId, confirmationId});
+        helper.getWritableDatabase().update("label_paper_receipts", values, "scope=? AND id=?", new String[]{scope.scopeId, confirmationId});
       }
     }
   }
@@ -115,7 +115,7 @@ public final class LabelPrinter {
    * The page check runs before and after the scope request, so a page change during the network
    * call is caught. Only scopeId is compared.
    */
-  public void verifyScope(AuthorizedScope before, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException { pageCheck.execute(); AuthorizedScope after = AuthorizedScope.parse((String) before.resourceId, ((PrintRequest) api).dispatch("scope", new JSONObject())); if (!after.scopeId.equals(before.scopeId)) throw new SecurityException("人员或门店已经变化，停止输出"); pageCheck.execute(); }
+  public void verifyScope(AuthorizedScope before, PageIdentityCheck pageCheck) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException { pageCheck.execute(); AuthorizedScope after = AuthorizedScope.parse(before.resourceId, ((PrintRequest) api).dispatch("scope", new JSONObject())); if (!after.scopeId.equals(before.scopeId)) throw new SecurityException("人员或门店已经变化，停止输出"); pageCheck.execute(); }
 
   // 复用上面的严格密钥验证；下面仅对当前私钥做离线签名，不保存私钥副本。
   public String signData(String data) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException { synchronized (LocalGateway.LOCK) { verifyStoredKey(); Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding(); Signature verifier = Signature.getInstance("SHA256withECDSA"); KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); keyStore.load(null); verifier.initSign((PrivateKey) keyStore.getKey((String) database, null)); verifier.update(data.getBytes(StandardCharsets.UTF_8)); return encoder.encodeToString(DeviceKeyStore.convertSignature(verifier.sign())); } }
@@ -150,14 +150,14 @@ public final class LabelPrinter {
       // The intent row is written before "begin" is sent, so a lost reply or crash after the
       // server starts the job still leaves a local record. A false return means this claim was
       // already recorded, and the label is not sent again.
-      if (!((LocalPosDatabase) database).recordLabelIntent((String) expectedScope.scopeId, jobId, job.itemId, job.claimId, job.contentSha256, new JSONObject().put("resource", expectedScope.resourceId).put("device", expectedScope.deviceId).put("copies", job.copies))) throw new SecurityException("这张价签已有发送记录，请核对纸张后补打");
+      if (!((LocalPosDatabase) database).recordLabelIntent(expectedScope.scopeId, jobId, job.itemId, job.claimId, job.contentSha256, new JSONObject().put("resource", expectedScope.resourceId).put("device", expectedScope.deviceId).put("copies", job.copies))) throw new SecurityException("这张价签已有发送记录，请核对纸张后补打");
       try {
         verifyScope(expectedScope, pageCheck);
         JSONObject begin = ((PrintRequest) api).dispatch("begin", new JSONObject().put("job_id", jobId).put("claim_id", job.claimId).put("content_sha256", job.contentSha256));
         // A missing send_permitted reads as false, so an unclear reply also stops the send.
         if (!begin.optBoolean("send_permitted")) throw new SecurityException("任务已经开始，禁止自动重打");
       } catch (Exception beginFailure) {
-        ((LocalPosDatabase) database).recordLabelResult((String) expectedScope.scopeId, job.claimId, "uncertain", new JSONObject().put("reason", "begin_response_uncertain"));
+        ((LocalPosDatabase) database).recordLabelResult(expectedScope.scopeId, job.claimId, "uncertain", new JSONObject().put("reason", "begin_response_uncertain"));
         // A sync failure is swallowed here so the caller sees the begin failure. The uncertain row
         // stays unsynced for a later call.
         try { syncPendingRecords(expectedScope); } catch (Exception ignored) {}
@@ -175,7 +175,7 @@ public final class LabelPrinter {
         result = failed instanceof SettingsException && !((SettingsException) failed).retryable ? "failed_before_send" : "uncertain";
         detail = new JSONObject().put("error", failed.getMessage() == null ? "输出需核对" : failed.getMessage());
       }
-      ((LocalPosDatabase) database).recordLabelResult((String) expectedScope.scopeId, job.claimId, result, detail);
+      ((LocalPosDatabase) database).recordLabelResult(expectedScope.scopeId, job.claimId, result, detail);
       // If results cannot be delivered, a copy of the fetched job is returned with the printed
       // item marked DELIVERY_UNCERTAIN. The server state is not re-read.
       try { syncPendingRecords(expectedScope); } catch (Exception delivery) {
@@ -209,15 +209,15 @@ public final class LabelPrinter {
     if (labelJob.copies != 1 || job.getJSONArray("items").getJSONObject(0).getInt("copies") != 1) throw new SecurityException("保存打印只允许一张");
     LinkInfo rasterResult = ((RequestDispatcher) worker).execute(labelJob);
     pageCheck.execute();
-    if (!((LocalPosDatabase) database).recordLabelIntent((String) expectedScope.scopeId, jobId, labelJob.itemId, labelJob.claimId, labelJob.contentSha256, new JSONObject().put("resource", expectedScope.resourceId).put("device", expectedScope.deviceId).put("copies", 1))) throw new SecurityException("这张价签已有发送记录，请核对后补打");
+    if (!((LocalPosDatabase) database).recordLabelIntent(expectedScope.scopeId, jobId, labelJob.itemId, labelJob.claimId, labelJob.contentSha256, new JSONObject().put("resource", expectedScope.resourceId).put("device", expectedScope.deviceId).put("copies", 1))) throw new SecurityException("这张价签已有发送记录，请核对后补打");
     try { pageCheck.execute(); if (!((PrintRequest) api).dispatch("begin", new JSONObject().put("job_id", jobId).put("claim_id", labelJob.claimId).put("content_sha256", labelJob.contentSha256)).optBoolean("send_permitted")) throw new SecurityException("任务已经开始，禁止自动重打"); }
-    catch (Exception beginFailure) { ((LocalPosDatabase) database).recordLabelResult((String) expectedScope.scopeId, labelJob.claimId, "uncertain", new JSONObject().put("reason", "begin_response_uncertain")); try { syncPendingRecords(expectedScope); } catch (Exception ignored) {} throw beginFailure; }
+    catch (Exception beginFailure) { ((LocalPosDatabase) database).recordLabelResult(expectedScope.scopeId, labelJob.claimId, "uncertain", new JSONObject().put("reason", "begin_response_uncertain")); try { syncPendingRecords(expectedScope); } catch (Exception ignored) {} throw beginFailure; }
     Log.i("AcmeLabelTiming", "editor_ready_to_write_ms=" + (SystemClock.elapsedRealtime() - controlStarted));
     String result; JSONObject detail;
     try { pageCheck.execute(); detail = ((RequestDispatcher) worker).buildPayload(labelJob, rasterResult, pageCheck); result = "accepted"; }
     catch (Exception failed) { result = failed instanceof SettingsException && !((SettingsException) failed).retryable ? "failed_before_send" : "uncertain"; detail = new JSONObject().put("error", failed.getMessage() == null ? "输出需核对" : failed.getMessage()); }
     Log.i("AcmeLabelTiming", "editor_write_finished_ms=" + (SystemClock.elapsedRealtime() - controlStarted));
-    ((LocalPosDatabase) database).recordLabelResult((String) expectedScope.scopeId, labelJob.claimId, result, detail);
+    ((LocalPosDatabase) database).recordLabelResult(expectedScope.scopeId, labelJob.claimId, result, detail);
     // Only one item is printed on this path, so the fallback marks the whole job copy as
     // DELIVERY_UNCERTAIN.
     try { syncPendingRecords(expectedScope); } catch (Exception delivery) { return new JSONObject(job.toString()).put("result_sync_pending", true).put("status", "DELIVERY_UNCERTAIN"); }

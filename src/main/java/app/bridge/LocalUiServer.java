@@ -266,11 +266,11 @@ public final class LocalUiServer {
                 // An explicit connect() is made only for GET, so connect_ms is reported for GET
                 // only.
                 connection.connect();
-                request.connectMs = (double) (System.nanoTime() - connectStartedAt) / 1_000_000.0;
+                request.connectMs = (System.nanoTime() - connectStartedAt) / 1_000_000.0;
             }
             long headersStartedAt = System.nanoTime();
             int status = connection.getResponseCode();
-            request.headersMs = (double) (System.nanoTime() - headersStartedAt) / 1_000_000.0;
+            request.headersMs = (System.nanoTime() - headersStartedAt) / 1_000_000.0;
             // getErrorStream() may return null. The empty body used below covers that case.
             InputStream upstreamInput = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             LinkedHashMap<String, List<String>> headers = new LinkedHashMap<>();
@@ -319,7 +319,7 @@ public final class LocalUiServer {
                 try (InputStream bodyInput = upstreamInput) {
                     responseBody = bodyInput == null ? new JsonScanner() : JsonScanner.readLimited(bodyInput, connection.getContentLengthLong(), false);
                 }
-                request.bodyMs = (double) (System.nanoTime() - bodyStartedAt) / 1_000_000.0;
+                request.bodyMs = (System.nanoTime() - bodyStartedAt) / 1_000_000.0;
                 headers.put("X-Jalvalia-Proxy-Timing", Collections.singletonList(timingHeader(request, proxyStartedAt)));
                 writeResponse(output, status, reasonPhrase(status), connection.getContentType(), responseBody, headers, request.method);
             }

@@ -344,7 +344,7 @@ public final class PrintJob implements Runnable {
                             // Setting them is what makes the check above refuse later requests.
                             authorizationContext.pendingActionA = new DeferredCallback(authorizationContext, requestTimestamp, actionCopied, printerResourceId, resourceData, printCallback, 3);
                             authorizationContext.pendingActionB = new PermissionDeniedNotifier(authorizationContext, printCallback, printerResourceId, 0);
-                            activity.requestPermissions((String[]) missing.toArray(new String[0]), 7821);
+                            activity.requestPermissions(missing.toArray(new String[0]), 7821);
                             return;
                         } catch (Exception exception) {
                             LabelPrinterBridge.respond(printCallback, printerResourceId, null, "打印机连接信息无效，请重新打开标签页");

@@ -44,7 +44,7 @@ public final class PrintJobTask implements Runnable {
                 // confirm_output needs exactly seven params and an Integer confirmed_copies. It
                 // also needs a recovery authority for this same store and a job and device that
                 // are still authorized.
-                if (params.length() != 7 || !(params.opt("confirmed_copies") instanceof Integer) || service.recoveryAuthority == null || !storeId.equals((String) service.recoveryAuthority.resourceId) || !service.isAuthorized(jobId, deviceAddress)) {
+                if (params.length() != 7 || !(params.opt("confirmed_copies") instanceof Integer) || service.recoveryAuthority == null || !storeId.equals(service.recoveryAuthority.resourceId) || !service.isAuthorized(jobId, deviceAddress)) {
                     throw new SecurityException("请先核对本手机发送的价签");
                 }
                 if (service.labelDb == null) {
@@ -52,13 +52,13 @@ public final class PrintJobTask implements Runnable {
                 }
                 // The receipt is stored locally before any sync, so a failed sync still leaves it
                 // recorded.
-                service.labelDb.confirmPaperReceipt((String) service.recoveryAuthority.scopeId, params.getString("confirmation_id"), params.getString("job_id"), params.getString("item_id"), params.getInt("confirmed_copies"));
+                service.labelDb.confirmPaperReceipt(service.recoveryAuthority.scopeId, params.getString("confirmation_id"), params.getString("job_id"), params.getString("item_id"), params.getInt("confirmed_copies"));
                 JSONObject result_payload = new JSONObject().put("confirmation_recorded", true).put("confirmation_sync_pending", true);
                 // Any failure here, whether scope fetch, changed scope or sync, is swallowed. It
                 // leaves confirmation_sync_pending true, and the reply is still posted.
                 try {
                     AuthorizedScope current_authority = AuthorizedScope.parse(storeId, request.dispatch("scope", new JSONObject()));
-                    if (!((String) current_authority.scopeId).equals((String) service.recoveryAuthority.scopeId)) {
+                    if (!current_authority.scopeId.equals(service.recoveryAuthority.scopeId)) {
                         throw new SecurityException("人员或门店已变化");
                     }
                     LabelPrinter label_store = new LabelPrinter(service.labelDb, request, null);
@@ -84,7 +84,7 @@ public final class PrintJobTask implements Runnable {
             if (service.isAuthorized(jobId, deviceAddress) && (!service.hasDatabase || (service.sessionStore != null && service.sessionStore.currentEpoch() == revision)) && (!retry || accountId.equals(service.recoveryId))) {
                 service.resourceSnapshot = revision;
                 service.recoveryAuthority = authority;
-                service.printerManager.bindProduct((String) authority.scopeId, (String) authority.resourceId);
+                service.printerManager.bindProduct(authority.scopeId, authority.resourceId);
                 if (action.equals("print_job") || action.equals("print_editor_job") || action.equals("print_status")) {
                     // These print actions take exactly four params. Any extra field is rejected.
                     if (params.length() != 4) {

@@ -30,7 +30,7 @@ public final class PrinterConfig {
             if (profileId.equals(profile.optString("id"))
                     && profile.optBoolean("can_print")
                     && "ANDROID_BLUETOOTH".equals(profile.optString("target_kind"))
-                    && ((String) scope.deviceId).equals(profile.optString("target_device_id"))) {
+                    && scope.deviceId.equals(profile.optString("target_device_id"))) {
                 return new JSONObject(profile.toString());
             }
         }
