@@ -58,8 +58,8 @@ public final class ErrorReporter implements Runnable {
                     // Bumps requestGeneration, drops both pending permission actions and resets
                     // the printer manager before replying.
                     api2.requestGeneration++;
-                    api2.pendingActionA = null;
-                    api2.pendingActionB = null;
+                    api2.onPermissionGranted = null;
+                    api2.onPermissionDenied = null;
                     api2.printerManager.reset();
                     String errMsg = err.getMessage();
                     if (errMsg == null) {

@@ -46,10 +46,10 @@ public final class LabelPrinterBridge {
     public final ExecutorService recoveryExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService labelExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
-    public Runnable pendingActionA;
+    public Runnable onPermissionGranted;
     public long nextRecoveryAllowedAt;
-    public Runnable pendingActionB;
-    public boolean pendingFlag;
+    public Runnable onPermissionDenied;
+    public boolean standbyScheduled;
     public PrintSession recoveryTask;
     public boolean recoveryPending;
     public LocalPosDatabase labelDb;
@@ -103,7 +103,7 @@ public final class LabelPrinterBridge {
             // Leaving or cancelling bumps the generation, so pending connect tasks give up.
             // "disconnect" takes the cancel branch.
             requestGeneration++;
-            pendingActionA = pendingActionB = null;
+            onPermissionGranted = onPermissionDenied = null;
             if (action.equals("leave")) printerManager.disconnect();
             else printerManager.cancel();
             respond(replyProvider, id, buildStatusJson(), null);
@@ -119,7 +119,7 @@ public final class LabelPrinterBridge {
         if (!Objects.equals(currentResourceId, resource) || !Objects.equals(currentCookie, cookie)) {
             requestGeneration++;
             recoveryAuthority = null;
-            pendingActionA = pendingActionB = null;
+            onPermissionGranted = onPermissionDenied = null;
             printerManager.reset();
             currentResourceId = resource;
             currentCookie = cookie;
@@ -336,7 +336,7 @@ public final class LabelPrinterBridge {
                 || (hasDatabase && sessionStore != null && resourceSnapshot != sessionStore.currentEpoch())) {
                 requestGeneration++;
                 recoveryAuthority = null;
-                pendingActionA = pendingActionB = null;
+                onPermissionGranted = onPermissionDenied = null;
                 printerManager.reset();
                 currentResourceId = resource;
                 currentCookie = cookie;
@@ -390,7 +390,7 @@ public final class LabelPrinterBridge {
             // Stopping bumps the generation first, so in-flight tasks see that they are stale.
             requestGeneration++;
             recoveryAuthority = null;
-            pendingActionA = pendingActionB = null;
+            onPermissionGranted = onPermissionDenied = null;
             if (action.equals("label_pause")) {
                 printerManager.disconnectUnlessConnected();
             } else if (action.equals("label_leave")) printerManager.disconnect();

@@ -79,8 +79,8 @@ public final class LocalWebViewClient extends WebViewClient {
             // Each new page bumps the generation and clears pending bridge state, so nothing from
             // the previous page carries over.
             activity.nativeBridge.requestGeneration += 1L;
-            activity.nativeBridge.pendingActionA = null;
-            activity.nativeBridge.pendingActionB = null;
+            activity.nativeBridge.onPermissionGranted = null;
+            activity.nativeBridge.onPermissionDenied = null;
             activity.nativeBridge.recoveryAuthority = null;
             activity.nativeBridge.currentResourceId = "";
             activity.nativeBridge.currentCookie = "";

@@ -336,14 +336,14 @@ public final class PrintJob implements Runnable {
                             }
                             // One permission request at a time. While one is open, a new one is
                             // refused rather than overwriting its pending handlers.
-                            if (authorizationContext.pendingActionA != null) {
+                            if (authorizationContext.onPermissionGranted != null) {
                                 LabelPrinterBridge.respond(printCallback, printerResourceId, null, "请先完成当前蓝牙权限选择");
                                 return;
                             }
-                            // pendingActionA resumes this job and pendingActionB reports a denial.
+                            // onPermissionGranted resumes this job and onPermissionDenied reports a denial.
                             // Setting them is what makes the check above refuse later requests.
-                            authorizationContext.pendingActionA = new DeferredCallback(authorizationContext, requestTimestamp, actionCopied, printerResourceId, resourceData, printCallback, 3);
-                            authorizationContext.pendingActionB = new PermissionDeniedNotifier(authorizationContext, printCallback, printerResourceId, 0);
+                            authorizationContext.onPermissionGranted = new DeferredCallback(authorizationContext, requestTimestamp, actionCopied, printerResourceId, resourceData, printCallback, 3);
+                            authorizationContext.onPermissionDenied = new PermissionDeniedNotifier(authorizationContext, printCallback, printerResourceId, 0);
                             activity.requestPermissions(missing.toArray(new String[0]), 7821);
                             return;
                         } catch (Exception exception) {

@@ -91,12 +91,12 @@ public final class PrintTask implements Runnable {
                     }
                     if (missingPerms.isEmpty()) {
                         commandTask.run();
-                    } else if (owner.pendingActionA != null) {
+                    } else if (owner.onPermissionGranted != null) {
                         throw new IllegalStateException("请先完成蓝牙权限选择");
                     } else {
                         // Resumed or rejected once the permission result arrives
-                        owner.pendingActionA = new DeferredCallback(owner, sessionId, pageId, account, payload, callback, 2);
-                        owner.pendingActionB = new PermissionDeniedNotifier(owner, callback, account, 1);
+                        owner.onPermissionGranted = new DeferredCallback(owner, sessionId, pageId, account, payload, callback, 2);
+                        owner.onPermissionDenied = new PermissionDeniedNotifier(owner, callback, account, 1);
                         // 7821 is the request code the permission result is matched against.
                         owner.activity.requestPermissions(missingPerms.toArray(new String[0]), 7821);
                     }

@@ -467,9 +467,9 @@ public class LabelPrinterJobsTest {
         // check leaves no standby connection.
         controller.pause().stop();
         long generation = bridge.requestGeneration;
-        assertFalse(bridge.pendingFlag);
+        assertFalse(bridge.standbyScheduled);
         controller.restart().resume();
-        assertTrue(bridge.pendingFlag);
+        assertTrue(bridge.standbyScheduled);
         assertEquals(null, bridge.bridge.standby);
         assertEquals(generation, bridge.requestGeneration);
         JSONObject hint = data("{\"id\":\"m2\",\"action\":\"label_connection_status\",\"resource_id\":\"" + RES + "\"}");

@@ -56,7 +56,7 @@ public class LocalWebViewClientTest {
         activity.pendingPermissionRequest = camera;
         List<Object> chooser = new ArrayList<>();
         activity.fileChooserCallback = chooser::add;
-        activity.nativeBridge.pendingActionA = () -> {};
+        activity.nativeBridge.onPermissionGranted = () -> {};
         long generation = activity.nativeBridge.requestGeneration;
         long event = activity.lastEventTime;
 
@@ -68,7 +68,7 @@ public class LocalWebViewClientTest {
         assertEquals(1, chooser.size());
         assertNull(chooser.get(0));
         assertEquals(generation + 1, activity.nativeBridge.requestGeneration);
-        assertNull(activity.nativeBridge.pendingActionA);
+        assertNull(activity.nativeBridge.onPermissionGranted);
         assertTrue(view.enabled);
 
         activity.installPrompted = true;

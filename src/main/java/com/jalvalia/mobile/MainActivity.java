@@ -560,13 +560,13 @@ public final class MainActivity extends Activity {
         super.onResume();
         resumed = true;
         LabelPrinterBridge bridge = nativeBridge;
-        // Standby is scheduled once per resume. pendingFlag blocks repeats until onStop
+        // Standby is scheduled once per resume. standbyScheduled blocks repeats until onStop
         // resets it, and a printer that is already connected is left alone.
-        if (bridge != null && !bridge.closed && !bridge.hasDatabase && !bridge.pendingFlag
+        if (bridge != null && !bridge.closed && !bridge.hasDatabase && !bridge.standbyScheduled
             && !"connected".equals(bridge.printerManager.getState())) {
             String deviceManufacturer = Build.MANUFACTURER; String deviceModel = Build.MODEL;
             if (PrinterBinding.isSunmiV3() && bridge.hasPermissions()) {
-                bridge.pendingFlag = true;
+                bridge.standbyScheduled = true;
                 try {
                     GuardedConnectListener standby = bridge.bridge.prepareStandby();
                     // The prepared standby runs 30 seconds after resume, unless onStop cancels it
@@ -603,10 +603,10 @@ public final class MainActivity extends Activity {
         LabelPrinterBridge bridge = nativeBridge;
         if (bridge != null) {
             bridge.bridge.cancelStandby();
-            bridge.pendingFlag = false;
+            bridge.standbyScheduled = false;
             // Raising the generation and dropping both pending actions means a permission result
             // that arrives after stopping runs neither of them.
-            bridge.requestGeneration++; bridge.pendingActionA = null; bridge.pendingActionB = null;
+            bridge.requestGeneration++; bridge.onPermissionGranted = null; bridge.onPermissionDenied = null;
             if ("sunmi_builtin_58".equals(bridge.printerManager.getLabelType())) {
                 bridge.printerManager.disconnectUnlessConnected();
             } else bridge.printerManager.disconnect();
@@ -832,8 +832,8 @@ public final class MainActivity extends Activity {
             if (!bridge.closed) {
                 bridge.closed = true;
                 bridge.requestGeneration += 1L;
-                bridge.pendingActionA = null;
-                bridge.pendingActionB = null;
+                bridge.onPermissionGranted = null;
+                bridge.onPermissionDenied = null;
                 PrinterConnectionManager manager = bridge.printerManager;
                 // The shutdown flag under the manager's lock makes the release happen only once,
                 // even if another thread is inside the manager.
@@ -922,8 +922,8 @@ public final class MainActivity extends Activity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 7821 && nativeBridge != null) {
-            Runnable action = nativeBridge.pendingActionA, fallback = nativeBridge.pendingActionB;
-            nativeBridge.pendingActionA = null; nativeBridge.pendingActionB = null;
+            Runnable action = nativeBridge.onPermissionGranted, fallback = nativeBridge.onPermissionDenied;
+            nativeBridge.onPermissionGranted = null; nativeBridge.onPermissionDenied = null;
             if (action != null) {
                 // An empty result, which the system returns when the dialog is cancelled, counts
                 // as denied. Every permission asked for must be granted.

@@ -83,8 +83,8 @@ public class MainActivityShellTest {
         PageRequest camera = new PageRequest(activity.localServer.localUrl(), PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         activity.pendingPermissionRequest = camera;
         long generation = activity.nativeBridge.requestGeneration;
-        activity.nativeBridge.pendingActionA = () -> {};
-        activity.nativeBridge.pendingFlag = true;
+        activity.nativeBridge.onPermissionGranted = () -> {};
+        activity.nativeBridge.standbyScheduled = true;
 
         controller.pause();
         assertFalse(activity.resumed);
@@ -95,8 +95,8 @@ public class MainActivityShellTest {
         assertTrue(camera.denied);
         assertNull(activity.pendingPermissionRequest);
         assertEquals(generation + 1, activity.nativeBridge.requestGeneration);
-        assertNull(activity.nativeBridge.pendingActionA);
-        assertFalse(activity.nativeBridge.pendingFlag);
+        assertNull(activity.nativeBridge.onPermissionGranted);
+        assertFalse(activity.nativeBridge.standbyScheduled);
         assertEquals("window.JalvaliaBarcodeScanner && window.JalvaliaBarcodeScanner.stop();",
             page(activity).getLastEvaluatedJavascript());
     }
