@@ -281,48 +281,48 @@ public final class PrintJob implements Runnable {
                     return;
                 }
                 case 1: {
-                    String requestId = this.requestId;
-                    String action = this.action;
+                    String resource = this.requestId;
+                    String cookie = this.action;
                     long timestamp = this.timestamp;
-                    String resourceId = this.resourceId;
+                    String action = this.resourceId;
                     JSONObject data = this.data;
                     ReplyProxyPeer callback = this.callback;
-                    String extra = (String) this.extra;
+                    String replyId = (String) this.extra;
                     LabelPrinterBridge client = (LabelPrinterBridge) owner;
                     Handler handler = client.mainHandler;
                     try {
                         // fetchAccountScope runs on this thread. The result or the error is then handed
                         // to the main handler.
-                        JSONObject scope = client.fetchAccountScope(requestId, action);
-                        // Fills the kind 2 constructor by position. action lands in requestId,
-                        // scope in data, resourceId in action, data in extra, and extra in
+                        JSONObject scope = client.fetchAccountScope(resource, cookie);
+                        // Fills the kind 2 constructor by position. cookie lands in requestId,
+                        // scope in data, action in action, data in extra, and replyId in
                         // resourceId.
-                        handler.post(new PrintJob(client, timestamp, action, scope, resourceId, data, callback, extra));
+                        handler.post(new PrintJob(client, timestamp, cookie, scope, action, data, callback, replyId));
                     } catch (Exception e) {
-                        handler.post(new ErrorReporter(client, timestamp, action, callback, extra, e, 2));
+                        handler.post(new ErrorReporter(client, timestamp, cookie, callback, replyId, e, 2));
                     }
                     return;
                 }
                 default: {
-                    JSONObject jsonData = this.data;
-                    String requestIdentifier = this.action;
+                    JSONObject scope = this.data;
+                    String action = this.action;
                     JSONObject resourceData = (JSONObject) this.extra;
                     ReplyProxyPeer printCallback = this.callback;
-                    String printerResourceId = this.resourceId;
+                    String replyId = this.resourceId;
                     LabelPrinterBridge authorizationContext = (LabelPrinterBridge) this.owner;
                     long requestTimestamp = this.timestamp;
-                    String actionCopied = this.requestId;
+                    String cookie = this.requestId;
                     // When authorization fails, nothing happens, not even a reply.
-                    if (authorizationContext.isAuthorized(requestTimestamp, actionCopied)) {
+                    if (authorizationContext.isAuthorized(requestTimestamp, cookie)) {
                         try {
                             // The scope must hold user_id and resource_id. A missing key or a
                             // failed binding check ends in the invalid-connection reply.
-                            authorizationContext.printerManager.bindProduct(jsonData.getString("user_id"), jsonData.getString("resource_id"));
-                            BridgeTask bridgeTask = new BridgeTask(authorizationContext, requestTimestamp, actionCopied, requestIdentifier, resourceData, printCallback, printerResourceId);
-                            boolean scan = requestIdentifier.equals("scan");
+                            authorizationContext.printerManager.bindProduct(scope.getString("user_id"), scope.getString("resource_id"));
+                            BridgeTask bridgeTask = new BridgeTask(authorizationContext, requestTimestamp, cookie, action, resourceData, printCallback, replyId);
+                            boolean scan = action.equals("scan");
                             // Only scan and connect ask for runtime permissions. Other actions
                             // find nothing missing and run at once.
-                            String[] permissions = !scan && !requestIdentifier.equals("connect") ? new String[0] : PrinterConnectionManager.requiredPermissions(Build.VERSION.SDK_INT, scan);
+                            String[] permissions = !scan && !action.equals("connect") ? new String[0] : PrinterConnectionManager.requiredPermissions(Build.VERSION.SDK_INT, scan);
                             ArrayList<String> missing = new ArrayList<>();
                             MainActivity activity = authorizationContext.activity;
                             for (String permission : permissions) {
@@ -337,17 +337,17 @@ public final class PrintJob implements Runnable {
                             // One permission request at a time. While one is open, a new one is
                             // refused rather than overwriting its pending handlers.
                             if (authorizationContext.onPermissionGranted != null) {
-                                LabelPrinterBridge.respond(printCallback, printerResourceId, null, "请先完成当前蓝牙权限选择");
+                                LabelPrinterBridge.respond(printCallback, replyId, null, "请先完成当前蓝牙权限选择");
                                 return;
                             }
                             // onPermissionGranted resumes this job and onPermissionDenied reports a denial.
                             // Setting them is what makes the check above refuse later requests.
-                            authorizationContext.onPermissionGranted = new DeferredCallback(authorizationContext, requestTimestamp, actionCopied, printerResourceId, resourceData, printCallback, 3);
-                            authorizationContext.onPermissionDenied = new PermissionDeniedNotifier(authorizationContext, printCallback, printerResourceId, 0);
+                            authorizationContext.onPermissionGranted = new DeferredCallback(authorizationContext, requestTimestamp, cookie, replyId, resourceData, printCallback, 3);
+                            authorizationContext.onPermissionDenied = new PermissionDeniedNotifier(authorizationContext, printCallback, replyId, 0);
                             activity.requestPermissions(missing.toArray(new String[0]), 7821);
                             return;
                         } catch (Exception exception) {
-                            LabelPrinterBridge.respond(printCallback, printerResourceId, null, "打印机连接信息无效，请重新打开标签页");
+                            LabelPrinterBridge.respond(printCallback, replyId, null, "打印机连接信息无效，请重新打开标签页");
                         }
                     }
                     return;
