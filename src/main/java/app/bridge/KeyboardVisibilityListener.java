@@ -31,13 +31,13 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
                 View root = content.getRootView();
                 int[] location = new int[2];
                 root.getLocationOnScreen(location);
-                int content_height = root.getHeight();
+                int rootHeight = root.getHeight();
                 // Example: a 2000px root at density 3 needs a gap over max(360, 300) = 360px
                 // between root height and cover to count as open.
                 int cover = visible.bottom - location[1];
                 float density = content.getResources().getDisplayMetrics().density;
-                open = content_height > 0 && cover > 0
-                        && content_height - cover > Math.max(120f * density, content_height * 0.15f);
+                open = rootHeight > 0 && cover > 0
+                        && rootHeight - cover > Math.max(120f * density, rootHeight * 0.15f);
             }
         }
         // The keyboard result is stored in inForeground, the same field WindowInsetsHandler

@@ -9,23 +9,23 @@ import java.util.function.Predicate;
 public final class ModePredicate implements Predicate {
     public final int mode;
 
-    public ModePredicate(int code) {
-        this.mode = code;
+    public ModePredicate(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public final boolean test(Object arg0) {
+    public final boolean test(Object item) {
         boolean result;
         if (this.mode != 0) {
             boolean empty;
-            if (((VersionInfo) arg0).supportedVersions.isEmpty()) {
+            if (((VersionInfo) item).supportedVersions.isEmpty()) {
                 empty = true;
             } else {
                 empty = false;
             }
             result = !empty;
         } else {
-            result = ((DeviceEntry) arg0).discovered;
+            result = ((DeviceEntry) item).discovered;
         }
         return result;
     }

@@ -94,7 +94,7 @@ public final class PrinterConnectionManager {
      * Not synchronized itself; connect and autoConnect hold the lock when they call it. The reset
      * runs before the generation is captured, so callbacks from earlier attempts become stale.
      */
-    public final void connectDevice(String address, BooleanSupplier premiumChecker) {
+    public final void connectDevice(String address, BooleanSupplier probe) {
         checkReady();
         DeviceEntry device = devices.get(address);
         if (device == null) {
@@ -108,7 +108,7 @@ public final class PrinterConnectionManager {
         long requestStart = System.nanoTime();
         Log.i("ShopPrinterTiming", "connect start");
         try {
-            ConnectionCloser closer = transportFactory.connect(device, new ConnectionWatchdog(this, capturedGen, premiumChecker, requestStart, address));
+            ConnectionCloser closer = transportFactory.connect(device, new ConnectionWatchdog(this, capturedGen, probe, requestStart, address));
             // The watchdog may already have reset or failed this attempt during the connect call.
             // In that case the generation has moved on, and the new closer is closed instead of
             // kept.
@@ -206,12 +206,12 @@ public final class PrinterConnectionManager {
         }
     }
 
-    public final synchronized void bindProduct(String apiUrl, String databaseKey) {
+    public final synchronized void bindProduct(String ownerId, String resourceId) {
         if (closed) throw new IllegalStateException("打印机页面已关闭");
-        if (apiUrl.isEmpty() || databaseKey.isEmpty()) throw new SecurityException("请先登录并选择商品数据库");
+        if (ownerId.isEmpty() || resourceId.isEmpty()) throw new SecurityException("请先登录并选择商品数据库");
         // The length prefix keeps pairs distinct: "ab" with "c" gives "2:abc", but "a" with "bc"
         // gives "1:abc".
-        String key = apiUrl.length() + ":" + apiUrl + databaseKey;
+        String key = ownerId.length() + ":" + ownerId + resourceId;
 
         if (!key.equals(scope)) {
             resetConnection();
@@ -297,7 +297,7 @@ public final class PrinterConnectionManager {
         return new LinkInfo(bt, generation, labelJob.contentSha256, bt.encodePage(labelJob));
     }
 
-    public final synchronized void autoConnect(DeviceEntry deviceEntry, String savedType, boolean pairedBluetoothAllowed, BooleanSupplier premiumChecker) {
+    public final synchronized void autoConnect(DeviceEntry deviceEntry, String savedType, boolean pairedBluetoothAllowed, BooleanSupplier probe) {
         checkReady();
         // Auto-connect never interrupts a scan, a connect or a live connection.
         if (!state.equals("idle") && !state.equals("error")) return;
@@ -327,7 +327,7 @@ public final class PrinterConnectionManager {
         if (!Arrays.asList("none", "bluetooth").contains(savedType)) return;
 
         devices.put(deviceEntry.address, deviceEntry);
-        connectDevice(deviceEntry.address, premiumChecker);
+        connectDevice(deviceEntry.address, probe);
 
         // Marks this connect as auto-started so that selectMacAddress may replace it.
         if (state.equals("connecting")) {
