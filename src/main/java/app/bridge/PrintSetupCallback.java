@@ -46,25 +46,19 @@ public final class PrintSetupCallback implements Consumer {
         switch (this.kind) {
             case 0:
                 Integer value = (Integer) object;
-                QrSettingVerifier state = this.state;
-                long token = this.token;
                 if (state.isCurrent(token)) {
-                    Runnable onSuccess = this.onSuccess;
-                    ForwardingConsumer onError = this.onError;
                     state.commitSetting(token, value, requestId, onSuccess, onError);
                     return;
                 }
                 return;
             default:
                 Integer read = (Integer) object;
-                QrSettingVerifier state2 = this.state;
-                long token2 = this.token;
-                if (state2.isCurrent(token2)) {
+                if (state.isCurrent(token)) {
                     // The null check comes first because comparing with the int unboxes read.
                     if (read != null && read == this.requestId) {
                         this.onSuccess.run();
                     } else {
-                        state2.reportFailure(token2, this.onError);
+                        state.reportFailure(token, this.onError);
                     }
                 }
         }

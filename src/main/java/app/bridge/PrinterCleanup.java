@@ -21,15 +21,14 @@ public final class PrinterCleanup implements Runnable {
         switch (kind) {
             case 0:
                 outer.getClass();
-                int NO_VALUE = MainActivity.NO_VALUE;
                 outer.activity.checkForUpdates(true);
                 return;
             default:
-                MainActivity scanSession2 = outer.activity;
-                ReceiptSpeaker session = scanSession2.scanSession;
+                MainActivity activity = outer.activity;
+                ReceiptSpeaker session = activity.scanSession;
                 if (session != null) {
                     session.release();
-                    scanSession2.scanSession = null;
+                    activity.scanSession = null;
                 }
                 return;
         }

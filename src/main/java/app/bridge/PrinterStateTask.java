@@ -9,16 +9,14 @@ public final class PrinterStateTask implements Runnable {
     public final PrinterConnectionManager manager;
     public final long generation;
 
-    public PrinterStateTask(PrinterConnectionManager controller, long generation, int index) {
-        this.mode = index;
-        this.manager = controller;
+    public PrinterStateTask(PrinterConnectionManager manager, long generation, int mode) {
+        this.mode = mode;
+        this.manager = manager;
         this.generation = generation;
     }
 
     @Override
     public final void run() {
-        PrinterConnectionManager manager = this.manager;
-        long generation = this.generation;
         switch (this.mode) {
             case 0: {
                 synchronized (manager) {
