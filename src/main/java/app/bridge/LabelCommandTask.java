@@ -36,14 +36,8 @@ public final class LabelCommandTask implements Runnable {
         int cmd;
         JSONObject status;
         PrinterBinding built;
-        String action = this.action;
-        String requestId = this.requestId;
-        long hint = this.hint;
-        long sequence = this.sequence;
-        ReplyProxyPeer callback = this.callback;
         LabelPrinterBridge bridge = this.service;
         long serial = this.requestTime;
-        String command = this.command;
         // A request that is no longer authorized for this serial and command gets no reply at all.
         if (!bridge.isAuthorized(serial, command)) {
             return;

@@ -43,17 +43,6 @@ public final class LocalContextTask implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothRequest request = this.request;
-        JSONObject input = this.input;
-        String barcode = this.barcode;
-        PageStateCheck guard = this.guard;
-        long startTime = this.startTime;
-        long deadline = this.deadline;
-        long version = this.version;
-        String requestId = this.requestId;
-        ReplyProxyPeer callback = this.callback;
-        String tag = this.tag;
-        LabelPrinterBridge printer = this.printer;
         Handler mainHandler = printer.mainHandler;
         try {
             // The barcode sent is read from input. A missing key throws JSONException and takes

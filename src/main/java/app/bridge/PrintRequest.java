@@ -44,15 +44,6 @@ public final class PrintRequest {
     }
 
     public final JSONObject dispatch(String command, JSONObject params) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
-        LabelPrinterBridge owner = this.owner;
-        long sessionId = this.sessionId;
-        String pageId = this.pageId;
-        boolean requireAccount = this.requireAccount;
-        String account = this.account;
-        long version = this.version;
-        long deadline = this.deadline;
-        String jobToken = this.jobToken;
-        LocalGateway fallbackSender = this.fallbackSender;
         // Every failed check breaks out of this block to the single SecurityException below.
         // Success returns from inside the block.
         check_page_activity:

@@ -40,16 +40,6 @@ public final class PrintTask implements Runnable {
 
     @Override
     public final void run() {
-        LabelPrinterBridge owner = this.owner;
-        long sessionId = this.sessionId;
-        String pageId = this.pageId;
-        boolean requireAccount = this.requireAccount;
-        String account = this.account;
-        long version = this.version;
-        long deadline = this.deadline;
-        String action = this.action;
-        JSONObject payload = this.payload;
-        ReplyProxyPeer callback = this.callback;
         // Any failed check leaves this block and the task ends without replying.
         check_account:
         {
