@@ -193,8 +193,6 @@ public final class PrintJob implements Runnable {
                             BluetoothDevice bluetoothDevice = null;
                             while (it.hasNext()) {
                                 BluetoothDevice connectDevice = it.next();
-                                String manufacturer = Build.MANUFACTURER;
-                                String model = Build.MODEL;
                                 String name = connectDevice.getName();
                                 String address = connectDevice.getAddress();
                                 int bondState = connectDevice.getBondState();

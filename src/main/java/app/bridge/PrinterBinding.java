@@ -583,8 +583,6 @@ public final class PrinterBinding {
      * check. Two matches also give null, so no guess is made between them.
      */
     public DeviceEntry findInnerPrinter() {
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
         if (!isSunmiV3()) return null;
         checkAdapter(false);
         BluetoothDevice match = null;
@@ -830,8 +828,6 @@ public final class PrinterBinding {
         // depend on.
         DeviceEntry device = findInnerPrinter();
         if (device == null) return null;
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
         if (!BackupSupport.isInnerPrinter(
                 device.name, getAddress(device.address), device.bonded)) {
             return null;
