@@ -54,9 +54,9 @@ public final class LocalPosDatabase extends SQLiteOpenHelper {
      * Uses the given context, name and level as-is.
      */
     public LocalPosDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version,
-            int upgradeLevel) {
+            int schemaLevel) {
         super(context, name, factory, version);
-        schemaLevel = upgradeLevel;
+        this.schemaLevel = schemaLevel;
     }
 
     /**

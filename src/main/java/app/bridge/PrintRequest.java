@@ -31,7 +31,7 @@ public final class PrintRequest {
     public final String jobToken;
     public final LocalGateway fallbackSender;
 
-    public PrintRequest(LabelPrinterBridge owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String jobToken, LocalGateway apiCaller) {
+    public PrintRequest(LabelPrinterBridge owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String jobToken, LocalGateway fallbackSender) {
         this.owner = owner;
         this.sessionId = sessionId;
         this.pageId = pageId;
@@ -40,7 +40,7 @@ public final class PrintRequest {
         this.version = version;
         this.deadline = deadline;
         this.jobToken = jobToken;
-        this.fallbackSender = apiCaller;
+        this.fallbackSender = fallbackSender;
     }
 
     public final JSONObject dispatch(String command, JSONObject params) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
