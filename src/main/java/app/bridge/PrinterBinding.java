@@ -458,7 +458,7 @@ public final class PrinterBinding {
     }
 
     public DeviceEntry toDeviceInfo(
-            BluetoothDevice device, String prefix, String fallback,
+            BluetoothDevice device, String connectionType, String fallback,
             boolean inner) {
         String address = device.getAddress();
         String rawName = device.getName();
@@ -472,12 +472,12 @@ public final class PrinterBinding {
         if (!isPrinterDevice(safeName, device.getBluetoothClass())) return null;
         String id;
         try {
-            // The id is the 64-character SHA-256 hex of prefix, ':' and address. The same address
-            // therefore gets different ids under "ble" and "classic".
+            // The id is the 64-character SHA-256 hex of connectionType, ':' and address. The same
+            // address therefore gets different ids under "ble" and "classic".
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             StringBuilder hex = new StringBuilder();
             for (byte value : digest.digest(
-                    (prefix + ":" + address).getBytes(
+                    (connectionType + ":" + address).getBytes(
                             StandardCharsets.UTF_8))) {
                 hex.append(String.format(Locale.ROOT, "%02x", value));
             }
@@ -500,7 +500,7 @@ public final class PrinterBinding {
         String suffix = shortAddress.substring(
                 Math.max(0, shortAddress.length() - 4));
         return new DeviceEntry(
-                id, safeName, suffix, prefix,
+                id, safeName, suffix, connectionType,
                 device.getBondState() == BluetoothDevice.BOND_BONDED,
                 inner);
     }
@@ -765,18 +765,18 @@ public final class PrinterBinding {
     }
 
     public ConnectionCloser startScan(
-            String prefix, ScanCallback2 callback) {
+            String connectionType, ScanCallback2 callback) {
         checkAdapter(true);
         ((ConcurrentHashMap<String, BluetoothDevice>) storage).clear();
         BluetoothAdapter current =
                 (BluetoothAdapter) adapter;
-        if (prefix.equals("ble")) {
+        if (connectionType.equals("ble")) {
             BluetoothLeScanner scanner = current.getBluetoothLeScanner();
             if (scanner == null) {
                 throw new IllegalStateException("这台设备暂时无法搜索 BLE");
             }
             BleScanner result = new BleScanner(
-                    this, prefix, callback, scanner);
+                    this, connectionType, callback, scanner);
             scanner.startScan(
                     null, new ScanSettings.Builder().setScanMode(
                             ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
@@ -784,7 +784,7 @@ public final class PrinterBinding {
             return result;
         }
         DiscoveryController receiver =
-                new DiscoveryController(this, prefix, callback);
+                new DiscoveryController(this, connectionType, callback);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         // The overload that takes export flags exists from API 33.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -803,7 +803,7 @@ public final class PrinterBinding {
             for (BluetoothDevice device : current.getBondedDevices()) {
                 if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
                     DeviceEntry info =
-                            toDeviceInfo(device, prefix, null, false);
+                            toDeviceInfo(device, connectionType, null, false);
                     if (info != null) callback.putItem(info);
                 }
             }
