@@ -338,8 +338,8 @@ public final class PrintJob implements Runnable {
                                 LabelPrinterBridge.respond(printCallback, replyId, null, "请先完成当前蓝牙权限选择");
                                 return;
                             }
-                            // onPermissionGranted resumes this job and onPermissionDenied reports a denial.
-                            // Setting them is what makes the check above refuse later requests.
+                            // onPermissionGranted resumes this job and onPermissionDenied reports a
+                            // denial. Setting them makes the check above refuse later requests.
                             authorizationContext.onPermissionGranted = new DeferredCallback(authorizationContext, requestTimestamp, cookie, replyId, resourceData, printCallback, 3);
                             authorizationContext.onPermissionDenied = new PermissionDeniedNotifier(authorizationContext, printCallback, replyId, 0);
                             activity.requestPermissions(missing.toArray(new String[0]), 7821);
