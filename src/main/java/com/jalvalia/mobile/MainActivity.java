@@ -637,7 +637,7 @@ public final class MainActivity extends Activity {
         // returns at once.
         if (!isActivityAlive() || updateCheckStarted) return;
         updateCheckStarted = true;
-        new Thread(new UpdateCheckTask(this, explicit, 0), "jalvalia-update-check").start();
+        new Thread(new UpdateCheckTask(this, explicit, NO_VALUE), "jalvalia-update-check").start();
     }
 
     /** Downloads the release into the file, checking its size limit and SHA-256. */
@@ -700,7 +700,7 @@ public final class MainActivity extends Activity {
         if (!isActivityAlive() || !downloadGuard.compareAndSet(false, true)) return;
         showNotice("正在安全下载更新…", Toast.LENGTH_LONG, false);
         reportProgress("preparing", 0, release.size, "正在准备安全下载…");
-        new Thread(new UpdateTask(this, release, 0), "jalvalia-update-download").start();
+        new Thread(new UpdateTask(this, release, NO_VALUE), "jalvalia-update-download").start();
     }
 
     public final void reportProgress(String state, long received, long total, String message) {
@@ -740,7 +740,7 @@ public final class MainActivity extends Activity {
 
     public final void dispatchUpdateProgress(JSONObject progress) {
         final String script = "window.dispatchEvent(new CustomEvent(\"jalvalia-update-progress\",{detail:" + progress.toString() + "}));";
-        runOnUiThread(new CallbackTask(this, progress, script, 0));
+        runOnUiThread(new CallbackTask(this, progress, script, NO_VALUE));
     }
 
     public final void deliverFileChooserResult(Uri[] result) {
@@ -1090,7 +1090,7 @@ public final class MainActivity extends Activity {
     public final void dispatchReleaseMetadata(JSONObject response) {
         final String js = "window.dispatchEvent(new CustomEvent(\"jalvalia-release-metadata\","
             + "{detail:" + response.toString() + "}));";
-        runOnUiThread(new ActivityTask(this, js, 0));
+        runOnUiThread(new ActivityTask(this, js, NO_VALUE));
     }
 
     public final boolean isActivityAlive() { return !destroyed && !isFinishing() && !isDestroyed(); }
