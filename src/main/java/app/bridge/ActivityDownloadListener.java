@@ -24,7 +24,6 @@ public final class ActivityDownloadListener implements DownloadListener {
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType,
             long contentLength) {
         MainActivity activity = this.activity;
-        int status = MainActivity.NO_VALUE;
         Uri uri = Uri.parse(url);
         if (!MainActivity.isAllowedOrigin(uri)) {
             // Links outside the app are handed to another app

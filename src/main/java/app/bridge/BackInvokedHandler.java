@@ -16,7 +16,6 @@ public final class BackInvokedHandler implements OnBackInvokedCallback {
      */
     @Override
     public final void onBackInvoked() {
-        int status = MainActivity.NO_VALUE;
         activity.handleBackPress();
     }
 }

@@ -42,8 +42,6 @@ public final class BluetoothPrinter implements BleLink {
     context = appContext;
     device = targetDevice;
     callback = listener;
-    String manufacturer = Build.MANUFACTURER;
-    String model = Build.MODEL;
     sunmiBuiltin = BackupSupport.isInnerPrinter(device.getName(),
         device.getAddress(), device.getBondState() == BluetoothDevice.BOND_BONDED);
     socket = device.createRfcommSocketToServiceRecord(

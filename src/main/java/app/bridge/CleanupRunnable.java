@@ -3,8 +3,6 @@ package app.bridge;
 import android.bluetooth.BluetoothSocket;
 import android.view.ActionMode;
 
-import com.jalvalia.mobile.MainActivity;
-
 /**
  * Runs one cleanup action chosen by kind. The target must have the type that kind casts to, and
  * any kind above 4 is treated as a label printer bridge.
@@ -40,7 +38,6 @@ public final class CleanupRunnable implements Runnable {
             }
             case 2 -> {
                 var localWebViewClient = (LocalWebViewClient) target;
-                int variable = MainActivity.NO_VALUE;
                 var activity = localWebViewClient.activity;
 
                 // Only a live activity that has lost its WebView is recreated.

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import com.jalvalia.mobile.MainActivity;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.function.Consumer;
@@ -32,7 +30,6 @@ public final class ForwardingConsumer implements Consumer {
       case 2:
         String finalError = (String) value;
         JsBridge bridge = (JsBridge) target;
-        int noValue = MainActivity.NO_VALUE;
         bridge.activity.showNotice(finalError, 1, true);
         break;
       default:
