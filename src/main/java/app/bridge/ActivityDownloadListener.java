@@ -23,7 +23,6 @@ public final class ActivityDownloadListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType,
             long contentLength) {
-        MainActivity activity = this.activity;
         Uri uri = Uri.parse(url);
         if (!MainActivity.isAllowedOrigin(uri)) {
             // Links outside the app are handed to another app

@@ -23,8 +23,6 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        String payload = this.payload;
         switch (this.mode) {
             case 0: {
                 // Skip if the activity is gone or its WebView is not created.

@@ -37,7 +37,6 @@ public final class BluetoothRequest implements Task {
     @Override
     public void execute() {
         PrinterConnectionManager printer = (PrinterConnectionManager) this.printer;
-        Task guard = this.guard;
         LinkInfo connection = (LinkInfo) this.connection;
         LabelJob page = (LabelJob) this.page;
         printer.getClass();

@@ -46,12 +46,7 @@ public final class BridgeTask implements Runnable {
     switch (kind) {
       case 0: {
         DeviceBindingBridge bridge = (DeviceBindingBridge) target;
-        long epoch = this.epoch;
         WebView view = (WebView) extra;
-        String messageId = this.messageId;
-        String operation = this.operation;
-        JSONObject payload = this.payload;
-        ReplyProxyPeer callback = this.callback;
         JSONObject response;
         try {
           // Checked again on the worker thread because the page may have been destroyed, replaced

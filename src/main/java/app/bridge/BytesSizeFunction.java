@@ -16,7 +16,6 @@ public final class BytesSizeFunction implements ToLongFunction {
      */
     @Override
     public final long applyAsLong(Object e) {
-        int kind = this.kind;
         JSONObject object = (JSONObject) e;
         switch (kind) {
             case 0 -> {

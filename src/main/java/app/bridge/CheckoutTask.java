@@ -25,9 +25,6 @@ public final class CheckoutTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                long tabId = this.tabId;
-                String fieldKey = this.fieldKey;
-                JsBridge owner = this.owner;
                 AtomicBoolean running = owner.storageScanRunning;
                 try {
                     String report = owner.getStorageReport();
@@ -39,9 +36,6 @@ public final class CheckoutTask implements Runnable {
                 return;
             }
             default: {
-                JsBridge owner = this.owner;
-                long tabId = this.tabId;
-                String fieldKey = this.fieldKey;
                 // tabId must still equal lastEventTime. An older request, a page that is not ready
                 // or resumed, or staff mode drops the request silently.
                 if (tabId != owner.activity.lastEventTime || !owner.activity.pageReady

@@ -39,18 +39,6 @@ public final class ConnectJob implements Runnable {
 
     @Override
     public final void run() {
-        LabelPrinterBridge service = this.service;
-        PageStateCheck updater = this.updater;
-        PrinterConfig source = this.source;
-        String requestId = this.requestId;
-        long startMs = this.startMs;
-        long limit = this.limit;
-        long durationMs = this.durationMs;
-        String deviceId = this.deviceId;
-        ReplyProxyPeer callback = this.callback;
-        String tag = this.tag;
-        JSONObject payload = this.payload;
-        BluetoothRequest result = this.result;
         try {
             updater.execute();
             // Binding comes first. If it throws, none of the session fields below are touched and

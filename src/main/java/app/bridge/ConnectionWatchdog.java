@@ -39,7 +39,6 @@ public final class ConnectionWatchdog implements ConnectListener {
             ready = this.probe.getAsBoolean();
         } catch (Exception ignored) {
         }
-        PrinterConnectionManager manager = this.manager;
         // Re-checked after the probe, since generation or state may have changed while it ran.
         synchronized (manager) {
             if (this.generation == manager.generation && manager.state.equals("connecting")) {

@@ -58,16 +58,14 @@ public final class DeferredCallback implements Runnable {
                 }
                 return;
             case 2:
-                LabelPrinterBridge api = owner;
-                if (api.isAuthorized(sessionId, pageId)) {
-                    api.handleLabelAction(message, payload, callback);
+                if (owner.isAuthorized(sessionId, pageId)) {
+                    owner.handleLabelAction(message, payload, callback);
                     return;
                 }
                 return;
             default:
-                LabelPrinterBridge api2 = owner;
-                if (api2.isAuthorized(sessionId, pageId)) {
-                    api2.handlePrinterAction(message, payload, callback);
+                if (owner.isAuthorized(sessionId, pageId)) {
+                    owner.handlePrinterAction(message, payload, callback);
                     return;
                 }
                 return;

@@ -21,7 +21,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
                 activity.finish();

@@ -21,7 +21,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        MainActivity activity = this.activity;
         ArrayList<AlertDialog> dialogs = activity.dialogs;
         AlertDialog alertDialog = this.dialog;
         dialogs.remove(alertDialog);

@@ -44,7 +44,6 @@ public final class EmployeeCentralClient {
         }
 
         URL url = new URL(ORIGIN + path);
-        JsonHttpClient client = this.client;
         client.getClass();
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         try {

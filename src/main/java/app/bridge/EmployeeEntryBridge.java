@@ -10,7 +10,6 @@ public final class EmployeeEntryBridge {
     }
 
     public void openEmployeeEntry(String employeeId, String fullName, String departmentName) {
-        MainActivity activity = this.activity;
         // Input is validated before the activity state, so bad ids fail even when the page could
         // open.
         DelegateSession.checkEntry(employeeId, fullName);

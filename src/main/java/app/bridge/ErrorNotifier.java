@@ -26,14 +26,12 @@ public final class ErrorNotifier implements Runnable {
         switch (this.kind) {
             case 0: {
                 String message = this.error.getMessage();
-                String string = this.requestId;
-                LabelPrinterBridge.respond(this.callback, string, null, message);
+                LabelPrinterBridge.respond(this.callback, this.requestId, null, message);
                 return;
             }
             default: {
                 String message = this.error.getMessage();
-                String string = this.requestId;
-                LabelPrinterBridge.respond(this.callback, string, null, message);
+                LabelPrinterBridge.respond(this.callback, this.requestId, null, message);
             }
         }
     }

@@ -39,33 +39,26 @@ public final class ErrorReporter implements Runnable {
                 }
                 return;
             case 1:
-                LabelPrinterBridge api = owner;
-                if (api.isAuthorized(sessionId, pageId)) {
+                if (owner.isAuthorized(sessionId, pageId)) {
                     // Kind 1 also clears the label session before replying.
-                    api.labelSession = null;
-                    api.respond(callback, message, null, error.getMessage());
+                    owner.labelSession = null;
+                    owner.respond(callback, message, null, error.getMessage());
                     return;
                 }
                 return;
             default:
-                LabelPrinterBridge api2 = owner;
-                long sessId = sessionId;
-                String pId = pageId;
-                ReplyProxyPeer cb = callback;
-                String msg = message;
-                Exception err = error;
-                if (api2.isAuthorized(sessId, pId)) {
+                if (owner.isAuthorized(sessionId, pageId)) {
                     // Bumps requestGeneration, drops both pending permission actions and resets
                     // the printer manager before replying.
-                    api2.requestGeneration++;
-                    api2.pendingActionA = null;
-                    api2.pendingActionB = null;
-                    api2.printerManager.reset();
-                    String errMsg = err.getMessage();
+                    owner.requestGeneration++;
+                    owner.pendingActionA = null;
+                    owner.pendingActionB = null;
+                    owner.printerManager.reset();
+                    String errMsg = error.getMessage();
                     if (errMsg == null) {
                         errMsg = "无法确认当前账号和商品数据库，请检查网络";
                     }
-                    api2.respond(cb, msg, null, errMsg);
+                    owner.respond(callback, message, null, errMsg);
                     return;
                 }
                 return;

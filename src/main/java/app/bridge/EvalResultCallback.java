@@ -20,15 +20,13 @@ public final class EvalResultCallback implements ValueCallback<String> {
 
     @Override
     public final void onReceiveValue(String pageHandledBack) {
-        MainActivity activity = this.activity;
         // Cleared first so a later back press can start a new check.
         activity.backHandled = false;
         if (activity.isActivityAlive()) {
             WebView webView = activity.webView;
             if (webView != null) {
-                String currentUrl = this.expectedUrl;
                 // Ignore the result if the page navigated since the check began.
-                if (currentUrl != null && currentUrl.equals(webView.getUrl())) {
+                if (expectedUrl != null && expectedUrl.equals(webView.getUrl())) {
                     // The page handled back itself, so reset the double-back timer.
                     if ("true".equals(pageHandledBack)) {
                         activity.lastBackTime = 0L;

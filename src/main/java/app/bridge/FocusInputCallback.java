@@ -12,33 +12,31 @@ public final class FocusInputCallback implements ValueCallback {
     public final JsBridge owner;
     public final long generation;
 
-    public FocusInputCallback(JsBridge activityHolder, long generation) {
-        this.owner = activityHolder;
+    public FocusInputCallback(JsBridge owner, long generation) {
+        this.owner = owner;
         this.generation = generation;
     }
 
     @Override
     public final void onReceiveValue(Object obj) {
-        var activityHolder2 = owner;
-        long generation = this.generation;
         var str = (String) obj;
 
         if ("true".equals(str)) {
             // Ignores results from an older generation, or when the page is not ready, is in staff
             // mode, is paused or is no longer alive.
-            if (generation != activityHolder2.activity.lastEventTime || !activityHolder2.activity.pageReady || activityHolder2.activity.staffMode || !activityHolder2.activity.resumed || !activityHolder2.activity.isActivityAlive()) {
+            if (generation != owner.activity.lastEventTime || !owner.activity.pageReady || owner.activity.staffMode || !owner.activity.resumed || !owner.activity.isActivityAlive()) {
                 return;
             }
 
-            if (activityHolder2.activity.webView != null) {
+            if (owner.activity.webView != null) {
 
                 // Focus and the keyboard are requested only while the WebView holds window focus.
-                if (activityHolder2.activity.webView.hasWindowFocus()) {
-                    var inputMethodManager = (InputMethodManager) activityHolder2.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    activityHolder2.activity.webView.requestFocus();
+                if (owner.activity.webView.hasWindowFocus()) {
+                    var inputMethodManager = (InputMethodManager) owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    owner.activity.webView.requestFocus();
                     if (inputMethodManager != null) {
                         // A flag of 1 is SHOW_IMPLICIT.
-                        inputMethodManager.showSoftInput(activityHolder2.activity.webView, 1);
+                        inputMethodManager.showSoftInput(owner.activity.webView, 1);
                     }
                 }
             }

@@ -19,7 +19,6 @@ public final class ForwardingConsumer implements Consumer {
   }
 
   @Override public final void accept(Object value) {
-    Object target = this.target;
     switch (kind) {
       case 0:
         ((HashSet) target).add((String) value);

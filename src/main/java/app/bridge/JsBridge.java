@@ -660,7 +660,6 @@ public final class JsBridge {
     }
 
     @JavascriptInterface public boolean playTapSound(int intensity, int kind) {
-        MainActivity activity = this.activity;
         // The pool, sound ids and loaded flags are read under the activity's monitor.
         synchronized (activity) {
             int volume = Math.max(0, Math.min(100, intensity));

@@ -16,7 +16,6 @@ public final class JsonFieldExtractor implements Function {
      */
     @Override
     public final Object apply(Object e) {
-        int kind = this.kind;
         JSONObject object = (JSONObject) e;
         switch (kind) {
             case 0 -> {
