@@ -143,8 +143,8 @@ public final class CallbackTask implements Runnable {
                 ScanController controller = callback.owner;
                 // A callback from an older session or stop sequence is dropped. So is any callback
                 // while the controller is not fully ready or a stop is already pending.
-                if (callback.sessionId != controller.generation
-                        || callback.sequence != controller.stopGeneration
+                if (callback.generation != controller.generation
+                        || callback.stopGeneration != controller.stopGeneration
                         || !controller.enabled || !controller.ready
                         || !controller.modelKnown || !controller.connected
                         || controller.pendingStop) {

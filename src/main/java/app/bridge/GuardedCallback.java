@@ -6,17 +6,17 @@ package app.bridge;
  */
 public final class GuardedCallback {
     public final ScanController owner;
-    public final long sessionId;
-    public final long sequence;
+    public final long generation;
+    public final long stopGeneration;
 
-    public GuardedCallback(ScanController controller, long generation, long requestGeneration) {
+    public GuardedCallback(ScanController controller, long generation, long stopGeneration) {
         owner = controller;
-        sessionId = generation;
-        sequence = requestGeneration;
+        this.generation = generation;
+        this.stopGeneration = stopGeneration;
     }
 
     public void deliver(String message) {
-        if (sessionId == owner.generation && sequence == owner.stopGeneration && owner.connected) {
+        if (generation == owner.generation && stopGeneration == owner.stopGeneration && owner.connected) {
             owner.stop();
             owner.reportError(message);
         }
