@@ -54,7 +54,7 @@ public final class CheckoutSession {
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public final ConditionCheck remoteMode;
     public final MainTask receiptCallback;
-    public final CachedToken session = new CachedToken();
+    public final CachedGrant session = new CachedGrant();
     public volatile long generation;
     public volatile BluetoothSocket socket;
     public volatile boolean invalidated;
@@ -67,10 +67,10 @@ public final class CheckoutSession {
             ConditionCheck remoteMode,
             MainTask receiptCallback
     ) {
-        // These start non-null so the token.equals check in requestSession can run before any
+        // These start non-null so the resourceId.equals check in requestSession can run before any
         // grant is stored.
-        session.token = "";
-        session.tokenType = "";
+        session.resourceId = "";
+        session.cookie = "";
         this.activity = activity;
         this.page = page;
         this.baseUrl = baseUrl;
@@ -174,18 +174,18 @@ public final class CheckoutSession {
         return connection;
     }
 
-    public final void requestSession(String resourceId, String expectedSignature, long expectedGeneration) throws IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
-        verifyPageState(expectedGeneration, expectedSignature);
+    public final void requestSession(String resourceId, String expectedCookie, long expectedGeneration) throws IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
+        verifyPageState(expectedGeneration, expectedCookie);
         long now = SystemClock.elapsedRealtime();
         // A recent grant for the same resource and cookie lets a network failure pass
         boolean cachedValid = false;
         synchronized (session) {
             // now >= epoch rejects a grant stamped later than now. elapsedRealtime only moves
             // forward since boot, so the age is now - epoch.
-            cachedValid = session.valid && session.token.equals(resourceId)
-                    && Objects.equals(session.tokenType, expectedSignature) && now >= session.epoch && now - session.epoch < session.expiresIn;
+            cachedValid = session.valid && session.resourceId.equals(resourceId)
+                    && Objects.equals(session.cookie, expectedCookie) && now >= session.epoch && now - session.epoch < session.expiresIn;
         }
-        HttpURLConnection connection = openBackendPost(baseUrl, "/api/database-access/session", resourceId, expectedSignature);
+        HttpURLConnection connection = openBackendPost(baseUrl, "/api/database-access/session", resourceId, expectedCookie);
         try {
             connection.setDoOutput(true);
             try (OutputStream body = connection.getOutputStream()) {
@@ -215,8 +215,8 @@ public final class CheckoutSession {
             JSONObject grant = new JSONObject(data.toString("UTF-8"));
             // This second check after the network wait means a grant is never stored for a page or
             // login that changed meanwhile.
-            verifyPageState(expectedGeneration, expectedSignature);
-            session.store(now, resourceId, expectedSignature, grant);
+            verifyPageState(expectedGeneration, expectedCookie);
+            session.store(now, resourceId, expectedCookie, grant);
         } catch (SecurityException | JSONException error) {
             // A refusal, a changed page or an unparseable body never leaves an old grant behind.
             session.clear();
@@ -224,7 +224,7 @@ public final class CheckoutSession {
         } catch (IOException error) {
             // Transport errors pass only when the cached grant was valid at the start and the page
             // is still the same.
-            verifyPageState(expectedGeneration, expectedSignature);
+            verifyPageState(expectedGeneration, expectedCookie);
             if (!cachedValid) throw error;
         } finally {
             connection.disconnect();
@@ -258,8 +258,8 @@ public final class CheckoutSession {
         }
     }
 
-    public final void postResult(ReplyProxyPeer promise, String resourceId, JSONObject result, String expectedSignature) {
+    public final void postResult(ReplyProxyPeer promise, String requestId, JSONObject result, String error) {
         // The result is delivered later on the main thread, never inline.
-        mainHandler.post(new ResponseTask(this, resourceId, expectedSignature, result, promise));
+        mainHandler.post(new ResponseTask(this, requestId, error, result, promise));
     }
 }

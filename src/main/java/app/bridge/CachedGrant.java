@@ -7,22 +7,22 @@ import java.time.OffsetDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CachedToken {
+public final class CachedGrant {
     public long epoch;
-    public String token;
-    public String tokenType;
+    public String resourceId;
+    public String cookie;
     public boolean valid;
     public long expiresIn;
 
-    public final synchronized void store(long authEpoch, String token, String type, JSONObject authData) throws JSONException {
+    public final synchronized void store(long authEpoch, String resourceId, String cookie, JSONObject authData) throws JSONException {
         // Clearing first leaves the token invalid if the permission check or the expiry parse
         // throws.
         clear();
 
-        CheckoutSession.requireCheckoutPermission(token, authData);
+        CheckoutSession.requireCheckoutPermission(resourceId, authData);
 
-        this.token = token;
-        this.tokenType = type;
+        this.resourceId = resourceId;
+        this.cookie = cookie;
         this.epoch = authEpoch;
 
         long expiryMillis = Duration.between(Instant.now(), OffsetDateTime.parse(authData.getString("expires_at")).toInstant()).toMillis();
@@ -34,8 +34,8 @@ public final class CachedToken {
 
     public final synchronized void clear() {
         valid = false;
-        token = "";
-        tokenType = "";
+        resourceId = "";
+        cookie = "";
         epoch = 0;
     }
 }
