@@ -605,16 +605,16 @@ public final class JsBridge {
     }
 
     @JavascriptInterface public String setSunmiScanOptions(
-        boolean stable, boolean clearQueue) {
+        boolean ready, boolean fallbackEnabled) {
         try {
             ensureLocalAccess();
             long epoch = activity.lastEventTime;
-            activity.runOnUiThread(new DeferredPrint(
-                this, epoch, stable, clearQueue));
-            // "pending" echoes stable, and the reply is built before the posted task has run.
+            activity.runOnUiThread(new ScanOptionsTask(
+                this, epoch, ready, fallbackEnabled));
+            // "pending" echoes ready, and the reply is built before the posted task has run.
             return new JSONObject()
                 .put("ok", true)
-                .put("pending", stable)
+                .put("pending", ready)
                 .toString();
         } catch (Exception e) {
             return errorResponse(e);
