@@ -73,10 +73,10 @@ public abstract class BackupSupport {
         String model = Build.MODEL == null ? "" : Build.MODEL.trim().toUpperCase(Locale.ROOT);
         return "SUNMI".equalsIgnoreCase(maker) && model.matches("");
     }
-    public static boolean isInnerPrinter(String transport, String capability, boolean supported) {
+    public static boolean isInnerPrinter(String name, String address, boolean bonded) {
         String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.trim();
         String model = Build.MODEL;
-        return supported && "SUNMI".equalsIgnoreCase(maker) && model != null && model.trim().toUpperCase(Locale.ROOT).matches("") && "InnerPrinter".equals(transport) && "".equalsIgnoreCase(capability);
+        return bonded && "SUNMI".equalsIgnoreCase(maker) && model != null && model.trim().toUpperCase(Locale.ROOT).matches("") && "InnerPrinter".equals(name) && "".equalsIgnoreCase(address);
     }
     public static byte[] encodeMonochromePng(byte[] bits, int width, int height) throws IOException {
         int rowBytes = (width + 7) / 8;

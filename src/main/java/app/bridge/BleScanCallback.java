@@ -27,13 +27,13 @@ public final class BleScanCallback extends ScanCallback {
     public final void onScanResult(int type, ScanResult result) {
         if (!this.session.stopped) {
             try {
-                ScanRecord rec = result.getScanRecord();
+                ScanRecord record = result.getScanRecord();
                 // A result with no scan record gets a null advertised name.
-                String advName = rec == null ? null : rec.getDeviceName();
-                DeviceEntry sr = this.session.owner.toDeviceInfo(result.getDevice(), this.session.address, advName, true);
+                String advertisedName = record == null ? null : record.getDeviceName();
+                DeviceEntry entry = this.session.owner.toDeviceInfo(result.getDevice(), this.session.address, advertisedName, true);
                 // When toDeviceInfo returns null, the device is left out of the list.
-                if (sr != null) {
-                    this.session.reporter.putItem(sr);
+                if (entry != null) {
+                    this.session.reporter.putItem(entry);
                 }
             }
             catch (SecurityException e) {

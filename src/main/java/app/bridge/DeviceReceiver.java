@@ -45,10 +45,10 @@ public final class DeviceReceiver extends BroadcastReceiver {
         }
         // Only kinds other than 0 reach this point. The action is not checked, so any broadcast
         // naming this printer's device reports a disconnect.
-        BluetoothDevice event = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+        BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         // Ignored after close or for other devices. A missing device extra gives null, which never
         // equals the printer's device.
-        if (((BluetoothPrinter)this.target).closed || !((BluetoothPrinter)this.target).device.equals(event)) return;
+        if (((BluetoothPrinter)this.target).closed || !((BluetoothPrinter)this.target).device.equals(device)) return;
         ((BluetoothPrinter)this.target).callback.onError("\u8bbe\u5907\u5df2\u65ad\u5f00\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5");
     }
 }
