@@ -3,6 +3,7 @@ package app.bridge;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -33,7 +34,8 @@ public abstract class DialogStyler {
                 if (!content.isEmpty()) {
                     TextView row = createTextView(activity, "•  " + content, 14, TEXT_COLOR, false);
                     row.setLineSpacing(dpToPx(activity, 2), 1.05f);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Rows after the first get an 8dp top gap; leadingMargin gives the first row
                     // one too.
                     if (leadingMargin || added) {
@@ -65,8 +67,7 @@ public abstract class DialogStyler {
         }
         Context context = alertDialog.getContext();
         GradientDrawable background = new GradientDrawable();
-        // -1 is opaque white as an ARGB int.
-        background.setColor(-1);
+        background.setColor(Color.WHITE);
         background.setCornerRadius(dpToPx(context, 20));
         window.setBackgroundDrawable(background);
         // Clipping to the outline keeps content inside the rounded corners.
@@ -74,7 +75,8 @@ public abstract class DialogStyler {
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         // Width is 440dp or the screen less 32dp, whichever is smaller; a 360dp-wide screen gives
         // 328dp.
-        window.setLayout(Math.min(dpToPx(context, 440), screenWidth - dpToPx(context, 32)), -2);
+        window.setLayout(Math.min(dpToPx(context, 440), screenWidth - dpToPx(context, 32)),
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         // getIdentifier returns 0 when the framework id is absent, and the title is then left
         // unstyled.
         int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
@@ -85,10 +87,9 @@ public abstract class DialogStyler {
             title.setTextSize(18.0f);
             title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
-        // -2 and -1 are the negative and positive buttons; only the positive one gets primary
-        // styling.
-        styleButton(alertDialog.getButton(-2), context, false);
-        styleButton(alertDialog.getButton(-1), context, true);
+        // Only the positive button gets primary styling.
+        styleButton(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE), context, false);
+        styleButton(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE), context, true);
     }
 
     public static void styleButton(Button button, Context context, boolean primary) {

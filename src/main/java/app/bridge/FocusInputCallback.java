@@ -35,8 +35,7 @@ public final class FocusInputCallback implements ValueCallback {
                     var inputMethodManager = (InputMethodManager) owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     owner.activity.webView.requestFocus();
                     if (inputMethodManager != null) {
-                        // A flag of 1 is SHOW_IMPLICIT.
-                        inputMethodManager.showSoftInput(owner.activity.webView, 1);
+                        inputMethodManager.showSoftInput(owner.activity.webView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             }
