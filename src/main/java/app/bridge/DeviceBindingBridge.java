@@ -57,7 +57,7 @@ public final class DeviceBindingBridge {
     public volatile String employeeToken, previousEmployeeToken;
     public String entryUrl, unavailableReason = "主机安全连接尚未配置";
     public volatile boolean destroyed;
-    public EmployeeEntryBridge pendingTask;
+    public EmployeeEntryBridge employeeEntry;
     /**
      * Changed only while holding this object's lock.
      */
@@ -423,7 +423,7 @@ public final class DeviceBindingBridge {
         // Repeated calls do nothing. The reset comes first so running calls stop at their next
         // epoch check.
         if (destroyed) return;
-        destroyed = true; resetSession(); page = null; pendingTask = null;
+        destroyed = true; resetSession(); page = null; employeeEntry = null;
         // 最后的清理交给单线程执行器，随后不再接受新任务。
         executor.execute(new CleanupRunnable(this, 3));
         executor.shutdown();

@@ -9,15 +9,15 @@ public final class EmployeeEntryBridge {
         this.activity = activity;
     }
 
-    public void openEmployeeEntry(String employeeId, String fullName, String departmentName) {
+    public void openEmployeeEntry(String account, String mode, String password) {
         // Input is validated before the activity state, so bad ids fail even when the page could
         // open.
-        DelegateSession.checkEntry(employeeId, fullName);
+        DelegateSession.checkEntry(account, mode);
         if (activity.isActivityAlive()) {
             LocalUiServer server = activity.localServer;
             if (server != null && server.isRunning() && DeviceBindingBridge.isMultiProfileSupported()) {
-                activity.openStaffSession(activity.localServer.localUrl() + "employee", employeeId, fullName,
-                        departmentName);
+                activity.openStaffSession(activity.localServer.localUrl() + "employee", account, mode,
+                        password);
                 return;
             }
         }

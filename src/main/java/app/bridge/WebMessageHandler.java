@@ -74,7 +74,7 @@ public final class WebMessageHandler implements WebMessageCallback {
         return;
       }
       try {
-        if (bridge.pendingTask == null) throw new SecurityException("店内人员入口不可用");
+        if (bridge.employeeEntry == null) throw new SecurityException("店内人员入口不可用");
         boolean login = "surface.loginEmployee".equals(operation);
         if (!login && !"surface.openEmployee".equals(operation)) {
           throw new SecurityException("店主页面只允许打开店内人员入口");
@@ -93,7 +93,7 @@ public final class WebMessageHandler implements WebMessageCallback {
           throw new SecurityException("密码必须为 8–64 个字符");
         }
         if (!DeviceBindingBridge.isMultiProfileSupported()) throw new SecurityException("请更新 Android System WebView 以使用独立店内人员入口");
-        bridge.pendingTask.openEmployeeEntry(account, mode, password);
+        bridge.employeeEntry.openEmployeeEntry(account, mode, password);
         if (!bridge.destroyed) callback.postMessage(new JSONObject().put("id", id).put("epoch", epoch).put("ok", true)
             .put("result", new JSONObject().put("opened", true)).toString());
       } catch (Exception e) {

@@ -99,7 +99,7 @@ public class NativeChannelTest {
     staff.delegateSession = delegate;
     staff.returnToLoginAction = new MainTask(activity, 4);
     staff.storeHomeActive = false;
-    staff.pendingTask = null;
+    staff.employeeEntry = null;
     activity.staffMode = true;
     SelectionWebView previous = view;
     activity.webView = view = new SelectionWebView(activity);
@@ -146,7 +146,7 @@ public class NativeChannelTest {
     assertEquals("店主页面只允许打开店内人员入口", error("identity.restore", 0, "{}"));
     // The entry bridge and openStaffSession refuse in their own words and leave the page as it was.
     try {
-      bridge.pendingTask.openEmployeeEntry("0123456789", "restore", null);
+      bridge.employeeEntry.openEmployeeEntry("0123456789", "restore", null);
       fail();
     } catch (SecurityException expected) {
       assertEquals("本机独立人员入口暂不可用，请更新 WebView 后重试", expected.getMessage());
@@ -286,7 +286,7 @@ public class NativeChannelTest {
     controller.pause().stop().destroy();
     assertTrue(bridge.destroyed);
     assertNull(bridge.page);
-    assertNull(bridge.pendingTask);
+    assertNull(bridge.employeeEntry);
     assertEquals(1, bridge.currentEpoch());
     assertTrue(bridge.executor.awaitTermination(5, TimeUnit.SECONDS));
     silent("{'id':'h2','operation':'hello'}");

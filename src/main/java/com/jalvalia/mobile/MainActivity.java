@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
                 SelectionWebView page = webView;
                 EmployeeEntryBridge entryBridge = new EmployeeEntryBridge(this);
                 binding.storeHomeActive = true;
-                binding.pendingTask = entryBridge;
+                binding.employeeEntry = entryBridge;
                 binding.bindPage(page, sourceOrigin);
             }
         }
@@ -1059,7 +1059,7 @@ public final class MainActivity extends Activity {
             nextBinding.delegateSession = delegate;
             nextBinding.returnToLoginAction = closeTask;
             nextBinding.storeHomeActive = false;
-            nextBinding.pendingTask = null;
+            nextBinding.employeeEntry = null;
             staffMode = true; staffAccount = account; staffDevice = deviceName;
             // webView and deviceBinding are swapped before configureWebView, which reads both
             // fields and staffMode.
