@@ -10,52 +10,52 @@ import org.json.JSONObject;
  */
 public final class ConnectJob implements Runnable {
     public final LabelPrinterBridge service;
-    public final PageStateCheck updater;
-    public final PrinterConfig source;
-    public final String requestId;
-    public final long startMs;
-    public final long limit;
-    public final long durationMs;
-    public final String deviceId;
+    public final PageStateCheck guard;
+    public final PrinterConfig config;
+    public final String resourceId;
+    public final long generation;
+    public final long sessionKey;
+    public final long snapshotKey;
+    public final String cookie;
     public final ReplyProxyPeer callback;
     public final String tag;
     public final JSONObject payload;
-    public final BluetoothRequest result;
+    public final BluetoothRequest request;
 
-    public ConnectJob(LabelPrinterBridge service, PageStateCheck updater, PrinterConfig source, String requestId, long startMs, long limit, long durationMs, String deviceId, ReplyProxyPeer callback, String tag, JSONObject payload, BluetoothRequest result) {
+    public ConnectJob(LabelPrinterBridge service, PageStateCheck guard, PrinterConfig config, String resourceId, long generation, long sessionKey, long snapshotKey, String cookie, ReplyProxyPeer callback, String tag, JSONObject payload, BluetoothRequest request) {
         this.service = service;
-        this.updater = updater;
-        this.source = source;
-        this.requestId = requestId;
-        this.startMs = startMs;
-        this.limit = limit;
-        this.durationMs = durationMs;
-        this.deviceId = deviceId;
+        this.guard = guard;
+        this.config = config;
+        this.resourceId = resourceId;
+        this.generation = generation;
+        this.sessionKey = sessionKey;
+        this.snapshotKey = snapshotKey;
+        this.cookie = cookie;
         this.callback = callback;
         this.tag = tag;
         this.payload = payload;
-        this.result = result;
+        this.request = request;
     }
 
     @Override
     public final void run() {
         try {
-            updater.execute();
+            guard.execute();
             // Binding comes first. If it throws, none of the session fields below are touched and
             // the caller gets the error message.
-            service.printerManager.bindProduct((String)source.scope.scopeId, requestId);
-            service.recoveryAuthority = source.scope;
-            service.labelSession = source;
-            service.sessionCreatedAt = startMs;
-            service.preparedStateKey = limit;
-            service.preparedSnapshotKey = durationMs;
-            // limit is stored both as the prepared state key and as the resource snapshot.
-            service.resourceSnapshot = limit;
-            service.preparedCookie = deviceId;
+            service.printerManager.bindProduct(config.scope.scopeId, resourceId);
+            service.recoveryAuthority = config.scope;
+            service.labelSession = config;
+            service.sessionCreatedAt = generation;
+            service.preparedStateKey = sessionKey;
+            service.preparedSnapshotKey = snapshotKey;
+            // sessionKey is stored both as the prepared state key and as the resource snapshot.
+            service.resourceSnapshot = sessionKey;
+            service.preparedCookie = cookie;
             // The payload is copied through toString, so adding valid_for_ms (300000 ms, five
             // minutes) leaves the caller's object unchanged.
             LabelPrinterBridge.respond(callback, tag, new JSONObject(payload.toString()).put("valid_for_ms", 300000), null);
-            WorkerTask worker = new WorkerTask(service, updater, source, result, 3);
+            WorkerTask worker = new WorkerTask(service, guard, config, request, 3);
             service.saveExecutor.execute(worker);
         } catch (Exception error) {
             // A failure after the bridge fields are set still answers with the error, and the
