@@ -10,32 +10,32 @@ import org.json.JSONObject;
  */
 public final class DeferredCallback implements Runnable {
     public final LabelPrinterBridge owner;
-    public final long sessionId;
-    public final String pageId;
+    public final long generation;
+    public final String cookie;
     public final ReplyProxyPeer callback;
-    public final String message;
+    public final String requestId;
     public final JSONObject payload;
     public final int kind;
 
-    public DeferredCallback(LabelPrinterBridge owner, long sessionId, String pageId, ReplyProxyPeer callback, String message, JSONObject payload, int kind) {
+    public DeferredCallback(LabelPrinterBridge owner, long generation, String cookie, ReplyProxyPeer callback, String requestId, JSONObject payload, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.sessionId = sessionId;
-        this.pageId = pageId;
+        this.generation = generation;
+        this.cookie = cookie;
         this.callback = callback;
-        this.message = message;
+        this.requestId = requestId;
         this.payload = payload;
     }
 
     /**
      * Same fields with a different parameter order. Both constructors store identical values.
      */
-    public DeferredCallback(LabelPrinterBridge owner, long sessionId, String pageId, String message, JSONObject payload, ReplyProxyPeer callback, int kind) {
+    public DeferredCallback(LabelPrinterBridge owner, long generation, String cookie, String requestId, JSONObject payload, ReplyProxyPeer callback, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.sessionId = sessionId;
-        this.pageId = pageId;
-        this.message = message;
+        this.generation = generation;
+        this.cookie = cookie;
+        this.requestId = requestId;
         this.payload = payload;
         this.callback = callback;
     }
@@ -46,26 +46,26 @@ public final class DeferredCallback implements Runnable {
             // Kinds 0 and 1 reply with the payload, 2 resumes a label action, and any other kind
             // reruns a printer action.
             case 0:
-                if (owner.isAuthorized(sessionId, pageId)) {
-                    owner.respond(callback, message, payload, null);
+                if (owner.isAuthorized(generation, cookie)) {
+                    owner.respond(callback, requestId, payload, null);
                     return;
                 }
                 return;
             case 1:
-                if (owner.isAuthorized(sessionId, pageId)) {
-                    owner.respond(callback, message, payload, null);
+                if (owner.isAuthorized(generation, cookie)) {
+                    owner.respond(callback, requestId, payload, null);
                     return;
                 }
                 return;
             case 2:
-                if (owner.isAuthorized(sessionId, pageId)) {
-                    owner.handleLabelAction(message, payload, callback);
+                if (owner.isAuthorized(generation, cookie)) {
+                    owner.handleLabelAction(requestId, payload, callback);
                     return;
                 }
                 return;
             default:
-                if (owner.isAuthorized(sessionId, pageId)) {
-                    owner.handlePrinterAction(message, payload, callback);
+                if (owner.isAuthorized(generation, cookie)) {
+                    owner.handlePrinterAction(requestId, payload, callback);
                     return;
                 }
                 return;

@@ -7,20 +7,20 @@ import app.boundary.ReplyProxyPeer;
  */
 public final class ErrorReporter implements Runnable {
     public final LabelPrinterBridge owner;
-    public final long sessionId;
-    public final String pageId;
+    public final long generation;
+    public final String cookie;
     public final ReplyProxyPeer callback;
-    public final String message;
+    public final String requestId;
     public final Exception error;
     public final int kind;
 
-    public ErrorReporter(LabelPrinterBridge owner, long sessionId, String pageId, ReplyProxyPeer callback, String message, Exception error, int kind) {
+    public ErrorReporter(LabelPrinterBridge owner, long generation, String cookie, ReplyProxyPeer callback, String requestId, Exception error, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.sessionId = sessionId;
-        this.pageId = pageId;
+        this.generation = generation;
+        this.cookie = cookie;
         this.callback = callback;
-        this.message = message;
+        this.requestId = requestId;
         this.error = error;
     }
 
@@ -28,26 +28,26 @@ public final class ErrorReporter implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                if (owner.isAuthorized(sessionId, pageId)) {
+                if (owner.isAuthorized(generation, cookie)) {
                     String errorMsg = error.getMessage();
                     if (errorMsg == null) {
                         // Falls back to a fixed message when the exception carries none.
                         errorMsg = "标签操作未完成，请核对";
                     }
-                    owner.respond(callback, message, null, errorMsg);
+                    owner.respond(callback, requestId, null, errorMsg);
                     return;
                 }
                 return;
             case 1:
-                if (owner.isAuthorized(sessionId, pageId)) {
+                if (owner.isAuthorized(generation, cookie)) {
                     // Kind 1 also clears the label session before replying.
                     owner.labelSession = null;
-                    owner.respond(callback, message, null, error.getMessage());
+                    owner.respond(callback, requestId, null, error.getMessage());
                     return;
                 }
                 return;
             default:
-                if (owner.isAuthorized(sessionId, pageId)) {
+                if (owner.isAuthorized(generation, cookie)) {
                     // Bumps requestGeneration, drops both pending permission actions and resets
                     // the printer manager before replying.
                     owner.requestGeneration++;
@@ -58,7 +58,7 @@ public final class ErrorReporter implements Runnable {
                     if (errMsg == null) {
                         errMsg = "无法确认当前账号和商品数据库，请检查网络";
                     }
-                    owner.respond(callback, message, null, errMsg);
+                    owner.respond(callback, requestId, null, errMsg);
                     return;
                 }
                 return;
