@@ -15,10 +15,10 @@ public final class ActivityTask implements Runnable {
     public final MainActivity activity;
     public final String payload;
 
-    public ActivityTask(MainActivity activity, String code, int index) {
-        this.mode = index;
+    public ActivityTask(MainActivity activity, String payload, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.payload = code;
+        this.payload = payload;
     }
 
     @Override

@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class CheckoutTask implements Runnable {
     public final int mode;
     public final JsBridge owner;
-    public final long tabId;
+    public final long epoch;
     public final String fieldKey;
 
-    public CheckoutTask(JsBridge owner, long tabId, String fieldKey, int mode) {
+    public CheckoutTask(JsBridge owner, long epoch, String fieldKey, int mode) {
         this.mode = mode;
         this.owner = owner;
-        this.tabId = tabId;
+        this.epoch = epoch;
         this.fieldKey = fieldKey;
     }
 
@@ -28,7 +28,7 @@ public final class CheckoutTask implements Runnable {
                 AtomicBoolean running = owner.storageScanRunning;
                 try {
                     String report = owner.getStorageReport();
-                    owner.activity.runOnUiThread(new ScanCompleteRunnable(owner, tabId, fieldKey, report));
+                    owner.activity.runOnUiThread(new ScanCompleteRunnable(owner, epoch, fieldKey, report));
                 } finally {
                     // The flag is cleared even when the report throws, so a later scan can start.
                     running.set(false);
@@ -36,9 +36,9 @@ public final class CheckoutTask implements Runnable {
                 return;
             }
             default: {
-                // tabId must still equal lastEventTime. An older request, a page that is not ready
+                // epoch must still equal lastEventTime. An older request, a page that is not ready
                 // or resumed, or staff mode drops the request silently.
-                if (tabId != owner.activity.lastEventTime || !owner.activity.pageReady
+                if (epoch != owner.activity.lastEventTime || !owner.activity.pageReady
                         || owner.activity.staffMode || !owner.activity.resumed
                         || !owner.activity.isActivityAlive()) return;
                 View focus = owner.activity.webView;
@@ -48,7 +48,7 @@ public final class CheckoutTask implements Runnable {
                 // fieldKey is inserted as a raw JavaScript expression, so it must already be a
                 // quoted string literal. evaluateJavascript needs the UI thread, so this mode must
                 // run there.
-                owner.activity.webView.evaluateJavascript(script, new FocusInputCallback(owner, tabId));
+                owner.activity.webView.evaluateJavascript(script, new FocusInputCallback(owner, epoch));
                 return;
             }
         }
