@@ -25,7 +25,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                 BluetoothDevice device;
                 // Ignored once the controller is closed, for any other action, or when the intent
                 // carries no device.
-                if (((DiscoveryController)this.target).closed || !"android.bluetooth.device.action.FOUND".equals(intent.getAction()) || (device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")) == null) {
+                if (((DiscoveryController)this.target).closed || !"android.bluetooth.device.action.FOUND".equals(intent.getAction()) || (device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")) == null) {
                     return;
                 }
                 try {
@@ -45,7 +45,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
         }
         // Only kinds other than 0 reach this point. The action is not checked, so any broadcast
         // naming this printer's device reports a disconnect.
-        BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+        BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         // Ignored after close or for other devices. A missing device extra gives null, which never
         // equals the printer's device.
         if (((BluetoothPrinter)this.target).closed || !((BluetoothPrinter)this.target).device.equals(device)) return;
