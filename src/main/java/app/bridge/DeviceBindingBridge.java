@@ -45,7 +45,7 @@ public final class DeviceBindingBridge {
     public final Context appContext;
     public final SharedPreferences devicePrefs;
     public final ScanCallback2 scanCallback = new ScanCallback2();
-    public final LocalPosDatabase hostCallbacks;
+    public final LocalPosDatabase ledger;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final DeviceKeyStore deviceKeyManager;
@@ -66,10 +66,10 @@ public final class DeviceBindingBridge {
     public MainTask returnToLoginAction;
     public volatile DelegateSession delegateSession;
 
-    public DeviceBindingBridge(MainActivity activity, LocalPosDatabase hostCallbacks) {
+    public DeviceBindingBridge(MainActivity activity, LocalPosDatabase ledger) {
         callbackRouter = new WebMessageHandler(this);
         appContext = activity.getApplicationContext();
-        this.hostCallbacks = hostCallbacks;
+        this.ledger = ledger;
         devicePrefs = appContext.getSharedPreferences("native-device-binding-v1", Context.MODE_PRIVATE);
         deviceId = devicePrefs.getString("device", null);
         storeId = devicePrefs.getString("store", null);
@@ -314,8 +314,8 @@ public final class DeviceBindingBridge {
             refreshContext(epoch);
             context = scanCallback.requireContext(epoch, "checkout_sale");
         }
-        if ("ledger.persist".equals(action)) return new JSONObject(hostCallbacks.saveSales(scanCallback, context, params.getString("raw"), false));
-        if ("ledger.list".equals(action)) return new JSONObject(hostCallbacks.listSales(scanCallback, context));
+        if ("ledger.persist".equals(action)) return new JSONObject(ledger.saveSales(scanCallback, context, params.getString("raw"), false));
+        if ("ledger.list".equals(action)) return new JSONObject(ledger.listSales(scanCallback, context));
         if ("ledger.migrate".equals(action)) {
             JSONArray rows = new JSONArray(params.getString("raw"));
             JSONArray ids = new JSONArray();
@@ -326,10 +326,10 @@ public final class DeviceBindingBridge {
             JSONObject mapping = sendSignedRequest("/api/employee/native/legacy-mapping", new JSONObject().put("transaction_ids", ids), epoch, employeeToken, false);
             verifyHostResponse(mapping); scanCallback.updateContext(mapping, epoch);
             OperatorContext mappedContext = scanCallback.requireContext(epoch, "checkout_sale");
-            return new JSONObject(hostCallbacks.saveSales(scanCallback, mappedContext, params.getString("raw"), true));
+            return new JSONObject(ledger.saveSales(scanCallback, mappedContext, params.getString("raw"), true));
         }
         if (!"ledger.outcome".equals(action)) throw new SecurityException("原生操作不允许");
-        JSONArray rows = new JSONObject(hostCallbacks.listSales(scanCallback, context)).getJSONArray("transactions");
+        JSONArray rows = new JSONObject(ledger.listSales(scanCallback, context)).getJSONArray("transactions");
         String transactionId = params.getString("transaction_id"), hash = null;
         for (int index = 0; index < rows.length(); index++) {
             JSONObject transaction = rows.getJSONObject(index);
@@ -344,7 +344,7 @@ public final class DeviceBindingBridge {
         // The acknowledgement must echo this transaction and hash and match the context's store,
         // operator, device and host before it is recorded locally.
         if (!"ACKED".equals(outcome.optString("status")) || !transactionId.equals(outcome.optString("transaction_id")) || !hash.equals(outcome.optString("payload_hash")) || !context.physicalStoreId.equals(outcome.optString("physical_store_id")) || !context.operatorId.equals(outcome.optString("operator_id")) || !context.deviceId.equals(outcome.optString("device_id")) || !context.hostId.equals(outcome.optString("host_id"))) throw new SecurityException("主机回执不匹配");
-        return new JSONObject(hostCallbacks.acknowledgeSale(context, transactionId, hash));
+        return new JSONObject(ledger.acknowledgeSale(context, transactionId, hash));
     }
 
     public final long currentEpoch() {
