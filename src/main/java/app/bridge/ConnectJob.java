@@ -55,8 +55,7 @@ public final class ConnectJob implements Runnable {
             // The payload is copied through toString, so adding valid_for_ms (300000 ms, five
             // minutes) leaves the caller's object unchanged.
             LabelPrinterBridge.respond(callback, tag, new JSONObject(payload.toString()).put("valid_for_ms", 300000), null);
-            WorkerTask worker = new WorkerTask(service, guard, config, request, 3);
-            service.saveExecutor.execute(worker);
+            service.saveExecutor.execute(new WorkerTask(service, guard, config, request, 3));
         } catch (Exception error) {
             // A failure after the bridge fields are set still answers with the error, and the
             // fields stay as they were set.

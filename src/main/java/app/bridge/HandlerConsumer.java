@@ -21,7 +21,6 @@ public final class HandlerConsumer implements Consumer<Integer> {
 
     @Override
     public void accept(Integer result) {
-        Runnable task = new CallbackTask(completed, once, result, 2);
-        handler.post(task);
+        handler.post(new CallbackTask(completed, once, result, 2));
     }
 }
