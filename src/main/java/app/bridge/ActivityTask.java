@@ -15,16 +15,14 @@ public final class ActivityTask implements Runnable {
     public final MainActivity activity;
     public final String payload;
 
-    public ActivityTask(MainActivity activity, String code, int index) {
-        this.mode = index;
+    public ActivityTask(MainActivity activity, String payload, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.payload = code;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        String payload = this.payload;
         switch (this.mode) {
             case 0: {
                 // Skip if the activity is gone or its WebView is not created.

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import com.jalvalia.mobile.MainActivity;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.function.Consumer;
@@ -21,7 +19,6 @@ public final class ForwardingConsumer implements Consumer {
   }
 
   @Override public final void accept(Object value) {
-    Object target = this.target;
     switch (kind) {
       case 0:
         ((HashSet) target).add((String) value);
@@ -32,7 +29,6 @@ public final class ForwardingConsumer implements Consumer {
       case 2:
         String finalError = (String) value;
         JsBridge bridge = (JsBridge) target;
-        int noValue = MainActivity.NO_VALUE;
         bridge.activity.showNotice(finalError, 1, true);
         break;
       default:

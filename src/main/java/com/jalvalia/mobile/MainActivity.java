@@ -323,7 +323,7 @@ public final class MainActivity extends Activity {
             if (staffMode) deviceBinding.bindPage(webView, sourceOrigin);
             else {
                 deviceBinding.storeHomeActive = true;
-                deviceBinding.pendingTask = new EmployeeEntryBridge(this);
+                deviceBinding.employeeEntry = new EmployeeEntryBridge(this);
                 deviceBinding.bindPage(webView, sourceOrigin);
             }
         }
@@ -1054,7 +1054,7 @@ public final class MainActivity extends Activity {
             nextBinding.delegateSession = delegate;
             nextBinding.returnToLoginAction = closeTask;
             nextBinding.storeHomeActive = false;
-            nextBinding.pendingTask = null;
+            nextBinding.employeeEntry = null;
             staffMode = true; staffAccount = account; staffDevice = deviceName;
             // webView and deviceBinding are swapped before configureWebView, which reads both
             // fields and staffMode.
