@@ -18,7 +18,7 @@ public final class BleScanCallback extends ScanCallback {
     public final void onScanFailed(int err) {
         // stopped is volatile, so events that arrive after close() are dropped.
         if (!this.session.stopped) {
-            ScanCallback2 reporter = this.session.reporter;
+            SessionGuard reporter = this.session.reporter;
             ((PrinterConnectionManager)reporter.owner).fail(reporter.sessionId, "BLE \u641c\u7d22\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
     }
@@ -39,7 +39,7 @@ public final class BleScanCallback extends ScanCallback {
             catch (SecurityException e) {
                 // If the permission is revoked mid-scan, the scan ends with a failure instead of
                 // the exception escaping the callback.
-                ScanCallback2 reporter = this.session.reporter;
+                SessionGuard reporter = this.session.reporter;
                 ((PrinterConnectionManager)reporter.owner).fail(reporter.sessionId, "\u84dd\u7259\u6743\u9650\u5df2\u5173\u95ed");
             }
         }

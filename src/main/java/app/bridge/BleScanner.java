@@ -10,11 +10,11 @@ public final class BleScanner implements ConnectionCloser {
     public final BleScanCallback scanCallback;
     public final PrinterBinding owner;
     public final String address;
-    public final ScanCallback2 reporter;
+    public final SessionGuard reporter;
     public final BluetoothLeScanner scanner;
     public volatile boolean stopped;
 
-    public BleScanner(PrinterBinding owner, String address, ScanCallback2 reporter, BluetoothLeScanner scanner) {
+    public BleScanner(PrinterBinding owner, String address, SessionGuard reporter, BluetoothLeScanner scanner) {
         this.owner = owner;
         this.address = address;
         this.reporter = reporter;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public final class DeviceBindingBridge {
     public final Context appContext;
     public final SharedPreferences devicePrefs;
-    public final ScanCallback2 scanCallback = new ScanCallback2();
+    public final SessionGuard scanCallback = new SessionGuard();
     public final LocalPosDatabase hostCallbacks;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -37,7 +37,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                     }
                 }
                 catch (SecurityException error) {
-                    ScanCallback2 listener = ((DiscoveryController)this.target).listener;
+                    SessionGuard listener = ((DiscoveryController)this.target).listener;
                     ((PrinterConnectionManager)listener.owner).fail(listener.sessionId, "\u84dd\u7259\u6743\u9650\u5df2\u5173\u95ed");
                 }
                 return;

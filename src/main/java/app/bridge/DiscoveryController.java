@@ -6,11 +6,11 @@ import android.content.Context;
 public final class DiscoveryController implements BleLink {
     public final PrinterBinding binding;
     public final String address;
-    public final ScanCallback2 listener;
+    public final SessionGuard listener;
     public final DeviceReceiver discoveryReceiver;
     public volatile boolean closed;
     public boolean receiverRegistered;
-    public DiscoveryController(PrinterBinding binding, String address, ScanCallback2 listener) {
+    public DiscoveryController(PrinterBinding binding, String address, SessionGuard listener) {
         this.binding = binding;
         this.address = address;
         this.listener = listener;

@@ -1027,7 +1027,7 @@ public final class LocalPosDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized String listSales(ScanCallback2 filter, OperatorContext operator) {
+    public synchronized String listSales(SessionGuard filter, OperatorContext operator) {
         try {
             // checkCheckout is repeated before each row and before returning, so a failure
             // mid-scan discards the partial list.
@@ -1076,7 +1076,7 @@ public final class LocalPosDatabase extends SQLiteOpenHelper {
     }
 
     public synchronized String saveSales(
-            ScanCallback2 callback, OperatorContext operator, String body, boolean migration) {
+            SessionGuard callback, OperatorContext operator, String body, boolean migration) {
         try {
             callback.checkCheckout(operator);
             // The body limit is 512 KiB of UTF-8. A migration body is a JSON array, and any other

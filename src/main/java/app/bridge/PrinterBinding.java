@@ -767,7 +767,7 @@ public final class PrinterBinding {
     }
 
     public ConnectionCloser startScan(
-            String prefix, ScanCallback2 callback) {
+            String prefix, SessionGuard callback) {
         checkAdapter(true);
         ((ConcurrentHashMap<String, BluetoothDevice>) storage).clear();
         BluetoothAdapter current =

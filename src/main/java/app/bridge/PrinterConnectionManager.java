@@ -192,7 +192,7 @@ public final class PrinterConnectionManager {
         long scanGen = generation;
 
         try {
-            ConnectionCloser scanCloser = transportFactory.startScan(connectionType, new ScanCallback2(this, scanGen));
+            ConnectionCloser scanCloser = transportFactory.startScan(connectionType, new SessionGuard(this, scanGen));
             if (scanGen != generation) {
                 scanCloser.close();
                 return;

@@ -36,7 +36,7 @@ public final class ScanController {
     final long session = ++generation;
     starting = true;
     try {
-      bridge.bindScanner(new ScanCallback2(this, session));
+      bridge.bindScanner(new SessionGuard(this, session));
     } catch (RuntimeException e) {
       stop();
       reportError("商米扫码服务不可用，请重新开启物理扫码键");

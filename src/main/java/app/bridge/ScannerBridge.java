@@ -56,7 +56,7 @@ public final class ScannerBridge {
     this.host = new Handler(Looper.getMainLooper());
   }
 
-  public void bindScanner(final ScanCallback2 callback) {
+  public void bindScanner(final SessionGuard callback) {
     // Any earlier binding is released first, so only one connection is ever held.
     release();
     final ScannerServiceConnection connection = new ScannerServiceConnection(this, callback);

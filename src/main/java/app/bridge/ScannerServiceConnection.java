@@ -10,9 +10,9 @@ import app.boundary.PrinterService;
 
 public final class ScannerServiceConnection implements ServiceConnection {
   public final ScannerBridge owner;
-  public final ScanCallback2 statusListener;
+  public final SessionGuard statusListener;
 
-  public ScannerServiceConnection(ScannerBridge owner, ScanCallback2 statusListener) {
+  public ScannerServiceConnection(ScannerBridge owner, SessionGuard statusListener) {
     this.owner = owner;
     this.statusListener = statusListener;
   }

@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * sessionId is matched against the owner's generation or page version so stale callbacks are
  * ignored.
  */
-public final class ScanCallback2 {
+public final class SessionGuard {
   public Object owner;
   public long sessionId;
 
-  public ScanCallback2(Object owner, long sessionId) {
+  public SessionGuard(Object owner, long sessionId) {
     this.owner = owner;
     this.sessionId = sessionId;
   }
@@ -98,5 +98,5 @@ public final class ScanCallback2 {
     }
   }
 
-  public ScanCallback2() {}
+  public SessionGuard() {}
 }
