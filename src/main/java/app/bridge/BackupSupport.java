@@ -256,12 +256,12 @@ public abstract class BackupSupport {
                 JSONObject version = source.optJSONObject(index);
                 if (version == null) continue;
                 int code = version.optInt("version_code", 0);
-                if (code > 1032048 && code <= currentVersionCode && (!history.containsKey(code) || history.get(code).supportedVersions.isEmpty())) {
+                if (code > 1032048 && code <= currentVersionCode && (!history.containsKey(code) || history.get(code).releaseNotes.isEmpty())) {
                     history.put(code, new VersionInfo(code, version.optString("version_name", ""), readStringList(version.optJSONArray("release_notes"))));
                 }
             }
         }
-        if (!history.containsKey(currentVersionCode) || history.get(currentVersionCode).supportedVersions.isEmpty()) {
+        if (!history.containsKey(currentVersionCode) || history.get(currentVersionCode).releaseNotes.isEmpty()) {
             history.put(currentVersionCode, new VersionInfo(currentVersionCode, config.optString("version_name", ""), readStringList(config.optJSONArray("release_notes"))));
         }
         return new ArrayList<>(history.values());

@@ -18,7 +18,7 @@ public final class ModePredicate implements Predicate {
         boolean result;
         if (this.mode != 0) {
             boolean empty;
-            if (((VersionInfo) arg0).supportedVersions.isEmpty()) {
+            if (((VersionInfo) arg0).releaseNotes.isEmpty()) {
                 empty = true;
             } else {
                 empty = false;

@@ -35,10 +35,10 @@ public final class ReleaseInfo {
         // The version prefix is added only when more than one history entry has more than one
         // note, e.g. "1.2.0：note".
         boolean includeVersions = history.stream()
-            .filter(item -> item.supportedVersions.size() > 1)
+            .filter(item -> item.releaseNotes.size() > 1)
             .count() > 1;
         for (VersionInfo entry : history) {
-            for (String note : entry.supportedVersions) {
+            for (String note : entry.releaseNotes) {
                 StringBuilder text = new StringBuilder();
                 if (includeVersions) {
                     text.append(entry.versionName).append("：");

@@ -151,7 +151,7 @@ public final class UpdateDialogRunnable implements Runnable {
                                         titleParams.topMargin = DialogStyler.dpToPx(activity, 16.0F);
                                     }
                                     content.addView(sectionTitle, titleParams);
-                                    ArrayList items = section.supportedVersions;
+                                    ArrayList items = section.releaseNotes;
                                     // An empty section gets a placeholder instead of a bare title.
                                     if (items.isEmpty()) {
                                         TextView emptyView = DialogStyler.createTextView(activity, "更新内容暂未提供",
