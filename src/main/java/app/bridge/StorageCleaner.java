@@ -359,7 +359,7 @@ public final class StorageCleaner {
           id.append(String.format(Locale.ROOT, "%02x", current & 0xff));
         }
 
-        boolean deletable = (key.equals("installers") && isNewerApk(file));
+        boolean deletable = (key.equals("installers") && isInstalledOrOlderApk(file));
         Set<String> entries = Collections.emptySet();
         File targetFile = null;
         // Only timestamped backups with this exact name can become deletable, and only when
@@ -537,7 +537,7 @@ public final class StorageCleaner {
         boolean stalePart =
           partPattern.matcher(file.getName()).matches()
             && System.currentTimeMillis() - file.lastModified() > 86_400_000L;
-        if (isNewerApk(file) || stalePart) {
+        if (isInstalledOrOlderApk(file) || stalePart) {
           long size = file.length();
           if (file.delete()) {
             deletedBytes += size;
@@ -586,12 +586,12 @@ public final class StorageCleaner {
   }
 
   /**
-   * Despite the name, this returns true when the file's version is equal to or lower than
+   * Returns true when the file's version is equal to or lower than
    * currentVersion. With 1.32.48 current, v1.32.47 and v1.32.48 give true and v1.33.0 gives false.
    * The pending update never counts, and any parse failure, such as a part too long for a long,
    * gives false.
    */
-  public final boolean isNewerApk(File file) {
+  public final boolean isInstalledOrOlderApk(File file) {
     String name = file.getName();
     Matcher matcher = apkPattern.matcher(name);
     if (file.getName().equals(pendingUpdateFile) || !matcher.matches()) {
