@@ -9,8 +9,8 @@ public final class ReceiptPostRunnable implements Runnable {
     public final String name;
     public final double amount;
 
-    public ReceiptPostRunnable(JsBridge activityHolder, long timestamp, String code, String name, double amount) {
-        this.owner = activityHolder;
+    public ReceiptPostRunnable(JsBridge owner, long timestamp, String code, String name, double amount) {
+        this.owner = owner;
         this.timestamp = timestamp;
         this.code = code;
         this.name = name;
@@ -19,20 +19,19 @@ public final class ReceiptPostRunnable implements Runnable {
 
     @Override
     public final void run() {
-        var activityHolder2 = owner;
         // Announces only if this post still carries the latest event time and the page is ready,
         // not in staff mode, resumed and alive. Stale or background posts are dropped without
         // speaking.
-        if (timestamp == activityHolder2.activity.lastEventTime && activityHolder2.activity.pageReady && !activityHolder2.activity.staffMode && activityHolder2.activity.resumed && activityHolder2.activity.isActivityAlive()) {
+        if (timestamp == owner.activity.lastEventTime && owner.activity.pageReady && !owner.activity.staffMode && owner.activity.resumed && owner.activity.isActivityAlive()) {
             // The speaker is created on the first receipt and reused after that.
-            if (activityHolder2.activity.scanSession == null) {
-                activityHolder2.activity.scanSession = new ReceiptSpeaker(
-                        activityHolder2.activity,
-                        new ForwardingConsumer(activityHolder2, 2)
+            if (owner.activity.scanSession == null) {
+                owner.activity.scanSession = new ReceiptSpeaker(
+                        owner.activity,
+                        new ForwardingConsumer(owner, 2)
                 );
             }
 
-            ReceiptSpeaker speaker = activityHolder2.activity.scanSession;
+            ReceiptSpeaker speaker = owner.activity.scanSession;
             float amount = (float) this.amount;
             // A released speaker drops the receipt without speaking it.
             if (!speaker.released) {
