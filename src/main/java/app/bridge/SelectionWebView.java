@@ -30,15 +30,15 @@ public final class SelectionWebView extends WebView {
     public final ActionModeRefresher longPressRunnable = new ActionModeRefresher(this, 0);
 
     // Recomputes the selection state and refreshes or dismisses the current action mode when it changes.
-    public static void updateState(SelectionWebView selectionWebView, boolean z, boolean z2) {
+    public static void updateState(SelectionWebView selectionWebView, boolean active, boolean canShowMenu) {
         // actionModeActive needs enabled, and canShowMenu needs actionModeActive, so a disabled
         // view clears both.
-        boolean z3 = selectionWebView.enabled && z;
-        boolean z4 = z3 && z2;
+        boolean nowActive = selectionWebView.enabled && active;
+        boolean nowShowMenu = nowActive && canShowMenu;
         // Work is done only on a change, so repeated calls with the same inputs post nothing.
-        if (selectionWebView.actionModeActive != z3 || selectionWebView.canShowMenu != z4) {
-            selectionWebView.actionModeActive = z3;
-            selectionWebView.canShowMenu = z4;
+        if (selectionWebView.actionModeActive != nowActive || selectionWebView.canShowMenu != nowShowMenu) {
+            selectionWebView.actionModeActive = nowActive;
+            selectionWebView.canShowMenu = nowShowMenu;
             if (selectionWebView.actionModeActive && !selectionWebView.canShowMenu) {
                 selectionWebView.suppressMenu = false;
             }
@@ -76,13 +76,13 @@ public final class SelectionWebView extends WebView {
     }
 
     @Override
-    public final ActionMode startActionMode(ActionMode.Callback callback, int i) {
+    public final ActionMode startActionMode(ActionMode.Callback callback, int type) {
         ConditionCheck conditionCheck = new ConditionCheck(this, 0);
         ConditionCheck conditionCheck2 = new ConditionCheck(this, 1);
         if (callback != null && !(callback instanceof ActionModeCallbackWrapper)) {
             callback = new ActionModeCallbackWrapper(callback, conditionCheck, conditionCheck2);
         }
-        ActionMode actionMode = super.startActionMode(callback, i);
+        ActionMode actionMode = super.startActionMode(callback, type);
         if (actionMode != null) {
             this.actionMode = actionMode;
         }
@@ -149,13 +149,12 @@ public final class SelectionWebView extends WebView {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z = true;
         int actionMasked = motionEvent.getActionMasked();
         // ACTION_DOWN starts a new gesture and clears the previous gesture's suppression.
         if (actionMasked == 0) {
-            boolean z2 = this.suppressMenu;
+            boolean wasSuppressed = this.suppressMenu;
             this.suppressMenu = false;
-            this.longPressPending = z;
+            this.longPressPending = true;
             this.longPressFired = false;
             this.downTime = SystemClock.uptimeMillis();
             this.downX = motionEvent.getX();
@@ -164,7 +163,7 @@ public final class SelectionWebView extends WebView {
             postDelayed(this.longPressRunnable, ViewConfiguration.getLongPressTimeout());
             // A menu suppressed by the last gesture is invalidated so it can be prepared again
             // without it.
-            if (z2) {
+            if (wasSuppressed) {
                 ActionMode activeMenu = this.actionMode;
                 if (activeMenu != null) {
                     try {
