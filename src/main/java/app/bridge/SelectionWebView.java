@@ -151,7 +151,7 @@ public final class SelectionWebView extends WebView {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int actionMasked = motionEvent.getActionMasked();
         // ACTION_DOWN starts a new gesture and clears the previous gesture's suppression.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             boolean wasSuppressed = this.suppressMenu;
             this.suppressMenu = false;
             this.longPressPending = true;
@@ -172,7 +172,7 @@ public final class SelectionWebView extends WebView {
                     }
                 }
             }
-        } else if (actionMasked == 2 && !this.suppressMenu) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE && !this.suppressMenu) {
             // On ACTION_MOVE, leaving the touch slop cancels the pending long press. Moves are
             // ignored while the menu is suppressed.
             float scaledTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
@@ -181,7 +181,7 @@ public final class SelectionWebView extends WebView {
                 this.longPressPending = false;
                 removeCallbacks(this.longPressRunnable);
             }
-        } else if (actionMasked == 1) {
+        } else if (actionMasked == MotionEvent.ACTION_UP) {
             // ACTION_UP.
             removeCallbacks(this.longPressRunnable);
             // Latched before longPressPending is cleared, because isLongPressDetected reads that
@@ -191,11 +191,11 @@ public final class SelectionWebView extends WebView {
             if (isMenuReady()) {
                 hideMenu();
             }
-        } else if (actionMasked == 3) {
+        } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
             // ACTION_CANCEL counts as a long press only when an action mode exists, and
             // suppression follows that result.
             removeCallbacks(this.longPressRunnable);
-            this.longPressFired = (this.actionMode != null && isLongPressDetected()) ? true : false;
+            this.longPressFired = this.actionMode != null && isLongPressDetected();
             this.longPressPending = false;
             this.suppressMenu = this.longPressFired;
             if (isMenuReady()) {
