@@ -13,11 +13,11 @@ public final class RequestTicket {
     public final String url;
     public final long expiresAt;
 
-    public RequestTicket(String title, String tag, String url, long amount) {
+    public RequestTicket(String title, String tag, String url, long expiresAt) {
         this.consumed = new AtomicBoolean();
         this.title = title;
         this.tag = tag;
         this.url = url;
-        this.expiresAt = amount;
+        this.expiresAt = expiresAt;
     }
 }

@@ -40,7 +40,7 @@ public final class ResponseTask implements Runnable {
             case 0:
                 CheckoutSession outer = (CheckoutSession) owner;
                 String requestId = this.requestId;
-                String duplicate = this.error;
+                String error = this.error;
                 JSONObject details = (JSONObject) this.payload;
                 ReplyProxyPeer callback = this.callback;
                 // No reply once the session is invalidated. Serialization or post errors are
@@ -49,11 +49,11 @@ public final class ResponseTask implements Runnable {
                     try {
                         // ok is true exactly when no error is set. Then data carries the payload,
                         // otherwise error carries the message.
-                        JSONObject p = new JSONObject().put("id", requestId).put("ok", duplicate == null);
-                        if (duplicate == null) {
+                        JSONObject p = new JSONObject().put("id", requestId).put("ok", error == null);
+                        if (error == null) {
                             p.put("data", details);
                         } else {
-                            p.put("error", duplicate);
+                            p.put("error", error);
                         }
                         callback.postMessage(p.toString());
                     } catch (Exception ignored) {
@@ -61,13 +61,13 @@ public final class ResponseTask implements Runnable {
                 }
                 return;
             default:
-                LabelPrinterBridge authKey = (LabelPrinterBridge) owner;
-                authKey.getClass();
+                LabelPrinterBridge bridge = (LabelPrinterBridge) owner;
+                bridge.getClass();
                 // Replies only while the same timestamp and id are still authorized. error holds
                 // the id passed to respond here.
-                if (authKey.checkAuthorizedNow(((PrintSession) this.payload).generation, this.requestId)) {
-                    String actionToComplete = this.error;
-                    LabelPrinterBridge.respond(this.callback, actionToComplete, null, "本机读取打印设置未完成");
+                if (bridge.checkAuthorizedNow(((PrintSession) this.payload).generation, this.requestId)) {
+                    String tag = this.error;
+                    LabelPrinterBridge.respond(this.callback, tag, null, "本机读取打印设置未完成");
                 }
                 return;
         }

@@ -40,10 +40,10 @@ public final class ScannerServiceConnection implements ServiceConnection {
       int model = service.sendCommand(4, null);
       if (model == 122) { // Only model 122 gets the QR setting verifier.
         SharedPreferences prefs = context.getSharedPreferences("jalvalia-sunmi-qr-policy", Context.MODE_PRIVATE);
-        QrSettingVerifier capture = new QrSettingVerifier(new PrinterService(this, service),
+        QrSettingVerifier verifier = new QrSettingVerifier(new PrinterService(this, service),
                 new SnapshotStore(prefs));
-        owner.activeSession = capture;
-        capture.reloadSetting();
+        owner.activeSession = verifier;
+        verifier.reloadSetting();
       }
       statusListener.onScannerModel(model);
     } catch (Exception e) {

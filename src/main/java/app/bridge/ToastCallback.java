@@ -24,12 +24,12 @@ public final class ToastCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        String cordova = (String) value;
+        String result = (String) value;
         int NO_VALUE = MainActivity.NO_VALUE;
         MainActivity activity = this.activity;
         // Throws NullPointerException at once if activity is null.
         activity.getClass();
-        if (!"true".equals(cordova) && activity.isActivityAlive() && activity.webView == webView) {
+        if (!"true".equals(result) && activity.isActivityAlive() && activity.webView == webView) {
             Toast.makeText(activity, this.message, duration).show();
         }
     }

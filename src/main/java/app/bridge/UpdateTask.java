@@ -13,10 +13,10 @@ public final class UpdateTask implements Runnable {
     public final MainActivity activity;
     public final ReleaseInfo release;
 
-    public UpdateTask(MainActivity activity, ReleaseInfo update, int index) {
-        this.mode = index;
+    public UpdateTask(MainActivity activity, ReleaseInfo release, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.release = update;
+        this.release = release;
     }
 
     @Override

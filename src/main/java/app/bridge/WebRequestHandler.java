@@ -101,8 +101,8 @@ public final class WebRequestHandler implements WebMessageCallback {
                     if (rawData != null && rawData.length() <= 800000) {
                         try {
                             JSONObject payload = new JSONObject(rawData);
-                            String id2 = payload.optString("id");
-                            if (id2.matches("[A-Za-z0-9_-]{1,100}") && (rawData.length() <= 4096 || "label_print_immediate".equals(payload.optString("action")))) {
+                            String id = payload.optString("id");
+                            if (id.matches("[A-Za-z0-9_-]{1,100}") && (rawData.length() <= 4096 || "label_print_immediate".equals(payload.optString("action")))) {
                                 // Label commands need an allowed page. Other commands need the
                                 // entry page and no database yet. Anything else is ignored.
                                 boolean allowed = false;
@@ -112,7 +112,7 @@ public final class WebRequestHandler implements WebMessageCallback {
                                     allowed = LabelPrinterBridge.isEntryPage(bridge.baseUrl, sourceUrl.toString(), bridge.pageSource.getUrl(), isTopFrame);
                                 }
                                 if (allowed) {
-                                    bridge.handlePrinterAction(id2, payload, replyProxy);
+                                    bridge.handlePrinterAction(id, payload, replyProxy);
                                     return;
                                 }
                             }

@@ -24,8 +24,8 @@ public final class WorkerTask implements Runnable {
     public final Object second;
     public final Object third;
 
-    public WorkerTask(Object owner, Object first, Object second, Object third, int index) {
-        this.mode = index;
+    public WorkerTask(Object owner, Object first, Object second, Object third, int mode) {
+        this.mode = mode;
         this.owner = owner;
         this.first = first;
         this.second = second;
