@@ -51,7 +51,7 @@ public final class SaveAndPrintTask implements Runnable {
             // the page may change meanwhile.
             guard.execute();
             printer.getImmediateLabelDb().saveLabelState(
-                    (String) config.scope.deviceId,
+                    config.scope.deviceId,
                     payload.getString("save_request_id"),
                     payload.getString("save_state"),
                     payload.isNull("saved_version") ? null : payload.getString("saved_version"));

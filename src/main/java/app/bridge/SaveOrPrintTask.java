@@ -55,7 +55,7 @@ public final class SaveOrPrintTask implements Runnable {
                 if (this.params.length() != 6 || !this.params.optString("save_request_id").matches("[A-Za-z0-9_-]{1,160}")) {
                     throw new SecurityException("本机保存状态字段无效");
                 }
-                this.bridge.immediateLabelDb.saveLabelState((String) this.request.scope.deviceId,
+                this.bridge.immediateLabelDb.saveLabelState(this.request.scope.deviceId,
                         this.params.getString("save_request_id"), this.params.getString("save_state"),
                         this.params.isNull("saved_version") ? null : this.params.getString("saved_version"));
                 result = new JSONObject().put("recorded", true);

@@ -20,17 +20,17 @@ public final class ScannerServiceConnection implements ServiceConnection {
   @Override public final void onBindingDied(ComponentName name) {
     // Events are ignored unless this object is still the connection stored in owner.executor, so a
     // connection left over from an earlier bind cannot report.
-    if (owner.executor != (Object) this) return;
+    if (owner.executor != this) return;
     statusListener.fail("商米扫码服务已停止，请重新开启物理扫码键");
   }
 
   @Override public final void onNullBinding(ComponentName name) {
-    if (owner.executor != (Object) this) return;
+    if (owner.executor != this) return;
     statusListener.fail("此设备不提供商米扫码服务");
   }
 
   @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-    if (owner.executor != (Object) this) return;
+    if (owner.executor != this) return;
     Context context = owner.context;
     PrinterService service = new PrinterService(binder, context.getPackageName());
     try {
@@ -53,7 +53,7 @@ public final class ScannerServiceConnection implements ServiceConnection {
   }
 
   @Override public final void onServiceDisconnected(ComponentName name) {
-    if (owner.executor != (Object) this) return;
+    if (owner.executor != this) return;
     owner.pendingImages = null;
     statusListener.fail("商米扫码服务已断开，请重新开启物理扫码键");
   }

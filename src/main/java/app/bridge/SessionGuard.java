@@ -27,7 +27,7 @@ public final class SessionGuard {
     // permission.
     if (
       pageVersion != sessionId ||
-      (OperatorContext) owner == null ||
+      owner == null ||
       ((OperatorContext) owner).pageVersion != sessionId ||
       System.currentTimeMillis() >= ((OperatorContext) owner).expiresAtMillis ||
       !((OperatorContext) owner).permissions.contains(permission)

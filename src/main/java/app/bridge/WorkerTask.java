@@ -7,7 +7,6 @@ import com.jalvalia.mobile.MainActivity;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -98,12 +97,12 @@ public final class WorkerTask implements Runnable {
                     // remaining receipts.
                     check.execute();
                     LocalPosDatabase db = bridge.getImmediateLabelDb();
-                    for (PairingInfo receipt : (ArrayList<PairingInfo>) db.unsyncedLabelOutputs((String) config.scope.deviceId)) {
+                    for (PairingInfo receipt : db.unsyncedLabelOutputs(config.scope.deviceId)) {
                         check.execute();
                         // Sent before marking, so a failed send leaves the receipt pending for a
                         // later run.
                         request.request("local_receipt", new JSONObject().put("receipt", receipt.payload));
-                        String scope = (String) config.scope.deviceId;
+                        String scope = config.scope.deviceId;
                         String id = receipt.label;
                         int revision = receipt.version;
                         // Mark only this exact revision, so a newer revision of the same id stays
