@@ -195,8 +195,7 @@ public final class ReceiptRenderer {
         throw error;
     }
         // A failure from here on leaves the bitmap unrecycled.
-        PrinterService job = new PrinterService(bitmap, entries);
-        return job;
+        return new PrinterService(bitmap, entries);
     }
 
     public void drawDivider(boolean strong) {

@@ -57,7 +57,6 @@ public final class ReceiptSpeaker {
         }
         tts.setSpeechRate(paperSpec.width);
         speaking = true;
-        TextToSpeech localTts = tts;
         Bundle extras = new Bundle();
         utteranceCounter++;
         // The counter keeps ids unique per instance, for example "mp-receipt-1", then
@@ -65,7 +64,7 @@ public final class ReceiptSpeaker {
         String utteranceId = "mp-receipt-" + utteranceCounter;
         // 1 is QUEUE_ADD and -1 is ERROR. On failure speaking is cleared so later entries are not
         // blocked.
-        if (localTts.speak(paperSpec.name, 1, extras, utteranceId) == -1) {
+        if (tts.speak(paperSpec.name, 1, extras, utteranceId) == -1) {
             speaking = false;
             queue.clear();
             errorListener.accept("到账语音未能播放，请检查系统语音设置");

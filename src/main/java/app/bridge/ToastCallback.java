@@ -25,7 +25,6 @@ public final class ToastCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String result = (String) value;
-        int NO_VALUE = MainActivity.NO_VALUE;
         MainActivity activity = this.activity;
         // Throws NullPointerException at once if activity is null.
         activity.getClass();

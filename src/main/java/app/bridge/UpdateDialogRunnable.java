@@ -92,7 +92,6 @@ public final class UpdateDialogRunnable implements Runnable {
                                     .setTitle("发现安卓新版本");
                             String message = summary.toString();
                             ArrayList sections = info.releaseEntries;
-                            int primaryColor = DialogStyler.ACCENT_COLOR;
                             LinearLayout root = new LinearLayout(activity);
                             root.setOrientation(1);
                             root.setPadding(DialogStyler.dpToPx(activity, 24.0F), DialogStyler.dpToPx(activity, 3.0F),

@@ -59,8 +59,6 @@ public final class WebRequestHandler implements WebMessageCallback {
                     if (!id.matches("[A-Za-z0-9_-]{1,100}") || !Arrays.asList(new String[]{"prepare", "preview", "print"}).contains(method) || resourceId.isEmpty() || resourceId.length() > 200 || resourceId.contains("\r") || resourceId.contains("\n")) {
                         throw new IllegalArgumentException("小票请求无效");
                     }
-                    String manufacturer = Build.MANUFACTURER;
-                    String model = Build.MODEL;
                     // Receipt handling runs only on the one supported built-in printer device.
                     if (!BackupSupport.isSunmiDevice()) {
                         throw new IllegalStateException("仅支持已核实的商米V3内置打印机");
@@ -82,11 +80,9 @@ public final class WebRequestHandler implements WebMessageCallback {
                     PrintJob executableTask = new PrintJob(session, payloadData, replyProxy, id, method, resourceId, cookie, seqNum);
                     session.executor.execute(executableTask);
                 } catch (Exception exception) {
-                    CheckoutSession session2 = session;
-                    ReplyProxyPeer replyProxy2 = replyProxy;
                     String message = exception.getMessage();
                     // Errors reply with an empty id because the request id may itself be invalid.
-                    session2.postResult(replyProxy2, "", null, message == null ? "请核对设备连接后重试" : message);
+                    session.postResult(replyProxy, "", null, message == null ? "请核对设备连接后重试" : message);
                     return;
                 }
                 return;
