@@ -199,7 +199,7 @@ public final class ProductSaveQueue extends SQLiteOpenHelper {
             values.put("created_at", Instant.now().toString());
             // 5 is CONFLICT_REPLACE. An earlier editing row with this id is replaced and comes
             // back as 'queued' with empty progress.
-            if (db.insertWithOnConflict("jobs", null, values, 5) == -1) {
+            if (db.insertWithOnConflict("jobs", null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1) {
                 throw new IllegalStateException("本机保存未完成，原输入仍保留");
             }
             // Drops this product's other editing drafts once the new job is in place, all in the

@@ -48,7 +48,7 @@ public final class ReceiptSpeaker {
         PaperSpec paperSpec = (PaperSpec) queue.removeFirst();
         int languageResult = tts.setLanguage(Locale.forLanguageTag(paperSpec.unit));
         // -1: language data missing, -2: language not supported
-        if (languageResult == -1 || languageResult == -2) {
+        if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
             // A missing language drops the whole queue, so the error is reported once rather than
             // per entry.
             queue.clear();
@@ -64,7 +64,7 @@ public final class ReceiptSpeaker {
         String utteranceId = "mp-receipt-" + utteranceCounter;
         // 1 is QUEUE_ADD and -1 is ERROR. On failure speaking is cleared so later entries are not
         // blocked.
-        if (tts.speak(paperSpec.name, 1, extras, utteranceId) == -1) {
+        if (tts.speak(paperSpec.name, TextToSpeech.QUEUE_ADD, extras, utteranceId) == TextToSpeech.ERROR) {
             speaking = false;
             queue.clear();
             errorListener.accept("到账语音未能播放，请检查系统语音设置");

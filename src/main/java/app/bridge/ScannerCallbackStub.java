@@ -13,7 +13,7 @@ public final class ScannerCallbackStub extends Binder {
 
   @Override public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     // Answers the interface-descriptor query with the scanner callback descriptor.
-    if (code == 1598968902) {
+    if (code == INTERFACE_TRANSACTION) {
       if (reply != null) {
         reply.writeString("com.sunmi.scanner.ICallBack");
         return true;

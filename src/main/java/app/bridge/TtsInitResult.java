@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.speech.tts.TextToSpeech;
+
 public final class TtsInitResult implements Runnable {
     public final ReceiptSpeaker owner;
     public final int status;
@@ -20,7 +22,7 @@ public final class TtsInitResult implements Runnable {
         }
         // 0 is TextToSpeech.SUCCESS. Any other status leaves the speaker not ready, drops queued
         // text and reports the failure.
-        owner.ready = status == 0;
+        owner.ready = status == TextToSpeech.SUCCESS;
         ForwardingConsumer callback = this.callback;
         if (!owner.ready) {
             owner.queue.clear();

@@ -93,7 +93,7 @@ public final class UpdateDialogRunnable implements Runnable {
                             String message = summary.toString();
                             ArrayList sections = info.releaseEntries;
                             LinearLayout root = new LinearLayout(activity);
-                            root.setOrientation(1);
+                            root.setOrientation(LinearLayout.VERTICAL);
                             root.setPadding(DialogStyler.dpToPx(activity, 24.0F), DialogStyler.dpToPx(activity, 3.0F),
                                     DialogStyler.dpToPx(activity, 24.0F), DialogStyler.dpToPx(activity, 6.0F));
                             // Header values are read back from the summary lines
@@ -104,19 +104,19 @@ public final class UpdateDialogRunnable implements Runnable {
                             String date = DialogStyler.extractField("发布时间：", summaryLines, 2, "未知");
                             String size = DialogStyler.extractField("安装包大小：", summaryLines, 3, "\u2014");
                             LinearLayout header = new LinearLayout(activity);
-                            header.setOrientation(1);
-                            root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+                            header.setOrientation(LinearLayout.VERTICAL);
+                            root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             String versions = current + "  \u2192  " + latest;
                             int titleColor = DialogStyler.ACCENT_COLOR;
                             header.addView(DialogStyler.createTextView(activity, versions, 17.0F, titleColor, true));
                             String details = "发布 " + date + "   \u00b7   " + size;
                             int detailColor = DialogStyler.HINT_COLOR;
                             TextView detailView = DialogStyler.createTextView(activity, details, 12.0F, detailColor, false);
-                            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             detailParams.topMargin = DialogStyler.dpToPx(activity, 6.0F);
                             header.addView(detailView, detailParams);
                             TextView heading = DialogStyler.createTextView(activity, "本次更新", 14.0F, titleColor, true);
-                            LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             headingParams.topMargin = DialogStyler.dpToPx(activity, 18.0F);
                             headingParams.bottomMargin = DialogStyler.dpToPx(activity, 10.0F);
                             root.addView(heading, headingParams);
@@ -132,11 +132,11 @@ public final class UpdateDialogRunnable implements Runnable {
                                     Math.max(DialogStyler.dpToPx(activity, 120.0F), displayMetrics.heightPixels / 5)) * 5.0F / 3.0F),
                                     Math.max(DialogStyler.dpToPx(activity, 96.0F),
                                             displayMetrics.heightPixels - DialogStyler.dpToPx(activity, 280.0F)));
-                            root.addView(scrollView, new LinearLayout.LayoutParams(-1, scrollHeight));
+                            root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scrollHeight));
                             LinearLayout content = new LinearLayout(activity);
-                            content.setOrientation(1);
+                            content.setOrientation(LinearLayout.VERTICAL);
                             content.setPadding(0, DialogStyler.dpToPx(activity, 2.0F), 0, DialogStyler.dpToPx(activity, 8.0F));
-                            scrollView.addView(content, new ViewGroup.LayoutParams(-1, -2));
+                            scrollView.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             // Structured sections take priority. Without them the flat note lines
                             // are used, and a false return from addBulletItems adds the
                             // placeholder.
@@ -145,7 +145,7 @@ public final class UpdateDialogRunnable implements Runnable {
                                 for (VersionInfo section : (ArrayList<VersionInfo>) sections) {
                                     TextView sectionTitle = DialogStyler.createTextView(activity, section.versionName, 14.0F,
                                             titleColor, true);
-                                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     if (!first) {
                                         titleParams.topMargin = DialogStyler.dpToPx(activity, 16.0F);
                                     }
@@ -155,7 +155,7 @@ public final class UpdateDialogRunnable implements Runnable {
                                     if (items.isEmpty()) {
                                         TextView emptyView = DialogStyler.createTextView(activity, "更新内容暂未提供",
                                                 14.0F, detailColor, false);
-                                        LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
+                                        LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         emptyParams.topMargin = DialogStyler.dpToPx(activity, 8.0F);
                                         content.addView(emptyView, emptyParams);
                                     } else {

@@ -67,7 +67,7 @@ public final class WebRequestHandler implements WebMessageCallback {
                         // Only print needs Bluetooth. If any permission is missing, the prompt is
                         // shown and the page is told the receipt was not sent.
                         for (String perm : PrinterConnectionManager.requiredPermissions(Build.VERSION.SDK_INT, false)) {
-                            if (session.activity.checkSelfPermission(perm) != 0) {
+                            if (session.activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                                 session.activity.requestPermissions(PrinterConnectionManager.requiredPermissions(Build.VERSION.SDK_INT, false), 7822);
                                 session.postResult(replyProxy, id, null, "请允许蓝牙权限后再打印，小票尚未发送");
                                 return;
