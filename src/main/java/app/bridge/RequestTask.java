@@ -29,32 +29,32 @@ import org.json.JSONObject;
  */
 public final class RequestTask implements Runnable {
     public final Object owner;
-    public final Object webView;
-    public final Object serverSocket;
-    public final Object executor;
+    public final Object first;
+    public final Object second;
+    public final Object third;
     public final long startedAt;
     public final int kind;
 
-    public RequestTask(Object owner, Object webView, Object serverSocket, Object executor, long startedAt, int kind) {
+    public RequestTask(Object owner, Object first, Object second, Object third, long startedAt, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.webView = webView;
-        this.serverSocket = serverSocket;
-        this.executor = executor;
+        this.first = first;
+        this.second = second;
+        this.third = third;
         this.startedAt = startedAt;
     }
 
     /**
-     * Always builds kind 2. The peer goes in serverSocket and the payload in executor, which is
+     * Always builds kind 2. The peer goes in second and the payload in third, which is
      * where runStaffResponse reads them.
      */
     public RequestTask(DeviceBindingBridge bridge, WebView page, long epoch, ReplyProxyPeer peer, JSONObject payload) {
         kind = 2;
         this.owner = bridge;
-        this.webView = page;
+        this.first = page;
         startedAt = epoch;
-        this.serverSocket = peer;
-        this.executor = payload;
+        this.second = peer;
+        this.third = payload;
     }
 
     @Override
@@ -74,9 +74,9 @@ public final class RequestTask implements Runnable {
     }
 
     private void runLocalRequest() {
-        Socket socket = (Socket) webView;
-        ServerSocket activeSocket = (ServerSocket) serverSocket;
-        ThreadPoolExecutor workers = (ThreadPoolExecutor) executor;
+        Socket socket = (Socket) first;
+        ServerSocket activeSocket = (ServerSocket) second;
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) third;
         long received = startedAt;
         LocalUiServer server = (LocalUiServer) owner;
         // Taken before parsing, so parsedAt minus startedAt gives the parse time.
@@ -159,9 +159,9 @@ public final class RequestTask implements Runnable {
     }
 
     private void runStaffExport() {
-        String base64Png = (String) webView;
-        String fileName = (String) serverSocket;
-        String callbackId = (String) executor;
+        String base64Png = (String) first;
+        String fileName = (String) second;
+        String callbackId = (String) third;
         long scanStartedAt = startedAt;
         JsBridge bridge = (JsBridge) owner;
         MainActivity activity = bridge.activity;
@@ -182,10 +182,10 @@ public final class RequestTask implements Runnable {
 
     private void runStaffResponse() {
         DeviceBindingBridge bridge = (DeviceBindingBridge) owner;
-        WebView page = (WebView) webView;
+        WebView page = (WebView) first;
         long epoch = startedAt;
-        ReplyProxyPeer peer = (ReplyProxyPeer) serverSocket;
-        JSONObject payload = (JSONObject) executor;
+        ReplyProxyPeer peer = (ReplyProxyPeer) second;
+        JSONObject payload = (JSONObject) third;
         // The reply is dropped without notice if the bridge was destroyed, the page or epoch
         // changed, or the page no longer passes the trust check.
         boolean activeSession = !bridge.destroyed
