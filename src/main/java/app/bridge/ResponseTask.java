@@ -38,14 +38,14 @@ public final class ResponseTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                CheckoutSession outer = (CheckoutSession) owner;
+                CheckoutSession session = (CheckoutSession) owner;
                 String requestId = this.requestId;
                 String error = this.error;
                 JSONObject details = (JSONObject) this.payload;
                 ReplyProxyPeer callback = this.callback;
                 // No reply once the session is invalidated. Serialization or post errors are
                 // swallowed.
-                if (!outer.invalidated) {
+                if (!session.invalidated) {
                     try {
                         // ok is true exactly when no error is set. Then data carries the payload,
                         // otherwise error carries the message.

@@ -61,11 +61,11 @@ public final class SelectionWebView extends WebView {
 
     @Override
     public final ActionMode startActionMode(ActionMode.Callback callback) {
-        ConditionCheck conditionCheck = new ConditionCheck(this, 0);
-        ConditionCheck conditionCheck2 = new ConditionCheck(this, 1);
+        ConditionCheck menuHeld = new ConditionCheck(this, 0);
+        ConditionCheck menuReady = new ConditionCheck(this, 1);
         // Only foreign callbacks are wrapped, so a wrapper is never wrapped twice.
         if (callback != null && !(callback instanceof ActionModeCallbackWrapper)) {
-            callback = new ActionModeCallbackWrapper(callback, conditionCheck, conditionCheck2);
+            callback = new ActionModeCallbackWrapper(callback, menuHeld, menuReady);
         }
         ActionMode actionMode = super.startActionMode(callback);
         // A null result leaves any earlier mode in the field.
@@ -77,10 +77,10 @@ public final class SelectionWebView extends WebView {
 
     @Override
     public final ActionMode startActionMode(ActionMode.Callback callback, int type) {
-        ConditionCheck conditionCheck = new ConditionCheck(this, 0);
-        ConditionCheck conditionCheck2 = new ConditionCheck(this, 1);
+        ConditionCheck menuHeld = new ConditionCheck(this, 0);
+        ConditionCheck menuReady = new ConditionCheck(this, 1);
         if (callback != null && !(callback instanceof ActionModeCallbackWrapper)) {
-            callback = new ActionModeCallbackWrapper(callback, conditionCheck, conditionCheck2);
+            callback = new ActionModeCallbackWrapper(callback, menuHeld, menuReady);
         }
         ActionMode actionMode = super.startActionMode(callback, type);
         if (actionMode != null) {
@@ -125,9 +125,9 @@ public final class SelectionWebView extends WebView {
             } catch (IllegalStateException ignored) {
             }
         }
-        ActionMode activeMenu2 = this.actionMode;
-        if (activeMenu2 != null && activeMenu2.getType() == ActionMode.TYPE_FLOATING) {
-            activeMenu2.hide(0);
+        ActionMode currentMenu = this.actionMode;
+        if (currentMenu != null && currentMenu.getType() == ActionMode.TYPE_FLOATING) {
+            currentMenu.hide(0);
         }
     }
 
@@ -201,10 +201,10 @@ public final class SelectionWebView extends WebView {
             if (isMenuReady()) {
                 hideMenu();
             } else {
-                ActionMode activeMenu2 = this.actionMode;
-                if (activeMenu2 != null) {
+                ActionMode activeMenu = this.actionMode;
+                if (activeMenu != null) {
                     try {
-                        activeMenu2.invalidate();
+                        activeMenu.invalidate();
                     } catch (IllegalStateException ignored) {
                     }
                 }
