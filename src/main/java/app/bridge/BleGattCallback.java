@@ -44,7 +44,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             if (connection.closed) {
                 gatt.close();
             } else if (status == BluetoothGatt.GATT_SUCCESS && !gatt.getServices().isEmpty()) {
-                connection.handler.post(new StopTask(callback, 1));
+                connection.handler.post(new ReadinessCheckTask(callback, 1));
             } else {
                 connection.handler.post(new TaskDispatcher(connection, "BLE 服务发现失败", 0));
             }

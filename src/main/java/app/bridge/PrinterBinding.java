@@ -316,7 +316,7 @@ public final class PrinterBinding {
             // holds it.
             try {
                 ((ExecutorService) executor).execute(
-                        new StopTask(listener, 0));
+                        new ReadinessCheckTask(listener, 0));
             } catch (RejectedExecutionException e) {
                 reusedStream.close();
                 throw e;

@@ -1,10 +1,10 @@
 package app.bridge;
 
-public final class StopTask implements Runnable {
+public final class ReadinessCheckTask implements Runnable {
     public final int kind;
     public final ConnectionWatchdog worker;
 
-    public StopTask(ConnectionWatchdog worker, int kind) {
+    public ReadinessCheckTask(ConnectionWatchdog worker, int kind) {
         this.kind = kind;
         this.worker = worker;
     }
