@@ -25,13 +25,13 @@ public final class ResponseTask implements Runnable {
         this.callback = callback;
     }
 
-    public ResponseTask(LabelPrinterBridge owner, PrintSession payload, String requestId, ReplyProxyPeer callback, String error) {
+    public ResponseTask(LabelPrinterBridge owner, PrintSession session, String cookie, ReplyProxyPeer callback, String tag) {
         this.kind = 1;
         this.owner = owner;
-        this.payload = payload;
-        this.requestId = requestId;
+        this.payload = session;
+        this.requestId = cookie;
         this.callback = callback;
-        this.error = error;
+        this.error = tag;
     }
 
     @Override

@@ -14,18 +14,18 @@ import app.boundary.ReplyProxyPeer;
 public final class SaveAndPrintTask implements Runnable {
     public final LabelPrinterBridge printer;
     public final BluetoothRequest request;
-    public final String deviceId;
+    public final String resourceId;
     public final PageStateCheck guard;
     public final JSONObject payload;
     public final ReplyProxyPeer callback;
     public final String tag;
 
     public SaveAndPrintTask(LabelPrinterBridge printer, BluetoothRequest request,
-                            String deviceId, PageStateCheck guard, JSONObject payload,
+                            String resourceId, PageStateCheck guard, JSONObject payload,
                             ReplyProxyPeer callback, String tag) {
         this.printer = printer;
         this.request = request;
-        this.deviceId = deviceId;
+        this.resourceId = resourceId;
         this.guard = guard;
         this.payload = payload;
         this.callback = callback;
@@ -35,7 +35,7 @@ public final class SaveAndPrintTask implements Runnable {
     @Override
     public final void run() {
         BluetoothRequest request = this.request;
-        String deviceId = this.deviceId;
+        String resourceId = this.resourceId;
         PageStateCheck guard = this.guard;
         JSONObject payload = this.payload;
         ReplyProxyPeer callback = this.callback;
@@ -45,7 +45,7 @@ public final class SaveAndPrintTask implements Runnable {
         try {
             JSONObject scope = request.request("scope", new JSONObject());
             JSONObject printRequest = new JSONObject().put("scope", scope);
-            PrinterConfig config = new PrinterConfig(SystemClock.elapsedRealtime(), deviceId, printRequest);
+            PrinterConfig config = new PrinterConfig(SystemClock.elapsedRealtime(), resourceId, printRequest);
 
             // The guard is re-run after the scope request returns, right before the write, because
             // the page may change meanwhile.

@@ -10,31 +10,31 @@ import org.json.JSONObject;
 
 public final class ScopeFetchTask implements Callable {
     public final LabelPrinterBridge service;
-    public final long stamp;
-    public final String accountId;
-    public final String scope;
+    public final long generation;
+    public final String cookie;
+    public final String resourceId;
 
-    public ScopeFetchTask(LabelPrinterBridge service, long stamp, String accountId, String scope) {
+    public ScopeFetchTask(LabelPrinterBridge service, long generation, String cookie, String resourceId) {
         this.service = service;
-        this.stamp = stamp;
-        this.accountId = accountId;
-        this.scope = scope;
+        this.generation = generation;
+        this.cookie = cookie;
+        this.resourceId = resourceId;
     }
 
     @Override
     public final Object call() throws IOException, URISyntaxException, JSONException {
         LabelPrinterBridge service = this.service;
-        long stamp = this.stamp;
-        String accountId = this.accountId;
-        // The page stamp and account are checked before any request, so a stale task throws
+        long generation = this.generation;
+        String cookie = this.cookie;
+        // The page generation and cookie are checked before any request, so a stale task throws
         // SecurityException and sends nothing.
-        if (!service.isAuthorized(stamp, accountId)) {
+        if (!service.isAuthorized(generation, cookie)) {
             throw new SecurityException("页面或账号已变化");
         }
-        JSONObject response = new LocalGateway(service.baseUrl).postRequest("scope", scope, accountId, new JSONObject());
+        JSONObject response = new LocalGateway(service.baseUrl).postRequest("scope", resourceId, cookie, new JSONObject());
         // The scope is checked only after a response arrives, so a failing post or a scope that
         // does not match the resource fails the fetch.
-        AuthorizedScope.parse(scope, response);
+        AuthorizedScope.parse(resourceId, response);
         return response;
     }
 }

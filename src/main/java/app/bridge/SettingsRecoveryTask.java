@@ -19,7 +19,7 @@ public final class SettingsRecoveryTask implements Runnable {
     public final int mode;
     public final LabelPrinterBridge printer;
     public final PrintSession session;
-    public final String deviceId;
+    public final String cookie;
     public final ReplyProxyPeer callback;
     public final String requestId;
     public final Object payload;
@@ -29,12 +29,12 @@ public final class SettingsRecoveryTask implements Runnable {
      * under.
      */
     public SettingsRecoveryTask(LabelPrinterBridge printer, PrintSession session,
-                                String deviceId, ReplyProxyPeer callback,
+                                String cookie, ReplyProxyPeer callback,
                                 String requestId, JSONObject payload) {
         this.mode = 0;
         this.printer = printer;
         this.session = session;
-        this.deviceId = deviceId;
+        this.cookie = cookie;
         this.callback = callback;
         this.requestId = requestId;
         this.payload = payload;
@@ -45,13 +45,13 @@ public final class SettingsRecoveryTask implements Runnable {
      * is the reply tag as a String.
      */
     public SettingsRecoveryTask(LabelPrinterBridge printer, PrintSession session,
-                                String deviceId, String requestId,
+                                String cookie, String resourceId,
                                 ReplyProxyPeer callback, String payload) {
         this.mode = 1;
         this.printer = printer;
         this.session = session;
-        this.deviceId = deviceId;
-        this.requestId = requestId;
+        this.cookie = cookie;
+        this.requestId = resourceId;
         this.callback = callback;
         this.payload = payload;
     }
@@ -64,11 +64,11 @@ public final class SettingsRecoveryTask implements Runnable {
                 printer.getClass();
 
                 PrintSession session = this.session;
-                String deviceId = this.deviceId;
+                String cookie = this.cookie;
                 // Replies only while authorization holds and this session is still the printer's
                 // recoveryTask, compared by reference. Otherwise nothing is sent, so a replaced
                 // recovery never answers.
-                if (printer.checkAuthorizedNow(session.generation, deviceId)
+                if (printer.checkAuthorizedNow(session.generation, cookie)
                         && session == printer.recoveryTask) {
                     // Expiry is checked when the reply is sent, after the background fetch, not
                     // when the task was created.
@@ -86,19 +86,19 @@ public final class SettingsRecoveryTask implements Runnable {
             }
             default: {
                 PrintSession session = this.session;
-                String deviceId = this.deviceId;
-                String requestId = this.requestId;
+                String cookie = this.cookie;
+                String resourceId = this.requestId;
                 ReplyProxyPeer callback = this.callback;
                 String taskTag = (String) this.payload;
                 LabelPrinterBridge printer = this.printer;
                 Handler mainHandler = printer.mainHandler;
                 try {
                     // Without authorization nothing is posted, so the caller gets no reply at all.
-                    if (!printer.isAuthorized(session.generation, deviceId)) {
+                    if (!printer.isAuthorized(session.generation, cookie)) {
                         return;
                     }
 
-                    JSONObject profiles = new LocalGateway(printer.baseUrl).postRequest("profiles", requestId, deviceId, new JSONObject());
+                    JSONObject profiles = new LocalGateway(printer.baseUrl).postRequest("profiles", resourceId, cookie, new JSONObject());
                     // Waits at most 1500 ms for the scope. A timeout throws and takes the
                     // ResponseTask path below.
                     JSONObject scope = (JSONObject) session.future.get(1500, TimeUnit.MILLISECONDS);
@@ -106,7 +106,7 @@ public final class SettingsRecoveryTask implements Runnable {
                             .put("scope", scope)
                             .put("profiles", profiles.getJSONArray("profiles"));
                     mainHandler.post(new SettingsRecoveryTask(
-                            printer, session, deviceId, callback, taskTag, profileResult));
+                            printer, session, cookie, callback, taskTag, profileResult));
                 } catch (Exception error) {
                     // Restores the interrupt flag that catching InterruptedException cleared.
                     if (error instanceof InterruptedException) {
@@ -114,7 +114,7 @@ public final class SettingsRecoveryTask implements Runnable {
                     }
                     // Any failure, including a reply without a "profiles" array, is answered under
                     // taskTag, not requestId.
-                    mainHandler.post(new ResponseTask(printer, session, deviceId, callback, taskTag));
+                    mainHandler.post(new ResponseTask(printer, session, cookie, callback, taskTag));
                 }
             }
         }

@@ -11,29 +11,29 @@ import java.util.function.BooleanSupplier;
 public final class TimeoutCondition implements BooleanSupplier {
     public final LabelPrinterBridge service;
     public final String requestId;
-    public final long startMs;
-    public final String label;
-    public final long expectedRef;
+    public final long generation;
+    public final String cookie;
+    public final long expectedEpoch;
     public final long deadlineMs;
 
-    public TimeoutCondition(LabelPrinterBridge service, String requestId, long startMs, String label, long expectedRef, long deadlineMs) {
+    public TimeoutCondition(LabelPrinterBridge service, String requestId, long generation, String cookie, long expectedEpoch, long deadlineMs) {
         this.service = service;
         this.requestId = requestId;
-        this.startMs = startMs;
-        this.label = label;
-        this.expectedRef = expectedRef;
+        this.generation = generation;
+        this.cookie = cookie;
+        this.expectedEpoch = expectedEpoch;
         this.deadlineMs = deadlineMs;
     }
 
     // True while this recovery request is still the current one and its deadline has not passed.
     @Override
     public final boolean getAsBoolean() {
-        if (requestId.equals(service.recoveryId) && service.isAuthorized(startMs, label)) {
+        if (requestId.equals(service.recoveryId) && service.isAuthorized(generation, cookie)) {
             // With a database, a missing store or a changed epoch ends the wait even before the
             // deadline.
             if (service.hasDatabase) {
                 DeviceBindingBridge store = service.sessionStore;
-                if (store == null || store.currentEpoch() != expectedRef) {
+                if (store == null || store.currentEpoch() != expectedEpoch) {
                     return false;
                 }
             }
