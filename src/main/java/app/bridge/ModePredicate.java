@@ -18,7 +18,7 @@ public final class ModePredicate implements Predicate {
         boolean result;
         if (this.mode != 0) {
             boolean empty;
-            if (((VersionInfo) item).supportedVersions.isEmpty()) {
+            if (((VersionInfo) item).releaseNotes.isEmpty()) {
                 empty = true;
             } else {
                 empty = false;

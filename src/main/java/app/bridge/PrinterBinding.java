@@ -316,7 +316,7 @@ public final class PrinterBinding {
             // holds it.
             try {
                 ((ExecutorService) executor).execute(
-                        new StopTask(listener, 0));
+                        new ReadinessCheckTask(listener, 0));
             } catch (RejectedExecutionException e) {
                 reusedStream.close();
                 throw e;
@@ -765,7 +765,7 @@ public final class PrinterBinding {
     }
 
     public ConnectionCloser startScan(
-            String connectionType, ScanCallback2 callback) {
+            String connectionType, SessionGuard callback) {
         checkAdapter(true);
         ((ConcurrentHashMap<String, BluetoothDevice>) storage).clear();
         BluetoothAdapter current =

@@ -30,15 +30,15 @@ public final class SelectionWebView extends WebView {
     public final ActionModeRefresher longPressRunnable = new ActionModeRefresher(this, 0);
 
     // Recomputes the selection state and refreshes or dismisses the current action mode when it changes.
-    public static void updateState(SelectionWebView selectionWebView, boolean z, boolean z2) {
+    public static void updateState(SelectionWebView selectionWebView, boolean active, boolean canShowMenu) {
         // actionModeActive needs enabled, and canShowMenu needs actionModeActive, so a disabled
         // view clears both.
-        boolean z3 = selectionWebView.enabled && z;
-        boolean z4 = z3 && z2;
+        boolean nowActive = selectionWebView.enabled && active;
+        boolean nowShowMenu = nowActive && canShowMenu;
         // Work is done only on a change, so repeated calls with the same inputs post nothing.
-        if (selectionWebView.actionModeActive != z3 || selectionWebView.canShowMenu != z4) {
-            selectionWebView.actionModeActive = z3;
-            selectionWebView.canShowMenu = z4;
+        if (selectionWebView.actionModeActive != nowActive || selectionWebView.canShowMenu != nowShowMenu) {
+            selectionWebView.actionModeActive = nowActive;
+            selectionWebView.canShowMenu = nowShowMenu;
             if (selectionWebView.actionModeActive && !selectionWebView.canShowMenu) {
                 selectionWebView.suppressMenu = false;
             }
@@ -61,11 +61,11 @@ public final class SelectionWebView extends WebView {
 
     @Override
     public final ActionMode startActionMode(ActionMode.Callback callback) {
-        ConditionCheck conditionCheck = new ConditionCheck(this, 0);
-        ConditionCheck conditionCheck2 = new ConditionCheck(this, 1);
+        ConditionCheck menuHeld = new ConditionCheck(this, 0);
+        ConditionCheck menuReady = new ConditionCheck(this, 1);
         // Only foreign callbacks are wrapped, so a wrapper is never wrapped twice.
         if (callback != null && !(callback instanceof ActionModeCallbackWrapper)) {
-            callback = new ActionModeCallbackWrapper(callback, conditionCheck, conditionCheck2);
+            callback = new ActionModeCallbackWrapper(callback, menuHeld, menuReady);
         }
         ActionMode actionMode = super.startActionMode(callback);
         // A null result leaves any earlier mode in the field.
@@ -76,13 +76,13 @@ public final class SelectionWebView extends WebView {
     }
 
     @Override
-    public final ActionMode startActionMode(ActionMode.Callback callback, int i) {
-        ConditionCheck conditionCheck = new ConditionCheck(this, 0);
-        ConditionCheck conditionCheck2 = new ConditionCheck(this, 1);
+    public final ActionMode startActionMode(ActionMode.Callback callback, int type) {
+        ConditionCheck menuHeld = new ConditionCheck(this, 0);
+        ConditionCheck menuReady = new ConditionCheck(this, 1);
         if (callback != null && !(callback instanceof ActionModeCallbackWrapper)) {
-            callback = new ActionModeCallbackWrapper(callback, conditionCheck, conditionCheck2);
+            callback = new ActionModeCallbackWrapper(callback, menuHeld, menuReady);
         }
-        ActionMode actionMode = super.startActionMode(callback, i);
+        ActionMode actionMode = super.startActionMode(callback, type);
         if (actionMode != null) {
             this.actionMode = actionMode;
         }
@@ -125,9 +125,9 @@ public final class SelectionWebView extends WebView {
             } catch (IllegalStateException ignored) {
             }
         }
-        ActionMode activeMenu2 = this.actionMode;
-        if (activeMenu2 != null && activeMenu2.getType() == ActionMode.TYPE_FLOATING) {
-            activeMenu2.hide(0);
+        ActionMode currentMenu = this.actionMode;
+        if (currentMenu != null && currentMenu.getType() == ActionMode.TYPE_FLOATING) {
+            currentMenu.hide(0);
         }
     }
 
@@ -149,13 +149,12 @@ public final class SelectionWebView extends WebView {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z = true;
         int actionMasked = motionEvent.getActionMasked();
         // ACTION_DOWN starts a new gesture and clears the previous gesture's suppression.
-        if (actionMasked == 0) {
-            boolean z2 = this.suppressMenu;
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
+            boolean wasSuppressed = this.suppressMenu;
             this.suppressMenu = false;
-            this.longPressPending = z;
+            this.longPressPending = true;
             this.longPressFired = false;
             this.downTime = SystemClock.uptimeMillis();
             this.downX = motionEvent.getX();
@@ -164,7 +163,7 @@ public final class SelectionWebView extends WebView {
             postDelayed(this.longPressRunnable, ViewConfiguration.getLongPressTimeout());
             // A menu suppressed by the last gesture is invalidated so it can be prepared again
             // without it.
-            if (z2) {
+            if (wasSuppressed) {
                 ActionMode activeMenu = this.actionMode;
                 if (activeMenu != null) {
                     try {
@@ -173,7 +172,7 @@ public final class SelectionWebView extends WebView {
                     }
                 }
             }
-        } else if (actionMasked == 2 && !this.suppressMenu) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE && !this.suppressMenu) {
             // On ACTION_MOVE, leaving the touch slop cancels the pending long press. Moves are
             // ignored while the menu is suppressed.
             float scaledTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
@@ -182,7 +181,7 @@ public final class SelectionWebView extends WebView {
                 this.longPressPending = false;
                 removeCallbacks(this.longPressRunnable);
             }
-        } else if (actionMasked == 1) {
+        } else if (actionMasked == MotionEvent.ACTION_UP) {
             // ACTION_UP.
             removeCallbacks(this.longPressRunnable);
             // Latched before longPressPending is cleared, because isLongPressDetected reads that
@@ -192,20 +191,20 @@ public final class SelectionWebView extends WebView {
             if (isMenuReady()) {
                 hideMenu();
             }
-        } else if (actionMasked == 3) {
+        } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
             // ACTION_CANCEL counts as a long press only when an action mode exists, and
             // suppression follows that result.
             removeCallbacks(this.longPressRunnable);
-            this.longPressFired = (this.actionMode != null && isLongPressDetected()) ? true : false;
+            this.longPressFired = this.actionMode != null && isLongPressDetected();
             this.longPressPending = false;
             this.suppressMenu = this.longPressFired;
             if (isMenuReady()) {
                 hideMenu();
             } else {
-                ActionMode activeMenu2 = this.actionMode;
-                if (activeMenu2 != null) {
+                ActionMode activeMenu = this.actionMode;
+                if (activeMenu != null) {
                     try {
-                        activeMenu2.invalidate();
+                        activeMenu.invalidate();
                     } catch (IllegalStateException ignored) {
                     }
                 }

@@ -24,12 +24,11 @@ public final class ToastCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        String cordova = (String) value;
-        int NO_VALUE = MainActivity.NO_VALUE;
+        String result = (String) value;
         MainActivity activity = this.activity;
         // Throws NullPointerException at once if activity is null.
         activity.getClass();
-        if (!"true".equals(cordova) && activity.isActivityAlive() && activity.webView == webView) {
+        if (!"true".equals(result) && activity.isActivityAlive() && activity.webView == webView) {
             Toast.makeText(activity, this.message, duration).show();
         }
     }

@@ -59,8 +59,6 @@ public final class WebRequestHandler implements WebMessageCallback {
                     if (!id.matches("[A-Za-z0-9_-]{1,100}") || !Arrays.asList(new String[]{"prepare", "preview", "print"}).contains(method) || resourceId.isEmpty() || resourceId.length() > 200 || resourceId.contains("\r") || resourceId.contains("\n")) {
                         throw new IllegalArgumentException("小票请求无效");
                     }
-                    String manufacturer = Build.MANUFACTURER;
-                    String model = Build.MODEL;
                     // Receipt handling runs only on the one supported built-in printer device.
                     if (!BackupSupport.isSunmiDevice()) {
                         throw new IllegalStateException("仅支持已核实的商米V3内置打印机");
@@ -69,7 +67,7 @@ public final class WebRequestHandler implements WebMessageCallback {
                         // Only print needs Bluetooth. If any permission is missing, the prompt is
                         // shown and the page is told the receipt was not sent.
                         for (String perm : PrinterConnectionManager.requiredPermissions(Build.VERSION.SDK_INT, false)) {
-                            if (session.activity.checkSelfPermission(perm) != 0) {
+                            if (session.activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                                 session.activity.requestPermissions(PrinterConnectionManager.requiredPermissions(Build.VERSION.SDK_INT, false), 7822);
                                 session.postResult(replyProxy, id, null, "请允许蓝牙权限后再打印，小票尚未发送");
                                 return;
@@ -82,11 +80,9 @@ public final class WebRequestHandler implements WebMessageCallback {
                     PrintJob executableTask = new PrintJob(session, payloadData, replyProxy, id, method, resourceId, cookie, seqNum);
                     session.executor.execute(executableTask);
                 } catch (Exception exception) {
-                    CheckoutSession session2 = session;
-                    ReplyProxyPeer replyProxy2 = replyProxy;
                     String message = exception.getMessage();
                     // Errors reply with an empty id because the request id may itself be invalid.
-                    session2.postResult(replyProxy2, "", null, message == null ? "请核对设备连接后重试" : message);
+                    session.postResult(replyProxy, "", null, message == null ? "请核对设备连接后重试" : message);
                     return;
                 }
                 return;
@@ -101,8 +97,8 @@ public final class WebRequestHandler implements WebMessageCallback {
                     if (rawData != null && rawData.length() <= 800000) {
                         try {
                             JSONObject payload = new JSONObject(rawData);
-                            String id2 = payload.optString("id");
-                            if (id2.matches("[A-Za-z0-9_-]{1,100}") && (rawData.length() <= 4096 || "label_print_immediate".equals(payload.optString("action")))) {
+                            String id = payload.optString("id");
+                            if (id.matches("[A-Za-z0-9_-]{1,100}") && (rawData.length() <= 4096 || "label_print_immediate".equals(payload.optString("action")))) {
                                 // Label commands need an allowed page. Other commands need the
                                 // entry page and no database yet. Anything else is ignored.
                                 boolean allowed = false;
@@ -112,7 +108,7 @@ public final class WebRequestHandler implements WebMessageCallback {
                                     allowed = LabelPrinterBridge.isEntryPage(bridge.baseUrl, sourceUrl.toString(), bridge.pageSource.getUrl(), isTopFrame);
                                 }
                                 if (allowed) {
-                                    bridge.handlePrinterAction(id2, payload, replyProxy);
+                                    bridge.handlePrinterAction(id, payload, replyProxy);
                                     return;
                                 }
                             }
