@@ -10,7 +10,7 @@ import java.util.ArrayDeque;
 import java.util.Locale;
 
 /**
- * Speaks queued PaperSpec entries one at a time. The handler is bound to the main looper.
+ * Speaks queued Utterance entries one at a time. The handler is bound to the main looper.
  */
 public final class ReceiptSpeaker {
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -45,8 +45,8 @@ public final class ReceiptSpeaker {
         if (released || !ready || speaking || queue.isEmpty()) {
             return;
         }
-        PaperSpec paperSpec = (PaperSpec) queue.removeFirst();
-        int languageResult = tts.setLanguage(Locale.forLanguageTag(paperSpec.unit));
+        Utterance utterance = (Utterance) queue.removeFirst();
+        int languageResult = tts.setLanguage(Locale.forLanguageTag(utterance.languageTag));
         // -1: language data missing, -2: language not supported
         if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
             // A missing language drops the whole queue, so the error is reported once rather than
@@ -55,7 +55,7 @@ public final class ReceiptSpeaker {
             errorListener.accept("缺少所选语言的语音包，请在手机系统语音设置中安装");
             return;
         }
-        tts.setSpeechRate(paperSpec.width);
+        tts.setSpeechRate(utterance.rate);
         speaking = true;
         Bundle extras = new Bundle();
         utteranceCounter++;
@@ -64,7 +64,7 @@ public final class ReceiptSpeaker {
         String utteranceId = "mp-receipt-" + utteranceCounter;
         // 1 is QUEUE_ADD and -1 is ERROR. On failure speaking is cleared so later entries are not
         // blocked.
-        if (tts.speak(paperSpec.name, TextToSpeech.QUEUE_ADD, extras, utteranceId) == TextToSpeech.ERROR) {
+        if (tts.speak(utterance.text, TextToSpeech.QUEUE_ADD, extras, utteranceId) == TextToSpeech.ERROR) {
             speaking = false;
             queue.clear();
             errorListener.accept("到账语音未能播放，请检查系统语音设置");
