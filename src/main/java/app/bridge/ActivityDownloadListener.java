@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import app.boundary.FeatureFlags;
 import app.boundary.ProfilePeer;
@@ -64,9 +65,9 @@ public final class ActivityDownloadListener implements DownloadListener {
                 request.addRequestHeader("User-Agent", userAgent);
             }
             ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-            activity.showNotice("文件已开始下载", 0, false);
+            activity.showNotice("文件已开始下载", Toast.LENGTH_SHORT, false);
         } catch (Exception e) {
-            activity.showNotice("无法开始下载，请稍后重试", 1, true);
+            activity.showNotice("无法开始下载，请稍后重试", Toast.LENGTH_LONG, true);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import app.boundary.PrinterService;
 
@@ -113,7 +114,7 @@ public final class CallbackTask implements Runnable {
                     // so a failed launch keeps it.
                     activity.clearPendingUpdate();
                 } catch (Exception ex) {
-                    activity.showNotice("无法打开系统安装界面", 1, true);
+                    activity.showNotice("无法打开系统安装界面", Toast.LENGTH_LONG, true);
                 }
                 return;
             }
@@ -155,7 +156,7 @@ public final class CallbackTask implements Runnable {
                 if (value == null || value.isEmpty() || value.length() > 4096) {
                     if (((MainActivity) controller.sink.activity).resumed
                             && MainActivity.isTrustedWebPage((MainActivity) controller.sink.activity)) {
-                        ((MainActivity) controller.sink.activity).showNotice("扫码内容无效，请重新扫描", 0, false);
+                        ((MainActivity) controller.sink.activity).showNotice("扫码内容无效，请重新扫描", Toast.LENGTH_SHORT, false);
                     }
                     return;
                 }

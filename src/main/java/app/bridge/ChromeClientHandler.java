@@ -12,6 +12,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.jalvalia.mobile.MainActivity;
 
@@ -93,7 +94,7 @@ public final class ChromeClientHandler extends WebChromeClient {
                 activity.startActivityForResult(fcp.createIntent(), 0x1007);
             } catch (Exception e) {
                 activity.deliverFileChooserResult(null);
-                activity.showNotice("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u6587\u4ef6\u9009\u62e9\u5668", 1, true);
+                activity.showNotice("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u6587\u4ef6\u9009\u62e9\u5668", Toast.LENGTH_LONG, true);
             }
         } else if (!activity.isActivityAlive()) {
             activity.deliverFileChooserResult(null);
@@ -118,7 +119,7 @@ public final class ChromeClientHandler extends WebChromeClient {
                         .setType("image/*"), 0x1005);
                 } catch (Exception e2) {
                     activity.deliverFileChooserResult(null);
-                    activity.showNotice("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u56fe\u7247\u9009\u62e9\u5668", 1, true);
+                    activity.showNotice("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u56fe\u7247\u9009\u62e9\u5668", Toast.LENGTH_LONG, true);
                 }
             }
         }

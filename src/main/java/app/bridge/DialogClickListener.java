@@ -3,6 +3,7 @@ package app.bridge;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.jalvalia.mobile.MainActivity;
 
@@ -53,7 +54,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 catch (Exception e) {
                     // If launching still throws, a notice is shown instead of letting the click
                     // crash.
-                    activity.showNotice("\u65e0\u6cd5\u6253\u5f00\u8bed\u97f3\u8bbe\u7f6e\uff0c\u8bf7\u5728\u624b\u673a\u8bbe\u7f6e\u4e2d\u641c\u7d22\u201c\u6587\u5b57\u8f6c\u8bed\u97f3\u201d", 1, true);
+                    activity.showNotice("\u65e0\u6cd5\u6253\u5f00\u8bed\u97f3\u8bbe\u7f6e\uff0c\u8bf7\u5728\u624b\u673a\u8bbe\u7f6e\u4e2d\u641c\u7d22\u201c\u6587\u5b57\u8f6c\u8bed\u97f3\u201d", Toast.LENGTH_LONG, true);
                 }
                 return;
             }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.widget.Toast;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.function.Consumer;
@@ -29,7 +31,7 @@ public final class ForwardingConsumer implements Consumer {
       case 2:
         String finalError = (String) value;
         JsBridge bridge = (JsBridge) target;
-        bridge.activity.showNotice(finalError, 1, true);
+        bridge.activity.showNotice(finalError, Toast.LENGTH_LONG, true);
         break;
       default:
         ((GuardedCallback) target).deliver((String) value);

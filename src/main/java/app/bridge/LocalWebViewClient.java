@@ -12,6 +12,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.jalvalia.mobile.MainActivity;
 
@@ -62,7 +63,7 @@ public final class LocalWebViewClient extends WebViewClient {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception ignored) {
-            activity.showNotice("无法打开这个外部地址", 1, true);
+            activity.showNotice("无法打开这个外部地址", Toast.LENGTH_LONG, true);
         }
         return true;
     }
@@ -186,23 +187,23 @@ public final class LocalWebViewClient extends WebViewClient {
                     try {
                         activity.openStaffSession(localUrl + "employee", activity.staffAccount, activity.staffDevice, null);
                     } catch (Exception staffError) {
-                        activity.showNotice(staffError.getMessage(), 1, true);
+                        activity.showNotice(staffError.getMessage(), Toast.LENGTH_LONG, true);
                     }
                 } else {
                     view.loadUrl(localUrl);
                 }
-                activity.showNotice("本机界面已自动重新启动", 0, false);
+                activity.showNotice("本机界面已自动重新启动", Toast.LENGTH_SHORT, false);
             } catch (Exception recoveryError) {
                 // Staff mode never falls back to the remote site.
                 if (activity.staffMode) {
-                    activity.showNotice("员工界面未能恢复，请重新打开员工入口。原资料已保留。", 1, true);
+                    activity.showNotice("员工界面未能恢复，请重新打开员工入口。原资料已保留。", Toast.LENGTH_LONG, true);
                 } else {
                     view.loadUrl("https://shopapp.example/");
-                    activity.showNotice("本机界面暂时无法启动，已切换到联网模式", 1, true);
+                    activity.showNotice("本机界面暂时无法启动，已切换到联网模式", Toast.LENGTH_LONG, true);
                 }
             }
             return;
         }
-        activity.showNotice("页面暂时无法连接，请检查网络后重试", 1, true);
+        activity.showNotice("页面暂时无法连接，请检查网络后重试", Toast.LENGTH_LONG, true);
     }
 }

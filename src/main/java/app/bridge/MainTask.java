@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.jalvalia.mobile.MainActivity;
 
@@ -151,7 +152,7 @@ public final class MainTask implements Runnable {
                 return;
             }
             case 8: {
-                this.activity.showNotice("\u66f4\u65b0\u4e0b\u8f7d\u5931\u8d25\uff0c\u65e7\u7248\u672c\u4e0d\u53d7\u5f71\u54cd", 1, true);
+                this.activity.showNotice("\u66f4\u65b0\u4e0b\u8f7d\u5931\u8d25\uff0c\u65e7\u7248\u672c\u4e0d\u53d7\u5f71\u54cd", Toast.LENGTH_LONG, true);
                 return;
             }
             case 9: {
@@ -161,7 +162,7 @@ public final class MainTask implements Runnable {
                 // The progress report above is always sent, but the notice is shown only to a
                 // live, resumed activity.
                 if (activity.isActivityAlive() && activity.resumed) {
-                    activity.showNotice("\u65e0\u6cd5\u8bfb\u53d6\u6700\u65b0\u5b89\u88c5\u5305\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", 1, true);
+                    activity.showNotice("\u65e0\u6cd5\u8bfb\u53d6\u6700\u65b0\u5b89\u88c5\u5305\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", Toast.LENGTH_LONG, true);
                 }
                 return;
             }

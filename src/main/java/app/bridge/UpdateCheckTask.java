@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.widget.Toast;
+
 import com.jalvalia.mobile.MainActivity;
 
 /**
@@ -40,7 +42,7 @@ public final class UpdateCheckTask implements Runnable {
                 // Only a forced check tells the user, and only when the activity is alive and
                 // resumed. Automatic checks fail silently.
                 if (force && activity.isActivityAlive() && activity.resumed) {
-                    activity.showNotice("\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", 1, true);
+                    activity.showNotice("\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", Toast.LENGTH_LONG, true);
                 }
             }
         }

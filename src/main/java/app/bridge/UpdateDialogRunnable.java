@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalvalia.mobile.MainActivity;
 
@@ -185,7 +186,7 @@ public final class UpdateDialogRunnable implements Runnable {
                         }
                     }
                 } else if (activity.resumed) {
-                    activity.showNotice("当前已是最新版本 v1.32.48", 1, false);
+                    activity.showNotice("当前已是最新版本 v1.32.48", Toast.LENGTH_LONG, false);
                 }
             }
         }

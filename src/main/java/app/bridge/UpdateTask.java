@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.widget.Toast;
+
 import com.jalvalia.mobile.MainActivity;
 
 import java.io.File;
@@ -85,7 +87,7 @@ public final class UpdateTask implements Runnable {
                     } else {
                         activity.reportProgress("current", 0L, 1L, "当前已是最新版本");
                         if (activity.resumed) {
-                            activity.showNotice("当前已是最新版本", 0, false);
+                            activity.showNotice("当前已是最新版本", Toast.LENGTH_SHORT, false);
                         }
                     }
                 }
