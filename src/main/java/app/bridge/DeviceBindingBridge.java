@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public final class DeviceBindingBridge {
     public final Context appContext;
     public final SharedPreferences devicePrefs;
-    public final SessionGuard scanCallback = new SessionGuard();
+    public final SessionGuard operatorGuard = new SessionGuard();
     public final LocalPosDatabase ledger;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -154,12 +154,12 @@ public final class DeviceBindingBridge {
     public final boolean canRetryAuthorize(long token) {
         if (destroyed || delegateSession != null || storeHomeActive) return false;
         try {
-            this.scanCallback.requireContext(token, "view_products");
+            this.operatorGuard.requireContext(token, "view_products");
             return true;
         } catch (SecurityException ignored) {
         }
         try {
-            this.scanCallback.requireContext(token, "check_scale_label");
+            this.operatorGuard.requireContext(token, "check_scale_label");
             return true;
         } catch (SecurityException ignored) {
         }
@@ -291,8 +291,8 @@ public final class DeviceBindingBridge {
                     checkEpoch(epoch);
                     employeeToken = null;
                     previousEmployeeToken = null;
-                    synchronized (scanCallback) {
-                        scanCallback.owner = null;
+                    synchronized (operatorGuard) {
+                        operatorGuard.owner = null;
                     }
                 }
             }
@@ -302,20 +302,20 @@ public final class DeviceBindingBridge {
             refreshContext(epoch);
             // "scale" asks for check_scale_label, and anything else asks for view_products.
             String capability = "scale".equals(params.optString("action")) ? "check_scale_label" : "view_products";
-            scanCallback.requireContext(epoch, capability);
+            operatorGuard.requireContext(epoch, capability);
             return new JSONObject().put("allowed", true);
         }
         // Every ledger action needs a checkout_sale context. A missing or stale one is refreshed
         // from the host once, then required again.
         OperatorContext context;
         try {
-            context = scanCallback.requireContext(epoch, "checkout_sale");
+            context = operatorGuard.requireContext(epoch, "checkout_sale");
         } catch (SecurityException notReady) {
             refreshContext(epoch);
-            context = scanCallback.requireContext(epoch, "checkout_sale");
+            context = operatorGuard.requireContext(epoch, "checkout_sale");
         }
-        if ("ledger.persist".equals(action)) return new JSONObject(ledger.saveSales(scanCallback, context, params.getString("raw"), false));
-        if ("ledger.list".equals(action)) return new JSONObject(ledger.listSales(scanCallback, context));
+        if ("ledger.persist".equals(action)) return new JSONObject(ledger.saveSales(operatorGuard, context, params.getString("raw"), false));
+        if ("ledger.list".equals(action)) return new JSONObject(ledger.listSales(operatorGuard, context));
         if ("ledger.migrate".equals(action)) {
             JSONArray rows = new JSONArray(params.getString("raw"));
             JSONArray ids = new JSONArray();
@@ -324,12 +324,12 @@ public final class DeviceBindingBridge {
             if (rows.length() > 50) throw new SecurityException("每次只核对最多50笔原交易");
             for (int index = 0; index < rows.length(); index++) ids.put(rows.getJSONObject(index).getString("client_receipt_id"));
             JSONObject mapping = sendSignedRequest("/api/employee/native/legacy-mapping", new JSONObject().put("transaction_ids", ids), epoch, employeeToken, false);
-            verifyHostResponse(mapping); scanCallback.updateContext(mapping, epoch);
-            OperatorContext mappedContext = scanCallback.requireContext(epoch, "checkout_sale");
-            return new JSONObject(ledger.saveSales(scanCallback, mappedContext, params.getString("raw"), true));
+            verifyHostResponse(mapping); operatorGuard.updateContext(mapping, epoch);
+            OperatorContext mappedContext = operatorGuard.requireContext(epoch, "checkout_sale");
+            return new JSONObject(ledger.saveSales(operatorGuard, mappedContext, params.getString("raw"), true));
         }
         if (!"ledger.outcome".equals(action)) throw new SecurityException("原生操作不允许");
-        JSONArray rows = new JSONObject(ledger.listSales(scanCallback, context)).getJSONArray("transactions");
+        JSONArray rows = new JSONObject(ledger.listSales(operatorGuard, context)).getJSONArray("transactions");
         String transactionId = params.getString("transaction_id"), hash = null;
         for (int index = 0; index < rows.length(); index++) {
             JSONObject transaction = rows.getJSONObject(index);
@@ -351,8 +351,8 @@ public final class DeviceBindingBridge {
         // The epoch is the delegate's generation while a delegate session exists, otherwise the
         // scan callback's.
         if (delegateSession == null) {
-            synchronized (scanCallback) {
-                return scanCallback.sessionId;
+            synchronized (operatorGuard) {
+                return operatorGuard.sessionId;
             }
         }
         return delegateSession.generation;
@@ -372,10 +372,10 @@ public final class DeviceBindingBridge {
         // The old token is kept so a following logout can still be sent.
         if (employeeToken != null) previousEmployeeToken = employeeToken;
         employeeToken = null;
-        synchronized (scanCallback) {
+        synchronized (operatorGuard) {
             // Raising the generations makes every in-flight call fail its next checkEpoch.
-            scanCallback.sessionId++;
-            scanCallback.owner = null;
+            operatorGuard.sessionId++;
+            operatorGuard.owner = null;
         }
         if (delegateSession != null) {
             DelegateSession session = delegateSession;
@@ -416,7 +416,7 @@ public final class DeviceBindingBridge {
         // The host's context is stored only after its host, store and device match this device.
         JSONObject context = sendSignedRequest("/api/employee/native/context", new JSONObject(), token, employeeToken, false);
         verifyHostResponse(context);
-        scanCallback.updateContext(context, token);
+        operatorGuard.updateContext(context, token);
     }
 
     public final synchronized void destroy() {
