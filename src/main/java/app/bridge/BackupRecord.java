@@ -14,6 +14,6 @@ public final class BackupRecord {
     public Set entries;
     public JSONObject metadata;
 
-    public String label;
-    public String checksum;
+    public String sourceKey;
+    public String targetKey;
 }

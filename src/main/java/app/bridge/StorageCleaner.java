@@ -396,13 +396,13 @@ public final class StorageCleaner {
         if (deletable) {
           // These snapshots record the identity of the source and target; deleteSelected refuses
           // to act if either has changed since the scan.
-          String label = fileKey(file);
+          String sourceKey = fileKey(file);
           BackupRecord record = new BackupRecord();
           record.sourceFile = file;
-          record.label = label;
+          record.sourceKey = sourceKey;
           record.metadata = item;
           record.targetFile = targetFile;
-          record.checksum = targetFile == null ? null : fileKey(targetFile);
+          record.targetKey = targetFile == null ? null : fileKey(targetFile);
           record.entries = entries;
           pendingDeletions.put(id.toString(), record);
         }
@@ -438,7 +438,7 @@ public final class StorageCleaner {
           || !record.metadata.getBoolean("deletable")
           || !isSafePath(record.sourceFile)
           || !record.sourceFile.isFile()
-          || !fileKey(record.sourceFile).equals(record.label)) {
+          || !fileKey(record.sourceFile).equals(record.sourceKey)) {
         throw new IllegalArgumentException("所选文件已变化或受保护，请刷新后重新选择");
       }
       // Each record carries the entries found at scan time, and all of them must be in
@@ -450,7 +450,7 @@ public final class StorageCleaner {
       if (record.targetFile != null
           && (!isSafePath(record.targetFile)
             || !record.targetFile.isFile()
-            || !fileKey(record.targetFile).equals(record.checksum))) {
+            || !fileKey(record.targetFile).equals(record.targetKey))) {
         throw new IllegalArgumentException("当前完整备份文件已更新，请刷新后重试");
       }
       // The strict comparison must reproduce exactly the entry set recorded at scan time; any
@@ -472,7 +472,7 @@ public final class StorageCleaner {
       // Checked again just before deleting. A throw here leaves files already deleted in this loop
       // removed, and because scanId is already cleared, a new scan is needed to go on.
       if (!isSafePath(record.sourceFile) || !record.sourceFile.isFile()
-          || !fileKey(record.sourceFile).equals(record.label)) {
+          || !fileKey(record.sourceFile).equals(record.sourceKey)) {
         throw new IllegalArgumentException("文件已变化，已停止删除");
       }
       long size = record.sourceFile.length();
