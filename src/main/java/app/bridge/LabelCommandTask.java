@@ -10,24 +10,24 @@ import org.json.JSONObject;
  */
 public final class LabelCommandTask implements Runnable {
     public final LabelPrinterBridge service;
-    public final long requestTime;
-    public final String command;
+    public final long generation;
+    public final String cookie;
     public final String action;
     public final JSONObject params;
     public final String requestId;
-    public final long hint;
-    public final long sequence;
+    public final long epoch;
+    public final long deadline;
     public final ReplyProxyPeer callback;
 
-    public LabelCommandTask(LabelPrinterBridge service, long requestTime, String command, String action, JSONObject params, String requestId, long hint, long sequence, ReplyProxyPeer callback) {
+    public LabelCommandTask(LabelPrinterBridge service, long generation, String cookie, String action, JSONObject params, String requestId, long epoch, long deadline, ReplyProxyPeer callback) {
         this.service = service;
-        this.requestTime = requestTime;
-        this.command = command;
+        this.generation = generation;
+        this.cookie = cookie;
         this.action = action;
         this.params = params;
         this.requestId = requestId;
-        this.hint = hint;
-        this.sequence = sequence;
+        this.epoch = epoch;
+        this.deadline = deadline;
         this.callback = callback;
     }
 
@@ -37,9 +37,8 @@ public final class LabelCommandTask implements Runnable {
         JSONObject status;
         PrinterBinding built;
         LabelPrinterBridge bridge = this.service;
-        long serial = this.requestTime;
-        // A request that is no longer authorized for this serial and command gets no reply at all.
-        if (!bridge.isAuthorized(serial, command)) {
+        // A request that is no longer authorized for this generation and cookie gets no reply at all.
+        if (!bridge.isAuthorized(generation, cookie)) {
             return;
         }
         try {
@@ -101,9 +100,9 @@ public final class LabelCommandTask implements Runnable {
                     // requested one, ignoring case. A missing default_kind or bluetooth_address
                     // throws.
                     boolean innerKnownDefault = inner != null && built.getAddress(inner.address).equalsIgnoreCase(details.getString("bluetooth_address"));
-                    // hint becomes the expected epoch and sequence the deadline, so autoConnect
+                    // The epoch and deadline go to the condition, so autoConnect
                     // stops once this request is superseded or times out.
-                    mgr.autoConnect(inner, defaultPrinterKind, innerKnownDefault, new TimeoutCondition(bridge, requestId, serial, command, hint, sequence));
+                    mgr.autoConnect(inner, defaultPrinterKind, innerKnownDefault, new TimeoutCondition(bridge, requestId, generation, cookie, epoch, deadline));
                     break;
                 }
                 case 5: {

@@ -10,28 +10,28 @@ import org.json.JSONObject;
 import app.boundary.ReplyProxyPeer;
 
 /**
- * Runs one label command after re-checking the page, account, epoch and deadline captured at
+ * Runs one label command after re-checking the page, request, epoch and deadline captured at
  * request time.
  */
 public final class PrintTask implements Runnable {
     public final LabelPrinterBridge owner;
-    public final long sessionId;
-    public final String pageId;
+    public final long generation;
+    public final String cookie;
     public final boolean requireAccount;
-    public final String account;
-    public final long version;
+    public final String requestId;
+    public final long epoch;
     public final long deadline;
     public final String action;
     public final JSONObject payload;
     public final ReplyProxyPeer callback;
 
-    public PrintTask(LabelPrinterBridge owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String action, JSONObject payload, ReplyProxyPeer callback) {
+    public PrintTask(LabelPrinterBridge owner, long generation, String cookie, boolean requireAccount, String requestId, long epoch, long deadline, String action, JSONObject payload, ReplyProxyPeer callback) {
         this.owner = owner;
-        this.sessionId = sessionId;
-        this.pageId = pageId;
+        this.generation = generation;
+        this.cookie = cookie;
         this.requireAccount = requireAccount;
-        this.account = account;
-        this.version = version;
+        this.requestId = requestId;
+        this.epoch = epoch;
         this.deadline = deadline;
         this.action = action;
         this.payload = payload;
@@ -43,14 +43,14 @@ public final class PrintTask implements Runnable {
         // Any failed check leaves this block and the task ends without replying.
         check_account:
         {
-            if (owner.isAuthorized(sessionId, pageId)) {
+            if (owner.isAuthorized(generation, cookie)) {
                 if (requireAccount) {
-                    if (!account.equals(owner.recoveryId)) {
+                    if (!requestId.equals(owner.recoveryId)) {
                         break check_account;
                     }
                     if (owner.hasDatabase) {
                         DeviceBindingBridge store = owner.sessionStore;
-                        if (store == null || store.currentEpoch() != version) {
+                        if (store == null || store.currentEpoch() != epoch) {
                             break check_account;
                         }
                         if (SystemClock.elapsedRealtime() > deadline) {
@@ -61,7 +61,7 @@ public final class PrintTask implements Runnable {
                     }
                 }
                 try {
-                    LabelCommandTask commandTask = new LabelCommandTask(owner, sessionId, pageId, action, payload, account, version, deadline, callback);
+                    LabelCommandTask commandTask = new LabelCommandTask(owner, generation, cookie, action, payload, requestId, epoch, deadline, callback);
                     // Scans, connects and account-bound actions need Bluetooth permissions. Other
                     // actions skip the check.
                     boolean isScan = action.equals("label_scan");
@@ -85,15 +85,15 @@ public final class PrintTask implements Runnable {
                         throw new IllegalStateException("请先完成蓝牙权限选择");
                     } else {
                         // Resumed or rejected once the permission result arrives
-                        owner.onPermissionGranted = new DeferredCallback(owner, sessionId, pageId, account, payload, callback, 2);
-                        owner.onPermissionDenied = new PermissionDeniedNotifier(owner, callback, account, 1);
+                        owner.onPermissionGranted = new DeferredCallback(owner, generation, cookie, requestId, payload, callback, 2);
+                        owner.onPermissionDenied = new PermissionDeniedNotifier(owner, callback, requestId, 1);
                         // 7821 is the request code the permission result is matched against.
                         owner.activity.requestPermissions(missingPerms.toArray(new String[0]), 7821);
                     }
                 } catch (Exception e) {
                     // All exceptions, including the permission refusals above, reach the page as
                     // an error reply.
-                    owner.respond(callback, account, null, e.getMessage());
+                    owner.respond(callback, requestId, null, e.getMessage());
                 }
             }
         }
