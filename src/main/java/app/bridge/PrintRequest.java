@@ -17,27 +17,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds the page, account, epoch and deadline from request time, so dispatch can refuse a command
+ * Holds the page, request, epoch and deadline from request time, so dispatch can refuse a command
  * once any of them has changed.
  */
 public final class PrintRequest {
     public final LabelPrinterBridge owner;
-    public final long sessionId;
-    public final String pageId;
+    public final long generation;
+    public final String cookie;
     public final boolean requireAccount;
-    public final String account;
-    public final long version;
+    public final String requestId;
+    public final long epoch;
     public final long deadline;
     public final String jobToken;
     public final LocalGateway fallbackSender;
 
-    public PrintRequest(LabelPrinterBridge owner, long sessionId, String pageId, boolean requireAccount, String account, long version, long deadline, String jobToken, LocalGateway fallbackSender) {
+    public PrintRequest(LabelPrinterBridge owner, long generation, String cookie, boolean requireAccount, String requestId, long epoch, long deadline, String jobToken, LocalGateway fallbackSender) {
         this.owner = owner;
-        this.sessionId = sessionId;
-        this.pageId = pageId;
+        this.generation = generation;
+        this.cookie = cookie;
         this.requireAccount = requireAccount;
-        this.account = account;
-        this.version = version;
+        this.requestId = requestId;
+        this.epoch = epoch;
         this.deadline = deadline;
         this.jobToken = jobToken;
         this.fallbackSender = fallbackSender;
@@ -48,18 +48,18 @@ public final class PrintRequest {
         // Success returns from inside the block.
         check_page_activity:
         {
-            if (owner.isAuthorized(sessionId, pageId)) {
+            if (owner.isAuthorized(generation, cookie)) {
                 if (requireAccount) {
-                    // Called on account, so account must be non-null whenever requireAccount is
+                    // Called on requestId, so requestId must be non-null whenever requireAccount is
                     // true.
-                    if (!account.equals(owner.recoveryId)) {
+                    if (!requestId.equals(owner.recoveryId)) {
                         break check_page_activity;
                     }
                     if (owner.hasDatabase) {
                         DeviceBindingBridge store = owner.sessionStore;
                         // With a database, the store's epoch must still equal the captured
-                        // version. A missing store counts as a change.
-                        if (store == null || store.currentEpoch() != version) {
+                        // epoch. A missing store counts as a change.
+                        if (store == null || store.currentEpoch() != epoch) {
                             break check_page_activity;
                         }
                         // deadline is on the elapsedRealtime clock, so wall-clock changes do not
@@ -72,9 +72,9 @@ public final class PrintRequest {
                     }
                 }
                 // Without a database the command goes through the fallback sender with the page
-                // id. Otherwise the session store handles it.
+                // cookie. Otherwise the session store handles it.
                 if (!owner.hasDatabase) {
-                    return fallbackSender.postRequest(command, jobToken, pageId, params);
+                    return fallbackSender.postRequest(command, jobToken, cookie, params);
                 }
                 return owner.sessionStore.performLabelAction(command, jobToken, params);
             }
