@@ -76,16 +76,16 @@ public final class LocalWebViewClient extends WebViewClient {
             selectionView.resetState();
             selectionView.enabled = local;
         }
-        if (activity.nativeBridge != null) {
+        if (activity.labelPrinterBridge != null) {
             // Each new page bumps the generation and clears pending bridge state, so nothing from
             // the previous page carries over.
-            activity.nativeBridge.requestGeneration += 1L;
-            activity.nativeBridge.onPermissionGranted = null;
-            activity.nativeBridge.onPermissionDenied = null;
-            activity.nativeBridge.recoveryAuthority = null;
-            activity.nativeBridge.currentResourceId = "";
-            activity.nativeBridge.currentCookie = "";
-            activity.nativeBridge.printerManager.reset();
+            activity.labelPrinterBridge.requestGeneration += 1L;
+            activity.labelPrinterBridge.onPermissionGranted = null;
+            activity.labelPrinterBridge.onPermissionDenied = null;
+            activity.labelPrinterBridge.recoveryAuthority = null;
+            activity.labelPrinterBridge.currentResourceId = "";
+            activity.labelPrinterBridge.currentCookie = "";
+            activity.labelPrinterBridge.printerManager.reset();
         }
         if (activity.receiptPrinterBridge != null) activity.receiptPrinterBridge.invalidate();
         activity.pageReady = false;

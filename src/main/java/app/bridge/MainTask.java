@@ -80,7 +80,7 @@ public final class MainTask implements Runnable {
             // connection is the built-in kind.
             case 3: {
                 MainActivity activity = this.activity;
-                LabelPrinterBridge bridge = activity.nativeBridge;
+                LabelPrinterBridge bridge = activity.labelPrinterBridge;
                 if (bridge != null) {
                     bridge.bridge.cancelDiscovery();
                     String machineKind;

@@ -74,7 +74,7 @@ public class LabelPrinterJobsTest {
         controller = BehindReleaseCheck.controller();
         activity = controller.get();
         WebViewApkFeatures.names.add("WEB_MESSAGE_LISTENER");
-        bridge = activity.nativeBridge;
+        bridge = activity.labelPrinterBridge;
         handler = new WebRequestHandler(bridge, 2);
         CookieManager.getInstance().setCookie(bridge.baseUrl, "sid=abc");
     }
@@ -529,7 +529,7 @@ public class LabelPrinterJobsTest {
 
         controller.pause().stop().destroy();
         assertTrue(bridge.closed && bridge.connectExecutor.isShutdown() && bridge.printerManager.closed);
-        assertEquals(null, activity.nativeBridge);
+        assertEquals(null, activity.labelPrinterBridge);
         replies.clear();
         post(msg("label_status", ""));
         shadowOf(Looper.getMainLooper()).idle();

@@ -56,8 +56,8 @@ public class LocalWebViewClientTest {
         activity.pendingPermissionRequest = camera;
         List<Object> chooser = new ArrayList<>();
         activity.fileChooserCallback = chooser::add;
-        activity.nativeBridge.onPermissionGranted = () -> {};
-        long generation = activity.nativeBridge.requestGeneration;
+        activity.labelPrinterBridge.onPermissionGranted = () -> {};
+        long generation = activity.labelPrinterBridge.requestGeneration;
         long event = activity.pageGeneration;
 
         client(activity).onPageStarted(view, home + "login", null);
@@ -67,8 +67,8 @@ public class LocalWebViewClientTest {
         assertNull(activity.pendingPermissionRequest);
         assertEquals(1, chooser.size());
         assertNull(chooser.get(0));
-        assertEquals(generation + 1, activity.nativeBridge.requestGeneration);
-        assertNull(activity.nativeBridge.onPermissionGranted);
+        assertEquals(generation + 1, activity.labelPrinterBridge.requestGeneration);
+        assertNull(activity.labelPrinterBridge.onPermissionGranted);
         assertTrue(view.enabled);
 
         activity.localServerRestarted = true;

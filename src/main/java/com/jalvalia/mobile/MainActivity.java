@@ -128,7 +128,7 @@ public final class MainActivity extends Activity {
     public ProductSaveQueue syncRepository;
     public DraftStore draftRepository;
     public DeviceBindingBridge deviceBinding;
-    public LabelPrinterBridge nativeBridge;
+    public LabelPrinterBridge labelPrinterBridge;
     public CheckoutSession receiptPrinterBridge;
     public ScannerBridge imageExporter;
     public ReceiptSpeaker receiptSpeaker;
@@ -298,7 +298,7 @@ public final class MainActivity extends Activity {
             Uri sourceUrl = Uri.parse(localServer.localUrl());
             String sourceOrigin = sourceUrl.getScheme() + "://" + sourceUrl.getAuthority();
             LabelPrinterBridge labelBridge = new LabelPrinterBridge(this, webView, sourceOrigin, cookieManager, deviceBinding, staffMode);
-            nativeBridge = labelBridge;
+            labelPrinterBridge = labelBridge;
             if (FeatureFlags.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 Set<String> allowedOrigins = Collections.singleton(labelBridge.baseUrl);
                 WebRequestHandler handler = new WebRequestHandler(labelBridge, 2);
@@ -555,7 +555,7 @@ public final class MainActivity extends Activity {
     @Override public final void onResume() {
         super.onResume();
         resumed = true;
-        LabelPrinterBridge bridge = nativeBridge;
+        LabelPrinterBridge bridge = labelPrinterBridge;
         // Standby is scheduled once per resume. standbyScheduled blocks repeats until onStop
         // resets it, and a printer that is already connected is left alone.
         if (bridge != null && !bridge.closed && !bridge.hasDatabase && !bridge.standbyScheduled
@@ -595,7 +595,7 @@ public final class MainActivity extends Activity {
     @Override public final void onPause() { resumed = false; if (sunmiScanner != null) sunmiScanner.setEnabled(false); super.onPause(); }
     @Override public final void onStop() {
         if (receiptSpeaker != null) { receiptSpeaker.release(); receiptSpeaker = null; }
-        LabelPrinterBridge bridge = nativeBridge;
+        LabelPrinterBridge bridge = labelPrinterBridge;
         if (bridge != null) {
             bridge.bridge.cancelStandby();
             bridge.standbyScheduled = false;
@@ -822,7 +822,7 @@ public final class MainActivity extends Activity {
             sunmiScanner.setEnabled(false);
             sunmiScanner = null;
         }
-        LabelPrinterBridge bridge = nativeBridge;
+        LabelPrinterBridge bridge = labelPrinterBridge;
         if (bridge != null) {
             if (!bridge.closed) {
                 bridge.closed = true;
@@ -851,7 +851,7 @@ public final class MainActivity extends Activity {
                 bridge.labelExecutor.shutdownNow();
                 bridge.saveExecutor.shutdownNow();
             }
-            nativeBridge = null;
+            labelPrinterBridge = null;
         }
         CheckoutSession checkout = receiptPrinterBridge;
         if (checkout != null) {
@@ -916,9 +916,9 @@ public final class MainActivity extends Activity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 7821 && nativeBridge != null) {
-            Runnable action = nativeBridge.onPermissionGranted, fallback = nativeBridge.onPermissionDenied;
-            nativeBridge.onPermissionGranted = null; nativeBridge.onPermissionDenied = null;
+        if (requestCode == 7821 && labelPrinterBridge != null) {
+            Runnable action = labelPrinterBridge.onPermissionGranted, fallback = labelPrinterBridge.onPermissionDenied;
+            labelPrinterBridge.onPermissionGranted = null; labelPrinterBridge.onPermissionDenied = null;
             if (action != null) {
                 // An empty result, which the system returns when the dialog is cancelled, counts
                 // as denied. Every permission asked for must be granted.

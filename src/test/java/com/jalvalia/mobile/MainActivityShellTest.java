@@ -82,9 +82,9 @@ public class MainActivityShellTest {
         MainActivity activity = controller.get();
         PageRequest camera = new PageRequest(activity.localServer.localUrl(), PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         activity.pendingPermissionRequest = camera;
-        long generation = activity.nativeBridge.requestGeneration;
-        activity.nativeBridge.onPermissionGranted = () -> {};
-        activity.nativeBridge.standbyScheduled = true;
+        long generation = activity.labelPrinterBridge.requestGeneration;
+        activity.labelPrinterBridge.onPermissionGranted = () -> {};
+        activity.labelPrinterBridge.standbyScheduled = true;
 
         controller.pause();
         assertFalse(activity.resumed);
@@ -94,9 +94,9 @@ public class MainActivityShellTest {
         assertFalse(activity.started);
         assertTrue(camera.denied);
         assertNull(activity.pendingPermissionRequest);
-        assertEquals(generation + 1, activity.nativeBridge.requestGeneration);
-        assertNull(activity.nativeBridge.onPermissionGranted);
-        assertFalse(activity.nativeBridge.standbyScheduled);
+        assertEquals(generation + 1, activity.labelPrinterBridge.requestGeneration);
+        assertNull(activity.labelPrinterBridge.onPermissionGranted);
+        assertFalse(activity.labelPrinterBridge.standbyScheduled);
         assertEquals("window.JalvaliaBarcodeScanner && window.JalvaliaBarcodeScanner.stop();",
             page(activity).getLastEvaluatedJavascript());
     }

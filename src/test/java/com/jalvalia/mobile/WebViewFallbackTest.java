@@ -26,7 +26,7 @@ public class WebViewFallbackTest {
         assertFalse(FeatureFlags.isFeatureSupported("MULTI_PROFILE"));
         // configureWebView ran to its end: the printer bridge exists, the page is bound without a
         // channel, and the clients are set.
-        assertTrue(activity.nativeBridge != null);
+        assertTrue(activity.labelPrinterBridge != null);
         assertSame(activity.webView, activity.deviceBinding.page);
         assertTrue(shadowOf(activity.webView).getWebViewClient() instanceof LocalWebViewClient);
 
