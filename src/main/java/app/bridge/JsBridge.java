@@ -162,7 +162,7 @@ public final class JsBridge {
     }
 
     @JavascriptInterface public void checkForUpdates() {
-        activity.runOnUiThread(new PrinterCleanup(this, 0));
+        activity.runOnUiThread(new JsBridgeUiTask(this, 0));
     }
 
     @JavascriptInterface public String getServerBase() {
@@ -718,7 +718,7 @@ public final class JsBridge {
     }
 
     @JavascriptInterface public void stopMPReceiptSpeech() {
-        if (activity.pageReady && !activity.staffMode) activity.runOnUiThread(new PrinterCleanup(this, 1));
+        if (activity.pageReady && !activity.staffMode) activity.runOnUiThread(new JsBridgeUiTask(this, 1));
     }
 
 }

@@ -3,14 +3,14 @@ package app.bridge;
 import com.jalvalia.mobile.MainActivity;
 
 /**
- * Kind 0 runs an update check on the activity. Any other kind cancels and clears the active scan
- * session, if there is one.
+ * Runs a JsBridge call on the UI thread. Kind 0 runs an update check on the activity. Any other
+ * kind releases and clears the receipt speaker, if there is one.
  */
-public final class PrinterCleanup implements Runnable {
+public final class JsBridgeUiTask implements Runnable {
     public final int kind;
     public final JsBridge owner;
 
-    public PrinterCleanup(JsBridge owner, int kind) {
+    public JsBridgeUiTask(JsBridge owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
