@@ -95,11 +95,6 @@ public final class PrintJob implements Runnable {
             switch (kind) {
                 case 0: {
                     CheckoutSession outer = (CheckoutSession) owner;
-                    JSONObject data = this.data;
-                    ReplyProxyPeer callback = this.callback;
-                    String requestID = this.requestId;
-                    String action = this.action;
-                    String resourceID = this.resourceId;
                     String extra = (String) this.extra;
                     long timestampMs = this.timestamp;
                     // Filled in just before beginOutputSend. The catch reads them only when inserted is
@@ -119,13 +114,13 @@ public final class PrintJob implements Runnable {
                         // prepare only requests the session and answers ready. Nothing is
                         // rendered, stored or printed.
                         if (action.equals("prepare")) {
-                            outer.requestSession(resourceID, extra, timestampMs);
-                            outer.postResult(callback, requestID, new JSONObject().put("ready", true), null);
+                            outer.requestSession(resourceId, extra, timestampMs);
+                            outer.postResult(callback, requestId, new JSONObject().put("ready", true), null);
                             return;
                         }
                         JSONObject receipt = data.getJSONObject("receipt");
                         // The receipt must carry the same resource_id as the request.
-                        if (!resourceID.equals(receipt.optString("resource_id"))) {
+                        if (!resourceId.equals(receipt.optString("resource_id"))) {
                             throw new SecurityException("小票不属于所选商品数据库");
                         }
                         ReceiptFormat.validateTicket(receipt);
@@ -148,21 +143,21 @@ public final class PrintJob implements Runnable {
                             JSONObject preview = new JSONObject();
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             ((Bitmap) rendered.target).compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            outer.postResult(callback, requestID, preview.put("png_base64", Base64.encodeToString(stream.toByteArray(), 2)).put("width", 464).put("height", ((Bitmap) rendered.target).getHeight()).put("operations", (JSONArray) rendered.output), null);
+                            outer.postResult(callback, requestId, preview.put("png_base64", Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP)).put("width", 464).put("height", ((Bitmap) rendered.target).getHeight()).put("operations", (JSONArray) rendered.output), null);
                             return;
                         }
-                        outer.requestSession(resourceID, extra, timestampMs);
+                        outer.requestSession(resourceId, extra, timestampMs);
                         outer.verifyPageState(timestampMs, extra);
                         // One key per resource and extra pair. The newline keeps the parts apart:
                         // resource "ab" with extra "c" hashes "ab\nc", while "a" with "bc" hashes
                         // "a\nbc".
-                        printKey = CheckoutSession.sha256Hex(resourceID + "\n" + extra);
+                        printKey = CheckoutSession.sha256Hex(resourceId + "\n" + extra);
                         receiptNo = id;
                         // From here on inserted is true, so any later failure marks this row
                         // FAILED or UNCERTAIN in the catch.
                         inserted = outer.dbHelper.beginOutputSend(printKey, id, contentHash, reprint);
                         if (!inserted) {
-                            outer.postResult(callback, requestID, new JSONObject().put("duplicate", true), null);
+                            outer.postResult(callback, requestId, new JSONObject().put("duplicate", true), null);
                             return;
                         }
                         byte[] bytes = ReceiptFormat.toRasterBytes(((Bitmap) rendered.target).getHeight(), rendered.toPackedBits());
@@ -240,7 +235,7 @@ public final class PrintJob implements Runnable {
                             outer.dbHelper.finishLabelOutput(printKey, receiptNo, "SENT");
                             JSONObject result = new JSONObject().put("status", "sent").put("bytes_sent", bytes.length).put("requires_paper_confirmation", true).put("sample", receipt.optBoolean("sample")).put("width_dots", 384).put("height_dots", ((Bitmap) rendered.target).getHeight());
                             Log.i("ExampleReceipt", "Output sent: sample=" + receipt.optBoolean("sample") + ", bytes=" + bytes.length + ", height=" + ((Bitmap) rendered.target).getHeight());
-                            outer.postResult(callback, requestID, result, null);
+                            outer.postResult(callback, requestId, result, null);
                             // Closed again in finally, where a second close error is ignored.
                             bluetoothSocket.close();
                             outer.socket = null;
@@ -256,7 +251,7 @@ public final class PrintJob implements Runnable {
                         }
                         // The prefix depends on whether any write began. A null exception message,
                         // such as from a timeout, gets a fixed tail.
-                        outer.postResult(callback, requestID, null, (written ? "小票可能已部分出纸，请核对后再补打：" : "小票尚未发送：") + (e.getMessage() == null ? "请核对设备连接后重试" : e.getMessage()));
+                        outer.postResult(callback, requestId, null, (written ? "小票可能已部分出纸，请核对后再补打：" : "小票尚未发送：") + (e.getMessage() == null ? "请核对设备连接后重试" : e.getMessage()));
                     } finally {
                         if (future != null) {
                             future.cancel(false);
