@@ -55,7 +55,7 @@ public final class LabelJob {
             if (base64Png.length() > 2000000) {
                 throw new SecurityException("价签栅格过大");
             }
-            this.pngBytes = Base64.decode(base64Png, 0);
+            this.pngBytes = Base64.decode(base64Png, Base64.DEFAULT);
         }
         // The hash covers the decoded bytes, i.e. exactly what will be printed.
         if (!this.contentSha256.equals(ReleaseVerifier.sha256Hex(this.pngBytes))) {

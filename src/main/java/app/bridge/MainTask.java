@@ -1,7 +1,9 @@
 package app.bridge;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
@@ -43,9 +45,9 @@ public final class MainTask implements Runnable {
                     }
                     // The package is checked against the version code saved with the pending
                     // update, which is 0 when none was saved.
-                    activity.verifyApkIdentity(file, activity.getSharedPreferences("jalvalia-pending-update", 0).getInt("version_code", 0));
+                    activity.verifyApkIdentity(file, activity.getSharedPreferences("jalvalia-pending-update", Context.MODE_PRIVATE).getInt("version_code", 0));
                     LocalPosDatabase.verifyLegacyDatabase(activity);
-                    String requestId = activity.getSharedPreferences("jalvalia-pending-update", 0).getString("request_id", "");
+                    String requestId = activity.getSharedPreferences("jalvalia-pending-update", Context.MODE_PRIVATE).getString("request_id", "");
                     // Install starts on the UI thread with the saved request id, which is empty
                     // when none was saved.
                     activity.runOnUiThread(new CallbackTask(activity, file, requestId, 1));
@@ -132,7 +134,7 @@ public final class MainTask implements Runnable {
                     return;
                 }
                 String stringValue = json.optString("state", "");
-                SharedPreferences prefs = activity.getSharedPreferences("jalvalia-pending-update", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("jalvalia-pending-update", Context.MODE_PRIVATE);
                 String readyRequestId = prefs.getString("request_id", "");
                 // A ready or permission state is forwarded only when a pending request id is
                 // saved. Every other state is always forwarded.
@@ -200,8 +202,8 @@ public final class MainTask implements Runnable {
                 // NEARBY_WIFI_DEVICES exists only from API 33. Earlier versions need only the
                 // location permissions.
                 boolean newPermissionRequired = Build.VERSION.SDK_INT >= 33;
-                boolean newPermissionAllowed = !newPermissionRequired || activity.checkSelfPermission("android.permission.NEARBY_WIFI_DEVICES") == 0;
-                boolean locationPermissionAllowed = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+                boolean newPermissionAllowed = !newPermissionRequired || activity.checkSelfPermission("android.permission.NEARBY_WIFI_DEVICES") == PackageManager.PERMISSION_GRANTED;
+                boolean locationPermissionAllowed = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 ArrayList<String> missingPermissions = new ArrayList<>();
                 if (newPermissionRequired && !newPermissionAllowed) {
                     missingPermissions.add("android.permission.NEARBY_WIFI_DEVICES");

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
@@ -173,7 +174,7 @@ public final class PrintJob implements Runnable {
                             }
                             // From API 31, BLUETOOTH_CONNECT is a runtime permission. 0 is
                             // PERMISSION_GRANTED.
-                            if (Build.VERSION.SDK_INT >= 31 && outer.activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+                            if (Build.VERSION.SDK_INT >= 31 && outer.activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                                 throw new SecurityException("蓝牙连接权限已关闭，小票尚未发送");
                             }
                             BluetoothManager manager = (BluetoothManager) outer.activity.getSystemService("bluetooth");
@@ -204,7 +205,7 @@ public final class PrintJob implements Runnable {
                             // From API 31, cancelDiscovery needs BLUETOOTH_SCAN, so the call is
                             // skipped when that permission is missing. A running discovery slows
                             // the connect.
-                            if (Build.VERSION.SDK_INT < 31 || outer.activity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0) {
+                            if (Build.VERSION.SDK_INT < 31 || outer.activity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED) {
                                 adapter.cancelDiscovery();
                             }
                             // Standard Serial Port Profile UUID.
@@ -319,7 +320,7 @@ public final class PrintJob implements Runnable {
                             ArrayList<String> missing = new ArrayList<>();
                             MainActivity activity = authorizationContext.activity;
                             for (String permission : permissions) {
-                                if (activity.checkSelfPermission(permission) != 0) {
+                                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                     missing.add(permission);
                                 }
                             }

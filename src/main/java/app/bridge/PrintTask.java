@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -70,7 +71,7 @@ public final class PrintTask implements Runnable {
                             : new String[0];
                     ArrayList<String> missingPerms = new ArrayList<>();
                     for (String perm : requiredPerms) {
-                        if (owner.activity.checkSelfPermission(perm) != 0) {
+                        if (owner.activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                             missingPerms.add(perm);
                         }
                     }
