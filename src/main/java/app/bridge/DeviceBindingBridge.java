@@ -349,7 +349,7 @@ public final class DeviceBindingBridge {
 
     public final long currentEpoch() {
         // The epoch is the delegate's generation while a delegate session exists, otherwise the
-        // scan callback's.
+        // operator guard's sessionId.
         if (delegateSession == null) {
             synchronized (operatorGuard) {
                 return operatorGuard.sessionId;

@@ -3,21 +3,21 @@ package app.bridge;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * consumed starts false. expiresAt stores the given amount unchanged, in whatever unit callers
- * use.
+ * One image export: the JPEG as Base64, its file name, the page's request id and the capture time
+ * in ms that MediaStoreOutput records. consumed starts false.
  */
 public final class RequestTicket {
     public final AtomicBoolean consumed;
-    public final String title;
-    public final String tag;
-    public final String url;
-    public final long expiresAt;
+    public final String jpegBase64;
+    public final String fileName;
+    public final String requestId;
+    public final long capturedAt;
 
-    public RequestTicket(String title, String tag, String url, long expiresAt) {
+    public RequestTicket(String jpegBase64, String fileName, String requestId, long capturedAt) {
         this.consumed = new AtomicBoolean();
-        this.title = title;
-        this.tag = tag;
-        this.url = url;
-        this.expiresAt = expiresAt;
+        this.jpegBase64 = jpegBase64;
+        this.fileName = fileName;
+        this.requestId = requestId;
+        this.capturedAt = capturedAt;
     }
 }

@@ -101,9 +101,9 @@ public final class ScannerBridge {
    * Removes the entry only while it still maps to this ticket, so a newer ticket under the same
    * key stays.
    */
-  public void failExport(RequestTicket ticket, String requestId, String message) {
-    ((ConcurrentHashMap) pendingImages).remove(ticket.url, ticket);
-    ((Activity) context).runOnUiThread(new WorkerTask(this, ticket, requestId, message, 0));
+  public void finishExport(RequestTicket ticket, String status, String message) {
+    ((ConcurrentHashMap) pendingImages).remove(ticket.requestId, ticket);
+    ((Activity) context).runOnUiThread(new WorkerTask(this, ticket, status, message, 0));
   }
 
   public void exportImage(String data, String subject, String requestId, long pageVersion) {

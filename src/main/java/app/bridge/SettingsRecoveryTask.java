@@ -41,8 +41,8 @@ public final class SettingsRecoveryTask implements Runnable {
     }
 
     /**
-     * Mode 1: requestId and callback swap places compared with the mode-0 constructor, and payload
-     * is the reply tag as a String.
+     * Mode 1: the resource id (kept in the requestId field) comes before callback, and payload is
+     * the reply tag as a String.
      */
     public SettingsRecoveryTask(LabelPrinterBridge printer, PrintSession session,
                                 String cookie, String resourceId,

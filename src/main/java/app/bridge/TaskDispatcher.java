@@ -34,19 +34,19 @@ public final class TaskDispatcher implements Runnable {
                 try {
                     // Decoding happens before the cancellation check. A decode failure reports an
                     // error unless the ticket was consumed meanwhile.
-                    byte[] jpeg = ScannerBridge.decodeJpegBase64(ticket.title);
+                    byte[] jpeg = ScannerBridge.decodeJpegBase64(ticket.jpegBase64);
                     if (ticket.consumed.get()) {
-                        bridge.failExport(ticket, "cancelled", "");
+                        bridge.finishExport(ticket, "cancelled", "");
                     } else {
-                        MediaStoreOutput destination = new MediaStoreOutput(((Activity) bridge.context).getContentResolver(), ticket.tag,
-                                ticket.expiresAt);
+                        MediaStoreOutput destination = new MediaStoreOutput(((Activity) bridge.context).getContentResolver(), ticket.fileName,
+                                ticket.capturedAt);
                         ScannerBridge.writeImage(destination, jpeg, ticket.consumed);
-                        bridge.failExport(ticket, "saved", "");
+                        bridge.finishExport(ticket, "saved", "");
                     }
                 } catch (Exception error) {
                     // Once the ticket is consumed, a failure reports cancelled with an empty
                     // message.
-                    bridge.failExport(ticket, ticket.consumed.get() ? "cancelled" : "error",
+                    bridge.finishExport(ticket, ticket.consumed.get() ? "cancelled" : "error",
                             ticket.consumed.get() ? ""
                             : "保存失败，请检查手机剩余空间和相册权限后重试");
                 }
@@ -112,7 +112,7 @@ public final class TaskDispatcher implements Runnable {
                         // Only the active session gets a cancelled reply here.
                         if (bridge.activeSession == ticket) {
                             bridge.activeSession = null;
-                            bridge.failExport(ticket, "cancelled", "");
+                            bridge.finishExport(ticket, "cancelled", "");
                         }
                     }
                 }

@@ -38,10 +38,10 @@ public final class WorkerTask implements Runnable {
                 ScannerBridge scanner = (ScannerBridge) this.owner;
                 // No export notice while saving is set.
                 if (!scanner.saving) {
-                    String url = ((RequestTicket) this.first).url;
-                    String title = (String) this.second;
-                    String tag = (String) this.third;
-                    MainActivity.notifyExportComplete(((EmployeeEntryBridge) scanner.host).activity, url, title, tag);
+                    String requestId = ((RequestTicket) this.first).requestId;
+                    String status = (String) this.second;
+                    String error = (String) this.third;
+                    MainActivity.notifyExportComplete(((EmployeeEntryBridge) scanner.host).activity, requestId, status, error);
                 }
                 return;
             }

@@ -933,10 +933,10 @@ public final class MainActivity extends Activity {
             if (ticket != null) {
                 // A ticket cancelled meanwhile is failed as cancelled, even if the permission was
                 // granted.
-                if (ticket.consumed.get()) imageExporter.failExport(ticket, "cancelled", "");
+                if (ticket.consumed.get()) imageExporter.finishExport(ticket, "cancelled", "");
                 else if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     ((ExecutorService) imageExporter.executor).execute(new TaskDispatcher(imageExporter, ticket, 1));
-                else imageExporter.failExport(ticket, "error", "未获得相册保存权限，请允许后重试");
+                else imageExporter.finishExport(ticket, "error", "未获得相册保存权限，请允许后重试");
             }
             return;
         }
